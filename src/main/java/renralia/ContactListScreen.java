@@ -1,0 +1,267 @@
+package renralia;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.Display;
+import unnamed.Form;
+import unnamed.GaduSession;
+import unnamed.Message;
+import unnamed.MenuItem;
+import unnamed.PageManager;
+import unnamed.UiComponent;
+import unnamed.UiItem;
+
+final public class ContactListScreen extends Form {
+  private static ContactListScreen instance=null;
+  private static Vector pendingList=null; // aktualna postac paska dolnego
+  private static UiItem pendingModel=null;
+  private ContactsScreen theme;
+  private  GaduSession session;
+
+  public static ContactListScreen getActiveWidget(){
+    if (instance==null)
+      instance=new ContactListScreen();
+    return instance;
+  }
+
+  private Vector oddRow =new Vector(10);
+  private static Vector mainList=new Vector(1);
+  private static UiItem gridPanel;
+  private static UiItem namesPanel;
+  private static UiItem footerPrimary;
+  private static UiItem mainMenu;
+  private static UiItem footerSecondary;
+  private static UiItem actionMenu;
+  private static Vector footerItems=new Vector(1);
+
+
+  private static UiItem progressItem;
+  private static UiItem cancelBar;
+
+  public ContactListScreen() {
+    instance=this;
+    theme=ContactsScreen.getActiveWidget();
+    session = GaduSession.getInstance();
+
+    namesPanel=UiItem.createList(Display.fontHeight(0)<<1,537395200L);
+    namesPanel.setImage(StartupThread.listImage);
+    int height=this.height-namesPanel.getHeight2()-Display.images[27].getHeight();
+    gridPanel=UiItem.createChoice(width,height,100663296L);
+    gridPanel.setImage(StartupThread.listImage);
+
+    progressItem=UiItem.createEmpty(-1,0L,0);
+    (footerPrimary=UiItem.createBox(ContactsScreen.textStyle,536870912L)).setImage(Display.images[27]);
+    (footerSecondary=UiItem.createList(this.height-Display.images[27].getHeight()-footerPrimary.getHeight2(),4865392640L)).setImage(StartupThread.listImage);
+    footerSecondary.children=namesPanel.children;
+    mainList.addElement(gridPanel);mainList.addElement(namesPanel);
+
+    mainMenu =UiItem.createTriple(UiItem.createText(StartupThread.menuWrite,-1,524288L,1),null, UiItem.createText(StartupThread.menuClose,-1,524288L,1));
+
+    footerItems.addElement(footerPrimary);footerItems.addElement(footerSecondary);
+
+    actionMenu=UiItem.createTriple(UiItem.createText(StartupThread.menuWrite,-1,524288L,1),UiItem.createSimple(1,1,524288L),UiItem.createText(StartupThread.menuBack,-1,524288L,1));
+    cancelBar=UiItem.createTriple(null,null, UiItem.createText(StartupThread.menuCancel,-1, 524288L,1));
+    setPendingState(footerItems,cancelBar);
+  }
+
+  public final void reset(){
+
+    oddRow.removeAllElements();
+    namesPanel.children.removeAllElements();
+    setPendingState(footerItems,cancelBar);
+    Display.show(getActiveWidget());
+  }
+  private static void setPendingState(Vector list,UiItem value){
+    pendingList=list;
+    pendingModel=value;
+  }
+
+
+  public final void moveFocus( int indicatorIndex){
+    children.setElementAt(progressItem,0);
+    progressItem.setLabel(StartupThread.downloading,indicatorIndex);
+  }
+  public final void rebuild(){
+    // Usunie liste i wprowadzi wszystko od nowa ...
+    children.setElementAt(footerPrimary,0);
+    int itemHeight =PageManager.getImageHeight();
+    for (int i=0;i<PageManager.getHeight();i++){
+     UiItem scrollNode;
+     if (i>=gridPanel.children.size()){   // brak
+      scrollNode=UiItem.createBox(itemHeight,0L);
+      gridPanel.children.addElement(scrollNode);
+     }
+     else
+      ( scrollNode=(UiItem)gridPanel.children.elementAt(i)).setHeight(itemHeight);
+     for (int j=0;j<PageManager.getWidth();j++){
+      UiItem item;
+      if (j>=scrollNode.children.size()) { // jest za malo pozycji w wierszu
+       item=UiItem.createCell(null,itemHeight,itemHeight,8590589953L);
+       scrollNode.children.addElement(item);
+      }
+      else {
+       item=(UiItem)scrollNode.children.elementAt(j);
+       for (int childIndex=0;childIndex< item.children.size();childIndex++)
+         item.children.setElementAt(null,childIndex);
+       item.setWidth(itemHeight);
+       item.setHeight(itemHeight);
+      }
+      item.setIndex(0);
+     }
+     scrollNode.children.setSize(PageManager.getWidth());
+    }
+    gridPanel.children.setSize(PageManager.getHeight());  // kontener dla wierszy/kolumn
+    gridPanel.layout(this,0,0);
+    oddRow.removeAllElements();
+    namesPanel.children.removeAllElements();
+    setPendingState(mainList,mainMenu);
+    drawForm(null);
+    invalidate();
+  }
+
+  protected static void fillGrid(){
+    Vector v = PageManager.getEntries();
+
+    int index=PageManager.getCurrentIndex();
+    int columns=PageManager.getWidth();
+    for (int i=0;i<v.size();i++){
+      MenuItem source;
+      if ((source =(MenuItem)v.elementAt(i))==null)  continue;
+      if (source.lookupEntry( 0, index)>=0) {
+         int itemIndex;
+         for (int j=0;(itemIndex=source.lookupEntry(j,index))!=-1;j++) {
+            if (source.loadIcon()!=null && itemIndex>0){
+              UiItem y1;
+              int cellIndex= MenuItem.cellIndexInRow(itemIndex,columns);
+              int rowIndex = MenuItem.rowIndexOf(itemIndex,columns);
+              UiComponent scrollNode=(UiItem)gridPanel.children.elementAt(rowIndex);
+              if (scrollNode!=null){
+                y1=(UiItem)scrollNode.children.elementAt(cellIndex);
+                if (y1!=null){
+                  Image image=source.loadIcon();
+                  Vector d2=y1.children;
+                  int slotIndex=y1.getIndex();   // aktualny indeks (na koncu)
+                  if (slotIndex>=d2.size())
+                   d2.addElement(image);
+                   else d2.setElementAt(image,slotIndex);
+                  y1.setIndex(++slotIndex);
+                }
+              }
+            }
+         }
+      }
+    }
+    for (int i=0;i<PageManager.getHeight();i++){
+      UiComponent scrollNode= (UiItem)gridPanel.children.elementAt(i);
+      for (int j=0;j<PageManager.getWidth();j++) {
+        UiItem item=(UiItem)scrollNode.children.elementAt(j);
+        if (item!=null){
+         for (int childIndex=item.getIndex();childIndex< item.children.size();childIndex++)
+           item.children.setElementAt(null,childIndex);
+         item.setIndex(0);
+        }
+       }
+    }
+    gridPanel.invalidate();
+  }
+
+  public final void addContact(String zippedValue){
+    if (zippedValue==null) return;
+    oddRow.addElement(zippedValue);
+    namesPanel.layoutText(zippedValue,this.width,0L, 0 , null, false);
+    namesPanel.scrollTo(this,namesPanel.children.size()-1);
+    footerSecondary.scrollTo(this,footerSecondary.children.size()-1);
+    footerSecondary.invalidate();
+    namesPanel.invalidate();
+  }
+
+  public final void onOpen(){
+    if (pendingList!=null && children!= pendingList){
+      children= pendingList;
+      setBottomBar(pendingModel);
+      drawForm(null);
+      invalidate();
+      if (children== mainList)
+        selectChild(this,gridPanel);
+    }
+    gridPanel.setWidth(this.width);
+    gridPanel.setImage(StartupThread.listImage);
+    footerSecondary.setImage(StartupThread.listImage);
+    gridPanel.setHeight(Display.screenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
+    footerSecondary.setHeight(Display.screenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
+  }
+
+  protected final void onPointer(int pointerX, int pointerY){
+    gridPanel.setHeight(Display.screenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
+    footerSecondary.setHeight(Display.screenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
+    gridPanel.setWidth(pointerX);
+    gridPanel.setImage(StartupThread.listImage);
+    footerSecondary.setImage(StartupThread.listImage);
+    namesPanel.children.removeAllElements();
+    for (int i=0;i<oddRow.size();i++)
+     namesPanel.layoutText((String)oddRow.elementAt(i),pointerX,0L, 0 , null, false);
+  }
+
+  protected final void onEvent(UiComponent eventSource, int action){
+    if (eventSource==gridPanel){
+      if (action==1){
+        Message msg;
+        String navText;
+        if ((navText=Display.inputText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
+          msg=new Message(navText,PageManager.getPageKind(),false);
+          session.sendMessageTo(msg);          
+        }
+      }
+      else if (action==3){
+        if (PageManager.isPaused()) {
+          PageManager.getValue();
+          PageManager.advance();
+        }
+      }
+      else if (action==21 && PageManager.getNextPage()!=null){
+          int displayIndex =gridPanel.getSelectedIndex();
+          displayIndex++;
+          int source =gridPanel.getSelectedChild().getSelectedIndex();
+          source++;
+          PageManager.placeItem(
+          source ,  // indeks na +1
+          displayIndex);
+         fillGrid();
+      }
+    }
+    else if (eventSource== mainMenu){
+      if (action==2){
+       ContactsScreen.confirmDialog.setMessage(null,StartupThread.gameKeep);
+       if (Display.showModal(ContactsScreen.confirmDialog)==2)
+        session.stopPlaying();
+       Display.show(theme);
+      }
+    }
+    if (eventSource==namesPanel){
+      if( action==3){
+        setPendingState(footerItems,actionMenu);
+      }
+    }
+    if (eventSource== actionMenu){
+     if (action==1 || action==3){
+       String navText;
+       Message msg;
+       if ((navText=Display.inputText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
+         msg=new Message(navText,PageManager.getPageKind(),false);
+         session.sendMessageTo(msg);
+       }
+     }
+     else if (action==2){
+       setPendingState(mainList,mainMenu);
+     }
+    }
+    if (eventSource== cancelBar){
+     if (action==2){
+      PageManager.finishPage();
+      Display.show(theme);
+     }
+    }
+  }
+}

@@ -1,0 +1,1765 @@
+package renralia;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.Cell;
+import unnamed.Contact;
+import unnamed.Display;
+import unnamed.Entry;
+import unnamed.Form;
+import unnamed.GaduSession;
+import unnamed.Message;
+import unnamed.Record;
+import unnamed.Registry;
+import unnamed.TextUtil;
+import unnamed.Throttle;
+import unnamed.UiComponent;
+import unnamed.UiItem;
+
+public final class ContactsScreen extends Form {
+   static Form popupForm;
+
+   private int keyCycle = 0;
+
+   private int lastKey = 0;
+
+   static int padding2 = 1;
+
+   private MainScreen detailScreen;
+
+   private static ContactsScreen instance;
+
+   private int selectedIndex2 = -1;
+
+   public UiItem infoBox = null;
+
+   private UiItem descLabel = null;
+
+   static int textStyle = 0;
+
+   private int labelWidth;
+
+   private int listHeight = 0;
+
+   private int unreadCount = 0;
+
+   private boolean headerShown = false;
+
+   private GaduSession session;
+
+   private static UiItem menuRoot;
+
+   private static Form menuDialog;
+
+   private static UiItem confirmRoot;
+
+   static Form confirmDialog;
+
+   private boolean refreshPending = false;
+
+   private static Form alertForm;
+
+   private static UiItem alertRoot;
+
+   private static UiItem alertItem;
+
+   private static long alertStartTime;
+
+   private static UiItem countdownLabel;
+
+   private static UiItem countdownGauge;
+
+   private static UiItem stateIcon;
+
+   static UiItem pendingItem;
+
+   public Image defaultAvatar = null;
+
+   public Image customAvatar = null;
+
+   static UiItem headerBar;
+
+   private static UiItem bottomBar2;
+
+   private static UiItem contactsPanel;
+
+   private static UiItem contactsView;
+
+   private UiItem descriptionField;
+
+   private static UiItem toolbar;
+
+   private static UiItem statusMenu;
+
+   private static UiItem selectedInfo;
+
+   private static UiItem infoMenu;
+
+   private static Vector itemList = new Vector(5);
+
+   private static UiItem onlineHeader;
+
+   private static UiItem titleItem;
+
+   private static UiItem titleLabel;
+
+   private static UiItem subtitleLabel;
+
+   private static UiItem progressBar;
+
+   private static UiItem leadingIcon;
+
+   private static UiItem numberLabel;
+
+   private static UiItem openParen;
+
+   private static UiItem closeParen;
+
+   private static UiItem statusText;
+
+   private static UiItem statusGroup;
+
+   static Throttle blinkThrottle = new Throttle(1000);
+
+   static Throttle shortThrottle = new Throttle(200);
+
+   static Throttle longThrottle = new Throttle(60000);
+
+   private static Throttle recentCache = new Throttle(600);
+
+   private static Form detailDialog;
+
+   private static UiItem detailTitle;
+
+   private static UiItem detailBadge;
+
+   private static UiItem detailBody;
+
+   private static long idleTime = 0L;
+
+   private static UiItem actionList;
+
+   private static UiItem cancelCommand;
+
+   private static UiItem availableItem;
+
+   private static UiItem busyItem;
+
+   private static UiItem invisibleItem;
+
+   private static UiItem offlineItem;
+
+   private static Form actionForm;
+
+   private static Form contactForm;
+
+   private int tickCounter = 0;
+
+   public final void handleCommand(int command, Object arg) {
+      synchronized (Display.getLock()) {
+         switch (command) {
+            case 1:
+               confirmDialog.showDialog(null, StartupThread.gameRefused);
+               if (Display.showForm(confirmDialog) == 1) {
+                  session.playTrack(-1, (String)null, true);
+               }
+               break;
+            case 2: {
+               confirmDialog.showDialog(null, (String)arg);
+               int result;
+               if ((result = Display.showForm(confirmDialog)) == 1) {
+                  ContactListScreen.getActiveWidget().reset();
+                  session.resumePlaying();
+                  break;
+               }
+
+               if (result == 2) {
+                  session.sendNoPlaying();
+               }
+               break;
+            }
+            case 3:
+               ContactListScreen.getActiveWidget().rebuild();
+               break;
+            case 4:
+               ContactListScreen.getActiveWidget();
+               ContactListScreen.fillGrid();
+               break;
+            case 7:
+               if (arg != null) {
+                  ContactListScreen.getActiveWidget().addContact((String)arg);
+               }
+               break;
+            case 8:
+               if (arg != null) {
+                  ((Integer)arg).intValue();
+               }
+               break;
+            case 9:
+               onlineHeader.setLabel((String)null, 0);
+               if (arg != null) {
+                  onlineHeader.setText((String)arg);
+               }
+
+               this.showOnlineHeader();
+               break;
+            case 10:
+               this.showBottomBar();
+               break;
+            case 11:
+               if (arg != null) {
+                  this.showOnlineHeader();
+                  onlineHeader.setIndex(((Integer)arg).intValue());
+                  onlineHeader.invalidate();
+               }
+               break;
+            case 12:
+               if (arg != null) {
+                  this.showOnlineHeader();
+                  int progress = ((int[])arg)[0];
+                  onlineHeader.setIndex(progress);
+                  onlineHeader.invalidate();
+               }
+               break;
+            case 13:
+               if (arg != null) {
+                  this.showOnlineHeader();
+                  onlineHeader.setText((String)arg);
+               }
+               break;
+            case 14:
+               if (arg != null) {
+                  ContactListScreen.getActiveWidget().moveFocus(((Integer)arg).intValue());
+               }
+               break;
+            case 15: {
+               String msg = "";
+               if (arg != null) {
+                  msg = (String)arg + "\n";
+               }
+
+               String finalMsg = msg + StartupThread.continuePrompt;
+               confirmDialog.showDialog(null, finalMsg);
+               if (Display.showForm(confirmDialog) == 1) {
+                  ContactListScreen.getActiveWidget().reset();
+                  if (!session.playNext() && Display.getCurrent() == ContactListScreen.getActiveWidget()) {
+                     Display.show(this);
+                  }
+                  break;
+               }
+
+               if (Display.getCurrent() == ContactListScreen.getActiveWidget()) {
+                  Display.show(this);
+               }
+               break;
+            }
+            case 16:
+               this.refreshPending = true;
+               break;
+            case 17:
+               Display.show(this);
+               break;
+            case 18:
+               detailScreen.pushPage(MainScreen.statusPage, MainScreen.statusPanel);
+               Display.show(detailScreen);
+               break;
+            case 19:
+               this.updateHeader();
+               this.rebuildContacts();
+               break;
+            case 20: {
+               Entry entry = session.getCurrentAccount();
+               String message = (String)arg;
+               showMessage(message);
+               String title;
+               if ((title = Display.promptText(StartupThread.password, (String)null, 16, 65536)) == null) {
+                  title = "";
+               }
+
+               entry.setTitle(title);
+               break;
+            }
+            case 21:
+               confirmDialog.showDialog(null, (String)arg);
+               if (Display.showForm(confirmDialog) == 1) {
+                  session.refreshMemory();
+               }
+               break;
+            case 22: {
+               detailScreen.setPage(MainScreen.statusPage, MainScreen.statusPanel);
+               confirmDialog.showDialog(null, StartupThread.newUserQuestion2);
+               int result;
+               if ((result = Display.showForm(confirmDialog)) == 2) {
+                  detailScreen.pushPage(MainScreen.settingsPages, MainScreen.profilePanel);
+               } else if (result == 1) {
+                  Entry entry = new Entry(session.getAccountList());
+                  detailScreen.showAccount(entry);
+               }
+
+               Display.show(detailScreen);
+               break;
+            }
+            case 23: {
+               Image tipImage = (Image)arg;
+               if (tipImage != null) {
+                  if (MainScreen.offlineLabel.children.size() == 0) {
+                     MainScreen.offlineLabel.children.addElement(tipImage);
+                  } else {
+                     MainScreen.offlineLabel.children.setElementAt(tipImage, 0);
+                  }
+
+                  MainScreen.offlineLabel.setEnabled(false);
+                  MainScreen.offlineLabel.measure();
+                  MainScreen.offlineLabel.invalidate();
+                  MainScreen.tipLabel.setEnabled(true);
+                  detailScreen.invalidate();
+               }
+               break;
+            }
+            case 44:
+               if (Display.isPopupShown()) {
+                  progressBar.invalidate2();
+               }
+               // falls through
+            case 24:
+               this.rebuildItems(true);
+               break;
+            case 25:
+               this.rebuildContacts();
+               break;
+            case 26: {
+               Vector children = MainScreen.contactsTable.children;
+               Vector matches = (Vector)arg;
+               if (matches.size() == 0) {
+                  showMessage(StartupThread.noResults);
+               }
+
+               for (int i = 0; i < matches.size(); i++) {
+                  Record match = (Record)matches.elementAt(i);
+                  UiItem statusIcon = null;
+                  String infoLine = Integer.toString(match.id);
+                  if (match.hint != null) {
+                     infoLine = infoLine + ", " + match.hint;
+                  }
+
+                  if (match.key != null) {
+                     infoLine = infoLine + ", " + match.key;
+                  }
+
+                  if (match.path != null) {
+                     infoLine = infoLine + ", " + match.path;
+                  }
+
+                  if (match.url != null) {
+                     infoLine = infoLine + ", " + match.url;
+                  }
+
+                  UiItem row;
+                  if (i >= children.size()) {
+                     row = UiItem.createPanel(textStyle, 537395200L);
+                     statusIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
+                     row.children.addElement(statusIcon);
+                     row.children.addElement(UiItem.createText(infoLine, -1, 2097152L, 0));
+                     children.addElement(row);
+                     row.setThrottle(shortThrottle);
+                  } else if ((row = (UiItem)children.elementAt(i)) != null) {
+                     statusIcon = (UiItem)row.children.elementAt(0);
+                     UiItem infoText = (UiItem)row.children.elementAt(1);
+                     infoText.setTextSize(infoLine, -1);
+                  }
+
+                  row.setIndex(match.id);
+                  row.setEnabled(false);
+                  setStatusIcon(statusIcon, match.count);
+                  row.setIndex(match.id);
+               }
+
+               children.setSize(matches.size());
+               MainScreen.contactsTable.focusIndex(detailScreen, 0);
+               MainScreen.contactsTable.invalidate();
+               break;
+            }
+            case 27:
+               this.showOnlineHeader();
+               Display.setUiLocked(true);
+               break;
+            case 28:
+               this.showBottomBar();
+               this.updateHeader();
+               this.rebuildContacts();
+               Display.setUiLocked(false);
+               break;
+            case 29:
+               this.showBottomBar();
+               this.updateHeader();
+               Display.setUiLocked(false);
+               break;
+            case 30:
+               this.updateHeader();
+               break;
+            case 31:
+               showMessage(StartupThread.wrongPassword);
+               break;
+            case 32: {
+               String newMode = (String)arg;
+               UiItem labelItem = (UiItem)statusMenu.children.elementAt(0);
+               labelItem.setTextSize(newMode, -1);
+               statusMenu.invalidate();
+               contactsView.focusIndex(this, 0);
+               break;
+            }
+            case 33:
+               if (arg != null) {
+                  showMessage((String)arg);
+               }
+               break;
+            case 34:
+               if (arg != null) {
+                  String[] urlData = (String[])arg;
+                  confirmDialog.showDialog(null, urlData[0]);
+                  if (Display.showForm(confirmDialog) == 1) {
+                     Display.openUrl(urlData[1]);
+                  }
+               }
+               break;
+            case 35:
+               if (arg != null) {
+                  confirmDialog.showDialog(null, (String)arg);
+                  if (Display.showForm(confirmDialog) == 1 && StartupThread.smsConfig != null) {
+                     UiItem menu = UiItem.createGroup(0, 0L);
+                     UiItem header = UiItem.createTextField(Display.findValue(StartupThread.smsConfig, "text"), -1, textStyle, 536870912L, 1);
+                     menu.children.addElement(header);
+                     int index = 1;
+
+                     for (int startIdx = StartupThread.smsConfig.indexOf("num" + 1);
+                        startIdx != -1;
+                        startIdx = StartupThread.smsConfig.indexOf("num" + index)
+                     ) {
+                        try {
+                           String numberStr = Display.findValue(StartupThread.smsConfig, "num" + index);
+                           String descStr = Display.findValue(StartupThread.smsConfig, "desc" + index);
+                           UiItem numberItem = UiItem.createTextField(descStr, -1, textStyle, 539492353L, 0);
+                           numberItem.setIndex(Integer.parseInt(numberStr));
+                           menu.children.addElement(numberItem);
+                        } catch (Exception ignored) {
+                        }
+
+                        ++index;
+                     }
+
+                     Form smsForm = Form.createPopup(0, 0, -1, -1, menu, null);
+                     smsForm.setPosition(width - smsForm.getWidth2() >> 1, height - smsForm.getHeight2() >> 1);
+                     UiItem smsMenu;
+                     Record account;
+                     if ((smsMenu = Display.waitForSelection(smsForm)) != null && (account = session.getCurrentAccount()) != null) {
+                        String text = Display.findValue(StartupThread.smsConfig, "sms") + Integer.toString(account.id);
+                        String number = String.valueOf(smsMenu.getIndex());
+                        if (!Display.sendSms(number, text)) {
+                           showMessage(StartupThread.smsError + text + StartupThread.smsError2 + number);
+                        }
+                     }
+                  }
+               }
+               break;
+            case 37:
+               Display.show(this);
+               break;
+            case 38:
+               Display.hideForm(popupForm);
+               break;
+            case 39:
+               if (arg != null) {
+                  popupForm.showDialog(null, (String)arg);
+                  Display.setCurrentForm(popupForm);
+                  Display.setInputEnabled(true);
+               }
+               break;
+            case 40:
+               if (arg != null) {
+                  Image image = (Image)arg;
+                  Form imageDialog;
+                  if (image == null) {
+                     imageDialog = null;
+                  } else {
+                     (imageDialog = new Form(0, 0, Display.getScreenWidth(), Display.getScreenHeight(), 4432406249472L)).setImage(Display.images[17]);
+                     UiItem imageItem = UiItem.createImageItem(image, -1, -1, 0L);
+                     imageDialog.children.addElement(imageItem);
+                     imageDialog.setBottomBar(UiItem.createTriple((UiItem)null, UiItem.createText(Display.arrowIcon, -1, 524288L, 1), (UiItem)null));
+                  }
+
+                  Display.showForm(imageDialog);
+                  break;
+               }
+
+               showMessage(StartupThread.badImage);
+               break;
+            case 41: {
+               Vector accounts = (Vector)arg;
+               Record account;
+               if ((account = (Record)accounts.elementAt(0)) != null) {
+                  MainScreen.addressField.getLabel().setText(account.path);
+                  MainScreen.cityField.getLabel().setText(account.url);
+                  MainScreen.nickField.getLabel().setText(account.key);
+                  MainScreen.sslOnField.setChecked(false);
+                  MainScreen.sslOffField.setChecked(false);
+                  if (account.flags == 1) {
+                     MainScreen.sslOnField.setChecked(true);
+                  } else if (account.flags == 2) {
+                     MainScreen.sslOffField.setChecked(true);
+                  }
+
+                  MainScreen.firstNameField.getLabel().setText(account.label);
+                  MainScreen.lastNameField.getLabel().setText(account.hint);
+               }
+               break;
+            }
+            case 45:
+               if (arg != null) {
+                  confirmDialog.showDialog(null, StartupThread.publicCatComp);
+                  if (Display.showForm(confirmDialog) == 1) {
+                     detailScreen.returnToMain = true;
+                     detailScreen.showAccount((Entry)arg);
+                     detailScreen.pushPage(MainScreen.reminderList, MainScreen.saveAccountItem);
+                  }
+               }
+               break;
+            case 46:
+               detailScreen.owner = null;
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   public static void showMessage(String message) {
+      menuDialog.showDialog(null, message);
+      Display.showForm(menuDialog);
+   }
+
+   public final boolean verifySession(Entry info) {
+      synchronized (Display.getLock()) {
+         if (!info.checked && session.getActiveUin() != info.accountId) {
+            showMessage(StartupThread.passwordPrompt);
+            String rawPassword = Display.promptText(StartupThread.password, (String)null, 16, 65536);
+            if (rawPassword == null || !rawPassword.equals(info.getTitle())) {
+               showMessage(StartupThread.wrongPassword);
+               return false;
+            }
+         }
+
+         return true;
+      }
+   }
+
+   private void showOnlineHeader() {
+      if (!this.headerShown) {
+         itemList.setElementAt(onlineHeader, 1);
+         this.headerShown = true;
+         onlineHeader.invalidate();
+      }
+   }
+
+   private void showBottomBar() {
+      itemList.setElementAt(bottomBar2, 1);
+      this.headerShown = false;
+      bottomBar2.invalidate();
+   }
+
+   private static void setStatusIcon(UiItem avatarIcon, int presenceStatus) {
+      if (avatarIcon == null) {
+         return;
+      }
+
+      avatarIcon.children.elementAt(0);
+      Image img;
+      switch (presenceStatus) {
+         case 2:
+            img = StartupThread.iconImages[0];
+            break;
+         case 3:
+            img = StartupThread.iconImages[2];
+            break;
+         case 4:
+            img = StartupThread.iconImages[1];
+            break;
+         case 5:
+            img = StartupThread.iconImages[3];
+            break;
+         case 20:
+            img = StartupThread.iconImages[4];
+            break;
+         case 21:
+            img = StartupThread.iconImages[7];
+            break;
+         case 22:
+            img = StartupThread.iconImages[5];
+            break;
+         default:
+            img = StartupThread.iconImages[6];
+            break;
+      }
+
+      avatarIcon.children.setElementAt(img, 0);
+      avatarIcon.invalidate();
+   }
+
+   private boolean showActionMenu() {
+      UiItem actionMenu = UiItem.createGroup(-1, 0L);
+      actionMenu.children.addElement(UiItem.createTextField(StartupThread.lastDesc, -1, textStyle, 131072L, 1));
+      Entry info = session.getCurrentAccount();
+
+      for (int index = 0; index < info.options.length; index++) {
+         if (info.options[index] != null && info.options[index].length() > 0) {
+            actionMenu.children.addElement(UiItem.createTextField(info.options[index], -1, textStyle, 524288L, 0));
+         }
+      }
+
+      UiItem selected;
+      if (actionMenu.children.size() > 1
+         && (selected = Display.selectItem(Form.createPopup(0, 0, -1, -1, actionMenu, null), contactsView, 131072)) != null) {
+         actionList.setText(selected.getText());
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public ContactsScreen() {
+      popupForm = Form.createWindow(10, 10, 200, 100);
+      instance = this;
+      padding2 = Display.getPadding();
+      Display.throttles.addElement(blinkThrottle);
+      Display.throttles.addElement(shortThrottle);
+      Display.throttles.addElement(longThrottle);
+      Display.throttles.addElement(recentCache);
+      session = GaduSession.getInstance();
+      textStyle = StartupThread.lineHeight;
+      if (StartupThread.advEnabled) {
+         headerBar = UiItem.createPanel(StartupThread.advBanner.getHeight(), 68719476736L);
+         headerBar.setImage(StartupThread.advBanner);
+      } else {
+         headerBar = UiItem.createPanel(0, 0L);
+      }
+
+      if (StartupThread.emoticonTags != null) {
+         Enumeration el = StartupThread.emoticonTags.elements();
+
+         while (el.hasMoreElements()) {
+            UiItem tag;
+            if ((tag = (UiItem)el.nextElement()) != null) {
+               tag.setThrottle(recentCache);
+            }
+         }
+      }
+
+      bottomBar2 = UiItem.createPanel(StartupThread.topMenuImage.getHeight(), 524288L);
+      bottomBar2.setImage(StartupThread.topMenuImage);
+      numberLabel = UiItem.createText((String)null, -1, 0L, 0);
+      openParen = UiItem.createText(" (", -1, 65536L, 0);
+      closeParen = UiItem.createText(") ", -1, 65536L, 0);
+      statusText = UiItem.createText((String)null, -1, 2162688L, 0);
+      statusText.setThrottle(shortThrottle);
+      statusGroup = UiItem.createBox(-1, textStyle, 65536L);
+      statusGroup.children.addElement(openParen);
+      statusGroup.children.addElement(statusText);
+      statusGroup.children.addElement(closeParen);
+      statusGroup.setEnabled(true);
+      leadingIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
+      leadingIcon.children.addElement(StartupThread.iconImages[8]);
+      leadingIcon.setThrottle(blinkThrottle);
+      bottomBar2.children.addElement(leadingIcon);
+      bottomBar2.children.addElement(numberLabel);
+      bottomBar2.children.addElement(statusGroup);
+      contactsPanel = UiItem.createPanel(Display.images[28].getHeight(), 134217728L);
+      contactsPanel.setImage(Display.images[30]);
+      statusMenu = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L);
+      statusMenu.setIndex(-1);
+      statusMenu.setImage(Display.images[29]);
+      UiItem statusLabel = UiItem.createText(StartupThread.menuList, -1, 2162688L, 0);
+      statusLabel.setThrottle(shortThrottle);
+      statusMenu.children.addElement(statusLabel);
+      contactsPanel.children.addElement(statusMenu);
+      titleItem = UiItem.createText(GaduSession.formatTimeShort(), -1, 0L, 0);
+      UiItem numContainer = UiItem.createBox(-1, -1, 786432L);
+      numContainer.children.addElement(leadingIcon);
+      numContainer.children.addElement(UiItem.createText(StartupThread.menuBusy2, -1, 524288L, 1));
+      numContainer.measure();
+      toolbar = UiItem.createTriple(UiItem.createText(StartupThread.menuMain, -1, 524288L, 1), titleItem, numContainer);
+      this.listHeight = height - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
+      contactsView = UiItem.createGroup(this.listHeight, 137472507904L);
+      contactsView.setImage(StartupThread.listImage);
+      this.descriptionField = UiItem.createStyledText((String)null, 1300, 0, 100, 0L, 0);
+      itemList.addElement(headerBar);
+      itemList.addElement(bottomBar2);
+      itemList.addElement(contactsPanel);
+      itemList.addElement(contactsView);
+      itemList.addElement((UiItem)null);
+      onlineHeader = UiItem.createEmpty(-1, 0L, 0);
+      int timeLabelWidth = Display.measureText("00:00:00", 1);
+      this.labelWidth = width - (padding2 << 1) - Display.images[21].getWidth() - timeLabelWidth;
+      this.descLabel = UiItem.createText((String)null, this.labelWidth, 65536L, 1);
+      this.infoBox = UiItem.createGroup(this.listHeight, 142304346112L);
+      this.infoBox.setImage(StartupThread.listImage);
+      infoMenu = UiItem.createTriple(UiItem.createText(StartupThread.menuSend, -1, 524288L, 1), titleItem, UiItem.createText(StartupThread.menuClose, -1, 524288L, 1));
+      this.setBottomBar(toolbar);
+      int dialogWidth = width * 3 / 4;
+      int dialogHeight = textStyle << 1;
+      detailDialog = Form.createWindow((width >> 1) - (dialogWidth >> 1), (height >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight);
+      detailTitle = UiItem.createText((String)null, dialogWidth >> 1, 1114112L, 1);
+      detailTitle.setThrottle(shortThrottle);
+      detailBadge = UiItem.createText((String)null, dialogWidth >> -4, 1310720L, 1);
+      detailBadge.setThrottle(shortThrottle);
+      UiItem titleGroup = UiItem.createPanel(Display.images[27].getHeight(), 536870912L);
+      titleGroup.setImage(Display.images[27]);
+      titleGroup.children.addElement(detailTitle);
+      titleGroup.children.addElement(detailBadge);
+      detailDialog.children.addElement(titleGroup);
+      detailBody = UiItem.createGroup(textStyle, 536870912L);
+      detailDialog.children.addElement(detailBody);
+      availableItem = UiItem.createPanel(textStyle, 524289L);
+      availableItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[0], -1, -1, 0L));
+      availableItem.children.addElement(UiItem.createText(StartupThread.menuAvailable, -1, 0L, 0));
+      busyItem = UiItem.createPanel(textStyle, 524289L);
+      busyItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[2], -1, -1, 0L));
+      busyItem.children.addElement(UiItem.createText(StartupThread.menuBusy, -1, 0L, 0));
+      invisibleItem = UiItem.createPanel(textStyle, 524289L);
+      invisibleItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[4], -1, -1, 0L));
+      invisibleItem.children.addElement(UiItem.createText(StartupThread.menuInvisible, -1, 0L, 0));
+      offlineItem = UiItem.createPanel(textStyle, 524289L);
+      offlineItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L));
+      offlineItem.children.addElement(UiItem.createText(StartupThread.menuNotAvailable, -1, 0L, 0));
+      actionList = UiItem.createStyledText(StartupThread.defaultDescription, 70, 0, 10, 1048576L, 0);
+      actionList.setThrottle(shortThrottle);
+      cancelCommand = UiItem.createTextField(StartupThread.lastDesc, -1, textStyle, 2752512L, 0);
+      UiItem actionListBox = UiItem.createGroup(0, 0L);
+      actionListBox.children.addElement(actionList);
+      actionListBox.children.addElement(cancelCommand);
+      actionListBox.children.addElement(availableItem);
+      actionListBox.children.addElement(busyItem);
+      actionListBox.children.addElement(invisibleItem);
+      actionListBox.children.addElement(offlineItem);
+      actionForm = Form.createPopup(0, 0, -1, -1, actionListBox, null);
+      actionList.setWidth(actionForm.getWidth2());
+      contactForm = Form.createPopup(0, 100, -1, -1, UiItem.createGroup(0, 0L), null);
+      menuRoot = UiItem.createTriple((UiItem)null, UiItem.createText(Display.arrowIcon, -1, 524288L, 1), (UiItem)null);
+      menuDialog = Form.createDialog(0, 0, 0, 0, 0, menuRoot);
+      confirmRoot = UiItem.createTriple(UiItem.createText(StartupThread.yes, -1, 524288L, 1), (UiItem)null,
+         UiItem.createText(StartupThread.no, -1, 524288L, 1));
+      confirmDialog = Form.createDialog(0, 0, 0, 0, 0, confirmRoot);
+      countdownLabel = UiItem.createText((String)null, -1, 131072L, 0);
+      countdownGauge = UiItem.createText(StartupThread.unblock2, -1, 262144L, 0);
+      alertRoot = UiItem.createTriple(UiItem.createText(StartupThread.authorizing, -1, 524288L, 1), countdownLabel, countdownGauge);
+      alertForm = Form.createDialog(0, 0, 0, 0, 0, alertRoot);
+      alertItem = null;
+      this.children = itemList;
+      stateIcon = UiItem.createText((String)null, -1, 0L, 1);
+      UiItem timeGroup = UiItem.createPanel(Display.images[27].getHeight(), 536870912L);
+      titleLabel = UiItem.createText(GaduSession.formatTimeShort(), -1, 65536L, 0);
+      subtitleLabel = UiItem.createText(GaduSession.formatTime(), -1, 262144L, 0);
+      progressBar = UiItem.createImageItem((Image)null, -1, -1, 65536L);
+      progressBar.children.addElement(null);
+      progressBar.children.addElement(StartupThread.iconImages[8]);
+      progressBar.measure();
+      progressBar.setThrottle(blinkThrottle);
+      timeGroup.children.addElement(titleLabel);
+      timeGroup.children.addElement(progressBar);
+      timeGroup.children.addElement(subtitleLabel);
+      timeGroup.setImage(Display.images[27]);
+      Display.setRootItem(timeGroup);
+      UiItem cmdTriple = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), (UiItem)null, UiItem.createText(StartupThread.menuRemove, -1, 524288L, 1));
+      Display.showPopup(cmdTriple);
+      selectChild(this, contactsView);
+      this.detailScreen = new MainScreen();
+      UiItem.createImageItem(StartupThread.iconImages[10], -1, -1, 262144L);
+   }
+
+   public static final ContactsScreen getActiveWidget() {
+      return instance;
+   }
+
+   protected final void onOpen() {
+      if (session.state == 1) {
+         this.showOnlineHeader();
+         onlineHeader.setLabel(GaduSession.getStatusText(), GaduSession.getProgress());
+      }
+
+      if (this.refreshPending) {
+         this.refreshPending = false;
+         if (session.cachedImage != null && (pendingItem = UiItem.decodeImage(session.cachedImage, 524288)) != null) {
+            session.cachedImage = null;
+            if (session.serverAddress != null) {
+               pendingItem.removeFlags(458752L);
+               if (session.serverAddress.equals("left")) {
+                  pendingItem.addFlags(65536L);
+               } else if (session.serverAddress.equals("right")) {
+                  pendingItem.addFlags(262144L);
+               } else {
+                  pendingItem.addFlags(131072L);
+               }
+            }
+
+            headerBar.children.removeAllElements();
+            headerBar.children.addElement(pendingItem);
+            pendingItem.invalidate2();
+            int pendingHeight = pendingItem.getHeight2();
+            if (headerBar.getHeight2() < pendingHeight) {
+               headerBar.setHeight(pendingHeight);
+            }
+
+            pendingItem.invalidate();
+         }
+
+         this.invalidate();
+         if (!GaduSession.cancelled) {
+            GaduSession.cancelled = true;
+            if (session.cachedAvatar != null && (alertItem = UiItem.decodeImage(session.cachedAvatar, 131072)) != null) {
+               session.cachedAvatar = null;
+               alertForm.children.addElement(alertItem);
+               alertItem.invalidate2();
+               alertForm.setHeight(alertItem.getHeight2());
+               alertForm.setWidth(alertItem.getWidth2());
+               alertForm.setPosition((this.getWidth2() >> 1) - (alertForm.getWidth2() >> 1), (Display.getScreenHeight() - toolbar.getHeight2() >> 1) - (alertForm.getHeight2() >> 1));
+               alertStartTime = Display.currentTime;
+               countdownGauge.setFont(0);
+               countdownGauge.removeFlags(524288L);
+               countdownGauge.measureWidth();
+               int result;
+               if ((result = Display.showForm(alertForm)) == 1 || result == 3) {
+                  this.handleUri(session.fetchStatusName());
+               }
+
+               alertItem.children = null;
+               alertItem = null;
+            }
+         }
+
+         this.invalidate();
+         alertForm.setClosable(false);
+         alertStartTime = Display.currentTime;
+      }
+
+      UiItem statusItem;
+      if ((statusItem = (UiItem)itemList.elementAt(3)) != null) {
+         int oldHeight = statusItem.getHeight2();
+         this.listHeight = Display.getScreenHeight() - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
+         if (this.selectedIndex2 != -1) {
+            this.listHeight -= this.descriptionField.getHeight2();
+         }
+
+         statusItem.setHeight(this.listHeight);
+         if (oldHeight != this.listHeight) {
+            this.invalidate();
+         }
+
+         if (StartupThread.listImage != null) {
+            statusItem.setImage(StartupThread.listImage);
+         }
+      }
+
+      contactsPanel.setWidth(width);
+   }
+
+   protected final void onShow() {
+      session.stopSound();
+   }
+
+   protected final void onHide() {
+      session.startSound();
+   }
+
+   protected final void onClose() {
+      Registry.clearAll();
+   }
+
+   protected final void onPointer(int width, int height) {
+      UiItem statusItem = (UiItem)itemList.elementAt(3);
+      this.listHeight = Display.getScreenHeight() - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
+      statusItem.setHeight(this.listHeight);
+      statusItem.setImage(StartupThread.listImage);
+      contactsPanel.setWidth(width);
+      this.hideDetail();
+      this.updateHeader();
+      if (this.selectedIndex2 != -1) {
+         this.infoBox.children.removeAllElements();
+         this.infoBox.setIndex(0);
+         this.infoBox.resetScroll(0);
+         this.appendMessages(session.getItem(this.selectedIndex2));
+      }
+
+      if (alertForm.getClosable()) {
+         alertForm.setHeight(alertItem.getHeight2());
+         alertForm.setWidth(alertItem.getWidth2());
+         alertForm.setPosition((this.getWidth2() >> 1) - (alertForm.getWidth2() >> 1), (height - toolbar.getHeight2() >> 1) - (alertForm.getHeight2() >> 1));
+      }
+   }
+
+   protected final void onKey(int width) {
+      if (Display.largeScreen) {
+         if (width == StartupThread.listImageCentred.getWidth()) {
+            StartupThread.listImage = StartupThread.listImageCentred;
+            return;
+         }
+
+         StartupThread.listImage = StartupThread.listImageAlt;
+      }
+   }
+
+   protected final void onKeyRelease(int elapsed) {
+      if (this.tickCounter++ > 3) {
+         session.processQueues();
+         this.tickCounter = 0;
+      }
+
+      synchronized (Display.getLock()) {
+         if (alertForm.getClosable()) {
+            long timeSinceShow;
+            if ((timeSinceShow = 5000L - (Display.currentTime - alertStartTime)) > 0L) {
+               long secondsRemaining = 1L + timeSinceShow / 1000L;
+               countdownLabel.setTextSize(String.valueOf(secondsRemaining), -1);
+            } else {
+               countdownLabel.setText((String)null);
+            }
+
+            if (Display.currentTime - alertStartTime > 5000L) {
+               countdownGauge.setFont(1);
+               countdownGauge.addFlags(524288L);
+               countdownGauge.measureWidth();
+               alertRoot.invalidate();
+            }
+         }
+
+         if (longThrottle.isReady()) {
+            String timeText = GaduSession.formatTimeShort();
+            titleItem.setTextSize(timeText, -1);
+            titleLabel.setTextSize(timeText, -1);
+            subtitleLabel.setTextSize(GaduSession.formatTime(), -1);
+         }
+
+         if (Display.getCurrent() != null
+            && Display.getCurrent().getSelectedChild() == contactsView
+            && session.state != 1
+            && !Display.isPopupShown()) {
+            UiItem selectedItem;
+            if ((selectedItem = contactsView.getSelectedChild()) != null && idleTime > 2000L && !detailDialog.getClosable() && Display.getCurrentPopup() == null) {
+               int index = selectedItem.getIndex();
+               Contact contact = session.getContactById(index);
+               int dialogWidth = width * 3 / 4;
+               detailDialog.setWidth(dialogWidth);
+               int availableTitleWidth = detailDialog.getWidth2() - (padding2 << 1);
+               detailBadge.setEnabled(false);
+               if (contact.uin < 0) {
+                  detailBadge.setEnabled(true);
+               } else {
+                  detailBadge.setTextSize(Integer.toString(contact.uin), -1);
+               }
+
+               if (!detailBadge.hasFlag(2147483648L)) {
+                  availableTitleWidth -= detailBadge.getWidth2() + (padding2 << 2);
+               }
+
+               if (availableTitleWidth < 5) {
+                  int nickWidth = Display.measureText(contact.nickname, 1);
+                  int limitedWidth = Math.min(nickWidth, (detailDialog.getWidth2() >> 1) - (padding2 << 2));
+                  availableTitleWidth = limitedWidth;
+                  detailBadge.setWidth(detailDialog.getWidth2() - limitedWidth - (padding2 << 2));
+               }
+
+               detailTitle.setTextSize(contact.nickname, availableTitleWidth);
+               detailTitle.invalidate2();
+               String bodyText = contact.alias;
+               int bodyHeight = 0;
+               detailBody.children.removeAllElements();
+               if (bodyText != null && bodyText.length() > 0) {
+                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, StartupThread.emoticonTags, true);
+               }
+
+               if (contact.hasFlag(32)) {
+                  if (detailBody.children != null && detailBody.children.size() > 0) {
+                     UiItem lastChild = (UiItem)detailBody.children.lastElement();
+                     lastChild.addFlags(1073741824L);
+                  }
+
+                  bodyHeight += detailBody.layoutText(StartupThread.contactFlagNote, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, (Vector)null, false);
+               }
+
+               detailBody.setHeight(bodyHeight);
+               if (bodyHeight > Display.getScreenHeight() - Display.images[27].getHeight()) {
+                  bodyHeight = Display.getScreenHeight() - Display.images[27].getHeight();
+               }
+
+               detailDialog.setHeight(Display.images[27].getHeight() + bodyHeight);
+               detailDialog.setPosition((width >> 1) - (dialogWidth >> 1), selectedItem.getOffset() + selectedItem.getHeight2());
+               detailDialog.setClosable(true);
+               Display.setCurrentForm(detailDialog);
+               idleTime = 0L;
+            }
+
+            if (selectedItem != null) {
+               idleTime += (long)elapsed;
+            }
+         } else {
+            idleTime = 0L;
+         }
+
+         if (Display.isPopupShown()) {
+            session.resumeNetwork();
+         } else {
+            progressBar.release();
+         }
+      }
+   }
+
+   private static int indexOfItem(Vector itemList2, int listIndex) {
+      if (itemList2 == null) {
+         return -1;
+      }
+
+      for (int i = 0; i < itemList2.size(); i++) {
+         UiItem item;
+         if ((item = (UiItem)itemList2.elementAt(i)) != null && item.getIndex() == listIndex) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private void updateHeader() {
+      String statusDescription = null;
+      if (session.isCurrentUser(StartupThread.blipLabel)) {
+         numberLabel.setTextSize(session.messageBody, -1);
+         statusDescription = session.currentStatus;
+         if (this.customAvatar == null) {
+            leadingIcon.children.setElementAt(StartupThread.iconImages[9], 0);
+         } else {
+            leadingIcon.children.setElementAt(this.customAvatar, 0);
+         }
+      } else {
+         Entry currentAccount;
+         if ((currentAccount = session.getCurrentAccount()) != null) {
+            numberLabel.setTextSize(Integer.toString(currentAccount.accountId), -1);
+            statusDescription = currentAccount.description;
+            setStatusIcon(leadingIcon, GaduSession.getIconState());
+         } else {
+            numberLabel.setText((String)null);
+         }
+      }
+
+      if (session.getCurrentAccount() != null) {
+         stateIcon.setTextSize(session.getCurrentAccount().title, -1);
+      }
+
+      if (statusDescription != null && statusDescription.length() > 0) {
+         statusGroup.setEnabled(false);
+         statusText.setTextSize(statusDescription, -1);
+         int textWidth = statusText.getWidth2();
+         int availableWidth = this.getWidth2() - (leadingIcon.getWidth2() + numberLabel.getWidth2() + openParen.getWidth2() + closeParen.getWidth2());
+         if (textWidth > availableWidth) {
+            statusText.setWidth(availableWidth);
+         }
+      } else {
+         statusGroup.setEnabled(true);
+      }
+
+      bottomBar2.invalidate();
+   }
+
+   private void rebuildContacts() {
+      if (session.statusMessage.length() < 1) {
+         return;
+      }
+
+      Vector childContainer = contactsView.children;
+      Vector contacts = session.getContacts();
+      int writePos = 0;
+      if (contacts != null) {
+         for (int index = 0; index < contacts.size(); index++) {
+            Contact c;
+            if ((c = (Contact)contacts.elementAt(index)) != null) {
+               String filter = session.statusMessage;
+               boolean filterAccept = false;
+               if (filter != null) {
+                  if (c.groups == null) {
+                     if (filter.equals(StartupThread.allGroup)) {
+                        filterAccept = true;
+                     }
+                  } else if (c.groups.contains(filter) || filter.equals(StartupThread.allGroup) && c.uin > 0 && !c.groups.contains(StartupThread.blocked)) {
+                     filterAccept = true;
+                  }
+               }
+
+               if (filterAccept && !c.hasFlag(64)) {
+                  UiItem item;
+                  if (writePos >= childContainer.size()) {
+                     item = ChatBubble.createBubble(c);
+                     childContainer.addElement(item);
+                  } else {
+                     ChatBubble existing = (ChatBubble)childContainer.elementAt(writePos);
+                     item = existing;
+                     existing.setModel(c);
+                  }
+
+                  item.setIndex(c.uin);
+                  ++writePos;
+               }
+            }
+         }
+      }
+
+      if (childContainer.size() != writePos) {
+         childContainer.setSize(writePos);
+         childContainer.trimToSize();
+      }
+
+      if (contactsView.getSelectedIndex() >= childContainer.size() && childContainer.size() != 0) {
+         contactsView.focusIndex(this, 0);
+         contactsView.focusIndex(this, childContainer.size() - 1);
+      }
+
+      contactsView.invalidate();
+      this.rebuildItems(false);
+   }
+
+   public final void rebuildItems(boolean refreshMessages) {
+      Vector items;
+      if ((items = session.getContactList()) == null) {
+         return;
+      }
+
+      int visibleContacts = 0;
+
+      for (int i = 0; i < items.size(); i++) {
+         Cell cell;
+         if ((cell = (Cell)items.elementAt(i)).index != 2000000000 && cell != null) {
+            if (cell.visible) {
+               visibleContacts = 1;
+            }
+
+            Contact c = session.getContactById(cell.index);
+            UiItem contactGroup;
+            UiItem avatarItem;
+            if (i >= contactsPanel.children.size() - 1) {
+               (contactGroup = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L)).setImage(Display.images[28]);
+               (avatarItem = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 65536L)).children.addElement(StartupThread.iconImages[8]);
+               avatarItem.setThrottle(blinkThrottle);
+               UiItem nicknameItem = UiItem.createText(c.nickname, contactGroup.getWidth2() - avatarItem.getWidth2(), 2097152L, 0);
+               nicknameItem.setThrottle(shortThrottle);
+               contactGroup.children.addElement(avatarItem);
+               contactGroup.children.addElement(nicknameItem);
+               contactsPanel.children.addElement(contactGroup);
+            } else {
+               contactGroup = (UiItem)contactsPanel.children.elementAt(i + 1);
+               avatarItem = (UiItem)contactGroup.children.elementAt(0);
+               UiItem nicknameItem = (UiItem)contactGroup.children.elementAt(1);
+               nicknameItem.setText(c.nickname);
+               contactGroup.children.elementAt(1);
+               contactGroup.children.setElementAt(avatarItem, 0);
+            }
+
+            if (c.uin >= 0) {
+               setStatusIcon(avatarItem, c.type);
+            } else if (c.hasFlag(4)) {
+               avatarItem.children.setElementAt(StartupThread.iconImages[9], 0);
+            } else {
+               avatarItem.children.setElementAt(StartupThread.iconImages[10], 0);
+            }
+
+            contactGroup.setIndex(cell.index);
+            if (this.selectedIndex2 != c.uin) {
+               if (cell.selected) {
+                  if (cell.active) {
+                     ++this.unreadCount;
+                     cell.active = false;
+                  }
+
+                  avatarItem.invalidate2();
+                  leadingIcon.invalidate2();
+               }
+            } else if (refreshMessages) {
+               this.appendMessages(cell);
+            }
+         }
+      }
+
+      contactsPanel.children.setSize(items.size() + 1);
+      if (visibleContacts != 0) {
+         this.rebuildContacts();
+      }
+   }
+
+   final void appendMessages(Cell cell) {
+      cell.selected = false;
+      UiItem messageHolder = this.infoBox;
+      boolean showEmoticons = true;
+      Contact c;
+      if ((c = session.getContactById(cell.index)) != null && c.nickname != null) {
+         if (c.hasFlag(1)) {
+            showEmoticons = false;
+         }
+
+         this.descLabel.setText(c.nickname);
+      } else {
+         this.descLabel.setText(Integer.toString(cell.index));
+      }
+
+      for (int i = messageHolder.getIndex(); i < cell.items.size(); i++) {
+         Message message = (Message)cell.items.elementAt(i);
+         UiItem timeLabel = UiItem.createText(TextUtil.encodeUtf8(message.time), -1, 262144L, 1);
+         UiItem messageContainer = UiItem.createPanel(textStyle, 0L);
+         int itemsStart = messageHolder.children.size();
+         if (message.incoming) {
+            messageContainer.children.addElement(this.descLabel);
+         } else {
+            messageContainer.children.addElement(stateIcon);
+         }
+
+         messageContainer.children.addElement(timeLabel);
+         messageHolder.children.addElement(messageContainer);
+
+         try {
+            messageHolder.layoutText(message.text, Display.getScreenWidth(), 0L, 0, StartupThread.emoticonTags, showEmoticons);
+         } catch (Exception ignored) {
+         }
+
+         UiItem lastItem;
+         if ((lastItem = (UiItem)messageHolder.children.lastElement()) != null) {
+            lastItem.addFlags(1073741824L);
+            lastItem.setHeight(lastItem.getHeight2() + Display.images[39].getHeight());
+         }
+
+         if (!message.incoming && StartupThread.semiTransparentImage != null) {
+            for (int j = itemsStart; j < messageHolder.children.size(); j++) {
+               ((UiItem)messageHolder.children.elementAt(j)).setImage(StartupThread.semiTransparentImage);
+            }
+         }
+      }
+
+      int lastInserted = messageHolder.children.size() - 1;
+      messageHolder.focusIndex(this, lastInserted);
+      if (messageHolder.getSelectedChild() != null && !messageHolder.getSelectedChild().isActive()) {
+         messageHolder.shiftFocus(this, -1);
+         if (messageHolder.getActiveChild() == null) {
+            messageHolder.focusIndex(this, lastInserted);
+         }
+      }
+
+      messageHolder.setIndex(cell.items.size());
+      messageHolder.invalidate();
+   }
+
+   final boolean moveFocus(int uin) {
+      int itemIndex;
+      if (this.selectedIndex2 != uin && (itemIndex = indexOfItem(contactsPanel.children, uin)) != -1) {
+         Contact previous;
+         if (this.selectedIndex2 != -1 && (previous = session.getContactById(this.selectedIndex2)) != null && previous.messages != null) {
+            previous.messages.label = this.descriptionField.getText();
+         }
+
+         this.selectedIndex2 = uin;
+         if (uin != -1) {
+            Cell cell = session.getContactById(uin).messages;
+            this.descriptionField.setText(cell.label);
+            this.infoBox.children.removeAllElements();
+            this.infoBox.setIndex(0);
+            this.infoBox.resetScroll(0);
+            this.infoBox.selectIndex(this, 0);
+            this.appendMessages(cell);
+            if ((selectedInfo = this.infoBox) != null) {
+               this.setBottomBar(infoMenu);
+               itemList.setElementAt(selectedInfo, 3);
+               itemList.setElementAt(this.descriptionField, 4);
+               contactsPanel.focusIndex(this, itemIndex);
+               UiItem bubble = (UiItem)contactsPanel.children.elementAt(itemIndex);
+               UiItem unreadIcon;
+               if ((unreadIcon = (UiItem)bubble.children.elementAt(0)).hasFlag(1048576L)) {
+                  unreadIcon.release();
+                  --this.unreadCount;
+                  if (this.unreadCount == 0) {
+                     leadingIcon.release();
+                  }
+               }
+            }
+         } else {
+            this.setBottomBar(toolbar);
+            itemList.setElementAt(contactsView, 3);
+            itemList.setElementAt((UiItem)null, 4);
+            contactsPanel.focusIndex(this, 0);
+            contactsView.invalidate();
+         }
+
+         for (int i = 0; i < contactsPanel.children.size(); i++) {
+            ((UiItem)contactsPanel.children.elementAt(i)).setImage(Display.images[28]);
+         }
+
+         contactsPanel.getSelectedChild().setImage(Display.images[29]);
+         this.selectIndex(this, 3);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void sendDraft(int index) {
+      if (session.state == 2) {
+         String messageText;
+         if ((messageText = this.descriptionField.getText()) == null) {
+            messageText = Display.promptText(StartupThread.menuWrite, (String)null, 1000, 0);
+         }
+
+         if (messageText != null && messageText.length() > 0) {
+            session.processQueues();
+            Message draft = new Message(messageText, index, false);
+            if (session.sendMessage(index, draft) == 1) {
+               this.descriptionField.setText(messageText);
+               return;
+            }
+
+            this.descriptionField.setText((String)null);
+         }
+      }
+   }
+
+   final void removeContact(int uin) {
+      if (session.getContactById(uin) == null) {
+         return;
+      }
+
+      int itemIndex;
+      UiItem unreadIcon;
+      if ((itemIndex = indexOfItem(contactsPanel.children, uin)) != -1
+         && (unreadIcon = (UiItem)((UiItem)contactsPanel.children.elementAt(itemIndex)).children.elementAt(0)).hasFlag(1048576L)) {
+         --this.unreadCount;
+         if (this.unreadCount == 0) {
+            leadingIcon.release();
+         }
+      }
+
+      session.hasItem(uin);
+      this.moveFocus(-1);
+      this.rebuildItems(false);
+   }
+
+   final void handleUri(String uri) {
+      if (uri == null) {
+         return;
+      }
+
+      if (uri.startsWith("http://")) {
+         Display.openUrl(uri);
+         return;
+      }
+
+      if (!uri.startsWith("gg:") && !uri.startsWith("sms:")) {
+         if (uri.startsWith("tel:")) {
+            String number = uri.substring(uri.indexOf(58) + 1, uri.length());
+            if (number.endsWith(" ")) {
+               number = number.substring(0, number.length() - 1);
+            }
+
+            Display.dialNumber(number);
+            return;
+         }
+
+         Form confirmForm = Form.createDialog(0, 0, 0, 0, 0,
+            UiItem.createTriple(UiItem.createText(Display.arrowIcon, -1, 524288L, 1), (UiItem)null, (UiItem)null));
+         confirmForm.addFlags(1099511627776L);
+         confirmForm.setEntries(StartupThread.emoticonTags);
+         confirmForm.showDialog(null, uri);
+         confirmForm.selectIndex(confirmForm, 2);
+         Display.showForm(confirmForm);
+      } else {
+         int lt = uri.indexOf(58);
+         int at = uri.indexOf(64);
+         String uin = uri.substring(lt + 1, at);
+         String message = uri.substring(at + 1, uri.length());
+         if (uri.startsWith("gg:") && session.state == 2 && GaduSession.pendingContact != null) {
+            session.sendPending(message);
+            return;
+         }
+
+         if (uri.startsWith("sms:")) {
+            confirmDialog.showDialog(null, uri);
+            if (Display.showForm(confirmDialog) == 1) {
+               Display.sendSms(uin, message);
+            }
+         }
+      }
+   }
+
+   private void hideDetail() {
+      if (detailDialog.getClosable()) {
+         detailDialog.setClosable(false);
+         Display.hideForm(detailDialog);
+         this.invalidate();
+      }
+
+      idleTime = 0L;
+   }
+
+   protected final void onEvent(UiComponent item, int direction) {
+      boolean submenuCheckNeeded = false;
+      int iconState2 = GaduSession.getIconState();
+      UiItem selected = null;
+      if (direction == 15 || direction == 20) {
+         this.hideDetail();
+      }
+
+      if (direction == 20) {
+         if (item == contactsView) {
+            ContactsScreen self = this;
+            if (this.getActiveChild() == contactsView) {
+               int ch = Display.readKey();
+               char c = '\0';
+               if (ch >= 97 && ch <= 122 || ch >= 65 && ch <= 90) {
+                  if (ch >= 97) {
+                     c = (char)ch;
+                  } else {
+                     c = (char)(ch + 32);
+                  }
+               } else if (ch >= 50 && ch <= 57) {
+                  // keypad digits cycle through their letters on repeated presses
+                  if (self.lastKey != ch) {
+                     self.keyCycle = 0;
+                  }
+
+                  self.lastKey = ch;
+                  int max = 3;
+                  if (ch == 57 || ch == 55) {
+                     max = 4;
+                  }
+
+                  char result = (char)((ch - 50) * 3 + 97 + self.keyCycle);
+                  if (ch > 55) {
+                     ++result;
+                  }
+
+                  self.keyCycle = (self.keyCycle + 1) % max;
+                  c = result;
+               }
+
+               if (c != '\0') {
+                  char upper = (char)(c - 32);
+                  Vector bubbles = contactsView.children;
+                  int found = -1;
+
+                  for (int i = 0; i < bubbles.size() && found == -1; i++) {
+                     Contact nick;
+                     char firstCh;
+                     if ((nick = ((ChatBubble)bubbles.elementAt(i)).model) != null
+                        && nick.nickname != null
+                        && nick.nickname.length() > 0
+                        && ((firstCh = nick.nickname.charAt(0)) == c || firstCh == upper)) {
+                        found = i;
+                     }
+                  }
+
+                  if (found != -1) {
+                     contactsView.focusIndex(self, found);
+                  }
+               }
+            }
+         } else {
+            int ch;
+            if (this.getActiveChild() == this.infoBox && ((ch = Display.readKey()) >= 58 && ch <= 126 || ch == 32 || ch >= 48 && ch <= 57)) {
+               selectChild(this, this.descriptionField);
+            }
+         }
+      }
+
+      if (item == this) {
+         if (direction == 18) {
+            this.hideDetail();
+         }
+      } else if (item == toolbar) {
+         if (direction == 1) {
+            int index = -1;
+            UiItem current;
+            if (this.getSelectedChild() == contactsView && (current = contactsView.getSelectedChild()) != null) {
+               index = current.getIndex();
+            }
+
+            detailScreen.setSelectedContact(session.getContactById(index));
+            Display.show(detailScreen);
+         } else if (direction == 2 && session.state != 1 && GaduSession.logging) {
+            if (session.isCurrentUser(StartupThread.blipLabel)) {
+               String text;
+               if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
+                  session.sendText(text);
+               }
+            } else {
+               this.hideDetail();
+               actionList.setText(session.getCurrentName());
+
+               do {
+                  if ((selected = Display.selectItem(actionForm, this.getBottomBar(), 262144)) == cancelCommand) {
+                     this.showActionMenu();
+                  }
+               } while (selected == cancelCommand);
+            }
+         }
+      } else if (item == contactsView) {
+         UiItem current = item.getSelectedChild();
+         idleTime = 0L;
+         if (this.getSelectedChild() == contactsView && current != null && current.hasFlag(128L)) {
+            int index = current.getIndex();
+            Contact contact;
+            if (direction == 3 && !this.moveFocus(index) && !(contact = session.getContactById(index)).hasFlag(8)) {
+               if (contact.hasFlag(256)) {
+                  session.onContactAvailable(contact);
+               }
+
+               session.getItem(index);
+               this.rebuildItems(false);
+               this.moveFocus(index);
+            }
+         }
+
+         if (direction == 7 || direction == 6) {
+            submenuCheckNeeded = true;
+         }
+      } else if (item == this.descriptionField) {
+         if (direction == 1) {
+            this.sendDraft(this.selectedIndex2);
+         } else if (!this.descriptionField.isFocused() && (direction == 7 || direction == 6)) {
+            submenuCheckNeeded = true;
+         }
+      } else if (item == infoMenu) {
+         if (direction == 1 && this.getSelectedChild() != this.descriptionField) {
+            this.sendDraft(this.selectedIndex2);
+         } else if (direction == 2) {
+            this.removeContact(this.selectedIndex2);
+         }
+      } else if (item == selectedInfo && !this.getChanged()) {
+         if (direction != 7 && direction != 6) {
+            if (direction == 3) {
+               this.sendDraft(this.selectedIndex2);
+            }
+         } else {
+            submenuCheckNeeded = true;
+         }
+      } else if (item == statusMenu) {
+         if (direction == 3 && this.selectedIndex2 == -1) {
+            UiItem menu = (UiItem)contactForm.children.elementAt(0);
+            Vector children = menu.children;
+            Vector data = GaduSession.ignoreList;
+            if (children.size() == 0) {
+               children.addElement(UiItem.createTextField(StartupThread.allGroup, -1, textStyle, 2621441L, 0));
+            }
+
+            int arrayIndex = 1;
+
+            for (int dataIndex = 0; dataIndex < data.size(); arrayIndex++) {
+               Object obj = data.elementAt(dataIndex);
+               UiItem groupItem;
+               if (arrayIndex >= children.size()) {
+                  groupItem = UiItem.createTextField(obj.toString(), -1, textStyle, 2621441L, 0);
+                  groupItem.setThrottle(shortThrottle);
+                  children.addElement(groupItem);
+               } else {
+                  groupItem = (UiItem)children.elementAt(arrayIndex);
+                  if (groupItem != null) {
+                     groupItem.setText(obj.toString());
+                  }
+               }
+
+               ++dataIndex;
+            }
+
+            children.setSize(arrayIndex);
+            contactForm.arrange(menu, -1, -1);
+            if (menu.getSelectedIndex() >= children.size()) {
+               menu.focusIndex(this, 0);
+            }
+
+            UiItem chosenGroup;
+            if (arrayIndex > 1 && (chosenGroup = Display.selectItem(contactForm, statusMenu, 262144)) != null) {
+               session.setCurrentMode(chosenGroup.getText());
+            }
+         }
+      } else if (item == contactsPanel) {
+         int index = -1;
+         UiItem panel;
+         if ((panel = contactsPanel.getActiveChild()) != null) {
+            index = panel.getIndex();
+         }
+
+         int itemIndex = 0;
+         if (this.selectedIndex2 != -1) {
+            itemIndex = indexOfItem(contactsPanel.children, this.selectedIndex2);
+         }
+
+         switch (direction) {
+            case 3:
+               if (panel != null) {
+                  if (index == -1) {
+                     contactsView.selectIndex(this, contactsView.getScrollOffset());
+                     this.moveFocus(index);
+                     break;
+                  }
+
+                  if (this.selectedIndex2 == index) {
+                     Contact contact;
+                     if (!(contact = session.getContactById(index)).hasFlag(140)) {
+                        UiItem actionsRoot = UiItem.createGroup(-1, 33554432L);
+                        UiItem addItem = UiItem.createTextField(StartupThread.addLabel, -1, textStyle, 524288L, 0);
+                        UiItem editItem = UiItem.createTextField(StartupThread.editContactLabel, -1, textStyle, 524288L, 0);
+                        if (contact.hasFlag(1)) {
+                           actionsRoot.children.addElement(addItem);
+                        } else {
+                           actionsRoot.children.addElement(editItem);
+                        }
+
+                        UiItem infoItem = UiItem.createTextField(StartupThread.userInfoLabel + contact.nickname, -1, textStyle, 524288L, 0);
+                        actionsRoot.children.addElement(infoItem);
+                        UiItem gamesItem = UiItem.createTextField(StartupThread.gamesLabel, -1, textStyle, 524288L, 0);
+                        actionsRoot.children.addElement(gamesItem);
+                        UiItem banItem = UiItem.createTextField(StartupThread.banOnLabel, -1, textStyle, 524288L, 0);
+                        actionsRoot.children.addElement(banItem);
+                        UiItem removeItem = UiItem.createTextField(StartupThread.removeLabel, -1, textStyle, 524288L, 0);
+                        actionsRoot.children.addElement(removeItem);
+                        UiItem clearItem = UiItem.createTextField(StartupThread.clearChatLabel, -1, textStyle, 524288L, 0);
+                        actionsRoot.children.addElement(clearItem);
+                        actionsRoot.measure();
+                        UiItem chosen;
+                        if ((chosen = Display.selectItem(Form.createPopup(0, 0, -1, -1, actionsRoot, null), (UiItem)item, 131072)) == infoItem) {
+                           detailScreen.returnToMain = true;
+                           Display.show(detailScreen);
+                           detailScreen.setSelectedContact(contact);
+                           detailScreen.showUserInfo();
+                           break;
+                        }
+
+                        if (chosen == gamesItem) {
+                           detailScreen.returnToMain = true;
+                           Display.show(detailScreen);
+                           detailScreen.setSelectedContact(contact);
+                           detailScreen.moveFocus(2);
+                           break;
+                        }
+
+                        if (chosen == editItem) {
+                           detailScreen.returnToMain = true;
+                           Display.show(detailScreen);
+                           MainScreen.editMode = 2;
+                           detailScreen.setSelectedContact(contact);
+                           detailScreen.showContact(contact);
+                           break;
+                        }
+
+                        if (chosen == addItem) {
+                           detailScreen.returnToMain = true;
+                           Display.show(detailScreen);
+                           MainScreen.editMode = 3;
+                           detailScreen.setSelectedContact(contact);
+                           detailScreen.showContact(contact);
+                           break;
+                        }
+
+                        if (chosen == banItem) {
+                           confirmDialog.showDialog(null, StartupThread.blockConfirm + " " + contact.nickname + " ?");
+                           if (Display.showForm(confirmDialog) == 1) {
+                              instance.removeContact(contact.uin);
+                              session.moveContact(contact.uin);
+                              showMessage(StartupThread.unblock);
+                           }
+                           break;
+                        }
+
+                        if (chosen == removeItem) {
+                           confirmDialog.showDialog(null, StartupThread.deleteConfirm + " " + contact.nickname + " ?");
+                           if (Display.showForm(confirmDialog) == 1) {
+                              instance.removeContact(contact.uin);
+                              session.removeContact(contact);
+                           }
+                           break;
+                        }
+
+                        if (chosen == clearItem) {
+                           this.removeContact(index);
+                           session.getItem(index);
+                           this.rebuildItems(false);
+                           this.moveFocus(index);
+                        }
+                     }
+                     break;
+                  }
+
+                  this.moveFocus(index);
+               }
+               break;
+            case 15:
+               contactsPanel.focusIndex(this, itemIndex);
+               break;
+            case 18:
+               contactsPanel.focusIndex(this, itemIndex);
+               break;
+            case 19:
+               contactsPanel.focusIndex(this, itemIndex);
+               break;
+            default:
+               break;
+         }
+      } else if (item == bottomBar2) {
+         if (direction == 3 && session.state != 1) {
+            if (session.isCurrentUser(StartupThread.blipLabel)) {
+               String text;
+               if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
+                  session.sendText(text);
+               }
+            } else {
+               this.hideDetail();
+               actionList.setText(session.getCurrentName());
+
+               do {
+                  if ((selected = Display.selectItem(actionForm, bottomBar2, 131072)) == cancelCommand) {
+                     this.showActionMenu();
+                  }
+               } while (selected == cancelCommand);
+            }
+         }
+      } else if (item == pendingItem && pendingItem != null && direction == 3) {
+         this.handleUri(session.fetchNickname());
+      }
+
+      if (submenuCheckNeeded) {
+         if (direction == 7) {
+            if (contactsPanel.getSelectedIndex() == 0) {
+               contactsPanel.wrapToLast(this);
+            } else {
+               contactsPanel.shiftFocus(this, -1);
+            }
+         } else if (direction == 6) {
+            if (contactsPanel.getSelectedIndex() == contactsPanel.children.size() - 1) {
+               contactsPanel.wrapToFirst(this);
+            } else {
+               contactsPanel.shiftFocus(this, 1);
+            }
+         }
+
+         UiItem activeTab;
+         if ((activeTab = contactsPanel.getActiveChild()) != null) {
+            this.moveFocus(activeTab.getIndex());
+         }
+      }
+
+      if (selected != null) {
+         if (selected == availableItem) {
+            iconState2 = 2;
+         } else if (selected == busyItem) {
+            iconState2 = 3;
+         } else if (selected == invisibleItem) {
+            iconState2 = 20;
+         } else if (selected == offlineItem) {
+            iconState2 = 1;
+         }
+
+         if (session.state != 0 || iconState2 != 1) {
+            session.sendChecked(iconState2, actionList.getText(), false);
+         }
+      }
+   }
+}

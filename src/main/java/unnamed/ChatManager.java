@@ -1,0 +1,198 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreFullException;
+
+import renralia.StartupThread;
+
+/**
+ * Message manager
+ */
+public final class ChatManager {
+    ChatManager(GaduSession parent) {
+        this.session = parent;
+        this.entries = new Vector(5);
+    }
+
+    public final void setContactList(ContactList cl) {
+        contactList = cl;
+        archiveEnabled = false;
+    }
+
+    public final void setArchiveEnabled(boolean s) {
+        archiveEnabled = s;
+        HistoryStore.setEnabled(s);
+    }
+
+    public final Vector getEntries() {
+        return this.entries;
+    }
+
+    public final boolean removeEntry(int uin) {
+        try {
+            Cell msgs = findEntry(uin);
+            if (msgs == null) return false;
+
+            Contact contact = contactList.getContactById(uin);
+            if (contact != null) {
+                contact.messages.clear();
+                contact.messages = null;
+            }
+            entries.removeElement(msgs);
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    private void releaseContact(int uin) {
+        Contact contact = contactList.getContactById(uin);
+        if (contact == null) return;
+        if (contact.messages != null) {
+            contact.messages.clear();
+            contact.messages = null;
+        }
+    }
+
+    public final void compact() {
+        Vector compacted = new Vector(entries.size());
+        for (int i = 0; i < entries.size(); i++) {
+            Cell msgs = (Cell) entries.elementAt(i);
+            if (msgs.index > -1) {
+                compacted.addElement(msgs);
+                continue;
+            }
+            releaseContact(msgs.index);
+        }
+        entries.removeAllElements();
+        entries = compacted;
+        entries.trimToSize();
+    }
+
+    public final void clear() {
+        for (int i = 0; i < entries.size(); i++) {
+            Cell msgs = (Cell) entries.elementAt(i);
+            releaseContact(msgs.index);
+        }
+        entries.removeAllElements();
+    }
+
+    public final Cell getOrCreateEntry(int uin) {
+        Cell msgs = findEntry(uin);
+        try {
+            Contact contact = contactList.getContactById(uin);
+            if (msgs == null) {
+                msgs = new Cell();
+                msgs.index = uin;
+                if (contact != null) {
+                    msgs.visible = false;
+                    contact.messages = msgs;
+                } else {
+                    msgs.visible = true;
+                }
+                entries.addElement(msgs);
+            }
+        } catch (Exception e) {
+        }
+        return msgs;
+    }
+
+    private void archiveMessage(Cell m, Message msg) {
+        int uin = m.index;
+        if (!archiveEnabled || uin <= -1 || uin == GaduSession.systemContactId) return;
+        Contact contact = session.getContactById(uin);
+        if (contact != null) {
+            if (contact.hasFlag(448)) return;
+        }
+        try {
+            if (msg.text == null || msg.text.length() == 0) return;
+            m.count = HistoryStore.saveMessage(m.count, msg);
+        } catch (RecordStoreFullException h) {
+            StatusRecord r = HistoryStore.getLatest();
+            if (r != null) {
+                String nick = null;
+                contact = session.getContactById(r.status);
+                if (contact != null) {
+                    nick = contact.nickname;
+                } else {
+                    nick = Integer.toString(r.status);
+                }
+                session.showMessage(StartupThread.archiveFull1 + nick + StartupThread.archiveFull2);
+            }
+        } catch (Exception h) {
+        }
+    }
+
+    public final void addSent(int uin, Message msg) {
+        try {
+            Cell msgs = getOrCreateEntry(uin);
+            msgs.label = null;
+            msgs.items.addElement(msg);
+            archiveMessage(msgs, msg);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void addReceived(int uin, Message msg) {
+        try {
+            Cell msgs = getOrCreateEntry(uin);
+            Contact contact = session.getContactById(uin);
+            if (contact == null && uin != 0) {
+                contact = new Contact(uin, String.valueOf(uin), false);
+                contact.setFlag(1);
+                session.addContact(contact);
+            }
+            msgs.items.addElement(msg);
+            if (!msgs.selected) {
+                msgs.active = true;
+            }
+            msgs.selected = true;
+            archiveMessage(msgs, msg);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void attachEntry(int id) {
+        try {
+            if (contactList == null) return;
+            Contact contact = contactList.getContactById(id);
+            if (contact == null) return;
+            Cell entry = findEntry(id);
+            if (entry == null) return;
+            entry.visible = false;
+            contact.messages = entry;
+        } catch (Exception h) {
+        }
+    }
+
+    public final void detachEntry(int id) {
+        try {
+            Cell entry = findEntry(id);
+            if (entry == null) return;
+            entry.visible = true;
+        } catch (Exception h) {
+        }
+    }
+
+    private Cell findEntry(int id) {
+        Cell indexMsg = null;
+        try {
+            Enumeration messages = entries.elements();
+            for (; ; ) {
+                if (!messages.hasMoreElements()) return null;
+                indexMsg = (Cell) messages.nextElement();
+                if (indexMsg == null) return null;
+                if (indexMsg.index == id) return indexMsg;
+            }
+        } catch (Exception r) {
+        }
+        return null;
+    }
+
+    private Vector entries;
+    private ContactList contactList;
+    private GaduSession session;
+    private boolean archiveEnabled;
+}

@@ -1,0 +1,1841 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import renralia.ContactsScreen;
+import renralia.StartupThread;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class Client {
+    public String userName;
+    public boolean soundEnabled = true;
+    public boolean pauseOnReceive = false;
+    public static boolean initialized = true;
+    public static int timeZoneOffset = 0;
+    public static long lastTimestamp = -1L;
+    public boolean autoConnect = true;
+    public int lastAccountId = -1;
+    public String pendingText = null;
+    public String note;
+    public String messageBody;
+    private static final byte[] tableLong = new byte[] { 15, 11, 65, (byte) 84, 26, 11, 22, (byte) 8, 85, 26, 31, 14, (byte) 86, 28, 26, 31, 14, (byte) 85, 11, 23, (byte) 84, 26, 11, 11, (byte) 8, 13, 24, (byte) 84, 26, 11, 11, (byte) 22, (byte) 85, 26, 0 };
+    private static final byte[] tableShort = new byte[] { 28, 26, 31, 14, (byte) 86, 28, 26, 31, 14, (byte) 85, 11, 23 };
+    public static int cacheLimit = 256 * 1024;
+    public static Contact pendingContact = null;
+    public static int systemContactId = 202;
+    public int state;
+    public Object lock;
+    public boolean syncing = false;
+    private static int currentIcon;
+    public static boolean cancelled = false;
+    public static int progress = 0;
+    public static boolean logging = true;
+    private static String statusText = "";
+    public String statusMessage = "";
+    private int lastStatus;
+    public GaduConnection network = null;
+    public static Vector ignoreList;
+    private boolean pendingSync = false;
+    private String cachedName;
+    public byte[] cachedAvatar = null;
+    public byte[] cachedImage = null;
+    public String serverAddress;
+    private int retryCount = 0;
+    private int playingId = -1;
+    private String playingName = null;
+    private static int[] daysBeforeMonth;
+    private Vector pendingQueue = null;
+    private static int tempIdCounter = -2;
+    private Vector pendingRemovals = null;
+    private int selectedId = -1;
+    public byte[] encryptionKey;
+    public static boolean avatarsEnabled = false;
+    public boolean echoEnabled;
+    private static Vector groups = new Vector(1);
+    public String currentStatus = null;
+    private ContactList accountStore = null;
+    private ChatManager contactStore;
+    private Vector pendingEvents;
+    private Vector pendingContacts;
+    private Vector rawList;
+    private Vector userList;
+    private boolean ready;
+    private static Client instance;
+    private int inBytes;
+    private int outBytes;
+    private Player player;
+    private InputStream playerStream;
+    private NetworkThread worker;
+    private boolean suppressNotice = false;
+    private ContactsScreen uiCallback = null;
+
+    static {
+        (daysBeforeMonth = new int[13])[1] = 31;
+        daysBeforeMonth[2] = 59;
+        daysBeforeMonth[3] = 60 + 30;
+        daysBeforeMonth[4] = 90 + 30;
+        daysBeforeMonth[5] = 90 + 30 + 31;
+        daysBeforeMonth[6] = 90 + 30 + 31 + 30;
+        daysBeforeMonth[7] = 90 + 30 + 31 + 31 + 30;
+        daysBeforeMonth[8] = 90 + 30 + 31 + 30 + 31 + 31;
+        daysBeforeMonth[9] = 90 + 30 + 31 + 31 + 30 + 31 + 30;
+        daysBeforeMonth[10] = 90 + 30 + 31 + 30 + 31 + 31 + 30 + 31;
+        daysBeforeMonth[11] = 90 + 30 + 31 + 30 + 31 + 31 + 30 + 31 + 30;
+        daysBeforeMonth[12] = 90 + 30 + 31 + 31 + 30 + 31 + 31 + 31 + 30 + 30;
+    }
+
+    private static byte[] selectKeyTable() {
+        if (tableShort.length == 12) {
+            return tableShort;
+        }
+        return tableLong;
+    }
+
+    public static String bytesToKeyString() {
+        byte[] out = new byte[tableShort.length];
+        for (int i = 0; i < selectKeyTable().length; i++) {
+            out[i] = (byte)(selectKeyTable()[i] ^ 123);
+        }
+        return new String(out);
+    }
+
+    public Client() {
+        instance = this;
+        this.ready = false;
+        this.state = 0;
+        currentIcon = 1;
+        this.lastStatus = 2;
+        TextUtil.initAsciiFoldTable();
+        this.accountStore = new ContactList(this);
+        this.contactStore = new ChatManager(this);
+        this.pendingEvents = new Vector();
+        this.pendingContacts = new Vector();
+        this.network = new GaduConnection(this);
+        this.lock = new Object();
+        this.rawList = null;
+        TimeZone tz = TimeZone.getDefault();
+        timeZoneOffset = tz.getRawOffset();
+        if (tz.useDaylightTime()) {
+            timeZoneOffset += 3600000;
+        }
+    }
+
+    public static final Client getInstance() {
+        return instance;
+    }
+
+    public static final boolean isDevBuild() {
+        return Display.getDeviceId() == 563200;
+    }
+
+    public final void attachStores() {
+        this.accountStore.initialize(this.contactStore);
+    }
+
+    public final int connect(ContactsScreen ui) {
+        this.uiCallback = ui;
+        statusText = StartupThread.loadingConfig;
+        this.contactStore.setContactList(this.accountStore);
+        notifyUi(28, null);
+        this.cachedName = "";
+        this.pendingSync = true;
+        this.statusMessage = StartupThread.allGroup;
+        ignoreList = new Vector();
+        updatePlayer();
+        Vector profiles = ContactList.listProfiles();
+        if (profiles == null) {
+            profiles = new Vector();
+        }
+        if (profiles.size() == 0) {
+            notifyUi(22, null);
+        } else if (profiles.size() > 1) {
+            notifyUi(18, null);
+        } else {
+            Entry profile = this.accountStore.loadProfile((String)profiles.elementAt(0));
+            if (ui.verifySession(profile)) {
+                switchAccount(profile);
+                retryLogin();
+            }
+        }
+        notifyUi(25, null);
+        statusText = "";
+        return 0;
+    }
+
+    public static final void releaseMemory() {
+        TextUtil.resetDecodeBuffer();
+        System.gc();
+    }
+
+    public static void setStatusText(String s) {
+        statusText = s;
+    }
+
+    public static String getStatusText() {
+        return statusText;
+    }
+
+    public static void clearStatusText() {
+        statusText = "";
+    }
+
+    public static final int getProgress() {
+        return progress * 100 / 20;
+    }
+
+    public static final int getIconState() {
+        return currentIcon;
+    }
+
+    public final String getCurrentName() {
+        Entry acc = this.accountStore.getProfile();
+        if (acc != null) {
+            return acc.title;
+        }
+        return null;
+    }
+
+    public static final int mapStatusCode(int mode, String message) {
+        switch (mode) {
+            case 1: {
+                if (message != null && message.length() > 0) {
+                    return 21;
+                }
+                return mode;
+            }
+            case 2: {
+                if (message != null && message.length() > 0) {
+                    return 4;
+                }
+                return mode;
+            }
+            case 3: {
+                if (message != null && message.length() > 0) {
+                    return 5;
+                }
+                return mode;
+            }
+            case 20: {
+                if (message != null && message.length() > 0) {
+                    return 22;
+                }
+                return mode;
+            }
+        }
+        return mode;
+    }
+
+    public static byte[] encode(String body, int key) {
+        char[] chars = body.toCharArray();
+        byte[] out = new byte[chars.length << 1];
+        try {
+            byte keyByte = (byte)key;
+            if (keyByte == 0) {
+                keyByte = (byte)(key & 65280);
+            }
+            if (keyByte == 0) {
+                keyByte = (byte)(key & 16711680);
+            }
+            if (keyByte == 0) {
+                keyByte = 123;
+            }
+            charsToBytes(out, 0, chars, 0, chars.length);
+            int i = 0;
+            while (i < out.length) {
+                out[i] = (byte)(out[i] ^ (keyByte & 255));
+                ++i;
+            }
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        return out;
+    }
+
+    public static String decode(byte[] data, int key) {
+        if (data == null) {
+            return null;
+        }
+        byte[] source = data;
+        char[] chars = new char[data.length / 2];
+        try {
+            byte[] bytes = new byte[source.length];
+            byte keyByte = (byte)key;
+            if (keyByte == 0) {
+                keyByte = (byte)(key & 65280);
+            }
+            if (keyByte == 0) {
+                keyByte = (byte)(key & 16711680);
+            }
+            if (keyByte == 0) {
+                keyByte = 123;
+            }
+            int i = 0;
+            while (i < source.length) {
+                bytes[i] = (byte)(source[i] ^ (keyByte & 255));
+                ++i;
+            }
+            bytesToChars(chars, bytes, 0, chars.length);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        return String.valueOf(chars);
+    }
+
+    public static String buildAvatarUrl(int id) {
+        String tok = new StringBuffer().append(StartupThread.profilePrefix).append("pp").append(String.valueOf(id)).append("#").toString();
+        return tok;
+    }
+
+    public final String fetchNickname() {
+        String n;
+        if (this.network != null && (n = this.network.getProfileAlt()) != null && n.compareTo("") != 0) {
+            this.cachedName = n;
+        }
+        return this.cachedName;
+    }
+
+    public final String fetchStatusName() {
+        String n;
+        if (this.network != null && (n = this.network.getAvatarAlt()) != null && n.compareTo("") != 0) {
+            this.cachedName = n;
+        }
+        return this.cachedName;
+    }
+
+    public final void reloadContacts() {
+        Vector contacts = this.accountStore.getSortedContacts();
+        ignoreList.removeAllElements();
+        for (int i = 0; i < contacts.size(); ++i) {
+            Contact c = (Contact)contacts.elementAt(i);
+            if (c.format == 4) {
+                c.addGroup(StartupThread.blocked);
+            }
+            addAllToList(c.groups);
+        }
+    }
+
+    public static boolean isInList(String name) {
+        if (name == null) {
+            return false;
+        }
+        return ignoreList.contains(name);
+    }
+
+    private static boolean addToList(String name) {
+        if (!ignoreList.contains(name)) {
+            ignoreList.addElement(name);
+            return true;
+        }
+        return false;
+    }
+
+    public static void addContactEntry(String text) {
+        if (text == null || text.length() < 1 || text.charAt(0) == ';') {
+            return;
+        }
+        Tokenizer st = new Tokenizer(text);
+        String value;
+        if ((value = st.nextToken()) == null && text != null) {
+            if (text.length() < 1) {
+                return;
+            }
+            if (text.indexOf(";") != -1) {
+                text = text.substring(0, text.indexOf(";") - 1);
+            }
+            if (isInList(text)) {
+                return;
+            }
+            addToList(text);
+            return;
+        }
+        for (; value != null; value = st.nextToken()) {
+            try {
+                if (value.length() < 1) {
+                    return;
+                }
+                if (!isInList(value)) {
+                    if (value.indexOf(";") != -1) {
+                        value = value.substring(0, text.indexOf(";") - 1);
+                    }
+                    addToList(text);
+                }
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+        }
+    }
+
+    public static void addAllToList(Vector data) {
+        if (data == null) {
+            return;
+        }
+        for (int i = 0; i < data.size(); ++i) {
+            Client.addToList((String)data.elementAt(i));
+        }
+    }
+
+    private Image getDefaultAvatar() {
+        if (this.uiCallback.defaultAvatar == null) {
+            this.uiCallback.defaultAvatar = this.network.loadImage(StartupThread.blipDefaultAvatarUrl);
+        }
+        return this.uiCallback.defaultAvatar;
+    }
+
+    private Image loadAvatar(String url) {
+        Image image = null;
+        try {
+            if (url != null) {
+                String fullUrl = new StringBuffer().append(StartupThread.blipUrl).append(TextUtil.unescapeBackslashes(url)).toString();
+                image = this.network.loadImage(fullUrl);
+                if (image == null) {
+                    image = this.getDefaultAvatar();
+                } else if (image.getWidth() >= 16 || image.getHeight() >= 16) {
+                    image = this.getDefaultAvatar();
+                }
+            } else {
+                image = this.getDefaultAvatar();
+            }
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        return image;
+    }
+
+    public final void refreshStatusImage() {
+        try {
+            if (this.messageBody != null && this.messageBody.length() > 0) {
+                String response = this.network.fetchJson(this.messageBody);
+                this.currentStatus = TextUtil.unescapeUnicode(Display.findValue(response, "body"));
+                String avatarUrl = Display.findValue(response, "url_15");
+                this.uiCallback.customAvatar = this.loadAvatar(avatarUrl);
+                return;
+            }
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final boolean isCurrentUser(String id) {
+        return this.statusMessage.equals(id);
+    }
+
+    private Contact createContact(String id, String status, String time, Image avatar) {
+        Contact contact = new Contact(-1, id, false);
+        contact.addGroup(StartupThread.blipLabel);
+        contact.setFlag(4);
+        contact.alias = TextUtil.unescapeUnicode(status);
+        contact.type = 4;
+        contact.avatar = avatar;
+        contact.uin = tempIdCounter--;
+        long timestamp;
+        // time is "YYYY-MM-DD hh:mm:ss"; converted to seconds since 1970
+        if (time != null) {
+            int next = time.indexOf(45);
+            try {
+                long year = Integer.parseInt(time.substring(0, next));
+                int prev = next + 1;
+                next = time.indexOf(45, prev);
+                int month = Integer.parseInt(time.substring(prev, next));
+                prev = next + 1;
+                next = time.indexOf(32, prev);
+                long day = Integer.parseInt(time.substring(prev, next)) - 1;
+                boolean leap = year % 4L == 0L && (year % 100L != 0L || year % 400L <= 0L);
+                long days = day + (long)Client.daysBeforeMonth[month - 1];
+                if (leap && month > 2) {
+                    days += 1L;
+                }
+                long yearsSince1900 = year - 1900L;
+                timestamp = (yearsSince1900 - 70L) * 31536000L + (yearsSince1900 - 69L) / 4L * 86400L + days * 86400L;
+                prev = next + 1;
+                next = time.indexOf(58, prev);
+                timestamp += 3600L * Integer.parseInt(time.substring(prev, next));
+                prev = next + 1;
+                next = time.indexOf(58, prev);
+                timestamp = timestamp + 60L * Integer.parseInt(time.substring(prev, next)) + Integer.parseInt(time.substring(next + 1));
+            }
+            catch (Exception e) {
+                timestamp = 0L;
+            }
+        } else {
+            timestamp = 0L;
+        }
+        contact.sortOrder = timestamp;
+        this.accountStore.mergeContact(contact);
+        return contact;
+    }
+
+    public final void parseContactList(String xml) {
+        this.notifyUi(11, new Integer(0));
+        int tokenPos = 0;
+        int prevTokenPos = 0;
+        int i = 0;
+        int total = 20;
+        try {
+            String value;
+            for (; tokenPos < xml.length() && tokenPos != -1 && (tokenPos = xml.indexOf("\"tracked_user", prevTokenPos)) != -1; prevTokenPos = value.length()) {
+                xml = xml.substring(tokenPos, xml.length());
+                value = Display.findValue(xml, "tracked_user");
+                String idStr = Display.findValue(value, "login");
+                if (idStr == null || this.accountStore.getContactByName(idStr) != null) continue;
+                if ((i = (i + 1) % 10) >= total - 3) {
+                    total += 6;
+                }
+                this.notifyUi(13, new StringBuffer().append("Pobiera ").append(idStr).toString());
+                this.notifyUi(11, new Integer(i * 100 / total));
+                String aliasStr = Display.findValue(value, "current_status");
+                String datetimeStr = null;
+                if (aliasStr != null) {
+                    datetimeStr = Display.findValue(aliasStr, "created_at");
+                    aliasStr = Display.findValue(aliasStr, "body");
+                }
+                String url = Display.findValue(value, "avatar");
+                if (url != null) {
+                    url = Display.findValue(url, "url_15");
+                }
+                Image avatar = null;
+                if (Client.avatarsEnabled) {
+                    avatar = this.loadAvatar(url);
+                }
+                this.createContact(idStr, aliasStr, datetimeStr, avatar);
+            }
+            if (Client.avatarsEnabled) {
+                this.ready = true;
+            }
+            this.accountStore.invalidateSort();
+            this.notifyUi(25, null);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void flushPendingMessages() {
+        if (this.pendingQueue != null) {
+            while (this.pendingQueue.size() > 0) {
+                Message msg = (Message)this.pendingQueue.elementAt(0);
+                this.pendingQueue.removeElementAt(0);
+                this.pendingEvents.addElement(msg);
+            }
+            return;
+        }
+    }
+
+    public final void setCurrentMode(String status) {
+        if (!Client.isInList(status) && !status.equals(StartupThread.allGroup)) {
+            return;
+        }
+        this.statusMessage = status;
+        notifyUi(25, null);
+        notifyUi(30, null);
+        notifyUi(32, status);
+    }
+
+    public final Vector getContacts() {
+        return this.accountStore.getSortedContacts();
+    }
+
+    public final Contact getContactById(int id) {
+        return this.accountStore.getContactById(id);
+    }
+
+    public final Contact getContactByName(String name) {
+        return this.accountStore.getContactByName(name);
+    }
+
+    public final int addContact(Contact c) {
+        int nextContact = this.accountStore.storeContact(c);
+        if (this.network != null && this.network.isConnected()) {
+            Contact copy = new Contact(c.uin, c.nickname, false);
+            Client.addAllToList(c.groups);
+            this.network.sendContactAdd(copy);
+            notifyUi(25, null);
+        }
+        return nextContact;
+    }
+
+    public final void updateContact(int id, Contact c) {
+        this.contactStore.removeEntry(id);
+        if (this.network != null && this.network.isConnected()) {
+            this.network.sendContactAdd(c);
+            this.accountStore.invalidateSort();
+        }
+    }
+
+    public final int removeContact(Contact c) {
+        if (this.network != null && this.network.isConnected()) {
+            Contact copy = new Contact(c.uin, c.nickname, false);
+            this.network.sendContactRemove(copy);
+        }
+        int nextContact = this.accountStore.removeContact(c);
+        notifyUi(25, null);
+        return nextContact;
+    }
+
+    public final int findIdByName(String name) {
+        return this.accountStore.exportToFile(name);
+    }
+
+    public final int findIndexByName(String name) {
+        return this.accountStore.importFromFile(name);
+    }
+
+    public final void refreshMemory() {
+        System.gc();
+        if (this.state == 2) {
+            this.network.flush();
+        }
+    }
+
+    private void updatePlayer() {
+        try {
+            if (this.soundEnabled) {
+                if (this.player == null) {
+                    this.playerStream = this.getClass().getResourceAsStream("/wiadomosc.amr");
+                    this.player = Manager.createPlayer(this.playerStream, "audio/amr");
+                }
+            } else if (this.player != null) {
+                this.player.close();
+                this.player = null;
+                this.playerStream = null;
+            }
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final int getUnreadCount() {
+        this.updatePlayer();
+        return this.accountStore.getSortedCount();
+    }
+
+    private void parseGroups(String xml) {
+        if (xml == null || xml.length() == 0) {
+            return;
+        }
+        int prevTokenPos = 0;
+        try {
+            String idStr;
+            do {
+                idStr = Display.findTokenAt(xml, prevTokenPos);
+                String aliasStr = Display.findTokenEnd(xml, idStr, prevTokenPos);
+                if (idStr == null || aliasStr == null) continue;
+                prevTokenPos += idStr.length() + aliasStr.length() + 5;
+                int idval = TextUtil.parseInt(Display.findValue(aliasStr, "id"));
+                if (idval <= 0) continue;
+                Contact contact = new Contact(idval, idStr, false);
+                contact.setFlag(256);
+                String groupName = Display.findValue(aliasStr, "group");
+                if (groupName != null) {
+                    contact.addGroup(groupName);
+                    if (!Client.groups.contains(groupName)) {
+                        Client.groups.addElement(groupName);
+                    }
+                }
+                this.accountStore.mergeContact(contact);
+            } while (idStr != null);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void switchAccount(Entry matcher) {
+        Entry oldAccount;
+        if ((oldAccount = this.accountStore.getProfile()) != null || this.lastAccountId == matcher.accountId) {
+            if (oldAccount != null && matcher != oldAccount) {
+                this.saveAccount(oldAccount);
+                this.accountStore.save(false);
+            }
+        }
+        this.contactStore.clear();
+        this.reloadAll(false);
+        if (matcher != null && StartupThread.useProxy) {
+            this.contactStore.setArchiveEnabled(matcher.visible);
+        }
+        this.accountStore.setProfile(matcher);
+        this.parseGroups(StartupThread.embeddedUrl);
+        this.accountStore.loadEmbeddedContacts();
+        this.notifyUi(19, matcher);
+    }
+
+    public final int saveAccount(Entry matcher) {
+        if (matcher != null && StartupThread.useProxy) {
+            this.contactStore.setArchiveEnabled(matcher.visible);
+        }
+        return ContactList.saveProfile(matcher);
+    }
+
+    public final void renameAccount(String name) {
+        this.accountStore.deleteProfile(name);
+    }
+
+    public final Entry findAccount(String matcher) {
+        if (this.accountStore.getProfile() != null && this.accountStore.getProfile().name.equals(matcher)) {
+            return this.accountStore.getProfile();
+        }
+        return this.accountStore.loadProfile(matcher);
+    }
+
+    public final Vector getAccountList() {
+        return ContactList.listProfiles();
+    }
+
+    public final Entry getCurrentAccount() {
+        return this.accountStore.getProfile();
+    }
+
+    public final Vector getContactList() {
+        return this.contactStore.getEntries();
+    }
+
+    public final Chat getItem(int id) {
+        return this.contactStore.getOrCreateEntry(id);
+    }
+
+    public final boolean hasItem(int id) {
+        return this.contactStore.removeEntry(id);
+    }
+
+    public static final int getStateValue() {
+        return instance.state;
+    }
+
+    public final int sendMessage(int id, Message message) {
+        if (this.state != 2) {
+            return 1;
+        }
+        Contact c = this.accountStore.getContactById(message.id);
+        if (id > -1) {
+            Object m2 = null;
+            String config = null;
+            if (c != null && c.hasFlag(256) && (config = Display.findValue(StartupThread.embeddedUrl, c.nickname)) != null) {
+                String pre = Display.findValue(config, "prefix");
+                String suffix = Display.findValue(config, "suffix");
+                if (pre != null) {
+                    m2 = new StringBuffer().append(pre).append(message.text).toString();
+                }
+                if (suffix != null) {
+                    m2 = new StringBuffer().append((String)m2).append(suffix).toString();
+                }
+            }
+            if (m2 == null) {
+                m2 = message.text;
+            }
+            this.network.sendKeyedPacket(id, ((String)m2).toCharArray());
+        } else if (c.hasFlag(4)) {
+            String m = new StringBuffer().append(">").append(c.nickname).append(":").append(message.text).toString();
+            this.network.sendKeyedPacket(systemContactId, m.toCharArray());
+        }
+        this.contactStore.addSent(id, message);
+        this.notifyUi(24, null);
+        return 0;
+    }
+
+    public final void onContactAvailable(Contact son) {
+        if (son != null && son.hasFlag(256) && !son.hasFlag(512)) {
+            son.setFlag(512);
+            this.accountStore.markModified();
+            String config = null;
+            String greeting = null;
+            if ((config = Display.findValue(StartupThread.embeddedUrl, son.nickname)) != null && (greeting = Display.findValue(config, "welcome")) != null) {
+                Message m = new Message(greeting, son.uin, false);
+                this.sendMessage(son.uin, m);
+            }
+        }
+    }
+
+    public final void sendPending(String text) {
+        if (this.state != 2) {
+            return;
+        }
+        if (pendingContact != null) {
+            if (this.accountStore.lookupContact(pendingContact.uin) == null) {
+                this.addContact(pendingContact);
+            }
+            this.processQueues();
+            this.network.sendKeyedPacket(pendingContact.uin, text.toCharArray());
+        }
+    }
+
+    public final void sendText(String text) {
+        if (this.state != 2) {
+            return;
+        }
+        if (this.echoEnabled) {
+            this.doSend(currentIcon, text);
+        }
+        this.sendTextInternal(text);
+    }
+
+    private int sendTextInternal(String text) {
+        if (this.state != 2) {
+            return 1;
+        }
+        if (Client.systemContactId <= 0 || this.currentStatus != null && this.currentStatus.equals(text)) {
+            return 1;
+        }
+        Message message = new Message(text, Client.systemContactId, false);
+        this.currentStatus = message.text;
+        this.network.sendKeyedPacket(Client.systemContactId, message.text.toCharArray());
+        this.notifyUi(30, null);
+        return 0;
+    }
+
+    public final void sendChecked(int mode, String message, boolean force) {
+        if (this.echoEnabled && !force) {
+            this.sendTextInternal(message);
+        }
+        this.doSend(mode, message);
+    }
+
+    private void doSend(int mode, String message) {
+        int newMode;
+        Entry ch = this.accountStore.getProfile();
+        if (ch == null) {
+            this.notifyUi(18, null);
+            return;
+        }
+        if ((newMode = Client.mapStatusCode(mode, message)) != 1 && newMode != 21) {
+            ch.mode = newMode;
+        }
+        this.lastStatus = newMode;
+        if (this.state == 2 && this.network != null) {
+            currentIcon = newMode;
+            // keep the earlier descriptions, newest first
+            if (message != ch.title) {
+                for (int i = ch.previousTitles.length - 1; i > 0; --i) {
+                    ch.previousTitles[i] = ch.previousTitles[i - 1];
+                }
+                ch.previousTitles[0] = ch.title;
+                ch.title = message;
+            }
+            ContactList.saveProfile(this.accountStore.getProfile());
+            if (message == null || message.length() == 0) {
+                this.network.sendMessage(newMode, ch.enabled, null);
+            } else {
+                this.network.sendMessage(newMode, ch.enabled, message);
+            }
+            if (currentIcon == 1 || currentIcon == 21) {
+                this.state = 0;
+                this.inBytes = this.inBytes + GaduConnection.getInBytes();
+                this.outBytes = this.outBytes + GaduConnection.getOutBytes();
+                this.pendingContacts.removeAllElements();
+                if (this.network != null) {
+                    this.network.disconnect(true);
+                }
+                this.accountStore.clearAll();
+                this.notifyUi(28, null);
+            }
+        } else if (this.state == 0 && (this.lastStatus & 23) != 0) {
+            this.retryLogin();
+        }
+        this.notifyUi(30, null);
+    }
+
+    public final void cancelSend() {
+        this.pendingContacts.removeAllElements();
+        if (this.state != 0) {
+            this.sendChecked(1, this.getCurrentName(), true);
+            if (this.network != null) {
+                this.network.disconnect(true);
+            }
+        }
+    }
+
+    public final int retryLogin() {
+        String password;
+        progress = 0;
+        Entry account = this.accountStore.getProfile();
+        if (account == null) {
+            return 1;
+        }
+        if (account.accountId == -1) {
+            return 1;
+        }
+        this.notifyUi(27, null);
+        ++this.retryCount;
+        if (this.retryCount > 5) {
+            this.retryCount = 0;
+            this.handleErrorCode(404);
+            this.state = 0;
+            this.notifyUi(28, null);
+            return 0;
+        }
+        if (this.state != 0) {
+            this.notifyUi(28, null);
+            return 1;
+        }
+        Object m = new Object();
+        if (this.retryCount > 1) {
+            try {
+                synchronized (m) {
+                    m.wait(2000L);
+                }
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+            NetworkThread.running = false;
+            this.worker = null;
+        }
+        int id = account.accountId;
+        password = account.getTitle();
+        if (this.worker == null || !NetworkThread.running) {
+            this.state = 1;
+            this.network.setUin(id);
+            this.network.setSecretKey(password);
+            this.network.setTimeout(60);
+            this.worker = new NetworkThread(this, (byte)0);
+            this.worker.start();
+        }
+        this.notifyUi(10, null);
+        return 0;
+    }
+
+    public final void pauseNetwork() {
+        this.accountStore.paused = true;
+    }
+
+    public final void resumeNetwork() {
+        this.accountStore.save(true);
+    }
+
+    public final boolean updateProfile(String searchKey, int searchMode, String searchText, String searchCity, String searchFlags, int filterA, int filterB, int filterC, boolean f_images, boolean f_active) {
+        if (!TextUtil.isEmpty(searchKey) || searchMode > 0 || !TextUtil.isEmpty(searchText) || !TextUtil.isEmpty(searchCity) || !TextUtil.isEmpty(searchFlags) || filterA != 0 || filterB != 0 || filterC != 0) {
+            this.network.sendSearch(searchKey, searchMode, searchText, searchCity, searchFlags, filterA, filterB, filterC, f_images, f_active);
+            return true;
+        }
+        return false;
+    }
+
+    public final void refreshAvatars() {
+        if (this.state != 2) {
+            return;
+        }
+        this.network.sendUserListRequest();
+    }
+
+    public final void updateAccountDisplay(Entry se) {
+        if (this.state == 2 && this.accountStore.getProfile() == se) {
+            se.profileDirty = false;
+            String firstname = se.firstName;
+            String lastname = se.lastName;
+            String city = se.displayName;
+            String gender = se.numberText;
+            String avatar = se.extra;
+            byte visibility = se.status;
+            if (firstname == null) {
+                firstname = "";
+            } else {
+                firstname = firstname.trim();
+            }
+            if (lastname == null) {
+                lastname = "";
+            } else {
+                lastname = lastname.trim();
+            }
+            if (city == null) {
+                city = "";
+            } else {
+                city = city.trim();
+            }
+            if (avatar == null) {
+                avatar = "";
+            } else {
+                avatar = avatar.trim();
+            }
+            this.network.sendProfileUpdate(firstname, lastname, city, TextUtil.parseInt(gender), avatar, visibility);
+        } else {
+            se.profileDirty = true;
+        }
+    }
+
+    public final void reloadAll(boolean compact) {
+        this.accountStore.compact(compact);
+        this.reloadContacts();
+        this.setCurrentMode(StartupThread.allGroup);
+    }
+
+    private void playSound() {
+        if (this.player != null) {
+            try {
+                this.player.start();
+            }
+            catch (MediaException e) {
+                // empty catch block
+            }
+        }
+        if (this.pauseOnReceive) {
+            Display.sleepMillis(1000);
+        }
+    }
+
+    public final void processQueues() {
+        if (this.syncing == true) {
+            return;
+        }
+        Object object2 = this.lock;
+        synchronized (object2) {
+            this.syncing = true;
+            try {
+                int id;
+                int count = 0;
+                if (this.pendingSync) {
+                    Contact n2;
+                    if (this.rawList != null) {
+                        try {
+                            for (id = 0; id < this.rawList.size(); ++id) {
+                                n2 = (Contact)this.rawList.elementAt(id);
+                                this.accountStore.mergeContact(n2);
+                            }
+                        }
+                        catch (Exception e) {
+                            // empty catch block
+                        }
+                        this.rawList.removeAllElements();
+                        this.rawList = null;
+                        this.parseGroups(StartupThread.embeddedUrl);
+                        this.accountStore.loadEmbeddedContacts();
+                        this.accountStore.invalidateSort();
+                        this.notifyUi(25, null);
+                        this.refreshGroups();
+                        this.accountStore.markModified();
+                    }
+                    if (this.pendingEvents.size() > 0) {
+                        while (this.pendingEvents.size() > 0 && count++ != 5) {
+                            Message msg = (Message)this.pendingEvents.elementAt(0);
+                            this.pendingEvents.removeElementAt(0);
+                            Contact c = null;
+                            if (msg.id == Client.systemContactId) {
+                                String text = msg.text;
+                                int index = text.indexOf(58);
+                                int spaceIdx = text.indexOf(32);
+                                if (spaceIdx > index || spaceIdx == -1) {
+                                    String name = text.substring(0, index);
+                                    c = this.accountStore.getContactByName(name);
+                                    c.alias = text.substring(index + 2);
+                                    c.sortOrder = new Date().getTime();
+                                    this.accountStore.updateFields(c);
+                                    this.notifyUi(25, null);
+                                    continue;
+                                }
+                                if ((text.charAt(spaceIdx + 1) != '>' || text.charAt(spaceIdx + 2) != ' ') && (text.charAt(spaceIdx + 1) != '>' || text.charAt(spaceIdx + 2) != '>' || text.charAt(spaceIdx + 3) != ' ')) {
+                                    continue;
+                                }
+                                String name = text.substring(0, spaceIdx);
+                                String body = text.substring(index + 2);
+                                if ((c = this.accountStore.getContactByName(name)) == null) {
+                                    String json = this.network.fetchJson(name);
+                                    if (json != null) {
+                                        String alias = Display.findValue(json, "body");
+                                        String url = Display.findValue(json, "url_15");
+                                        Image image = null;
+                                        if (url != null) {
+                                            image = this.loadAvatar(url);
+                                        }
+                                        c = this.createContact(name, alias, null, image);
+                                        this.notifyUi(25, null);
+                                    }
+                                }
+                                msg.text = body;
+                                msg.id = c.uin;
+                            }
+                            this.contactStore.addReceived(msg.id, msg);
+                            this.playSound();
+                            this.notifyUi(44, null);
+                        }
+                    }
+                    id = 0;
+                    if (this.pendingRemovals != null && this.pendingRemovals.size() > 0) {
+                        while (this.pendingRemovals.size() > 0 && id++ != 5) {
+                            n2 = (Contact)this.pendingRemovals.elementAt(0);
+                            this.pendingRemovals.removeElementAt(0);
+                            this.accountStore.renumberContact(n2);
+                        }
+                    }
+                    if (this.pendingContacts.size() > 0) {
+                        while (this.pendingContacts.size() > 0 && id++ != 5) {
+                            n2 = (Contact)this.pendingContacts.elementAt(0);
+                            this.pendingContacts.removeElementAt(0);
+                            this.accountStore.applyUpdate(n2);
+                        }
+                        this.notifyUi(25, null);
+                    }
+                }
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+            this.syncing = false;
+        }
+    }
+
+    public static Task newTask() {
+        return new Task();
+    }
+
+    public static Vector getHistory() {
+        return HistoryStore.getArchives();
+    }
+
+    public final Vector getHistoryForSelected() {
+        return HistoryStore.getArchivesFor(this.selectedId);
+    }
+
+    public final void setSelectedId(int id) {
+        if (id > 0) {
+            this.selectedId = id;
+        }
+    }
+
+    public final int getSelectedId() {
+        return this.selectedId;
+    }
+
+    public static void clearHistory() {
+        HistoryStore.clearAll();
+    }
+
+    public static Chat getHistoryItem(int id) {
+        return HistoryStore.loadMessagesById(id);
+    }
+
+    public final void disconnect(boolean flush) {
+        if (StartupThread.useProxy) {
+            this.contactStore.setArchiveEnabled(false);
+        }
+        if (flush) {
+            this.accountStore.save(false);
+        }
+        this.accountStore.getSortedCount();
+        if (this.network != null) {
+            this.network.disconnect(true);
+        }
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+            this.playerStream = null;
+        }
+    }
+
+    public final void stopSound() {
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+            this.playerStream = null;
+        }
+    }
+
+    public final void startSound() {
+        this.updatePlayer();
+    }
+
+    public final String formatTotalTraffic() {
+        int traffic = 0;
+        traffic += this.inBytes + GaduConnection.getInBytes();
+        traffic += this.outBytes + GaduConnection.getOutBytes();
+        String aval = "";
+        String rval = "";
+        try {
+            aval = String.valueOf(traffic / 1024);
+            rval = String.valueOf(traffic % 1024 * 1000 / 1024);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        while (rval.length() < 3) {
+            rval = new StringBuffer().append("0").append(rval).toString();
+        }
+        String result = new StringBuffer().append(aval).append(".").append(rval).toString();
+        return result;
+    }
+
+    public final String formatInTraffic() {
+        int traffic = 0;
+        traffic += this.inBytes + GaduConnection.getInBytes();
+        String aval = "";
+        String rval = "";
+        try {
+            aval = String.valueOf(traffic / 1024);
+            rval = String.valueOf(traffic % 1024 * 1000 / 1024);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        while (rval.length() < 3) {
+            rval = new StringBuffer().append("0").append(rval).toString();
+        }
+        String result = new StringBuffer().append(aval).append(".").append(rval).toString();
+        return result;
+    }
+
+    public final String formatOutTraffic() {
+        int traffic = 0;
+        traffic += this.outBytes + GaduConnection.getOutBytes();
+        String aval = "";
+        String rval = "";
+        try {
+            aval = String.valueOf(traffic / 1024);
+            rval = String.valueOf(traffic % 1024 * 1000 / 1024);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        while (rval.length() < 3) {
+            rval = new StringBuffer().append("0").append(rval).toString();
+        }
+        String result = new StringBuffer().append(aval).append(".").append(rval).toString();
+        return result;
+    }
+
+    public static void removeHistory(int id) {
+        HistoryStore.deleteArchive(id);
+    }
+
+    public static void trimHistory(int numDeleteEntries) {
+        HistoryStore.deleteByGroup(numDeleteEntries);
+    }
+
+    public final void startRequest() {
+        if (this.worker != null) {
+            this.worker = null;
+        }
+        Entry acc = this.accountStore.getProfile();
+        statusText = StartupThread.authorizing;
+        ++progress;
+        this.lastStatus = acc.mode;
+        if (this.lastStatus == 1 || this.lastStatus == 21) {
+            this.lastStatus = 2;
+        }
+        this.network.sendInitialStatus(this.lastStatus, acc.title, acc.enabled);
+        ++progress;
+    }
+
+    public final void queueContacts(Vector data) {
+        if (this.state == 0) {
+            return;
+        }
+        try {
+            for (int i = 0; i < data.size(); ++i) {
+                this.pendingContacts.addElement((Contact)data.elementAt(i));
+            }
+            return;
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void queueRemovals(Vector c) {
+        if (this.pendingRemovals == null) {
+            this.pendingRemovals = new Vector();
+        }
+        for (int i = 0; i < c.size(); ++i) {
+            this.pendingRemovals.addElement(c.elementAt(i));
+        }
+    }
+
+    public final void resetSession(boolean force) {
+        String name;
+        if (this.worker != null && NetworkThread.running) {
+            this.worker = null;
+        }
+        this.pendingContacts.removeAllElements();
+        this.state = 0;
+        currentIcon = 1;
+        if ((name = this.getCurrentName()) != null && name.length() > 0) {
+            currentIcon = 21;
+        } else {
+            currentIcon = 1;
+        }
+        this.accountStore.clearAll();
+        this.notifyUi(28, null);
+        if (!force && (this.lastStatus & 23) != 0) {
+            this.retryLogin();
+        }
+        progress = 0;
+    }
+
+    public final void resetAndReconnect() {
+        String name;
+        if (this.worker != null && NetworkThread.running) {
+            this.worker = null;
+        }
+        this.pendingContacts.removeAllElements();
+        this.state = 0;
+        if ((name = this.getCurrentName()) != null && name.length() > 0) {
+            currentIcon = 21;
+        } else {
+            currentIcon = 1;
+        }
+        this.accountStore.clearAll();
+        this.notifyUi(28, null);
+        this.cancelSend();
+        if ((this.lastStatus & 23) != 0) {
+            this.retryLogin();
+        }
+    }
+
+    private void refreshGroups() {
+        Vector contacts;
+        if ((contacts = this.accountStore.getSortedContacts()) != null) {
+            this.network.sendPacketList(contacts);
+        }
+    }
+
+    public final void login() {
+        ++progress;
+        this.state = 2;
+        Entry acc = this.accountStore.getProfile();
+        currentIcon = acc.mode;
+        this.notifyUi(30, null);
+        Vector contacts = this.accountStore.getSortedContacts();
+        statusText = "";
+        int cuenta = 0;
+        if (contacts.size() != 0 && StartupThread.embeddedUrl != null) {
+            for (int i = 0; i < contacts.size(); ++i) {
+                Contact c = (Contact)contacts.elementAt(i);
+                if (c == null || !c.hasFlag(256)) continue;
+                ++cuenta;
+            }
+        }
+        if (contacts.size() == 0 || cuenta == contacts.size()) {
+            if (!this.suppressNotice) {
+                this.notifyUi(21, StartupThread.importContacts);
+            }
+        }
+        if (acc.profileDirty) {
+            this.updateAccountDisplay(acc);
+        }
+        this.refreshGroups();
+        this.suppressNotice = false;
+        progress = 20;
+        this.retryCount = 0;
+        this.notifyUi(29, null);
+        this.notifyUi(16, null);
+        if (this.state == 2) {
+            String msg2send = "!list";
+            if (StartupThread.appDescription.equals("mgg")) {
+                msg2send = new StringBuffer().append(msg2send).append(";;;;;;").toString();
+            } else {
+                msg2send = new StringBuffer().append(msg2send).append(";").append(StartupThread.appDescription).append(";;;;;").toString();
+            }
+            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+        }
+        this.startNetworkTask();
+    }
+
+    public final void onNoAccountError() {
+        statusText = StartupThread.wrongPassword;
+        this.state = 0;
+        this.notifyUi(28, null);
+        if (this.accountStore.getProfile().getTitle().length() == 0) {
+            this.notifyUi(20, StartupThread.passwordPrompt);
+            this.retryLogin();
+        } else {
+            this.notifyUi(33, StartupThread.wrongPassword);
+            this.notifyUi(18, null);
+        }
+    }
+
+    public final void receiveMessage(Message message) {
+        if (message.id == 777 && (message.text.startsWith("!") || PageManager.chunkCount > 1) && message.text.length() > 0) {
+            if (!StartupThread.forceProxy) {
+                return;
+            }
+            PageManager.init(this);
+            try {
+                PageManager.receiveChunk(message.text);
+                return;
+            }
+            catch (OutOfMemoryError e) {
+                String strMem = new StringBuffer().append(StartupThread.outOfMemory).append(Runtime.getRuntime().freeMemory() / 1024L).append(StartupThread.kiloBytes).toString();
+                this.notifyUi(33, strMem);
+                System.gc();
+                return;
+            }
+        }
+        if (message.text.indexOf(StartupThread.ggGameParse) > 0) {
+            if (!StartupThread.forceProxy) {
+                return;
+            }
+            PageManager.handleRequest(message.id, message.text);
+            return;
+        }
+        if (message.id == systemContactId) {
+            if (this.network.isReady()) {
+                this.pendingEvents.addElement(message);
+                return;
+            }
+            String text = message.text;
+            int index = text.indexOf(58);
+            int spaceIdx = text.indexOf(32);
+            if (index > spaceIdx && (text.charAt(spaceIdx + 1) == '>' && text.charAt(spaceIdx + 2) == ' ' || text.charAt(spaceIdx + 1) == '>' && text.charAt(spaceIdx + 2) == '>' && text.charAt(spaceIdx + 3) == ' ')) {
+                if (this.pendingQueue == null) {
+                    this.pendingQueue = new Vector();
+                }
+                if (this.pendingQueue.size() > 100) {
+                    this.pendingQueue.removeElementAt(0);
+                }
+                this.pendingQueue.addElement(message);
+            }
+            return;
+        }
+        Contact c = this.accountStore.lookupContact(message.id);
+        if (c != null || this.accountStore.getProfile().expanded) {
+            if (c != null && c.format == 4) {
+                return;
+            }
+            this.pendingEvents.addElement(message);
+            return;
+        }
+    }
+
+    public final void notifyUser(String msg, String details) {
+        if (msg != null && msg.length() > 0) {
+            if (details == null) {
+                this.notifyUi(33, msg);
+            } else {
+                String[] infoArray = new String[]{msg, details};
+                this.notifyUi(34, infoArray);
+            }
+        }
+    }
+
+    public final void sendUsers(Vector uid) {
+        if (uid != null) {
+            this.userList = uid;
+            this.notifyUi(26, uid);
+        }
+    }
+
+    public final void setUserList(Vector contacts) {
+        if (contacts != null) {
+            this.notifyUi(41, contacts);
+        }
+    }
+
+    public final Record getUserById(int uid) {
+        if (this.userList == null) {
+            return null;
+        }
+        for (int i = 0; i < this.userList.size(); ++i) {
+            Record record = (Record)this.userList.elementAt(i);
+            if (record.id != uid) continue;
+            return record;
+        }
+        return null;
+    }
+
+    public final void setRawList(Vector list) {
+        this.rawList = list;
+        this.notifyUi(33, StartupThread.importEnd);
+    }
+
+    public final void queueContactUpdate(Contact item) {
+        Entry acc = this.accountStore.getProfile();
+        if (acc.accountId == -1) {
+            return;
+        }
+        this.pendingContacts.addElement(item);
+        if (item.uin == acc.accountId) {
+            acc.title = item.alias;
+            currentIcon = item.type;
+            this.notifyUi(30, null);
+        }
+    }
+
+    public final void refreshContactList() {
+        this.refreshGroups();
+        this.notifyUi(25, null);
+    }
+
+    public final int getCurrentAccountId() {
+        if (this.accountStore.getProfile() != null) {
+            return this.accountStore.getProfile().accountId;
+        }
+        return -1;
+    }
+
+    public final void startNetworkTask() {
+        if ((!NetworkThread.running && !this.network.isReady() || this.network.isReady() && Client.avatarsEnabled && !this.ready) && this.network.isConnected() && this.messageBody != null && this.messageBody.length() > 0) {
+            try {
+                this.contactStore.compact();
+                this.accountStore.clearPending();
+                ignoreList.removeElement(StartupThread.blipLabel);
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+            this.network.setLogin(this.messageBody);
+            this.network.setPassword(Client.decode(this.encryptionKey, 2345345));
+            NetworkThread nt = new NetworkThread(this, (byte)1);
+            nt.start();
+        }
+    }
+
+    public final void loadAvatarBytes() {
+        try {
+            if (Client.cancelled || this.network == null) {
+                return;
+            }
+            if (this.cachedAvatar != null) {
+                return;
+            }
+            byte[] content = this.network.loadImageBytes(this.network.getAvatarUrl());
+            this.cachedAvatar = content;
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void loadImageCache() {
+        if (this.network != null && this.cachedImage == null) {
+            this.cachedImage = this.network.loadImageBytes(this.network.getProfileUrl());
+        }
+        this.serverAddress = this.network.alignment;
+    }
+
+    public static void copyBytes(byte[] dst, int dstOffset, byte[] src, int srcOffset, int len) {
+        for (int i = 0; i < len; ++i) {
+            dst[i + 13] = src[i];
+        }
+    }
+
+    public static void bytesToChars(char[] dst, byte[] src, int srcOffset, int len) {
+        for (int i = 0; i < len; ++i) {
+            int b2 = src[(i << 1) + 1];
+            if (b2 < 0) {
+                b2 += 256;
+            }
+            int b1 = src[i << 1];
+            if (b1 < 0) {
+                b1 += 256;
+            }
+            dst[i] = (char)(b2 << 8 | b1);
+        }
+    }
+
+    public static void charsToBytes(byte[] dst, int dstOffset, char[] src, int srcOffset, int len) {
+        try {
+            int i = 0;
+            while (i < len) {
+                char v = src[i];
+                dst[i * 2] = (byte)(v & 255);
+                dst[i * 2 + 1] = (byte)(v >> 8 & 255);
+                ++i;
+            }
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void moveContact(int id) {
+        Contact c = this.accountStore.lookupContact(id);
+        this.accountStore.flagContact(c);
+        if (this.network != null) {
+            Contact copy = new Contact(c.uin, null, true);
+            this.network.sendContactAdd(copy);
+        }
+        this.notifyUi(25, null);
+    }
+
+    public final void deleteContact(int id) {
+        Contact c = this.accountStore.lookupContact(id);
+        this.accountStore.unflagContact(c);
+        if (this.network != null) {
+            Contact copy = new Contact(c.uin, null, true);
+            this.network.sendContactRemove(copy);
+            copy = new Contact(c.uin, null, false);
+            this.network.sendContactAdd(copy);
+        }
+        this.notifyUi(25, null);
+    }
+
+    public final void handleErrorCode(int errorCode) {
+        String msg = null;
+        boolean dialogs = false;
+        switch (errorCode) {
+            case -1: {
+                msg = StartupThread.connectionError;
+                this.cancelSend();
+                this.notifyUi(28, null);
+                break;
+            }
+            case 200: {
+                return;
+            }
+            case 400: {
+                msg = StartupThread.httpError400;
+                break;
+            }
+            case 409: {
+                msg = StartupThread.httpError409;
+                break;
+            }
+            case 404: {
+                msg = StartupThread.httpError404;
+                break;
+            }
+            case 401: 
+            case 402: {
+                msg = StartupThread.paymentLabel;
+                dialogs = true;
+                break;
+            }
+            case 406: {
+                msg = StartupThread.httpError406;
+                break;
+            }
+            default: {
+                msg = new StringBuffer().append(StartupThread.httpErrorOther).append(errorCode).toString();
+            }
+        }
+        if (!dialogs) {
+            this.notifyUi(33, msg);
+        } else {
+            this.notifyUi(35, msg);
+        }
+    }
+
+    public final void notifyUi(int type, Object payload) {
+        try {
+            if (this.uiCallback == null) {
+                return;
+            }
+            this.uiCallback.handleCommand(type, payload);
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+    }
+
+    public final void showMessage(String msg) {
+        this.notifyUi(33, msg);
+    }
+
+    public final void stopPlaying() {
+        if (PageManager.getNextPage() != null) {
+            String msg2send = "!stop";
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(PageManager.getNextPage()).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";;;;;").toString();
+            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            PageManager.finishPage();
+        }
+        PageManager.reset();
+    }
+
+    public final void playTrack(int id, String name, boolean continueMode) {
+        String serverName;
+        String serverId;
+        if (name == null && continueMode) {
+            serverId = this.playingName;
+        } else if ((serverId = PageManager.getIdForLabel(name)) == null) {
+            return;
+        }
+        String msg2send = "!start";
+        if (this.state == 2) {
+            if (id == 777 || id == -1) {
+                serverName = "bot";
+                continueMode = true;
+            } else {
+                serverName = String.valueOf(id);
+            }
+            if (!continueMode) {
+                this.stopPlaying();
+            }
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(serverId).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").append(serverName).append(";").append(";").append(";").append(";").toString();
+            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            PageManager.openPage(serverId, id);
+            PageManager.showText(new StringBuffer().append(StartupThread.waitingFor).append(" ").append(StartupThread.players).toString());
+        }
+    }
+
+    public final boolean playNext() {
+        int id = PageManager.getPageKind();
+        String page = PageManager.getPage();
+        if (id > 0 && page != null) {
+            String name = PageManager.getLabelForId(page);
+            this.playTrack(id, name, true);
+            return true;
+        }
+        return false;
+    }
+
+    public final void sendMove(String x, int z, int sz) {
+        String page = PageManager.getNextPage();
+        if (this.state == 2 && PageManager.getNextPage() != null) {
+            String msg2send = "!move";
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(page).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(x).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(z).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(sz).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+        }
+    }
+
+    public final void sendMessageTo(Message message) {
+        if (this.state == 2 && PageManager.getNextPage() != null) {
+            String msg2send = "!message";
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            msg2send = new StringBuffer().append(msg2send).append(message.text).toString();
+            msg2send = new StringBuffer().append(msg2send).append(";").toString();
+            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            PageManager.showText(new StringBuffer().append(">").append(message.text).toString());
+        }
+    }
+
+    public final void setPlaying(int uid, String name) {
+        this.playingId = uid;
+        this.playingName = name;
+    }
+
+    public final void resumePlaying() {
+        if (this.playingName == null || this.playingId == -1) {
+            return;
+        }
+        if (this.state != 2) {
+            return;
+        }
+        if (PageManager.getNextPage() != null) {
+            return;
+        }
+        String msg2send = "!playing";
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        this.notifyUi(7, StartupThread.gameWaiting);
+        this.network.sendKeyedPacket(777, msg2send.toCharArray());
+        PageManager.openPage(this.playingName, this.playingId);
+    }
+
+    public final void sendNoPlaying() {
+        this.playingId = -1;
+        this.playingName = null;
+        if (this.state != 2) {
+            return;
+        }
+        if (PageManager.getNextPage() != null) {
+            return;
+        }
+        String msg2send = "!noplaying";
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        msg2send = new StringBuffer().append(msg2send).append(";").toString();
+        this.network.sendKeyedPacket(777, msg2send.toCharArray());
+    }
+
+    public static boolean isValidEmail(String s, String m) {
+        if (s == null) {
+            return false;
+        }
+        if (s.length() < 6) {
+            return false;
+        }
+        if (m == null) {
+            return false;
+        }
+        if (m.length() < 5) {
+            return false;
+        }
+        if (m.indexOf("@") < 2) {
+            return false;
+        }
+        if (m.indexOf(".") == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean startUpload(String email, String passwd, String message) {
+        if (this.worker != null && NetworkThread.running) {
+            return false;
+        }
+        this.worker = new NetworkThread(this, (byte)3);
+        this.worker.setCredentials(email, passwd, message);
+        this.worker.start();
+        return true;
+    }
+
+    public final int sendRequest(String password, int uin) {
+        this.notifyUi(38, null);
+        if (uin == -1) {
+            String str = StartupThread.registrationFailed;
+            this.notifyUi(33, str);
+            this.startCancel();
+            statusText = "";
+            return uin;
+        }
+        this.cancelSend();
+        this.suppressNotice = true;
+        Entry acc = new Entry(ContactList.listProfiles());
+        acc.accountId = uin;
+        acc.enabled = false;
+        acc.visible = false;
+        acc.mode = 2;
+        acc.setTitle(password);
+        ContactList.saveProfile(acc);
+        this.switchAccount(acc);
+        String reportText = new StringBuffer().append(StartupThread.registrated).append(" ").append(StartupThread.ggNumber).append(": ").append(uin).append(" ").append(StartupThread.password).append(": ").append(password).toString();
+        this.notifyUi(33, reportText);
+        this.notifyUi(37, null);
+        this.retryLogin();
+        return uin;
+    }
+
+    public final void startCancel() {
+        if (this.worker != null && NetworkThread.running) {
+            return;
+        }
+        this.worker = new NetworkThread(this, (byte)4);
+        this.worker.start();
+    }
+
+    public final Image getImage(String url) {
+        return this.network.loadImage(url);
+    }
+
+    public static String formatTimeShort() {
+        long date = new Date().getTime();
+        String str = TextUtil.formatTime(date + (long)timeZoneOffset);
+        return str.substring(0, 5);
+    }
+
+    public static String formatTime() {
+        long date = new Date().getTime();
+        return TextUtil.formatDate(date + (long)timeZoneOffset);
+    }
+}

@@ -1,0 +1,830 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import renralia.StartupThread;
+
+public final class ContactList implements Runnable {
+    boolean modified = false;
+    private boolean syncing = false;
+    private static int loadMode = 1;
+    private static int exportMode = 2;
+    private static int syncMode = 4;
+    private static int activeThreads = 0;
+    private FileStore exportFile;
+    private RmsStore configStore;
+    private int mode;
+    private int result;
+    private GaduSession client;
+    private String storeName;
+    private Vector contacts;
+    private boolean sorted = false;
+    private Config profile;
+    private ChatManager index;
+
+    private Vector copyContacts() {
+        if (this.contacts == null) {
+            return null;
+        }
+        Vector vector = new Vector(this.contacts.size());
+
+        for (int idx = 0; idx < this.contacts.size(); ++idx) {
+            vector.addElement(this.contacts.elementAt(idx));
+        }
+
+        return vector;
+    }
+
+    public final Vector getSortedContacts() {
+        if (!this.sorted) {
+            Object first = null;
+            Object second = null;
+
+            try {
+                // in-place exchange sort over every pair of positions
+                for (int outer = 0; outer < this.contacts.size(); ++outer) {
+                    for (int inner = 0; inner < this.contacts.size(); ++inner) {
+                        Contact left = (Contact) this.contacts.elementAt(outer);
+                        Contact right = (Contact) this.contacts.elementAt(inner);
+                        if (Contact.compare(left, right) > 0) {
+                            this.contacts.setElementAt(right, outer);
+                            this.contacts.setElementAt(left, inner);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                ;
+            }
+
+            this.sorted = true;
+        }
+
+        return this.contacts;
+    }
+
+    public final Contact getContactById(int uin) {
+        return this.findById(uin);
+    }
+
+    public final Contact getContactByName(String name) {
+        return this.findByName(name);
+    }
+
+    public final int addContact(Contact contact) {
+        Contact existing;
+        if ((existing = this.findById(contact.uin)) != null) {
+            this.contacts.removeElement(existing);
+        }
+
+        contact.nickname = String.valueOf(contact.uin);
+        contact.format = 4;
+        if (contact.groups != null) {
+            contact.groups.removeAllElements();
+            contact.groups = null;
+        }
+
+        contact.addGroup(StartupThread.blocked);
+        this.contacts.addElement(contact);
+        GaduSession.addContactEntry(StartupThread.blocked);
+        this.index.attachEntry(contact.uin);
+        this.sorted = false;
+        this.modified = true;
+        return 0;
+    }
+
+    public final int updateContact(Contact contact) {
+        Contact existing;
+        if ((existing = this.findById(contact.uin)) == null) {
+            return 3;
+        } else {
+            this.contacts.removeElement(existing);
+            contact.format = 3;
+            if (contact.groups != null) {
+                contact.groups.removeAllElements();
+                contact.groups = null;
+            }
+
+            this.contacts.addElement(contact);
+            this.index.attachEntry(contact.uin);
+            this.sorted = false;
+            this.modified = true;
+            return 0;
+        }
+    }
+
+    public final int storeContact(Contact contact) {
+        Contact existing;
+        if ((existing = this.findById(contact.uin)) != null) {
+            this.contacts.removeElement(existing);
+        }
+
+        this.contacts.addElement(contact);
+        this.index.attachEntry(contact.uin);
+        GaduSession.addAllToList(contact.groups);
+        this.sorted = false;
+        this.modified = true;
+        return 0;
+    }
+
+    public final int mergeContact(Contact contact) {
+        Object found = null;
+        Contact existing;
+        if ((existing = this.findById(contact.uin)) == null) {
+            this.contacts.addElement(contact);
+            if (contact.format == 4) {
+                contact.addGroup(StartupThread.blocked);
+            }
+
+            GaduSession.addAllToList(contact.groups);
+            return 0;
+        } else {
+            existing.nickname = contact.nickname;
+            if (contact.groups != null) {
+                for (int idx = 0; idx < contact.groups.size(); ++idx) {
+                    existing.addGroup((String) contact.groups.elementAt(idx));
+                }
+
+                GaduSession.addAllToList(contact.groups);
+                return 2;
+            } else {
+                return 2;
+            }
+        }
+    }
+
+    public final int compact(boolean markChanged) {
+        Vector kept = new Vector(this.contacts.size());
+
+        for (int idx = 0; idx < this.contacts.size(); ++idx) {
+            Contact contact;
+            if ((contact = (Contact) this.contacts.elementAt(idx)).messages != null || contact.uin < -1 || contact.hasFlag(256)) {
+                kept.addElement(contact);
+            }
+        }
+
+        kept.trimToSize();
+        this.contacts.removeAllElements();
+        this.contacts = kept;
+        if (markChanged) {
+            this.modified = true;
+        }
+
+        return 0;
+    }
+
+    public final int removeContact(Contact contact) {
+        Contact existing;
+        if ((existing = this.findById(contact.uin)) != null) {
+            this.contacts.removeElement(existing);
+            this.index.detachEntry(contact.uin);
+            this.modified = true;
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    public final void clearPending() {
+        Vector kept = new Vector(this.contacts.size());
+
+        for (int idx = 0; idx < this.contacts.size(); ++idx) {
+            Contact contact;
+            if ((contact = (Contact) this.contacts.elementAt(idx)).uin < -1 && contact.hasFlag(4)) {
+                contact.avatar = null;
+            } else {
+                kept.addElement(contact);
+            }
+        }
+
+        this.contacts.removeAllElements();
+        this.contacts = kept;
+        this.contacts.trimToSize();
+    }
+
+    public final void updateFields(Contact contact) {
+        int uin = contact.uin;
+        Contact existing;
+        if ((existing = this.findById(uin)) != null) {
+            existing.type = contact.type;
+            existing.alias = contact.alias;
+            existing.flags |= contact.flags;
+            existing.sortOrder = contact.sortOrder;
+            this.reinsertSorted(existing);
+        }
+
+    }
+
+    public final boolean renumberContact(Contact contact) {
+        int reserved = contact.reserved;
+        Contact target;
+        if ((target = this.findById(reserved)) != null && target.uin != contact.uin && target.reserved != contact.reserved) {
+            int uin = contact.uin;
+            Contact duplicate;
+            if ((duplicate = this.findById(uin)) != null && target != duplicate) {
+                this.removeContact(duplicate);
+            }
+
+            target.uin = contact.uin;
+            target.reserved = contact.reserved;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void resetStatus() {
+        try {
+            for (int idx = 0; idx < this.contacts.size(); ++idx) {
+                Contact contact;
+                if ((contact = (Contact) this.contacts.elementAt(idx)).uin > 0) {
+                    contact.type = 1;
+                    contact.alias = null;
+                }
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        this.sorted = false;
+    }
+
+    public final Contact findById(int uin) {
+        Object found = null;
+
+        try {
+            Enumeration elements = this.contacts.elements();
+
+            Contact contact;
+            do {
+                if (!elements.hasMoreElements()) {
+                    return null;
+                }
+            } while ((contact = (Contact) elements.nextElement()).uin != uin && contact.reserved != uin);
+
+            return contact;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private Contact findByName(String name) {
+        Object found = null;
+
+        try {
+            Enumeration elements = this.contacts.elements();
+
+            Contact contact;
+            do {
+                if (!elements.hasMoreElements()) {
+                    return null;
+                }
+            } while ((contact = (Contact) elements.nextElement()).nickname.compareTo(name) != 0);
+
+            return contact;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void invalidateSort() {
+        this.sorted = false;
+    }
+
+    public final void reinsertSorted(Contact contact) {
+        int position = 0;
+        this.contacts.removeElement(contact);
+
+        try {
+            for (int idx = 0; idx < this.contacts.size() && Contact.compare(contact, (Contact) this.contacts.elementAt(idx)) <= 0; ++idx) {
+                ++position;
+            }
+
+            this.contacts.insertElementAt(contact, position);
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    public final Config getProfile() {
+        return this.profile;
+    }
+
+    public ContactList(GaduSession client) {
+        this.client = client;
+        this.mode = 0;
+        this.contacts = new Vector();
+    }
+
+    public final int initialize(ChatManager manager) {
+        this.index = manager;
+        this.configStore = new RmsStore("configuration");
+        if (this.loadConfig() == 1) {
+            this.configStore.delete();
+        }
+
+        return 0;
+    }
+
+    private void saveEmbeddedContacts() {
+        try {
+            RmsStore store = new RmsStore("embeddedContacts");
+            if (store.open(5, false) == 1) {
+                return;
+            }
+
+            Object entry = null;
+            Enumeration elements = this.contacts.elements();
+
+            while (elements.hasMoreElements()) {
+                Contact contact;
+                if ((contact = (Contact) elements.nextElement()) != null && contact.hasFlag(256) && contact.hasFlag(512)) {
+                    store.writeString(String.valueOf(contact.uin));
+                }
+            }
+
+            store.close();
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    public final void loadEmbeddedContacts() {
+        try {
+            RmsStore store = new RmsStore("embeddedContacts");
+            if (store.open(4, false) == 1) {
+                return;
+            }
+
+            Object line = null;
+            Object entry = null;
+
+            while (!store.endReached) {
+                String text;
+                int uin;
+                if ((uin = TextUtil.parseInt(text = store.readNext())) > 0) {
+                    Contact contact;
+                    if ((contact = this.findById(uin)) != null) {
+                        contact.setFlag(512);
+                    }
+                }
+            }
+
+            store.close();
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    public final int markModified() {
+        this.modified = true;
+        return 0;
+    }
+
+    public final int save(boolean background) {
+        if (this.modified && !this.syncing) {
+            this.modified = false;
+            if (background) {
+                this.mode = syncMode;
+                this.result = 1;
+                (new Thread(this)).start();
+            } else {
+                this.client.notifyUi(39, (Object) StartupThread.saveContacts);
+                this.saveProfileContacts();
+            }
+
+            return 0;
+        } else {
+            return 0;
+        }
+    }
+
+    private int saveProfileContacts() {
+        if (this.profile == null) {
+            return 1;
+        } else {
+            Vector snapshot = this.copyContacts();
+            RmsStore store = new RmsStore("contacts" + this.profile.name);
+            int status = 0;
+
+            try {
+                this.syncing = true;
+                this.client.notifyUi(9, (Object) StartupThread.saveContacts);
+                if (store.open(5, false) != 0) {
+                    return 1;
+                }
+
+                Object entry = null;
+                int saved = 0;
+                int total = snapshot.size();
+                Enumeration elements = snapshot.elements();
+
+                while (elements.hasMoreElements()) {
+                    Contact contact;
+                    if ((contact = (Contact) elements.nextElement()).hasFlag(1) && !this.client.autoConnect || contact.hasFlag(448)) {
+                        continue;
+                    }
+
+                    String line;
+                    if ((line = contact.serialize()) != null) {
+                        store.writeString(line);
+                    }
+
+                    ++saved;
+                    Thread.sleep(1L);
+                    this.client.notifyUi(11, new Integer(saved * 100 / total));
+                }
+
+                snapshot.removeAllElements();
+            } catch (Exception e) {
+                status = 1;
+            }
+
+            store.close();
+            this.saveEmbeddedContacts();
+            this.client.notifyUi(10, (Object) null);
+            this.client.notifyUi(38, (Object) null);
+            this.syncing = false;
+            return status;
+        }
+    }
+
+    private int loadProfileContacts() {
+        if (this.profile == null) {
+            return 1;
+        } else {
+            RmsStore store = new RmsStore("contacts" + this.profile.name);
+
+            try {
+                Vector loaded = new Vector();
+                if (store.open(4, false) != 0) {
+                    return 1;
+                } else {
+                    GaduSession.logging = false;
+                    this.client.notifyUi(9, (Object) StartupThread.importOnGoing);
+                    int[] progress = new int[1];
+                    int done = 0;
+                    int total = store.count();
+
+                    while (!store.endReached) {
+                        String line = store.readNext();
+                        loaded.addElement(new Contact(line));
+                        progress[0] = done * 100 / total;
+                        if (done % 15 == 0) {
+                            Thread.sleep(1L);
+                            this.client.notifyUi(12, progress);
+                        }
+
+                        ++done;
+                    }
+
+                    store.close();
+                    this.setContacts(loaded);
+                    this.sorted = false;
+                    this.client.notifyUi(10, (Object) null);
+                    store = null;
+                    GaduSession.logging = true;
+                    return 0;
+                }
+            } catch (Exception e) {
+                store.close();
+                this.client.notifyUi(10, (Object) null);
+                GaduSession.logging = true;
+                return 1;
+            }
+        }
+    }
+
+    public final int exportToFile(String fileName) {
+        this.mode = exportMode;
+        this.result = 1;
+        this.storeName = fileName;
+        (new Thread(this)).start();
+        return 0;
+    }
+
+    public final int importFromFile(String fileName) {
+        this.mode = loadMode;
+        this.result = 1;
+        this.storeName = fileName;
+        (new Thread(this)).start();
+        return 0;
+    }
+
+    private int readContactFile() {
+        Object entry = null;
+        Vector loaded = new Vector();
+        FileStore file = new FileStore(this.storeName);
+
+        try {
+            if (file.open(4, false) == 1) {
+                return 1;
+            }
+
+            while (!file.eof) {
+                String line = file.readLine();
+                Contact contact;
+                if ((contact = new Contact(line)).uin <= 0 && !contact.hasFlag(8)) {
+                    continue;
+                }
+
+                loaded.addElement(contact);
+            }
+
+            file.close2();
+            this.setContacts(loaded);
+            this.modified = true;
+            return 0;
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+
+    private int writeContactFile() {
+        try {
+            Vector snapshot = this.copyContacts();
+            this.exportFile = new FileStore(this.storeName);
+            if (this.exportFile.open(5, false) == 1) {
+                return 1;
+            } else {
+                Object entry = null;
+                Object line = null;
+                byte[] lineEnd = new byte[]{13, 10};
+                Enumeration elements = snapshot.elements();
+
+                while (elements.hasMoreElements()) {
+                    Contact contact;
+                    String text;
+                    if ((text = (contact = (Contact) elements.nextElement()).serialize()) != null) {
+                        byte[] encoded = TextUtil.encodeCp1250(text.toCharArray(), false);
+                        this.exportFile.write(encoded);
+                        this.exportFile.write(lineEnd);
+                    }
+                }
+
+                this.exportFile.close2();
+                snapshot.removeAllElements();
+                return 0;
+            }
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+
+    private void setContacts(Vector loaded) {
+        Object entry = null;
+        this.compact(false);
+        this.contacts = loaded;
+        Enumeration elements = this.contacts.elements();
+
+        while (elements.hasMoreElements()) {
+            Contact contact;
+            if ((contact = (Contact) elements.nextElement()) == null) {
+                return;
+            }
+
+            this.index.attachEntry(contact.uin);
+        }
+
+        this.client.reloadContacts();
+    }
+
+    public final void run() {
+        ++activeThreads;
+
+        try {
+            if (this.mode == loadMode) {
+                this.result = this.readContactFile();
+                this.sorted = false;
+                this.client.refreshUi();
+            } else if (this.mode == exportMode) {
+                this.result = this.writeContactFile();
+            } else if (this.mode == syncMode) {
+                this.result = this.saveProfileContacts();
+            } else {
+                this.result = 1;
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        --activeThreads;
+    }
+
+    protected final int saveConfig() {
+        try {
+            if (this.configStore.open(5, false) != 0) {
+                return 1;
+            } else {
+                this.configStore.writeString("3.2");
+                this.configStore.writeString(String.valueOf(this.client.soundEnabled));
+                this.configStore.writeString(String.valueOf(this.client.pauseOnReceive));
+                this.configStore.writeString(String.valueOf(GaduSession.initialized));
+                this.configStore.writeString(String.valueOf(GaduSession.timeZoneOffset));
+                this.configStore.writeString(String.valueOf(this.client.autoConnect));
+                this.configStore.writeString(String.valueOf(GaduSession.avatarsEnabled));
+                if (this.client.messageBody == null) {
+                    this.client.messageBody = "";
+                }
+
+                this.configStore.writeString(this.client.messageBody);
+                this.configStore.writeBytes(this.client.encryptionKey);
+                this.configStore.writeString(String.valueOf(this.client.echoEnabled));
+                int accountIndex = -1;
+                String profileName = null;
+                if (this.profile != null) {
+                    accountIndex = this.profile.accountIndex;
+                    profileName = this.profile.name;
+                }
+
+                this.configStore.writeString(String.valueOf(accountIndex));
+                this.configStore.writeString(profileName);
+                this.configStore.writeString(StartupThread.midletVersion);
+                this.configStore.writeString(String.valueOf(StartupThread.selectedOperator));
+                this.configStore.close();
+                return 0;
+            }
+        } catch (Exception e) {
+            this.configStore.close();
+            return 1;
+        }
+    }
+
+    private int loadConfig() {
+        try {
+            Object version = null;
+            if (this.configStore.open(4, false) != 0) {
+                return 1;
+            } else {
+                this.client.userName = this.configStore.readString(1);
+                if (!this.client.userName.equals("3.2")) {
+                    this.configStore.close();
+                    return 1;
+                } else {
+                    this.client.soundEnabled = this.configStore.readFlag(2);
+                    this.client.pauseOnReceive = this.configStore.readFlag(3);
+                    GaduSession.initialized = this.configStore.readFlag(4);
+                    GaduSession.timeZoneOffset = Integer.parseInt(this.configStore.readString(5));
+                    this.client.autoConnect = this.configStore.readFlag(6);
+                    GaduSession.avatarsEnabled = this.configStore.readFlag(7);
+                    this.client.messageBody = this.configStore.readString(8);
+                    if (this.client.messageBody == null) {
+                        this.client.messageBody = "";
+                    }
+
+                    byte[] key;
+                    if ((key = this.configStore.readBytes(9)) == null) {
+                        key = new byte[]{0};
+                    }
+
+                    this.client.encryptionKey = key;
+                    this.client.echoEnabled = this.configStore.readFlag(10);
+                    String accountText = this.configStore.readString(11);
+                    this.client.lastAccountId = Integer.parseInt(accountText);
+                    this.client.pendingText = this.configStore.readString(12);
+                    this.client.nickname = this.configStore.readString(13);
+                    String operatorText = this.configStore.readString(14);
+
+                    try {
+                        StartupThread.selectedOperator = Integer.parseInt(operatorText);
+                    } catch (Exception e) {
+                        ;
+                    }
+
+                    this.configStore.close();
+                    return 0;
+                }
+            }
+        } catch (Exception e) {
+            this.configStore.close();
+            return 1;
+        }
+    }
+
+    public static Vector listProfiles() {
+        String[] storeNames;
+        if ((storeNames = RecordStore.listRecordStores()) == null) {
+            return null;
+        } else {
+            Vector profiles = new Vector(5);
+
+            for (int idx = 0; idx < storeNames.length; ++idx) {
+                if (storeNames[idx].startsWith("prof-")) {
+                    profiles.addElement(storeNames[idx].substring("prof-".length()));
+                }
+            }
+
+            return profiles;
+        }
+    }
+
+    protected static int saveProfile(Config config) {
+        if (config == null) {
+            return 1;
+        } else {
+            RmsStore store = new RmsStore("prof-" + config.name);
+
+            try {
+                if (store.open(5, false) != 0) {
+                    return 1;
+                } else {
+                    store.writeString(String.valueOf(config.accountIndex));
+                    store.writeString(config.name);
+                    store.writeBytes(config.getKey());
+                    config.status = GaduSession.mapStatusCode(config.status, config.password);
+                    store.writeString(String.valueOf(config.status));
+                    store.writeString(config.password);
+                    store.writeString(String.valueOf(config.hideOffline));
+                    store.writeString(String.valueOf(config.autoLogin));
+                    store.writeString(String.valueOf(config.notifyNew));
+                    store.writeString(String.valueOf(config.notifyOnline));
+                    store.writeString(String.valueOf(config.port));
+                    store.writeString(String.valueOf(config.sslEnabled));
+                    store.writeString(String.valueOf(config.proxyEnabled));
+                    store.writeString(config.host);
+                    store.writeString(config.server);
+                    store.writeString(config.proxyHost);
+                    store.writeString(config.proxyUser);
+                    store.writeString(config.proxyPassword);
+                    store.writeString(config.note);
+                    store.writeString(String.valueOf(config.lastSeen));
+
+                    for (int idx = 0; idx < config.extraFields.length; ++idx) {
+                        store.writeString(config.extraFields[idx]);
+                    }
+
+                    store.close();
+                    return 0;
+                }
+            } catch (Exception e) {
+                store.close();
+                return 1;
+            }
+        }
+    }
+
+    protected final Config loadProfile(String name) {
+        RmsStore store = new RmsStore("prof-" + name);
+
+        try {
+            Config config = new Config(listProfiles());
+            Object entry = null;
+            if (store.open(4, false) != 0) {
+                return null;
+            } else {
+                config.accountIndex = Integer.parseInt(store.readString(1));
+                config.name = name;
+                byte[] key;
+                if ((key = store.readBytes(3)) == null) {
+                    key = new byte[]{0};
+                }
+
+                config.setKey(key);
+                config.status = Integer.parseInt(store.readString(4));
+                config.password = store.readString(5);
+                config.status = GaduSession.mapStatusCode(config.status, config.password);
+                config.hideOffline = store.readFlag(6);
+                config.autoLogin = store.readFlag(7);
+                config.notifyNew = store.readFlag(8);
+                config.notifyOnline = store.readFlag(9);
+                config.port = TextUtil.parseInt(store.readString(10));
+                config.sslEnabled = store.readFlag(11);
+                config.proxyEnabled = store.readFlag(12);
+                config.host = store.readString(13);
+                config.server = store.readString(14);
+                config.proxyHost = store.readString(15);
+                config.proxyUser = store.readString(16);
+                config.proxyPassword = store.readString(17);
+                config.note = store.readFirstByte(18);
+                config.lastSeen = TextUtil.parseInt(store.readString(19));
+
+                for (int idx = 0; idx < config.extraFields.length; ++idx) {
+                    config.extraFields[idx] = store.readString(idx + 20);
+                }
+
+                store.close();
+                return config;
+            }
+        } catch (Exception e) {
+            store.close();
+            return null;
+        }
+    }
+
+    public final void deleteProfile(String name) {
+        RmsStore profileStore;
+        (profileStore = new RmsStore("prof-" + name)).delete();
+        RmsStore contactsStore;
+        (contactsStore = new RmsStore("contacts" + name)).delete();
+    }
+
+    public final void setProfile(Config profile) {
+        this.profile = profile;
+        this.loadProfileContacts();
+    }
+}

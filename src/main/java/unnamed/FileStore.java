@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+final class FileStore {
+  private String path;  //nazwa pliku
+
+  private FileConnection connection;
+  private DataOutputStream output;
+  private DataInputStream input;
+  public boolean eof=true;
+
+  public FileStore(String path){
+    this.path=path;
+    output=null;
+    input=null;
+  }
+
+  /**
+   * type 4 - odczyt, inaczej zapis od nowa
+   * @return int 0 - ok, 1 - blad
+   */
+  public final int open( int type,boolean overwrite){
+    try{
+      connection=(FileConnection)Connector.open(path    );
+      if (type==4){
+        if(!connection.exists())
+         return 1;
+        input= new DataInputStream(connection.openInputStream());
+        if (connection.fileSize()>0)
+          eof=false;
+      }
+      else{
+        if(!connection.exists())
+         connection.create();
+        connection.truncate(0);                             //czyszcze przed zapisem
+        output= new DataOutputStream(connection.openOutputStream());
+        eof=true;
+      }
+    }
+    catch(IOException ex){
+      return 1;
+    }
+    return 0;
+  }
+  public final int write(byte[] data){
+    try{
+      output.write(data);
+    }
+    catch(IOException ex){
+      return 0;
+    }
+    return 1;    // kontynuowanie
+  }
+  public final String readLine(){
+    ByteArrayOutputStream stream=new ByteArrayOutputStream(10);
+    byte input1;
+    String result="";
+    try{
+      while ((input1=input.readByte())!='\r')
+       if (input1!='\n')
+        stream.write(input1);
+      result=new String(TextUtil.bytesToChars(stream.toByteArray()));
+      stream.close();
+    }
+    catch(EOFException ex1){
+        eof=true;
+    }
+    catch(IOException ex){
+      eof=true;
+      result="";
+    }
+    return result;
+  }
+  public final void close2(){
+    try{
+      if (input!=null)
+       input.close();
+      if (output!=null)
+       output.close();
+      if (connection!=null)
+       connection.close();
+      eof=true;
+    }
+    catch(IOException ex){
+      eof=true;
+    }
+  }
+}
