@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Contact;
 import unnamed.Display;
-import unnamed.GaduSession;
+import unnamed.Client;
 import unnamed.UiItem;
 
 final public class ChatBubble extends UiItem {
@@ -21,8 +21,8 @@ final public class ChatBubble extends UiItem {
     if (ellipsisWidth==0)
      ellipsisWidth=Display.charWidth('X',0)*3;
     if (lineHeight==0)
-      lineHeight=Display.fontHeight(0);
-    setFont(Display.defaultFont);
+      lineHeight=Display.getFontHeight(0);
+    setAnimation(Display.defaultFont);
   }
   public static final ChatBubble create(Contact model){
     ChatBubble result;
@@ -39,9 +39,9 @@ final public class ChatBubble extends UiItem {
   }
   protected final boolean paintExtra(Graphics hashed,int x,int y){
     if (model==null || hashed==null) return true;
-    if (model.messages !=null &&model.messages.unread){
+    if (model.messages !=null &&model.messages.selected){
       addFlags(1048576L);
-      if (ContactsScreen.imageCache.nextBlink())
+      if (ContactsScreen.blinkThrottle.isReady())
        font=(byte)((font+1)&0x01);
     }
     else{
@@ -78,24 +78,24 @@ final public class ChatBubble extends UiItem {
       avatarX-=icon.getWidth();
       hashed.drawImage(icon,avatarX,centerPointY-(icon.getHeight()>>1),20);
     }
-    if (GaduSession.avatarsEnabled && model.avatar!=null){
+    if (Client.avatarsEnabled && model.avatar!=null){
       avatarX-=model.avatar.getWidth();
       hashed.drawImage(model.avatar,avatarX,centerPointY-(model.avatar.getHeight()>>1),20);
     }
-    textX+=Display.drawTextClipped(hashed,model.nickname,0,textX, floorHeight,avatarX-textX)+gap;
+    textX+=Display.drawClippedString(hashed,model.nickname,0,textX, floorHeight,avatarX-textX)+gap;
     // opis w nawiasach, przewijany gdy sie nie miesci
-    if (GaduSession.getStateValue()!=0 && GaduSession.initialized && model.alias!=null && model.alias.length()>0){
+    if (Client.getStateValue()!=0 && Client.initialized && model.alias!=null && model.alias.length()>0){
       int maxWidth=Display.stringWidth("()",0);
       int availableWidth=avatarX-textX;
       int textWidth=Display.stringWidth(model.alias,0)+maxWidth;
       if (availableWidth> ellipsisWidth || textWidth<ellipsisWidth) {
-          int aliasX=textX+Display.drawText(hashed,"(",0,textX,floorHeight);
+          int aliasX=textX+Display.drawString(hashed,"(",0,textX,floorHeight);
           int closeX;
           if (textWidth > availableWidth)
             closeX=aliasX+(availableWidth-maxWidth);
           else
             closeX=aliasX+(textWidth-maxWidth);
-          Display.drawText(hashed,")",0,closeX,floorHeight);
+          Display.drawString(hashed,")",0,closeX,floorHeight);
           hashed.setClip(aliasX,y,availableWidth-maxWidth,baseHeight);
           // jak przekraczamy dozwolona dlugosc tekstu
           if (textWidth>availableWidth){
@@ -114,7 +114,7 @@ final public class ChatBubble extends UiItem {
               aliasX-=offset;
             }
           }
-          Display.drawText(hashed,model.alias,0, aliasX, floorHeight);
+          Display.drawString(hashed,model.alias,0, aliasX, floorHeight);
       }
     }
     return true;

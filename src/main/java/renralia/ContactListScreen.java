@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Display;
 import unnamed.Form;
-import unnamed.GaduSession;
+import unnamed.Client;
 import unnamed.Message;
 import unnamed.MenuItem;
 import unnamed.PageManager;
@@ -18,7 +18,7 @@ final public class ContactListScreen extends Form {
   private static Vector pendingList=null; // aktualna postac paska dolnego
   private static UiItem pendingModel=null;
   private ContactsScreen theme;
-  private  GaduSession session;
+  private  Client session;
 
   public static ContactListScreen getActiveWidget(){
     if (instance==null)
@@ -43,17 +43,17 @@ final public class ContactListScreen extends Form {
   public ContactListScreen() {
     instance=this;
     theme=ContactsScreen.getActiveWidget();
-    session = GaduSession.getInstance();
+    session = Client.getInstance();
 
-    namesPanel=UiItem.createList(Display.fontHeight(0)<<1,537395200L);
-    namesPanel.setImage(StartupThread.listImage);
+    namesPanel=UiItem.createPanel(Display.getFontHeight(0)<<1,537395200L);
+    namesPanel.setImage(StartupThread.listBackground);
     int height=this.height-namesPanel.getHeight2()-Display.images[27].getHeight();
     gridPanel=UiItem.createChoice(width,height,100663296L);
-    gridPanel.setImage(StartupThread.listImage);
+    gridPanel.setImage(StartupThread.listBackground);
 
     progressItem=UiItem.createEmpty(-1,0L,0);
-    (footerPrimary=UiItem.createBox(ContactsScreen.textStyle,536870912L)).setImage(Display.images[27]);
-    (footerSecondary=UiItem.createList(this.height-Display.images[27].getHeight()-footerPrimary.getHeight2(),4865392640L)).setImage(StartupThread.listImage);
+    (footerPrimary=UiItem.createFrame(ContactsScreen.textStyle,536870912L)).setImage(Display.images[27]);
+    (footerSecondary=UiItem.createPanel(this.height-Display.images[27].getHeight()-footerPrimary.getHeight2(),4865392640L)).setImage(StartupThread.listBackground);
     footerSecondary.children=namesPanel.children;
     mainList.addElement(gridPanel);mainList.addElement(namesPanel);
 
@@ -90,7 +90,7 @@ final public class ContactListScreen extends Form {
     for (int i=0;i<PageManager.getHeight();i++){
      UiItem scrollNode;
      if (i>=gridPanel.children.size()){   // brak
-      scrollNode=UiItem.createBox(itemHeight,0L);
+      scrollNode=UiItem.createFrame(itemHeight,0L);
       gridPanel.children.addElement(scrollNode);
      }
      else
@@ -98,7 +98,7 @@ final public class ContactListScreen extends Form {
      for (int j=0;j<PageManager.getWidth();j++){
       UiItem item;
       if (j>=scrollNode.children.size()) { // jest za malo pozycji w wierszu
-       item=UiItem.createCell(null,itemHeight,itemHeight,8590589953L);
+       item=UiItem.createImageItem(null,itemHeight,itemHeight,8590589953L);
        scrollNode.children.addElement(item);
       }
       else {
@@ -113,7 +113,7 @@ final public class ContactListScreen extends Form {
      scrollNode.children.setSize(PageManager.getWidth());
     }
     gridPanel.children.setSize(PageManager.getHeight());  // kontener dla wierszy/kolumn
-    gridPanel.layout(this,0,0);
+    gridPanel.resetFocus(this,0,0);
     oddRow.removeAllElements();
     namesPanel.children.removeAllElements();
     setPendingState(mainList,mainMenu);
@@ -171,8 +171,8 @@ final public class ContactListScreen extends Form {
     if (zippedValue==null) return;
     oddRow.addElement(zippedValue);
     namesPanel.layoutText(zippedValue,this.width,0L, 0 , null, false);
-    namesPanel.scrollTo(this,namesPanel.children.size()-1);
-    footerSecondary.scrollTo(this,footerSecondary.children.size()-1);
+    namesPanel.setFocusIndex(this,namesPanel.children.size()-1);
+    footerSecondary.setFocusIndex(this,footerSecondary.children.size()-1);
     footerSecondary.invalidate();
     namesPanel.invalidate();
   }
@@ -187,18 +187,18 @@ final public class ContactListScreen extends Form {
         selectChild(this,gridPanel);
     }
     gridPanel.setWidth(this.width);
-    gridPanel.setImage(StartupThread.listImage);
-    footerSecondary.setImage(StartupThread.listImage);
-    gridPanel.setHeight(Display.screenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
-    footerSecondary.setHeight(Display.screenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
+    gridPanel.setImage(StartupThread.listBackground);
+    footerSecondary.setImage(StartupThread.listBackground);
+    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
+    footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
   }
 
   protected final void onPointer(int pointerX, int pointerY){
-    gridPanel.setHeight(Display.screenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
-    footerSecondary.setHeight(Display.screenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
+    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
+    footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
     gridPanel.setWidth(pointerX);
-    gridPanel.setImage(StartupThread.listImage);
-    footerSecondary.setImage(StartupThread.listImage);
+    gridPanel.setImage(StartupThread.listBackground);
+    footerSecondary.setImage(StartupThread.listBackground);
     namesPanel.children.removeAllElements();
     for (int i=0;i<oddRow.size();i++)
      namesPanel.layoutText((String)oddRow.elementAt(i),pointerX,0L, 0 , null, false);
@@ -209,7 +209,7 @@ final public class ContactListScreen extends Form {
       if (action==1){
         Message msg;
         String navText;
-        if ((navText=Display.inputText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
+        if ((navText=Display.promptText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
           msg=new Message(navText,PageManager.getPageKind(),false);
           session.sendMessageTo(msg);          
         }
@@ -233,8 +233,8 @@ final public class ContactListScreen extends Form {
     }
     else if (eventSource== mainMenu){
       if (action==2){
-       ContactsScreen.confirmDialog.setMessage(null,StartupThread.gameKeep);
-       if (Display.showModal(ContactsScreen.confirmDialog)==2)
+       ContactsScreen.confirmDialog.showDialog(null,StartupThread.gameKeep);
+       if (Display.showForm(ContactsScreen.confirmDialog)==2)
         session.stopPlaying();
        Display.show(theme);
       }
@@ -248,7 +248,7 @@ final public class ContactListScreen extends Form {
      if (action==1 || action==3){
        String navText;
        Message msg;
-       if ((navText=Display.inputText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
+       if ((navText=Display.promptText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
          msg=new Message(navText,PageManager.getPageKind(),false);
          session.sendMessageTo(msg);
        }

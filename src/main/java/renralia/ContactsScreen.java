@@ -10,7 +10,7 @@ import unnamed.Contact;
 import unnamed.Display;
 import unnamed.Entry;
 import unnamed.Form;
-import unnamed.GaduSession;
+import unnamed.Client;
 import unnamed.Message;
 import unnamed.Record;
 import unnamed.Registry;
@@ -48,7 +48,7 @@ public final class ContactsScreen extends Form {
 
    private boolean headerShown = false;
 
-   private GaduSession session;
+   private Client session;
 
    private static UiItem menuRoot;
 
@@ -241,7 +241,7 @@ public final class ContactsScreen extends Form {
                   msg = (String)arg + "\n";
                }
 
-               String finalMsg = msg + StartupThread.continuePrompt;
+               String finalMsg = msg + StartupThread.gameDoYouWantPlayAgain;
                confirmDialog.showDialog(null, finalMsg);
                if (Display.showForm(confirmDialog) == 1) {
                   ContactListScreen.getActiveWidget().reset();
@@ -263,7 +263,7 @@ public final class ContactsScreen extends Form {
                Display.show(this);
                break;
             case 18:
-               detailScreen.pushPage(MainScreen.statusPage, MainScreen.statusPanel);
+               detailScreen.pushPage(MainScreen.accountListPage, MainScreen.accountListSoftKeys);
                Display.show(detailScreen);
                break;
             case 19:
@@ -289,11 +289,11 @@ public final class ContactsScreen extends Form {
                }
                break;
             case 22: {
-               detailScreen.setPage(MainScreen.statusPage, MainScreen.statusPanel);
+               detailScreen.setPage(MainScreen.accountListPage, MainScreen.accountListSoftKeys);
                confirmDialog.showDialog(null, StartupThread.newUserQuestion2);
                int result;
                if ((result = Display.showForm(confirmDialog)) == 2) {
-                  detailScreen.pushPage(MainScreen.settingsPages, MainScreen.profilePanel);
+                  detailScreen.pushPage(MainScreen.registerPage, MainScreen.registerSoftKeys);
                } else if (result == 1) {
                   Entry entry = new Entry(session.getAccountList());
                   detailScreen.showAccount(entry);
@@ -305,16 +305,16 @@ public final class ContactsScreen extends Form {
             case 23: {
                Image tipImage = (Image)arg;
                if (tipImage != null) {
-                  if (MainScreen.offlineLabel.children.size() == 0) {
-                     MainScreen.offlineLabel.children.addElement(tipImage);
+                  if (MainScreen.tokenImage.children.size() == 0) {
+                     MainScreen.tokenImage.children.addElement(tipImage);
                   } else {
-                     MainScreen.offlineLabel.children.setElementAt(tipImage, 0);
+                     MainScreen.tokenImage.children.setElementAt(tipImage, 0);
                   }
 
-                  MainScreen.offlineLabel.setEnabled(false);
-                  MainScreen.offlineLabel.measure();
-                  MainScreen.offlineLabel.invalidate();
-                  MainScreen.tipLabel.setEnabled(true);
+                  MainScreen.tokenImage.setEnabled(false);
+                  MainScreen.tokenImage.measure();
+                  MainScreen.tokenImage.invalidate();
+                  MainScreen.tokenHint.setEnabled(true);
                   detailScreen.invalidate();
                }
                break;
@@ -331,7 +331,7 @@ public final class ContactsScreen extends Form {
                this.rebuildContacts();
                break;
             case 26: {
-               Vector children = MainScreen.contactsTable.children;
+               Vector children = MainScreen.searchResults.children;
                Vector matches = (Vector)arg;
                if (matches.size() == 0) {
                   showMessage(StartupThread.noResults);
@@ -364,7 +364,7 @@ public final class ContactsScreen extends Form {
                      row.children.addElement(statusIcon);
                      row.children.addElement(UiItem.createText(infoLine, -1, 2097152L, 0));
                      children.addElement(row);
-                     row.setThrottle(shortThrottle);
+                     row.setAnimation(shortThrottle);
                   } else if ((row = (UiItem)children.elementAt(i)) != null) {
                      statusIcon = (UiItem)row.children.elementAt(0);
                      UiItem infoText = (UiItem)row.children.elementAt(1);
@@ -378,8 +378,8 @@ public final class ContactsScreen extends Form {
                }
 
                children.setSize(matches.size());
-               MainScreen.contactsTable.focusIndex(detailScreen, 0);
-               MainScreen.contactsTable.invalidate();
+               MainScreen.searchResults.setFocusIndex(detailScreen, 0);
+               MainScreen.searchResults.invalidate();
                break;
             }
             case 27:
@@ -408,7 +408,7 @@ public final class ContactsScreen extends Form {
                UiItem labelItem = (UiItem)statusMenu.children.elementAt(0);
                labelItem.setTextSize(newMode, -1);
                statusMenu.invalidate();
-               contactsView.focusIndex(this, 0);
+               contactsView.setFocusIndex(this, 0);
                break;
             }
             case 33:
@@ -428,19 +428,19 @@ public final class ContactsScreen extends Form {
             case 35:
                if (arg != null) {
                   confirmDialog.showDialog(null, (String)arg);
-                  if (Display.showForm(confirmDialog) == 1 && StartupThread.smsConfig != null) {
-                     UiItem menu = UiItem.createGroup(0, 0L);
-                     UiItem header = UiItem.createTextField(Display.findValue(StartupThread.smsConfig, "text"), -1, textStyle, 536870912L, 1);
+                  if (Display.showForm(confirmDialog) == 1 && StartupThread.paymentUrl != null) {
+                     UiItem menu = UiItem.createPanel(0, 0L);
+                     UiItem header = UiItem.createTextField(Display.getField(StartupThread.paymentUrl, "text"), -1, textStyle, 536870912L, 1);
                      menu.children.addElement(header);
                      int index = 1;
 
-                     for (int startIdx = StartupThread.smsConfig.indexOf("num" + 1);
+                     for (int startIdx = StartupThread.paymentUrl.indexOf("num" + 1);
                         startIdx != -1;
-                        startIdx = StartupThread.smsConfig.indexOf("num" + index)
+                        startIdx = StartupThread.paymentUrl.indexOf("num" + index)
                      ) {
                         try {
-                           String numberStr = Display.findValue(StartupThread.smsConfig, "num" + index);
-                           String descStr = Display.findValue(StartupThread.smsConfig, "desc" + index);
+                           String numberStr = Display.getField(StartupThread.paymentUrl, "num" + index);
+                           String descStr = Display.getField(StartupThread.paymentUrl, "desc" + index);
                            UiItem numberItem = UiItem.createTextField(descStr, -1, textStyle, 539492353L, 0);
                            numberItem.setIndex(Integer.parseInt(numberStr));
                            menu.children.addElement(numberItem);
@@ -455,7 +455,7 @@ public final class ContactsScreen extends Form {
                      UiItem smsMenu;
                      Record account;
                      if ((smsMenu = Display.waitForSelection(smsForm)) != null && (account = session.getCurrentAccount()) != null) {
-                        String text = Display.findValue(StartupThread.smsConfig, "sms") + Integer.toString(account.id);
+                        String text = Display.getField(StartupThread.paymentUrl, "sms") + Integer.toString(account.id);
                         String number = String.valueOf(smsMenu.getIndex());
                         if (!Display.sendSms(number, text)) {
                            showMessage(StartupThread.smsError + text + StartupThread.smsError2 + number);
@@ -487,7 +487,7 @@ public final class ContactsScreen extends Form {
                      (imageDialog = new Form(0, 0, Display.getScreenWidth(), Display.getScreenHeight(), 4432406249472L)).setImage(Display.images[17]);
                      UiItem imageItem = UiItem.createImageItem(image, -1, -1, 0L);
                      imageDialog.children.addElement(imageItem);
-                     imageDialog.setBottomBar(UiItem.createTriple((UiItem)null, UiItem.createText(Display.arrowIcon, -1, 524288L, 1), (UiItem)null));
+                     imageDialog.setBottomBar(UiItem.createTriple((UiItem)null, UiItem.createText(Display.okLabel, -1, 524288L, 1), (UiItem)null));
                   }
 
                   Display.showForm(imageDialog);
@@ -500,19 +500,19 @@ public final class ContactsScreen extends Form {
                Vector accounts = (Vector)arg;
                Record account;
                if ((account = (Record)accounts.elementAt(0)) != null) {
-                  MainScreen.addressField.getLabel().setText(account.path);
-                  MainScreen.cityField.getLabel().setText(account.url);
-                  MainScreen.nickField.getLabel().setText(account.key);
-                  MainScreen.sslOnField.setChecked(false);
-                  MainScreen.sslOffField.setChecked(false);
+                  MainScreen.profileAddressField.getInputField().setText(account.path);
+                  MainScreen.profileCityField.getInputField().setText(account.url);
+                  MainScreen.profileFirstNameField.getInputField().setText(account.key);
+                  MainScreen.femaleCheck.setChecked(false);
+                  MainScreen.maleCheck.setChecked(false);
                   if (account.flags == 1) {
-                     MainScreen.sslOnField.setChecked(true);
+                     MainScreen.femaleCheck.setChecked(true);
                   } else if (account.flags == 2) {
-                     MainScreen.sslOffField.setChecked(true);
+                     MainScreen.maleCheck.setChecked(true);
                   }
 
-                  MainScreen.firstNameField.getLabel().setText(account.label);
-                  MainScreen.lastNameField.getLabel().setText(account.hint);
+                  MainScreen.profileLastNameField.getInputField().setText(account.label);
+                  MainScreen.profileNickField.getInputField().setText(account.hint);
                }
                break;
             }
@@ -522,7 +522,7 @@ public final class ContactsScreen extends Form {
                   if (Display.showForm(confirmDialog) == 1) {
                      detailScreen.returnToMain = true;
                      detailScreen.showAccount((Entry)arg);
-                     detailScreen.pushPage(MainScreen.reminderList, MainScreen.saveAccountItem);
+                     detailScreen.pushPage(MainScreen.profilePage, MainScreen.profileSoftKeys);
                   }
                }
                break;
@@ -542,7 +542,7 @@ public final class ContactsScreen extends Form {
 
    public final boolean verifySession(Entry info) {
       synchronized (Display.getLock()) {
-         if (!info.checked && session.getActiveUin() != info.accountId) {
+         if (!info.checked && session.getCurrentAccountId() != info.id) {
             showMessage(StartupThread.passwordPrompt);
             String rawPassword = Display.promptText(StartupThread.password, (String)null, 16, 65536);
             if (rawPassword == null || !rawPassword.equals(info.getTitle())) {
@@ -608,7 +608,7 @@ public final class ContactsScreen extends Form {
    }
 
    private boolean showActionMenu() {
-      UiItem actionMenu = UiItem.createGroup(-1, 0L);
+      UiItem actionMenu = UiItem.createPanel(-1, 0L);
       actionMenu.children.addElement(UiItem.createTextField(StartupThread.lastDesc, -1, textStyle, 131072L, 1));
       Entry info = session.getCurrentAccount();
 
@@ -636,22 +636,22 @@ public final class ContactsScreen extends Form {
       Display.throttles.addElement(shortThrottle);
       Display.throttles.addElement(longThrottle);
       Display.throttles.addElement(recentCache);
-      session = GaduSession.getInstance();
+      session = Client.getInstance();
       textStyle = StartupThread.lineHeight;
       if (StartupThread.advEnabled) {
-         headerBar = UiItem.createPanel(StartupThread.advBanner.getHeight(), 68719476736L);
-         headerBar.setImage(StartupThread.advBanner);
+         headerBar = UiItem.createPanel(StartupThread.advBackground.getHeight(), 68719476736L);
+         headerBar.setImage(StartupThread.advBackground);
       } else {
          headerBar = UiItem.createPanel(0, 0L);
       }
 
-      if (StartupThread.emoticonTags != null) {
-         Enumeration el = StartupThread.emoticonTags.elements();
+      if (StartupThread.emoticons != null) {
+         Enumeration el = StartupThread.emoticons.elements();
 
          while (el.hasMoreElements()) {
             UiItem tag;
             if ((tag = (UiItem)el.nextElement()) != null) {
-               tag.setThrottle(recentCache);
+               tag.setAnimation(recentCache);
             }
          }
       }
@@ -662,7 +662,7 @@ public final class ContactsScreen extends Form {
       openParen = UiItem.createText(" (", -1, 65536L, 0);
       closeParen = UiItem.createText(") ", -1, 65536L, 0);
       statusText = UiItem.createText((String)null, -1, 2162688L, 0);
-      statusText.setThrottle(shortThrottle);
+      statusText.setAnimation(shortThrottle);
       statusGroup = UiItem.createBox(-1, textStyle, 65536L);
       statusGroup.children.addElement(openParen);
       statusGroup.children.addElement(statusText);
@@ -670,7 +670,7 @@ public final class ContactsScreen extends Form {
       statusGroup.setEnabled(true);
       leadingIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
       leadingIcon.children.addElement(StartupThread.iconImages[8]);
-      leadingIcon.setThrottle(blinkThrottle);
+      leadingIcon.setAnimation(blinkThrottle);
       bottomBar2.children.addElement(leadingIcon);
       bottomBar2.children.addElement(numberLabel);
       bottomBar2.children.addElement(statusGroup);
@@ -680,18 +680,18 @@ public final class ContactsScreen extends Form {
       statusMenu.setIndex(-1);
       statusMenu.setImage(Display.images[29]);
       UiItem statusLabel = UiItem.createText(StartupThread.menuList, -1, 2162688L, 0);
-      statusLabel.setThrottle(shortThrottle);
+      statusLabel.setAnimation(shortThrottle);
       statusMenu.children.addElement(statusLabel);
       contactsPanel.children.addElement(statusMenu);
-      titleItem = UiItem.createText(GaduSession.formatTimeShort(), -1, 0L, 0);
+      titleItem = UiItem.createText(Client.formatTimeShort(), -1, 0L, 0);
       UiItem numContainer = UiItem.createBox(-1, -1, 786432L);
       numContainer.children.addElement(leadingIcon);
-      numContainer.children.addElement(UiItem.createText(StartupThread.menuBusy2, -1, 524288L, 1));
+      numContainer.children.addElement(UiItem.createText(StartupThread.menuStatus, -1, 524288L, 1));
       numContainer.measure();
       toolbar = UiItem.createTriple(UiItem.createText(StartupThread.menuMain, -1, 524288L, 1), titleItem, numContainer);
       this.listHeight = height - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
-      contactsView = UiItem.createGroup(this.listHeight, 137472507904L);
-      contactsView.setImage(StartupThread.listImage);
+      contactsView = UiItem.createPanel(this.listHeight, 137472507904L);
+      contactsView.setImage(StartupThread.listBackground);
       this.descriptionField = UiItem.createStyledText((String)null, 1300, 0, 100, 0L, 0);
       itemList.addElement(headerBar);
       itemList.addElement(bottomBar2);
@@ -699,26 +699,26 @@ public final class ContactsScreen extends Form {
       itemList.addElement(contactsView);
       itemList.addElement((UiItem)null);
       onlineHeader = UiItem.createEmpty(-1, 0L, 0);
-      int timeLabelWidth = Display.measureText("00:00:00", 1);
+      int timeLabelWidth = Display.stringWidth("00:00:00", 1);
       this.labelWidth = width - (padding2 << 1) - Display.images[21].getWidth() - timeLabelWidth;
       this.descLabel = UiItem.createText((String)null, this.labelWidth, 65536L, 1);
-      this.infoBox = UiItem.createGroup(this.listHeight, 142304346112L);
-      this.infoBox.setImage(StartupThread.listImage);
+      this.infoBox = UiItem.createPanel(this.listHeight, 142304346112L);
+      this.infoBox.setImage(StartupThread.listBackground);
       infoMenu = UiItem.createTriple(UiItem.createText(StartupThread.menuSend, -1, 524288L, 1), titleItem, UiItem.createText(StartupThread.menuClose, -1, 524288L, 1));
       this.setBottomBar(toolbar);
       int dialogWidth = width * 3 / 4;
       int dialogHeight = textStyle << 1;
       detailDialog = Form.createWindow((width >> 1) - (dialogWidth >> 1), (height >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight);
       detailTitle = UiItem.createText((String)null, dialogWidth >> 1, 1114112L, 1);
-      detailTitle.setThrottle(shortThrottle);
+      detailTitle.setAnimation(shortThrottle);
       detailBadge = UiItem.createText((String)null, dialogWidth >> -4, 1310720L, 1);
-      detailBadge.setThrottle(shortThrottle);
+      detailBadge.setAnimation(shortThrottle);
       UiItem titleGroup = UiItem.createPanel(Display.images[27].getHeight(), 536870912L);
       titleGroup.setImage(Display.images[27]);
       titleGroup.children.addElement(detailTitle);
       titleGroup.children.addElement(detailBadge);
       detailDialog.children.addElement(titleGroup);
-      detailBody = UiItem.createGroup(textStyle, 536870912L);
+      detailBody = UiItem.createPanel(textStyle, 536870912L);
       detailDialog.children.addElement(detailBody);
       availableItem = UiItem.createPanel(textStyle, 524289L);
       availableItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[0], -1, -1, 0L));
@@ -733,9 +733,9 @@ public final class ContactsScreen extends Form {
       offlineItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L));
       offlineItem.children.addElement(UiItem.createText(StartupThread.menuNotAvailable, -1, 0L, 0));
       actionList = UiItem.createStyledText(StartupThread.defaultDescription, 70, 0, 10, 1048576L, 0);
-      actionList.setThrottle(shortThrottle);
+      actionList.setAnimation(shortThrottle);
       cancelCommand = UiItem.createTextField(StartupThread.lastDesc, -1, textStyle, 2752512L, 0);
-      UiItem actionListBox = UiItem.createGroup(0, 0L);
+      UiItem actionListBox = UiItem.createPanel(0, 0L);
       actionListBox.children.addElement(actionList);
       actionListBox.children.addElement(cancelCommand);
       actionListBox.children.addElement(availableItem);
@@ -744,27 +744,27 @@ public final class ContactsScreen extends Form {
       actionListBox.children.addElement(offlineItem);
       actionForm = Form.createPopup(0, 0, -1, -1, actionListBox, null);
       actionList.setWidth(actionForm.getWidth2());
-      contactForm = Form.createPopup(0, 100, -1, -1, UiItem.createGroup(0, 0L), null);
-      menuRoot = UiItem.createTriple((UiItem)null, UiItem.createText(Display.arrowIcon, -1, 524288L, 1), (UiItem)null);
+      contactForm = Form.createPopup(0, 100, -1, -1, UiItem.createPanel(0, 0L), null);
+      menuRoot = UiItem.createTriple((UiItem)null, UiItem.createText(Display.okLabel, -1, 524288L, 1), (UiItem)null);
       menuDialog = Form.createDialog(0, 0, 0, 0, 0, menuRoot);
       confirmRoot = UiItem.createTriple(UiItem.createText(StartupThread.yes, -1, 524288L, 1), (UiItem)null,
          UiItem.createText(StartupThread.no, -1, 524288L, 1));
       confirmDialog = Form.createDialog(0, 0, 0, 0, 0, confirmRoot);
       countdownLabel = UiItem.createText((String)null, -1, 131072L, 0);
-      countdownGauge = UiItem.createText(StartupThread.unblock2, -1, 262144L, 0);
+      countdownGauge = UiItem.createText(StartupThread.menuClose, -1, 262144L, 0);
       alertRoot = UiItem.createTriple(UiItem.createText(StartupThread.authorizing, -1, 524288L, 1), countdownLabel, countdownGauge);
       alertForm = Form.createDialog(0, 0, 0, 0, 0, alertRoot);
       alertItem = null;
       this.children = itemList;
       stateIcon = UiItem.createText((String)null, -1, 0L, 1);
       UiItem timeGroup = UiItem.createPanel(Display.images[27].getHeight(), 536870912L);
-      titleLabel = UiItem.createText(GaduSession.formatTimeShort(), -1, 65536L, 0);
-      subtitleLabel = UiItem.createText(GaduSession.formatTime(), -1, 262144L, 0);
+      titleLabel = UiItem.createText(Client.formatTimeShort(), -1, 65536L, 0);
+      subtitleLabel = UiItem.createText(Client.formatTime(), -1, 262144L, 0);
       progressBar = UiItem.createImageItem((Image)null, -1, -1, 65536L);
       progressBar.children.addElement(null);
       progressBar.children.addElement(StartupThread.iconImages[8]);
       progressBar.measure();
-      progressBar.setThrottle(blinkThrottle);
+      progressBar.setAnimation(blinkThrottle);
       timeGroup.children.addElement(titleLabel);
       timeGroup.children.addElement(progressBar);
       timeGroup.children.addElement(subtitleLabel);
@@ -784,7 +784,7 @@ public final class ContactsScreen extends Form {
    protected final void onOpen() {
       if (session.state == 1) {
          this.showOnlineHeader();
-         onlineHeader.setLabel(GaduSession.getStatusText(), GaduSession.getProgress());
+         onlineHeader.setLabel(Client.getStatusText(), Client.getProgress());
       }
 
       if (this.refreshPending) {
@@ -814,8 +814,8 @@ public final class ContactsScreen extends Form {
          }
 
          this.invalidate();
-         if (!GaduSession.cancelled) {
-            GaduSession.cancelled = true;
+         if (!Client.cancelled) {
+            Client.cancelled = true;
             if (session.cachedAvatar != null && (alertItem = UiItem.decodeImage(session.cachedAvatar, 131072)) != null) {
                session.cachedAvatar = null;
                alertForm.children.addElement(alertItem);
@@ -855,8 +855,8 @@ public final class ContactsScreen extends Form {
             this.invalidate();
          }
 
-         if (StartupThread.listImage != null) {
-            statusItem.setImage(StartupThread.listImage);
+         if (StartupThread.listBackground != null) {
+            statusItem.setImage(StartupThread.listBackground);
          }
       }
 
@@ -879,7 +879,7 @@ public final class ContactsScreen extends Form {
       UiItem statusItem = (UiItem)itemList.elementAt(3);
       this.listHeight = Display.getScreenHeight() - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
       statusItem.setHeight(this.listHeight);
-      statusItem.setImage(StartupThread.listImage);
+      statusItem.setImage(StartupThread.listBackground);
       contactsPanel.setWidth(width);
       this.hideDetail();
       this.updateHeader();
@@ -898,13 +898,13 @@ public final class ContactsScreen extends Form {
    }
 
    protected final void onKey(int width) {
-      if (Display.largeScreen) {
-         if (width == StartupThread.listImageCentred.getWidth()) {
-            StartupThread.listImage = StartupThread.listImageCentred;
+      if (Display.rotationSupported) {
+         if (width == StartupThread.portraitListBackground.getWidth()) {
+            StartupThread.listBackground = StartupThread.portraitListBackground;
             return;
          }
 
-         StartupThread.listImage = StartupThread.listImageAlt;
+         StartupThread.listBackground = StartupThread.landscapeListBackground;
       }
    }
 
@@ -933,10 +933,10 @@ public final class ContactsScreen extends Form {
          }
 
          if (longThrottle.isReady()) {
-            String timeText = GaduSession.formatTimeShort();
+            String timeText = Client.formatTimeShort();
             titleItem.setTextSize(timeText, -1);
             titleLabel.setTextSize(timeText, -1);
-            subtitleLabel.setTextSize(GaduSession.formatTime(), -1);
+            subtitleLabel.setTextSize(Client.formatTime(), -1);
          }
 
          if (Display.getCurrent() != null
@@ -962,7 +962,7 @@ public final class ContactsScreen extends Form {
                }
 
                if (availableTitleWidth < 5) {
-                  int nickWidth = Display.measureText(contact.nickname, 1);
+                  int nickWidth = Display.stringWidth(contact.nickname, 1);
                   int limitedWidth = Math.min(nickWidth, (detailDialog.getWidth2() >> 1) - (padding2 << 2));
                   availableTitleWidth = limitedWidth;
                   detailBadge.setWidth(detailDialog.getWidth2() - limitedWidth - (padding2 << 2));
@@ -974,7 +974,7 @@ public final class ContactsScreen extends Form {
                int bodyHeight = 0;
                detailBody.children.removeAllElements();
                if (bodyText != null && bodyText.length() > 0) {
-                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, StartupThread.emoticonTags, true);
+                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, StartupThread.emoticons, true);
                }
 
                if (contact.hasFlag(32)) {
@@ -983,7 +983,7 @@ public final class ContactsScreen extends Form {
                      lastChild.addFlags(1073741824L);
                   }
 
-                  bodyHeight += detailBody.layoutText(StartupThread.contactFlagNote, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, (Vector)null, false);
+                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, (Vector)null, false);
                }
 
                detailBody.setHeight(bodyHeight);
@@ -1041,9 +1041,9 @@ public final class ContactsScreen extends Form {
       } else {
          Entry currentAccount;
          if ((currentAccount = session.getCurrentAccount()) != null) {
-            numberLabel.setTextSize(Integer.toString(currentAccount.accountId), -1);
+            numberLabel.setTextSize(Integer.toString(currentAccount.id), -1);
             statusDescription = currentAccount.description;
-            setStatusIcon(leadingIcon, GaduSession.getIconState());
+            setStatusIcon(leadingIcon, Client.getIconState());
          } else {
             numberLabel.setText((String)null);
          }
@@ -1095,7 +1095,7 @@ public final class ContactsScreen extends Form {
                if (filterAccept && !c.hasFlag(64)) {
                   UiItem item;
                   if (writePos >= childContainer.size()) {
-                     item = ChatBubble.createBubble(c);
+                     item = ChatBubble.create(c);
                      childContainer.addElement(item);
                   } else {
                      ChatBubble existing = (ChatBubble)childContainer.elementAt(writePos);
@@ -1116,8 +1116,8 @@ public final class ContactsScreen extends Form {
       }
 
       if (contactsView.getSelectedIndex() >= childContainer.size() && childContainer.size() != 0) {
-         contactsView.focusIndex(this, 0);
-         contactsView.focusIndex(this, childContainer.size() - 1);
+         contactsView.setFocusIndex(this, 0);
+         contactsView.setFocusIndex(this, childContainer.size() - 1);
       }
 
       contactsView.invalidate();
@@ -1145,9 +1145,9 @@ public final class ContactsScreen extends Form {
             if (i >= contactsPanel.children.size() - 1) {
                (contactGroup = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L)).setImage(Display.images[28]);
                (avatarItem = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 65536L)).children.addElement(StartupThread.iconImages[8]);
-               avatarItem.setThrottle(blinkThrottle);
+               avatarItem.setAnimation(blinkThrottle);
                UiItem nicknameItem = UiItem.createText(c.nickname, contactGroup.getWidth2() - avatarItem.getWidth2(), 2097152L, 0);
-               nicknameItem.setThrottle(shortThrottle);
+               nicknameItem.setAnimation(shortThrottle);
                contactGroup.children.addElement(avatarItem);
                contactGroup.children.addElement(nicknameItem);
                contactsPanel.children.addElement(contactGroup);
@@ -1208,7 +1208,7 @@ public final class ContactsScreen extends Form {
 
       for (int i = messageHolder.getIndex(); i < cell.items.size(); i++) {
          Message message = (Message)cell.items.elementAt(i);
-         UiItem timeLabel = UiItem.createText(TextUtil.encodeUtf8(message.time), -1, 262144L, 1);
+         UiItem timeLabel = UiItem.createText(TextUtil.formatTime(message.time), -1, 262144L, 1);
          UiItem messageContainer = UiItem.createPanel(textStyle, 0L);
          int itemsStart = messageHolder.children.size();
          if (message.incoming) {
@@ -1221,7 +1221,7 @@ public final class ContactsScreen extends Form {
          messageHolder.children.addElement(messageContainer);
 
          try {
-            messageHolder.layoutText(message.text, Display.getScreenWidth(), 0L, 0, StartupThread.emoticonTags, showEmoticons);
+            messageHolder.layoutText(message.text, Display.getScreenWidth(), 0L, 0, StartupThread.emoticons, showEmoticons);
          } catch (Exception ignored) {
          }
 
@@ -1239,11 +1239,11 @@ public final class ContactsScreen extends Form {
       }
 
       int lastInserted = messageHolder.children.size() - 1;
-      messageHolder.focusIndex(this, lastInserted);
+      messageHolder.setFocusIndex(this, lastInserted);
       if (messageHolder.getSelectedChild() != null && !messageHolder.getSelectedChild().isActive()) {
-         messageHolder.shiftFocus(this, -1);
+         messageHolder.moveSelection(this, -1);
          if (messageHolder.getActiveChild() == null) {
-            messageHolder.focusIndex(this, lastInserted);
+            messageHolder.setFocusIndex(this, lastInserted);
          }
       }
 
@@ -1272,7 +1272,7 @@ public final class ContactsScreen extends Form {
                this.setBottomBar(infoMenu);
                itemList.setElementAt(selectedInfo, 3);
                itemList.setElementAt(this.descriptionField, 4);
-               contactsPanel.focusIndex(this, itemIndex);
+               contactsPanel.setFocusIndex(this, itemIndex);
                UiItem bubble = (UiItem)contactsPanel.children.elementAt(itemIndex);
                UiItem unreadIcon;
                if ((unreadIcon = (UiItem)bubble.children.elementAt(0)).hasFlag(1048576L)) {
@@ -1287,7 +1287,7 @@ public final class ContactsScreen extends Form {
             this.setBottomBar(toolbar);
             itemList.setElementAt(contactsView, 3);
             itemList.setElementAt((UiItem)null, 4);
-            contactsPanel.focusIndex(this, 0);
+            contactsPanel.setFocusIndex(this, 0);
             contactsView.invalidate();
          }
 
@@ -1360,14 +1360,14 @@ public final class ContactsScreen extends Form {
                number = number.substring(0, number.length() - 1);
             }
 
-            Display.dialNumber(number);
+            Display.dial(number);
             return;
          }
 
          Form confirmForm = Form.createDialog(0, 0, 0, 0, 0,
-            UiItem.createTriple(UiItem.createText(Display.arrowIcon, -1, 524288L, 1), (UiItem)null, (UiItem)null));
+            UiItem.createTriple(UiItem.createText(Display.okLabel, -1, 524288L, 1), (UiItem)null, (UiItem)null));
          confirmForm.addFlags(1099511627776L);
-         confirmForm.setEntries(StartupThread.emoticonTags);
+         confirmForm.setEntries(StartupThread.emoticons);
          confirmForm.showDialog(null, uri);
          confirmForm.selectIndex(confirmForm, 2);
          Display.showForm(confirmForm);
@@ -1376,7 +1376,7 @@ public final class ContactsScreen extends Form {
          int at = uri.indexOf(64);
          String uin = uri.substring(lt + 1, at);
          String message = uri.substring(at + 1, uri.length());
-         if (uri.startsWith("gg:") && session.state == 2 && GaduSession.pendingContact != null) {
+         if (uri.startsWith("gg:") && session.state == 2 && Client.pendingContact != null) {
             session.sendPending(message);
             return;
          }
@@ -1402,7 +1402,7 @@ public final class ContactsScreen extends Form {
 
    protected final void onEvent(UiComponent item, int direction) {
       boolean submenuCheckNeeded = false;
-      int iconState2 = GaduSession.getIconState();
+      int iconState2 = Client.getIconState();
       UiItem selected = null;
       if (direction == 15 || direction == 20) {
          this.hideDetail();
@@ -1412,7 +1412,7 @@ public final class ContactsScreen extends Form {
          if (item == contactsView) {
             ContactsScreen self = this;
             if (this.getActiveChild() == contactsView) {
-               int ch = Display.readKey();
+               int ch = Display.pollKey();
                char c = '\0';
                if (ch >= 97 && ch <= 122 || ch >= 65 && ch <= 90) {
                   if (ch >= 97) {
@@ -1458,13 +1458,13 @@ public final class ContactsScreen extends Form {
                   }
 
                   if (found != -1) {
-                     contactsView.focusIndex(self, found);
+                     contactsView.setFocusIndex(self, found);
                   }
                }
             }
          } else {
             int ch;
-            if (this.getActiveChild() == this.infoBox && ((ch = Display.readKey()) >= 58 && ch <= 126 || ch == 32 || ch >= 48 && ch <= 57)) {
+            if (this.getActiveChild() == this.infoBox && ((ch = Display.pollKey()) >= 58 && ch <= 126 || ch == 32 || ch >= 48 && ch <= 57)) {
                selectChild(this, this.descriptionField);
             }
          }
@@ -1484,7 +1484,7 @@ public final class ContactsScreen extends Form {
 
             detailScreen.setSelectedContact(session.getContactById(index));
             Display.show(detailScreen);
-         } else if (direction == 2 && session.state != 1 && GaduSession.logging) {
+         } else if (direction == 2 && session.state != 1 && Client.logging) {
             if (session.isCurrentUser(StartupThread.blipLabel)) {
                String text;
                if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
@@ -1545,7 +1545,7 @@ public final class ContactsScreen extends Form {
          if (direction == 3 && this.selectedIndex2 == -1) {
             UiItem menu = (UiItem)contactForm.children.elementAt(0);
             Vector children = menu.children;
-            Vector data = GaduSession.ignoreList;
+            Vector data = Client.ignoreList;
             if (children.size() == 0) {
                children.addElement(UiItem.createTextField(StartupThread.allGroup, -1, textStyle, 2621441L, 0));
             }
@@ -1557,7 +1557,7 @@ public final class ContactsScreen extends Form {
                UiItem groupItem;
                if (arrayIndex >= children.size()) {
                   groupItem = UiItem.createTextField(obj.toString(), -1, textStyle, 2621441L, 0);
-                  groupItem.setThrottle(shortThrottle);
+                  groupItem.setAnimation(shortThrottle);
                   children.addElement(groupItem);
                } else {
                   groupItem = (UiItem)children.elementAt(arrayIndex);
@@ -1572,7 +1572,7 @@ public final class ContactsScreen extends Form {
             children.setSize(arrayIndex);
             contactForm.arrange(menu, -1, -1);
             if (menu.getSelectedIndex() >= children.size()) {
-               menu.focusIndex(this, 0);
+               menu.setFocusIndex(this, 0);
             }
 
             UiItem chosenGroup;
@@ -1604,7 +1604,7 @@ public final class ContactsScreen extends Form {
                   if (this.selectedIndex2 == index) {
                      Contact contact;
                      if (!(contact = session.getContactById(index)).hasFlag(140)) {
-                        UiItem actionsRoot = UiItem.createGroup(-1, 33554432L);
+                        UiItem actionsRoot = UiItem.createPanel(-1, 33554432L);
                         UiItem addItem = UiItem.createTextField(StartupThread.addLabel, -1, textStyle, 524288L, 0);
                         UiItem editItem = UiItem.createTextField(StartupThread.editContactLabel, -1, textStyle, 524288L, 0);
                         if (contact.hasFlag(1)) {
@@ -1621,7 +1621,7 @@ public final class ContactsScreen extends Form {
                         actionsRoot.children.addElement(banItem);
                         UiItem removeItem = UiItem.createTextField(StartupThread.removeLabel, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(removeItem);
-                        UiItem clearItem = UiItem.createTextField(StartupThread.clearChatLabel, -1, textStyle, 524288L, 0);
+                        UiItem clearItem = UiItem.createTextField(StartupThread.clean, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(clearItem);
                         actionsRoot.measure();
                         UiItem chosen;
@@ -1629,7 +1629,7 @@ public final class ContactsScreen extends Form {
                            detailScreen.returnToMain = true;
                            Display.show(detailScreen);
                            detailScreen.setSelectedContact(contact);
-                           detailScreen.showUserInfo();
+                           detailScreen.getActiveWidget();
                            break;
                         }
 
@@ -1692,13 +1692,13 @@ public final class ContactsScreen extends Form {
                }
                break;
             case 15:
-               contactsPanel.focusIndex(this, itemIndex);
+               contactsPanel.setFocusIndex(this, itemIndex);
                break;
             case 18:
-               contactsPanel.focusIndex(this, itemIndex);
+               contactsPanel.setFocusIndex(this, itemIndex);
                break;
             case 19:
-               contactsPanel.focusIndex(this, itemIndex);
+               contactsPanel.setFocusIndex(this, itemIndex);
                break;
             default:
                break;
@@ -1728,15 +1728,15 @@ public final class ContactsScreen extends Form {
       if (submenuCheckNeeded) {
          if (direction == 7) {
             if (contactsPanel.getSelectedIndex() == 0) {
-               contactsPanel.wrapToLast(this);
+               contactsPanel.enterLast(this);
             } else {
-               contactsPanel.shiftFocus(this, -1);
+               contactsPanel.moveSelection(this, -1);
             }
          } else if (direction == 6) {
             if (contactsPanel.getSelectedIndex() == contactsPanel.children.size() - 1) {
-               contactsPanel.wrapToFirst(this);
+               contactsPanel.enterFirst(this);
             } else {
-               contactsPanel.shiftFocus(this, 1);
+               contactsPanel.moveSelection(this, 1);
             }
          }
 

@@ -3,17 +3,17 @@ package renralia;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Display;
-import unnamed.GaduSession;
+import unnamed.Client;
 
 public class MainMidlet extends MIDlet {
   Display  ui;
   ContactsScreen theme;
-  GaduSession theSession = null;
+  Client theSession = null;
   private boolean started = false;
 
   public void startApp() {
     ui= new Display(this);
-    theSession = new GaduSession();
+    theSession = new Client();
     if (!started){                  
       theSession.attachStores();
       StartupThread startup;
@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet {
   }
   
   protected void destroyApp(boolean unconditional){
-    theSession.shutdown(false);
+    theSession.disconnect(false);
     System.gc();
     super.notifyDestroyed();
   }

@@ -12,7 +12,7 @@ import unnamed.Display;
 import unnamed.Entry;
 import unnamed.FileBrowser;
 import unnamed.Form;
-import unnamed.GaduSession;
+import unnamed.Client;
 import unnamed.PageManager;
 import unnamed.Record;
 import unnamed.StatusRecord;
@@ -23,7 +23,7 @@ import unnamed.UiItem;
 public final class MainScreen extends Form {
 	boolean returnToMain = false;
 	private ContactsScreen display;
-	private GaduSession store;
+	private Client store;
 	Form owner;
 	private static Vector currentPage = null;
 	private static UiItem currentRoot = null;
@@ -169,67 +169,67 @@ public final class MainScreen extends Form {
 	private int panelHeight = 0;
 
 	public MainScreen() {
-		display = ContactsScreen.getInstance();
-		store = GaduSession.getInstance();
+		display = ContactsScreen.getActiveWidget();
+		store = Client.getInstance();
 		rowHeight = StartupThread.lineHeight;
-		closeSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null, null);
-		extrasSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
-		mainSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		closeSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null, null);
+		extrasSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		mainSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
 		navigationBar = ContactsScreen.headerBar;
-		(headerRow = UiItem.createRow(StartupThread.topMenuImage.getHeight(), 536870912L)).setBackground(StartupThread.topMenuImage);
-		titleLabel = UiItem.createLabel(StartupThread.menuMoreResults, -1, 1179648L, 0);
+		(headerRow = UiItem.createFrame(StartupThread.topMenuImage.getHeight(), 536870912L)).setImage(StartupThread.topMenuImage);
+		titleLabel = UiItem.createText(StartupThread.menuMoreResults, -1, 1179648L, 0);
 		headerRow.children.addElement(titleLabel);
-		panelHeight = screenHeight - headerRow.getHeight() - mainSoftKeys.getHeight() - navigationBar.getHeight();
-		(mainGrid = UiItem.createGrid(-1, panelHeight, 137472507904L)).setBackground(StartupThread.listImage);
+		panelHeight = height - headerRow.getHeight2() - mainSoftKeys.getHeight2() - navigationBar.getHeight2();
+		(mainGrid = UiItem.createChoice(-1, panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
 		int iconFlags = 655361;
 		// each tag is a bit mask of the states in which the item is enabled
-		(chatItem = UiItem.createIcon(StartupThread.menuIcons[0], -1, -1, iconFlags)).setText(StartupThread.chatLabel);
-		chatItem.setTag(7);
-		if (StartupThread.canDial) {
-			(callItem = UiItem.createIcon(StartupThread.menuIcons[1], -1, -1, iconFlags)).setText(StartupThread.dialLabel);
-			callItem.setTag(3);
+		(chatItem = UiItem.createImageItem(StartupThread.menuIcons[0], -1, -1, iconFlags)).setText(StartupThread.chatLabel);
+		chatItem.setIndex(7);
+		if (StartupThread.voiceGateway != null) {
+			(callItem = UiItem.createImageItem(StartupThread.menuIcons[1], -1, -1, iconFlags)).setText(StartupThread.dialLabel);
+			callItem.setIndex(3);
 		}
-		(addContactItem = UiItem.createIcon(StartupThread.menuIcons[2], -1, -1, iconFlags)).setText(StartupThread.addLabel);
-		addContactItem.setTag(10);
-		(removeContactItem = UiItem.createIcon(StartupThread.menuIcons[3], -1, -1, iconFlags)).setText(StartupThread.removeLabel);
-		removeContactItem.setTag(3);
-		(blockItem = UiItem.createIcon(StartupThread.menuIcons[4], -1, -1, iconFlags)).setText(StartupThread.banOnLabel);
-		blockItem.setTag(3);
-		(contactInfoItem = UiItem.createIcon(StartupThread.menuIcons[5], -1, -1, iconFlags)).setText(StartupThread.userInfoLabel);
-		contactInfoItem.setTag(7);
-		(editContactItem = UiItem.createIcon(StartupThread.menuIcons[6], -1, -1, iconFlags)).setText(StartupThread.editContactLabel);
-		editContactItem.setTag(3);
-		(importExportItem = UiItem.createIcon(StartupThread.menuIcons[7], -1, -1, iconFlags)).setText(StartupThread.importExportLabel);
-		importExportItem.setTag(10);
-		if (StartupThread.archiveSupported) {
-			(archiveItem = UiItem.createIcon(StartupThread.menuIcons[8], -1, -1, iconFlags)).setText(StartupThread.archiveLabel);
-			archiveItem.setTag(10);
+		(addContactItem = UiItem.createImageItem(StartupThread.menuIcons[2], -1, -1, iconFlags)).setText(StartupThread.addLabel);
+		addContactItem.setIndex(10);
+		(removeContactItem = UiItem.createImageItem(StartupThread.menuIcons[3], -1, -1, iconFlags)).setText(StartupThread.removeLabel);
+		removeContactItem.setIndex(3);
+		(blockItem = UiItem.createImageItem(StartupThread.menuIcons[4], -1, -1, iconFlags)).setText(StartupThread.banOnLabel);
+		blockItem.setIndex(3);
+		(contactInfoItem = UiItem.createImageItem(StartupThread.menuIcons[5], -1, -1, iconFlags)).setText(StartupThread.userInfoLabel);
+		contactInfoItem.setIndex(7);
+		(editContactItem = UiItem.createImageItem(StartupThread.menuIcons[6], -1, -1, iconFlags)).setText(StartupThread.editContactLabel);
+		editContactItem.setIndex(3);
+		(importExportItem = UiItem.createImageItem(StartupThread.menuIcons[7], -1, -1, iconFlags)).setText(StartupThread.importExportLabel);
+		importExportItem.setIndex(10);
+		if (StartupThread.useProxy) {
+			(archiveItem = UiItem.createImageItem(StartupThread.menuIcons[8], -1, -1, iconFlags)).setText(StartupThread.archiveLabel);
+			archiveItem.setIndex(10);
 		}
-		(aboutItem = UiItem.createIcon(StartupThread.menuIcons[9], -1, -1, iconFlags)).setText(StartupThread.infoLabel);
-		aboutItem.setTag(30);
-		(configItem = UiItem.createIcon(StartupThread.menuIcons[10], -1, -1, iconFlags)).setText(StartupThread.configLabel);
-		configItem.setTag(30);
-		(helpItem = UiItem.createIcon(StartupThread.menuIcons[11], -1, -1, iconFlags)).setText(StartupThread.helpLabel);
-		helpItem.setTag(30);
-		(searchItem = UiItem.createIcon(StartupThread.menuIcons[13], -1, -1, iconFlags)).setText(StartupThread.findLabel);
-		searchItem.setTag(10);
-		(closeItem = UiItem.createIcon(StartupThread.menuIcons[14], -1, -1, iconFlags)).setText(StartupThread.closeLabel);
-		closeItem.setTag(30);
-		if (StartupThread.extrasEnabled) {
-			(extrasItem = UiItem.createIcon(StartupThread.menuIcons[15], -1, -1, iconFlags)).setText(StartupThread.extrasLabel);
-			extrasItem.setTag(14);
+		(aboutItem = UiItem.createImageItem(StartupThread.menuIcons[9], -1, -1, iconFlags)).setText(StartupThread.infoLabel);
+		aboutItem.setIndex(30);
+		(configItem = UiItem.createImageItem(StartupThread.menuIcons[10], -1, -1, iconFlags)).setText(StartupThread.configLabel);
+		configItem.setIndex(30);
+		(helpItem = UiItem.createImageItem(StartupThread.menuIcons[11], -1, -1, iconFlags)).setText(StartupThread.helpLabel);
+		helpItem.setIndex(30);
+		(searchItem = UiItem.createImageItem(StartupThread.menuIcons[13], -1, -1, iconFlags)).setText(StartupThread.findLabel);
+		searchItem.setIndex(10);
+		(closeItem = UiItem.createImageItem(StartupThread.menuIcons[14], -1, -1, iconFlags)).setText(StartupThread.closeLabel);
+		closeItem.setIndex(30);
+		if (StartupThread.proxyActive) {
+			(extrasItem = UiItem.createImageItem(StartupThread.menuIcons[15], -1, -1, iconFlags)).setText(StartupThread.extrasLabel);
+			extrasItem.setIndex(14);
 		}
-		if (StartupThread.gamesEnabled) {
-			(gamesItem = UiItem.createIcon(StartupThread.menuIcons[17], -1, -1, iconFlags)).setText(StartupThread.gamesLabel);
-			gamesItem.setTag(2);
+		if (StartupThread.forceProxy) {
+			(gamesItem = UiItem.createImageItem(StartupThread.menuIcons[17], -1, -1, iconFlags)).setText(StartupThread.gamesLabel);
+			gamesItem.setIndex(2);
 		}
-		(pingItem = UiItem.createIcon(StartupThread.menuIcons[20], -1, -1, iconFlags)).setText(StartupThread.pingLabel);
-		pingItem.setTag(30);
-		(spareIconItem = UiItem.createIcon(StartupThread.menuIcons[18], -1, -1, iconFlags)).setText(StartupThread.spareIconLabel);
-		(defaultItem = UiItem.createIcon(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.defaultItemLabel);
-		defaultItem.setTag(30);
+		(pingItem = UiItem.createImageItem(StartupThread.menuIcons[20], -1, -1, iconFlags)).setText(StartupThread.minMenu);
+		pingItem.setIndex(30);
+		(spareIconItem = UiItem.createImageItem(StartupThread.menuIcons[18], -1, -1, iconFlags)).setText(StartupThread.mgLabel);
+		(defaultItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.minMenu);
+		defaultItem.setIndex(30);
 		UiItem[] mainItems = {callItem, chatItem, removeContactItem, addContactItem, defaultItem, contactInfoItem,
 				blockItem, editContactItem, searchItem, extrasItem, configItem, importExportItem, null, archiveItem,
 				aboutItem, helpItem, pingItem, closeItem};
@@ -237,15 +237,15 @@ public final class MainScreen extends Form {
 		int iconWidth = StartupThread.menuIcons[0].getWidth();
 		int iconHeight = StartupThread.menuIcons[0].getHeight();
 		int padding = iconWidth >> 2;
-		int itemsPerRow = Math.min((screenWidth - (screenWidth >> 3)) / (iconWidth + padding), 4);
-		UiItem padder = UiItem.createSpacer(padding, padding, 131072L);
+		int itemsPerRow = Math.min((width - (width >> 3)) / (iconWidth + padding), 4);
+		UiItem padder = UiItem.createSimple(padding, padding, 131072L);
 		int itemIndex = 0;
 		while (itemIndex < mainItems.length) {
-			UiComponent row = UiItem.createRow(iconHeight + padding, 0L);
+			UiComponent row = UiItem.createFrame(iconHeight + padding, 0L);
 			int column = 0;
 			while (column < itemsPerRow) {
 				if (itemIndex >= mainItems.length) {
-					UiItem filler = UiItem.createSpacer((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
+					UiItem filler = UiItem.createSimple((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
 							iconHeight, 131072L);
 					row.children.addElement(filler);
 					break;
@@ -267,15 +267,15 @@ public final class MainScreen extends Form {
 		mainPage.addElement(navigationBar);
 		mainPage.addElement(headerRow);
 		mainPage.addElement(mainGrid);
-		if (StartupThread.extrasEnabled) {
-			(extrasGrid = UiItem.createGrid(-1, panelHeight, 137472507904L)).setBackground(StartupThread.listImage);
+		if (StartupThread.proxyActive) {
+			(extrasGrid = UiItem.createChoice(-1, panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
 			int extraIndex = 0;
 			while (extraIndex < extraItems.length) {
-				UiComponent row = UiItem.createRow(iconHeight + padding, 0L);
+				UiComponent row = UiItem.createFrame(iconHeight + padding, 0L);
 				int column = 0;
 				while (column < itemsPerRow) {
 					if (extraIndex >= extraItems.length) {
-						UiItem filler = UiItem.createSpacer((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
+						UiItem filler = UiItem.createSimple((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
 								iconHeight, 131072L);
 						row.children.addElement(filler);
 						break;
@@ -293,258 +293,258 @@ public final class MainScreen extends Form {
 			extrasPage.addElement(headerRow);
 			extrasPage.addElement(extrasGrid);
 		}
-		UiItem numberLabel = UiItem.createLabel(StartupThread.ggNumber, -1, 0L, 0);
-		(configPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
-		configPanel.children.addElement(UiItem.createLabel(StartupThread.accountLabel, -1, 131072L, 0));
-		activeAccountLabel = UiItem.createLabel(null, -1, 131072L, 0);
+		UiItem numberLabel = UiItem.createText(StartupThread.ggNumber, -1, 0L, 0);
+		(configPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		configPanel.children.addElement(UiItem.createText(StartupThread.activeProfile, -1, 131072L, 0));
+		activeAccountLabel = UiItem.createText(null, -1, 131072L, 0);
 		configPanel.children.addElement(activeAccountLabel);
-		chooseAccountItem = UiItem.createText(StartupThread.selectProfile, -1, ContactsScreen.itemHeight, 655360L, 0);
+		chooseAccountItem = UiItem.createTextField(StartupThread.selectProfile, -1, ContactsScreen.textStyle, 655360L, 0);
 		configPanel.children.addElement(chooseAccountItem);
-		soundCheck = UiItem.createCheckBox(true, StartupThread.soundLabel, rowHeight, 2097152L, 0);
+		soundCheck = UiItem.createCheckbox(true, StartupThread.sounds, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(soundCheck);
-		vibrationCheck = UiItem.createCheckBox(false, StartupThread.vibrationLabel, rowHeight, 2097152L, 0);
+		vibrationCheck = UiItem.createCheckbox(false, StartupThread.vibrate, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(vibrationCheck);
-		showOfflineCheck = UiItem.createCheckBox(true, StartupThread.showOfflineLabel, rowHeight, 2097152L, 0);
+		showOfflineCheck = UiItem.createCheckbox(true, StartupThread.keepUnknown, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(showOfflineCheck);
-		showDescriptionsCheck = UiItem.createCheckBox(false, StartupThread.descriptionsLabel, rowHeight, 2097152L, 0);
+		showDescriptionsCheck = UiItem.createCheckbox(false, StartupThread.captions, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(showDescriptionsCheck);
-		backlightCheck = UiItem.createCheckBox(true, StartupThread.backlightLabel, rowHeight, 2097152L, 0);
+		backlightCheck = UiItem.createCheckbox(true, StartupThread.autolock, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(backlightCheck);
 		UiComponent intervalRow;
-		(intervalRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.refreshIntervalLabel, -1, 131072L, 0));
-		refreshIntervalField = UiItem.createTextField("60", 3, 2, -1, 131072L, 0);
+		(intervalRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.locktime, -1, 131072L, 0));
+		refreshIntervalField = UiItem.createStyledText("60", 3, 2, -1, 131072L, 0);
 		intervalRow.children.addElement(refreshIntervalField);
 		configPanel.children.addElement(intervalRow);
-		configPanel.applyStyle(ContactsScreen.listStyle);
-		timeZoneItem = UiItem.createText(StartupThread.timeZoneLabel, -1, ContactsScreen.itemHeight, 655360L, 0);
+		configPanel.setAnimation(ContactsScreen.shortThrottle);
+		timeZoneItem = UiItem.createTextField(StartupThread.timeZone, -1, ContactsScreen.textStyle, 655360L, 0);
 		configPanel.children.addElement(timeZoneItem);
 		configPage.addElement(navigationBar);
 		configPage.addElement(headerRow);
 		configPage.addElement(configPanel);
-		configSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		configSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
 		UiItem hourList = UiItem.createPanel(0, 0L);
 		String timeText = "00:00";
 		Display.stringWidth("00:00", 0);
 		for (int hour = 0; hour < 9; hour++) {
-			hourList.children.addElement(UiItem.createText(timeText, -1, rowHeight, 537395201L, 0));
+			hourList.children.addElement(UiItem.createTextField(timeText, -1, rowHeight, 537395201L, 0));
 		}
-		timeZoneMenu = Form.create(0, 0, -1, -1, hourList, null);
-		(accountPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
+		timeZoneMenu = Form.createPopup(0, 0, -1, -1, hourList, null);
+		(accountPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
 		UiComponent accountNameRow;
-		(accountNameRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.nameLabel, -1, 0L, 0));
-		accountNameField = UiItem.createTextField(null, 12, 0, -1, 2097152L, 0);
+		(accountNameRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.userName, -1, 0L, 0));
+		accountNameField = UiItem.createStyledText(null, 12, 0, -1, 2097152L, 0);
 		accountNameRow.children.addElement(accountNameField);
 		accountPanel.children.addElement(accountNameRow);
 		UiComponent accountNumberRow;
-		(accountNumberRow = UiItem.createRow(rowHeight, 0L)).children.addElement(numberLabel);
-		accountNumberField = UiItem.createTextField(null, 9, 2, -1, 2097152L, 0);
+		(accountNumberRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(numberLabel);
+		accountNumberField = UiItem.createStyledText(null, 9, 2, -1, 2097152L, 0);
 		accountNumberRow.children.addElement(accountNumberField);
 		accountPanel.children.addElement(accountNumberRow);
-		accountSavePasswordCheck = UiItem.createCheckBox(true, StartupThread.savePasswordLabel, rowHeight, 2097152L, 0);
+		accountSavePasswordCheck = UiItem.createCheckbox(true, StartupThread.savePassword, rowHeight, 2097152L, 0);
 		accountPanel.children.addElement(accountSavePasswordCheck);
 		UiComponent accountPasswordRow;
-		(accountPasswordRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.passwordLabel, -1, 0L, 0));
-		accountPasswordField = UiItem.createTextField(null, 16, 65536, 10, 2097152L, 0);
+		(accountPasswordRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.password, -1, 0L, 0));
+		accountPasswordField = UiItem.createStyledText(null, 16, 65536, 10, 2097152L, 0);
 		accountPasswordRow.children.addElement(accountPasswordField);
 		accountPanel.children.addElement(accountPasswordRow);
-		UiItem.createIcon(StartupThread.statusIcons[6], -1, -1, 0L);
-		accountArchiveCheck = UiItem.createCheckBox(false, StartupThread.archiveOptionLabel, rowHeight, 2097152L, 0);
-		if (StartupThread.archiveSupported) {
+		UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
+		accountArchiveCheck = UiItem.createCheckbox(false, StartupThread.archives, rowHeight, 2097152L, 0);
+		if (StartupThread.useProxy) {
 			accountPanel.children.addElement(accountArchiveCheck);
 		}
-		accountPrivateCheck = UiItem.createCheckBox(false, StartupThread.privateStatusLabel, rowHeight, 2097152L, 0);
+		accountPrivateCheck = UiItem.createCheckbox(false, StartupThread.friendsOnly, rowHeight, 2097152L, 0);
 		accountPanel.children.addElement(accountPrivateCheck);
-		accountAutoConnectCheck = UiItem.createCheckBox(true, StartupThread.autoConnectLabel, rowHeight, 2097152L, 0);
+		accountAutoConnectCheck = UiItem.createCheckbox(true, StartupThread.autoConnectLabel, rowHeight, 2097152L, 0);
 		accountPanel.children.addElement(accountAutoConnectCheck);
-		deleteAccountItem = UiItem.createText(StartupThread.deleteAccountLabel, -1, rowHeight, 2752512L, 0);
+		deleteAccountItem = UiItem.createTextField(StartupThread.removeProfile, -1, rowHeight, 2752512L, 0);
 		accountPanel.children.addElement(deleteAccountItem);
-		accountPanel.applyStyle(ContactsScreen.listStyle);
-		accountSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		accountPanel.setAnimation(ContactsScreen.shortThrottle);
+		accountSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
 		accountPage.addElement(navigationBar);
 		accountPage.addElement(headerRow);
 		accountPage.addElement(accountPanel);
-		(servicePanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
+		(servicePanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
 		UiComponent serviceLoginRow;
-		(serviceLoginRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.serviceLoginLabel, -1, 0L, 0));
-		serviceLoginField = UiItem.createTextField(null, 25, 0, 9, 2097152L, 0);
+		(serviceLoginRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.blipName, -1, 0L, 0));
+		serviceLoginField = UiItem.createStyledText(null, 25, 0, 9, 2097152L, 0);
 		serviceLoginRow.children.addElement(serviceLoginField);
 		servicePanel.children.addElement(serviceLoginRow);
 		UiComponent servicePasswordRow;
-		(servicePasswordRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.passwordLabel, -1, 0L, 0));
-		servicePasswordField = UiItem.createTextField(null, 40, 65536, 10, 2097152L, 0);
+		(servicePasswordRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.password, -1, 0L, 0));
+		servicePasswordField = UiItem.createStyledText(null, 40, 65536, 10, 2097152L, 0);
 		servicePasswordRow.children.addElement(servicePasswordField);
 		servicePanel.children.addElement(servicePasswordRow);
-		serviceOptionCheck = UiItem.createCheckBox(false, StartupThread.serviceOptionLabel, rowHeight, 2097152L, 0);
+		serviceOptionCheck = UiItem.createCheckbox(false, StartupThread.getAvatars, rowHeight, 2097152L, 0);
 		servicePanel.children.addElement(serviceOptionCheck);
-		serviceEnabledCheck = UiItem.createCheckBox(false, StartupThread.serviceEnabledLabel, rowHeight, 2097152L, 0);
+		serviceEnabledCheck = UiItem.createCheckbox(false, StartupThread.sameDescription, rowHeight, 2097152L, 0);
 		servicePanel.children.addElement(serviceEnabledCheck);
 		serviceItemCount = servicePanel.children.size();
-		servicePanel.appendText(StartupThread.serviceInfoText, screenWidth, 0L, 0, null, false);
-		serviceSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
-		servicePanel.applyStyle(ContactsScreen.listStyle);
+		servicePanel.layoutText(StartupThread.blipHelp, width, 0L, 0, null, false);
+		serviceSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		servicePanel.setAnimation(ContactsScreen.shortThrottle);
 		servicePage.addElement(navigationBar);
 		servicePage.addElement(headerRow);
 		servicePage.addElement(servicePanel);
-		(registerPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
+		(registerPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
 		UiComponent registerPasswordRow;
-		(registerPasswordRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.passwordLabel, -1, 0L, 0));
-		registerPasswordField = UiItem.createTextField(null, 16, 65536, 10, 2097152L, 0);
+		(registerPasswordRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.password, -1, 0L, 0));
+		registerPasswordField = UiItem.createStyledText(null, 16, 65536, 10, 2097152L, 0);
 		registerPasswordRow.children.addElement(registerPasswordField);
 		UiComponent emailRow;
-		(emailRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.emailLabel, -1, 0L, 0));
-		registerEmailField = UiItem.createTextField(null, 64, 1, 15, 2097152L, 0);
+		(emailRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.email, -1, 0L, 0));
+		registerEmailField = UiItem.createStyledText(null, 64, 1, 15, 2097152L, 0);
 		emailRow.children.addElement(registerEmailField);
-		refreshTokenItem = UiItem.createText(StartupThread.refreshTokenLabel, -1, rowHeight, 655360L, 0);
+		refreshTokenItem = UiItem.createTextField(StartupThread.refresh, -1, rowHeight, 655360L, 0);
 		UiComponent tokenRow;
-		(tokenRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.tokenCodeLabel, -1, 0L, 0));
-		tokenField = UiItem.createTextField(null, 8, 0, -1, 2097152L, 0);
+		(tokenRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.tokenFromPicture, -1, 0L, 0));
+		tokenField = UiItem.createStyledText(null, 8, 0, -1, 2097152L, 0);
 		tokenRow.children.addElement(tokenField);
 		registerPanel.children.addElement(registerPasswordRow);
 		registerPanel.children.addElement(emailRow);
-		tokenImage = UiItem.createIcon(null, -1, -1, 131072L);
-		tokenHint = UiItem.createLabel(StartupThread.tokenHintLabel, -1, 131072L, 0);
+		tokenImage = UiItem.createImageItem(null, -1, -1, 131072L);
+		tokenHint = UiItem.createText(StartupThread.loadingToken, -1, 131072L, 0);
 		registerPage.addElement(navigationBar);
 		registerPage.addElement(headerRow);
 		registerPage.addElement(registerPanel);
-		registerSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
-		tokenSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		registerSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		tokenSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
 		UiComponent tokenPanel;
-		(tokenPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
+		(tokenPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
 		tokenPanel.children.addElement(tokenHint);
 		tokenPanel.children.addElement(tokenImage);
-		tokenPanel.children.addElement(UiItem.createSpacer(1, screenHeight / 50, 0L));
+		tokenPanel.children.addElement(UiItem.createSimple(1, height / 50, 0L));
 		tokenPanel.children.addElement(tokenRow);
 		tokenPanel.children.addElement(refreshTokenItem);
 		tokenPage.addElement(navigationBar);
 		tokenPage.addElement(headerRow);
 		tokenPage.addElement(tokenPanel);
-		(detailsPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
-		numberValueLabel = UiItem.createLabel(null, -1, 0L, 0);
-		nameValueLabel = UiItem.createLabel(null, -1, 0L, 0);
+		(detailsPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		numberValueLabel = UiItem.createText(null, -1, 0L, 0);
+		nameValueLabel = UiItem.createText(null, -1, 0L, 0);
 		descriptionPanel = UiItem.createPanel(rowHeight, 0L);
-		(numberRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.ggNumber + ": ", -1, 0L, 1));
+		(numberRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.ggNumber + ": ", -1, 0L, 1));
 		numberRow.children.addElement(numberValueLabel);
 		detailsPanel.children.addElement(numberRow);
 		UiComponent nameRow;
-		(nameRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.nickLabel + ": ", -1, 0L, 1));
+		(nameRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.nick + ": ", -1, 0L, 1));
 		nameRow.children.addElement(nameValueLabel);
 		detailsPanel.children.addElement(nameRow);
-		descriptionHeader = UiItem.createLabel(StartupThread.descriptionLabel, -1, 131072L, 1);
+		descriptionHeader = UiItem.createText(StartupThread.menuDescription, -1, 131072L, 1);
 		detailsPanel.children.addElement(descriptionHeader);
 		detailsPanel.children.addElement(descriptionPanel);
-		groupsHeader = UiItem.createLabel(StartupThread.groupsLabel, -1, 131072L, 1);
+		groupsHeader = UiItem.createText(StartupThread.groups, -1, 131072L, 1);
 		groupsPanel = UiItem.createPanel(rowHeight, 536870912L);
 		detailsPanel.children.addElement(groupsHeader);
 		detailsPanel.children.addElement(groupsPanel);
 		detailsPage.addElement(navigationBar);
 		detailsPage.addElement(headerRow);
 		detailsPage.addElement(detailsPanel);
-		(notePanel = UiItem.createPanel(panelHeight, 142304346112L)).setBackground(StartupThread.listImage);
+		(notePanel = UiItem.createPanel(panelHeight, 142304346112L)).setImage(StartupThread.listBackground);
 		notePage.addElement(navigationBar);
 		notePage.addElement(headerRow);
 		notePage.addElement(notePanel);
-		(searchPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
-		UiComponent searchNumberRow = UiItem.createRow(rowHeight, 0L);
-		searchNumberField = UiItem.createTextField(null, 9, 2, 10, 2097152L, 0);
+		(searchPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		UiComponent searchNumberRow = UiItem.createFrame(rowHeight, 0L);
+		searchNumberField = UiItem.createStyledText(null, 9, 2, 10, 2097152L, 0);
 		searchNumberRow.children.addElement(numberLabel);
 		searchNumberRow.children.addElement(searchNumberField);
 		searchPanel.children.addElement(searchNumberRow);
-		UiComponent searchFirstNameRow = UiItem.createRow(rowHeight, 0L);
-		searchFirstNameField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
-		searchFirstNameRow.children.addElement(UiItem.createLabel(StartupThread.firstNameLabel, -1, 0L, 0));
+		UiComponent searchFirstNameRow = UiItem.createFrame(rowHeight, 0L);
+		searchFirstNameField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
+		searchFirstNameRow.children.addElement(UiItem.createText(StartupThread.firstname, -1, 0L, 0));
 		searchFirstNameRow.children.addElement(searchFirstNameField);
 		searchPanel.children.addElement(searchFirstNameRow);
-		UiComponent searchLastNameRow = UiItem.createRow(rowHeight, 0L);
-		searchLastNameField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
-		searchLastNameRow.children.addElement(UiItem.createLabel(StartupThread.lastNameLabel, -1, 0L, 0));
+		UiComponent searchLastNameRow = UiItem.createFrame(rowHeight, 0L);
+		searchLastNameField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
+		searchLastNameRow.children.addElement(UiItem.createText(StartupThread.surname, -1, 0L, 0));
 		searchLastNameRow.children.addElement(searchLastNameField);
 		searchPanel.children.addElement(searchLastNameRow);
-		UiComponent searchNickRow = UiItem.createRow(rowHeight, 0L);
-		searchNickField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
-		searchNickRow.children.addElement(UiItem.createLabel(StartupThread.nickLabel, -1, 0L, 0));
+		UiComponent searchNickRow = UiItem.createFrame(rowHeight, 0L);
+		searchNickField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
+		searchNickRow.children.addElement(UiItem.createText(StartupThread.nick, -1, 0L, 0));
 		searchNickRow.children.addElement(searchNickField);
 		searchPanel.children.addElement(searchNickRow);
-		searchMaleCheck = UiItem.createCheckBox(false, StartupThread.maleLabel, rowHeight, 524288L, 0);
+		searchMaleCheck = UiItem.createCheckbox(false, StartupThread.sexMale, rowHeight, 524288L, 0);
 		searchPanel.children.addElement(searchMaleCheck);
-		searchFemaleCheck = UiItem.createCheckBox(false, StartupThread.femaleLabel, rowHeight, 524288L, 0);
+		searchFemaleCheck = UiItem.createCheckbox(false, StartupThread.sexFemale, rowHeight, 524288L, 0);
 		searchPanel.children.addElement(searchFemaleCheck);
-		UiComponent searchAgeFromRow = UiItem.createRow(rowHeight, 0L);
-		searchAgeFromField = UiItem.createTextField(null, 3, 2, -1, 2097152L, 0);
-		searchAgeFromRow.children.addElement(UiItem.createLabel(StartupThread.ageFromLabel, -1, 0L, 0));
+		UiComponent searchAgeFromRow = UiItem.createFrame(rowHeight, 0L);
+		searchAgeFromField = UiItem.createStyledText(null, 3, 2, -1, 2097152L, 0);
+		searchAgeFromRow.children.addElement(UiItem.createText(StartupThread.ageFrom, -1, 0L, 0));
 		searchAgeFromRow.children.addElement(searchAgeFromField);
 		searchPanel.children.addElement(searchAgeFromRow);
-		UiComponent searchAgeToRow = UiItem.createRow(rowHeight, 0L);
-		searchAgeToField = UiItem.createTextField(null, 3, 2, -1, 2097152L, 0);
-		searchAgeToRow.children.addElement(UiItem.createLabel(StartupThread.ageToLabel, -1, 0L, 0));
+		UiComponent searchAgeToRow = UiItem.createFrame(rowHeight, 0L);
+		searchAgeToField = UiItem.createStyledText(null, 3, 2, -1, 2097152L, 0);
+		searchAgeToRow.children.addElement(UiItem.createText(StartupThread.to, -1, 0L, 0));
 		searchAgeToRow.children.addElement(searchAgeToField);
 		searchPanel.children.addElement(searchAgeToRow);
-		UiComponent searchCityRow = UiItem.createRow(rowHeight, 0L);
-		searchCityField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
-		searchCityRow.children.addElement(UiItem.createLabel(StartupThread.cityLabel, -1, 0L, 0));
+		UiComponent searchCityRow = UiItem.createFrame(rowHeight, 0L);
+		searchCityField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
+		searchCityRow.children.addElement(UiItem.createText(StartupThread.city, -1, 0L, 0));
 		searchCityRow.children.addElement(searchCityField);
 		searchPanel.children.addElement(searchCityRow);
-		searchActiveOnlyCheck = UiItem.createCheckBox(false, StartupThread.activeOnlyLabel, rowHeight, 524288L, 0);
+		searchActiveOnlyCheck = UiItem.createCheckbox(false, StartupThread.availableOnly, rowHeight, 524288L, 0);
 		searchPanel.children.addElement(searchActiveOnlyCheck);
-		searchSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.findLabel, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
-		searchPanel.applyStyle(ContactsScreen.listStyle);
+		searchSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.findLabel, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		searchPanel.setAnimation(ContactsScreen.shortThrottle);
 		searchPage.addElement(navigationBar);
 		searchPage.addElement(headerRow);
 		searchPage.addElement(searchPanel);
-		(searchResults = UiItem.createPanel(panelHeight, 137472507904L)).setBackground(StartupThread.listImage);
-		searchResultsSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuNext, -1, 524288L, 1),
-				UiItem.createLabel(StartupThread.addLabel, -1, 524288L, 1),
-				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
+		(searchResults = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
+		searchResultsSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuMoreResults, -1, 524288L, 1),
+				UiItem.createText(StartupThread.addLabel, -1, 524288L, 1),
+				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
 		searchResultsPage.addElement(navigationBar);
 		searchResultsPage.addElement(headerRow);
 		searchResultsPage.addElement(searchResults);
-		(fileList = UiItem.createPanel(panelHeight, 137472507904L)).setBackground(StartupThread.listImage);
+		(fileList = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
 		filePage.addElement(navigationBar);
 		filePage.addElement(headerRow);
 		filePage.addElement(fileList);
-		importFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
-		exportFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
-		spareFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
-		(accountList = UiItem.createPanel(panelHeight, 137472507904L)).setBackground(StartupThread.listImage);
-		UiItem newAccountItem = UiItem.createText(StartupThread.newAccountLabel, screenWidth, ContactsScreen.itemHeight, 539492352L, 0);
+		importFileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
+		exportFileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
+		spareFileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
+		(accountList = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
+		UiItem newAccountItem = UiItem.createTextField(StartupThread.newProfile, width, ContactsScreen.textStyle, 539492352L, 0);
 		accountList.children.addElement(newAccountItem);
 		accountListPage.addElement(navigationBar);
 		accountListPage.addElement(headerRow);
 		accountListPage.addElement(accountList);
-		accountListSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuEdit, -1, 524288L, 1),
-				UiItem.createLabel(StartupThread.menuOpen, -1, 524288L, 1),
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
-		(menuList = UiItem.createPanel(panelHeight, 137472507904L)).setBackground(StartupThread.listImage);
+		accountListSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuEdit, -1, 524288L, 1),
+				UiItem.createText(StartupThread.menuSelect, -1, 524288L, 1),
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		(menuList = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
 		menuPage.addElement(navigationBar);
 		menuPage.addElement(headerRow);
 		menuPage.addElement(menuList);
-		menuSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(null, -1, 524288L, 1), UiItem.createLabel(null, -1, 524288L, 1),
-				UiItem.createLabel(null, -1, 524288L, 1));
-		(contactPanel = UiItem.createPanel(panelHeight, 138009378816L)).setBackground(StartupThread.listImage);
+		menuSoftKeys = UiItem.createTriple(UiItem.createText(null, -1, 524288L, 1), UiItem.createText(null, -1, 524288L, 1),
+				UiItem.createText(null, -1, 524288L, 1));
+		(contactPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
 		UiItem nameEntry;
-		contactNameField = (nameEntry = UiItem.createLabeledField(StartupThread.nameLabel, null, 32, 0, 10, -1, rowHeight, 2097152L, 0)).getField();
+		contactNameField = (nameEntry = UiItem.createLabeledField(StartupThread.userName, null, 32, 0, 10, -1, rowHeight, 2097152L, 0)).getInputField();
 		contactPanel.children.addElement(nameEntry);
 		UiItem numberEntry;
-		contactNumberField = (numberEntry = UiItem.createLabeledField(StartupThread.ggNumber, null, 9, 2, 10, -1, rowHeight, 2097152L, 0)).getField();
+		contactNumberField = (numberEntry = UiItem.createLabeledField(StartupThread.ggNumber, null, 9, 2, 10, -1, rowHeight, 2097152L, 0)).getInputField();
 		contactPanel.children.addElement(numberEntry);
-		contactSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		contactSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
 		contactPage.addElement(navigationBar);
 		contactPage.addElement(headerRow);
 		contactPage.addElement(contactPanel);
 		archivePage.addElement(navigationBar);
 		archivePage.addElement(headerRow);
-		archivePage.addElement(display.archiveView);
+		archivePage.addElement(display.infoBox);
 		children = mainPage;
-		setSoftKeys(mainSoftKeys);
+		setBottomBar(mainSoftKeys);
 	}
 
 	private UiItem setItem(int index, String text, int tag) {
@@ -552,12 +552,12 @@ public final class MainScreen extends Form {
 		UiItem item;
 		if ((item = (UiItem) (list.children != null && index >= 0 && index < list.children.size()
 				? list.children.elementAt(index) : null)) == null) {
-			item = UiItem.createText(text, screenWidth, rowHeight, 539492352L, 0);
+			item = UiItem.createTextField(text, width, rowHeight, 539492352L, 0);
 		} else {
 			item.setText(text);
 		}
-		item.setTag(tag);
-		item.setColor(Display.getTextColor());
+		item.setIndex(tag);
+		item.setAnimation(Display.defaultFont);
 		if (list.children != null) {
 			if (index < list.children.size()) {
 				list.children.setElementAt(item, index);
@@ -569,18 +569,18 @@ public final class MainScreen extends Form {
 	}
 
 	private void refreshMenu() {
-		int mode = menuList.getTag();
+		int mode = menuList.getIndex();
 		String title = StartupThread.menuMoreResults;
 		int selected = 0;
 		int count = 0;
 		UiItem leftKey = (UiItem) menuSoftKeys.children.elementAt(0);
 		UiItem middleKey = (UiItem) menuSoftKeys.children.elementAt(1);
 		UiItem rightKey;
-		(rightKey = (UiItem) menuSoftKeys.children.elementAt(2)).setCaption(StartupThread.menuBack, -1);
+		(rightKey = (UiItem) menuSoftKeys.children.elementAt(2)).setTextSize(StartupThread.menuBack, -1);
 		switch (mode) {
 			case 2:
 				{
-					Vector games = PageManager.getGameNames();
+					Vector games = PageManager.getLabels();
 					for (int index = 0; index < games.size(); index++) {
 						String game;
 						if ((game = (String) games.elementAt(index)) != null) {
@@ -589,11 +589,11 @@ public final class MainScreen extends Form {
 						}
 					}
 					if (selectedContact != null) {
-						titleLabel.setCaption(StartupThread.gamesTitle + " " + StartupThread.recipientSeparator + " "
-								+ selectedContact.name, -1);
-						headerRow.refresh();
+						titleLabel.setTextSize(StartupThread.playLabel + " " + StartupThread.withLabel + " "
+								+ selectedContact.nickname, -1);
+						headerRow.invalidate();
 					}
-					leftKey.setCaption(StartupThread.menuOk, -1);
+					leftKey.setTextSize(StartupThread.menuOk, -1);
 					middleKey.setText((String) null);
 					break;
 				}
@@ -601,44 +601,44 @@ public final class MainScreen extends Form {
 				{
 					title = StartupThread.importExportLabel;
 					count++;
-					setItem(0, StartupThread.importFromServerLabel, 0);
+					setItem(0, StartupThread.menuServerImport, 0);
 					count++;
-					setItem(1, StartupThread.importFromFileLabel, 1);
+					setItem(1, StartupThread.menuFileImport, 1);
 					count++;
 					setItem(2, StartupThread.exportToServerLabel, 2);
 					count++;
-					setItem(3, StartupThread.exportToFileLabel, 3);
-					leftKey.setCaption(StartupThread.menuOk, -1);
+					setItem(3, StartupThread.menuFileExport, 3);
+					leftKey.setTextSize(StartupThread.menuOk, -1);
 					middleKey.setText((String) null);
 					break;
 				}
 			case 4:
 				{
 					title = StartupThread.archiveLabel;
-					int archiveContact = store.getArchiveContact();
+					int archiveContact = store.getSelectedId();
 					Vector records;
-					if ((records = GaduSession.getArchiveContacts()) != null) {
+					if ((records = Client.getHistory()) != null) {
 						for (int index = 0; index < records.size(); index++) {
 							StatusRecord record;
 							if ((record = (StatusRecord) records.elementAt(index)) != null) {
-								if (record.contactNumber == archiveContact) {
+								if (record.status == archiveContact) {
 									selected = count;
 								}
 								Contact contact;
 								String name;
-								if ((contact = store.findContact(record.contactNumber)) != null) {
-									name = contact.name;
+								if ((contact = store.getContactById(record.status)) != null) {
+									name = contact.nickname;
 								} else {
-									name = String.valueOf(record.contactNumber);
+									name = String.valueOf(record.status);
 								}
-								setItem(count++, name, record.contactNumber);
+								setItem(count++, name, record.status);
 							}
 						}
 					} else {
-						ContactsScreen.showAlert(StartupThread.archiveUnavailableText);
+						ContactsScreen.showMessage(StartupThread.archiveEmpty);
 						popPage();
 					}
-					leftKey.setCaption(StartupThread.menuActions, -1);
+					leftKey.setTextSize(StartupThread.menuOptions, -1);
 					middleKey.setText((String) null);
 					break;
 				}
@@ -646,27 +646,27 @@ public final class MainScreen extends Form {
 				{
 					title = StartupThread.archiveLabel;
 					Vector entries;
-					if ((entries = store.getArchiveEntries()) != null) {
+					if ((entries = store.getHistoryForSelected()) != null) {
 						for (int index = 0; index < entries.size(); index++) {
 							StatusRecord record;
 							if ((record = (StatusRecord) entries.elementAt(index)) != null) {
-								setItem(count++, TextUtil.formatDate(record.timestamp), record.id);
+								setItem(count++, TextUtil.formatDate(record.timestamp), record.index);
 							}
 						}
 					}
-					leftKey.setCaption(StartupThread.menuActions, -1);
+					leftKey.setTextSize(StartupThread.menuOptions, -1);
 					middleKey.setText((String) null);
 					break;
 				}
 			default:
 				break;
 		}
-		titleLabel.setCaption(title, -1);
-		headerRow.refresh();
+		titleLabel.setTextSize(title, -1);
+		headerRow.invalidate();
 		menuList.children.setSize(count);
-		menuList.setScrollOffset(0);
+		menuList.resetScroll(0);
 		menuList.selectIndex(this, selected);
-		menuList.applyStyle(ContactsScreen.listStyle);
+		menuList.setAnimation(ContactsScreen.shortThrottle);
 	}
 
 	public final void moveFocus(int mode) {
@@ -675,12 +675,12 @@ public final class MainScreen extends Form {
 	}
 
 	private void activate(Entry account) {
-		ContactsScreen.confirmDialog.setMessage(null, StartupThread.switchAccountPrompt);
-		if (store.getActiveAccountNumber() < 0 || Display.showModal(ContactsScreen.confirmDialog) == 1) {
-			store.setActiveAccount(account);
+		ContactsScreen.confirmDialog.showDialog(null, StartupThread.reloginLabel);
+		if (store.getCurrentAccountId() < 0 || Display.showForm(ContactsScreen.confirmDialog) == 1) {
+			store.switchAccount(account);
 			resetToMain();
-			store.disconnect();
-			store.connect();
+			store.cancelSend();
+			store.retryLogin();
 		}
 	}
 
@@ -691,36 +691,36 @@ public final class MainScreen extends Form {
 		editedAccount = account;
 		String number = "";
 		try {
-			if (account.number > 0) {
-				number = Integer.toString(account.number);
+			if (account.id > 0) {
+				number = Integer.toString(account.id);
 			}
 		} catch (Exception ignored) {
 		}
 		accountNumberField.setText(number);
-		accountNameField.setText(account.name);
-		accountArchiveCheck.setChecked(account.archiveEnabled);
-		accountPrivateCheck.setChecked(account.privateStatus);
-		accountAutoConnectCheck.setChecked(account.autoConnect);
-		accountSavePasswordCheck.setChecked(account.savePassword);
-		accountPasswordField.setText(account.getPassword());
+		accountNameField.setText(account.title);
+		accountArchiveCheck.setChecked(account.visible);
+		accountPrivateCheck.setChecked(account.enabled);
+		accountAutoConnectCheck.setChecked(account.active);
+		accountSavePasswordCheck.setChecked(account.checked);
+		accountPasswordField.setText(account.getTitle());
 		setPage(accountPage, accountSoftKeys);
-		titleLabel.setCaption(StartupThread.accountEditTitle, -1);
-		headerRow.refresh();
+		titleLabel.setTextSize(StartupThread.editProfile, -1);
+		headerRow.invalidate();
 	}
 
 	final void showContact(Contact contact) {
 		String number = null;
-		if (contact.number > 0) {
-			number = Integer.toString(contact.number);
+		if (contact.uin > 0) {
+			number = Integer.toString(contact.uin);
 		}
 		contactNumberField.setText(number);
-		contactNameField.setText(contact.name);
+		contactNameField.setText(contact.nickname);
 		String title = StartupThread.addLabel;
 		if (editMode == 2) {
 			title = StartupThread.editContactLabel;
 		}
-		titleLabel.setCaption(title, -1);
-		headerRow.refresh();
+		titleLabel.setTextSize(title, -1);
+		headerRow.invalidate();
 		setPage(contactPage, contactSoftKeys);
 	}
 
@@ -730,7 +730,7 @@ public final class MainScreen extends Form {
 		}
 		notePanel.setText(text);
 		notePanel.children.removeAllElements();
-		notePanel.appendText(text, screenWidth, 0L, 0, null, false);
+		notePanel.layoutText(text, width, 0L, 0, null, false);
 		notePanel.selectIndex(this, 0);
 		setPage(notePage, closeSoftKeys);
 	}
@@ -739,31 +739,31 @@ public final class MainScreen extends Form {
 		if (selectedContact == null) {
 			return;
 		}
-		nameValueLabel.setCaption(selectedContact.name, -1);
-		if (selectedContact.number > 0) {
-			String numbers = Integer.toString(selectedContact.number);
-			if (selectedContact.altNumber > 0) {
-				numbers = numbers + ", " + Integer.toString(selectedContact.altNumber);
+		nameValueLabel.setTextSize(selectedContact.nickname, -1);
+		if (selectedContact.uin > 0) {
+			String numbers = Integer.toString(selectedContact.uin);
+			if (selectedContact.reserved > 0) {
+				numbers = numbers + ", " + Integer.toString(selectedContact.reserved);
 			}
-			numberValueLabel.setCaption(numbers, -1);
-			numberRow.setHidden(false);
+			numberValueLabel.setTextSize(numbers, -1);
+			numberRow.setEnabled(false);
 		} else {
-			numberRow.setHidden(true);
+			numberRow.setEnabled(true);
 		}
 		descriptionPanel.children.removeAllElements();
-		String description = selectedContact.description;
+		String description = selectedContact.alias;
 		int height = 0;
 		if (description != null && description.length() > 0) {
-			descriptionHeader.setHidden(false);
-			height = descriptionPanel.appendText(description, screenWidth, 0L, 0, StartupThread.emoticonTags, true);
+			descriptionHeader.setEnabled(false);
+			height = descriptionPanel.layoutText(description, width, 0L, 0, StartupThread.emoticons, true);
 		} else {
-			descriptionHeader.setHidden(true);
+			descriptionHeader.setEnabled(true);
 		}
 		if (selectedContact.hasFlag(32)) {
 			if (descriptionPanel.children != null && descriptionPanel.children.size() > 0) {
-				((UiItem) descriptionPanel.children.lastElement()).addFlag(1073741824L);
+				((UiItem) descriptionPanel.children.lastElement()).addFlags(1073741824L);
 			}
-			height += descriptionPanel.appendText(StartupThread.contactFlagNote, screenWidth, 0L, 0, null, false);
+			height += descriptionPanel.layoutText(StartupThread.mvnoUser, width, 0L, 0, null, false);
 		}
 		descriptionPanel.setHeight(height);
 		groupsPanel.children.removeAllElements();
@@ -772,23 +772,23 @@ public final class MainScreen extends Form {
 			for (int index = 1; index < selectedContact.groups.size(); index++) {
 				groups = groups + ", " + (String) selectedContact.groups.elementAt(index);
 			}
-			groupsPanel.setHidden(false);
-			int groupsHeight = groupsPanel.appendText(groups, screenWidth, 0L, 0, null, false);
+			groupsPanel.setEnabled(false);
+			int groupsHeight = groupsPanel.layoutText(groups, width, 0L, 0, null, false);
 			groupsPanel.setHeight(groupsHeight);
-			groupsHeader.setHidden(false);
+			groupsHeader.setEnabled(false);
 		} else {
-			groupsHeader.setHidden(true);
+			groupsHeader.setEnabled(true);
 		}
-		titleLabel.setCaption(StartupThread.userInfoLabel + " " + selectedContact.name, -1);
-		headerRow.refresh();
+		titleLabel.setTextSize(StartupThread.userInfoLabel + " " + selectedContact.nickname, -1);
+		headerRow.invalidate();
 		setPage(detailsPage, closeSoftKeys);
 	}
 
 	private boolean saveSettings(boolean next) {
 		int gender = 0;
-		if (searchMaleCheck.isChecked()) {
+		if (searchMaleCheck.isSelected()) {
 			gender = 2;
-		} else if (searchFemaleCheck.isChecked()) {
+		} else if (searchFemaleCheck.isSelected()) {
 			gender = 1;
 		}
 		int number = 0;
@@ -800,26 +800,26 @@ public final class MainScreen extends Form {
 			ageTo = TextUtil.parseInt(searchAgeToField.getText());
 		} catch (Exception ignored) {
 		}
-		return store.searchDirectory(searchFirstNameField.getText(), number, searchLastNameField.getText(),
+		return store.updateProfile(searchFirstNameField.getText(), number, searchLastNameField.getText(),
 				searchNickField.getText(), searchCityField.getText(), gender, ageFrom, ageTo,
-				searchActiveOnlyCheck.isChecked(), next);
+				searchActiveOnlyCheck.isSelected(), next);
 	}
 
 	private void refreshContacts() {
 		int count = 0;
 		Vector entries;
-		if ((entries = contactsBook.getEntries()) != null && entries.size() > 0) {
+		if ((entries = contactsBook.waitForResult()) != null && entries.size() > 0) {
 			for (int index = 0; index < entries.size(); index++) {
 				Object[] entry;
 				if ((entry = (Object[]) entries.elementAt(index)) != null) {
 					if (index >= fileList.children.size()) {
 						UiItem row;
-						(row = UiItem.createRow(rowHeight, 537395200L)).children.addElement(UiItem.createLabel((String) entry[0], -1, 2097152L, 0));
-						row.applyStyle(ContactsScreen.listStyle);
+						(row = UiItem.createFrame(rowHeight, 537395200L)).children.addElement(UiItem.createText((String) entry[0], -1, 2097152L, 0));
+						row.setAnimation(ContactsScreen.shortThrottle);
 						fileList.children.addElement(row);
 					} else {
 						UiItem row = (UiItem) fileList.children.elementAt(index);
-						((UiItem) row.children.elementAt(0)).setCaption((String) entry[0], -1);
+						((UiItem) row.children.elementAt(0)).setTextSize((String) entry[0], -1);
 					}
 				}
 			}
@@ -827,12 +827,12 @@ public final class MainScreen extends Form {
 		}
 		fileList.children.setSize(count);
 		fileList.selectIndex(this, 0);
-		fileList.refresh();
+		fileList.invalidate();
 	}
 
 	private void openContactsTab(int mode) {
-		contactsBook = GaduSession.getFileBrowser();
-		contactsBook.reset();
+		contactsBook = Client.newTask();
+		contactsBook.startWorker();
 		refreshContacts();
 		if (mode == 0) {
 			setPage(filePage, importFileSoftKeys);
@@ -848,16 +848,16 @@ public final class MainScreen extends Form {
 			currentPage = page;
 			currentRoot = softKeys;
 			pageStack.addElement(children);
-			rootStack.addElement(getSoftKeys());
+			rootStack.addElement(getBottomBar());
 			if (children == menuPage) {
-				modeStack.addElement(new Integer(menuList.getTag()));
+				modeStack.addElement(new Integer(menuList.getIndex()));
 			}
 		}
 	}
 
 	public final void pushPage(Vector page, UiItem softKeys) {
 		children = page;
-		setSoftKeys(softKeys);
+		setBottomBar(softKeys);
 	}
 
 	private void popPage() {
@@ -877,9 +877,9 @@ public final class MainScreen extends Form {
 	}
 
 	private void exitApp() {
-		ContactsScreen.confirmDialog.setMessage(null, StartupThread.exitPrompt);
-		if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-			store.shutdown(true);
+		ContactsScreen.confirmDialog.showDialog(null, StartupThread.exitRequest);
+		if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+			store.disconnect(true);
 			Display.getMidlet().notifyDestroyed();
 		}
 	}
@@ -887,35 +887,35 @@ public final class MainScreen extends Form {
 	private void resetToMain() {
 		editedAccount = null;
 		returnToMain = false;
-		display.postCommand(25, null);
+		display.handleCommand(25, null);
 		pageStack.removeAllElements();
 		rootStack.removeAllElements();
 		menuList.children.removeAllElements();
-		menuList.setTag(-1);
+		menuList.setIndex(-1);
 		children = mainPage;
-		setSoftKeys(mainSoftKeys);
-		Display.setCurrent(display);
+		setBottomBar(mainSoftKeys);
+		Display.show(display);
 	}
 
 	protected final void onOpen() {
 		if (currentPage != null) {
 			int keepSelection = 0;
 			if (currentPage == accountListPage) {
-				Vector names = store.getAccountNames();
+				Vector names = store.getAccountList();
 				accountList.children.setSize(1);
-				String activeName = store.lastAccountName;
+				String activeName = store.pendingText;
 				UiItem rightKey = (UiItem) accountListSoftKeys.children.elementAt(2);
 				Entry active;
-				if ((active = store.getActiveAccount()) != null) {
-					activeName = active.name;
-					rightKey.setCaption(StartupThread.menuBack, -1);
+				if ((active = store.getCurrentAccount()) != null) {
+					activeName = active.title;
+					rightKey.setTextSize(StartupThread.menuBack, -1);
 				} else {
-					rightKey.setCaption(StartupThread.closeLabel, -1);
+					rightKey.setTextSize(StartupThread.closeLabel, -1);
 				}
 				for (int index = 0; index < names.size(); index++) {
 					String name;
 					if ((name = (String) names.elementAt(index)) != null) {
-						UiItem item = UiItem.createText(name, screenWidth, rowHeight, 537395200L, 0);
+						UiItem item = UiItem.createTextField(name, width, rowHeight, 537395200L, 0);
 						accountList.children.addElement(item);
 						if (name.equals(activeName)) {
 							accountList.selectIndex(this, index + 1);
@@ -923,54 +923,54 @@ public final class MainScreen extends Form {
 						}
 					}
 				}
-				titleLabel.setCaption(StartupThread.selectProfile, -1);
-				headerRow.refresh();
+				titleLabel.setTextSize(StartupThread.selectProfile, -1);
+				headerRow.invalidate();
 			} else if (currentPage == configPage) {
 				Entry active;
-				if ((active = store.getActiveAccount()) != null) {
-					activeAccountLabel.setCaption(active.name + " (" + active.number + ")", -1);
+				if ((active = store.getCurrentAccount()) != null) {
+					activeAccountLabel.setTextSize(active.title + " (" + active.id + ")", -1);
 				} else {
 					activeAccountLabel.setText((String) null);
 				}
 				soundCheck.setChecked(store.soundEnabled);
-				vibrationCheck.setChecked(store.vibrationEnabled);
-				showOfflineCheck.setChecked(GaduSession.showOffline);
-				showDescriptionsCheck.setChecked(store.showDescriptions);
+				vibrationCheck.setChecked(store.pauseOnReceive);
+				showOfflineCheck.setChecked(store.autoConnect);
+				showDescriptionsCheck.setChecked(store.initialized);
 				backlightCheck.setChecked(Display.isBacklightOn());
 				String interval = null;
 				try {
 					interval = Integer.toString(Display.getRefreshInterval() / 1000);
 				} catch (Exception ignored) {
 				}
-				titleLabel.setCaption(StartupThread.configLabel, -1);
-				headerRow.refresh();
+				titleLabel.setTextSize(StartupThread.configLabel, -1);
+				headerRow.invalidate();
 				refreshIntervalField.setText(interval);
 			} else if (currentPage == menuPage) {
-				menuList.setTag(selectedIndex3);
+				menuList.setIndex(selectedIndex3);
 				refreshMenu();
 				keepSelection = 1;
 			}
 			children = currentPage;
-			setSoftKeys(currentRoot);
-			paint((Graphics) null);
+			setBottomBar(currentRoot);
+			drawForm((Graphics) null);
 			int focusIndex = defaultFocusIndex;
 			if (children.size() <= defaultFocusIndex) {
 				focusIndex = 0;
 			}
-			focusElement(this, focusIndex);
+			selectIndex(this, focusIndex);
 			UiItem focused;
 			if ((focused = (UiItem) children.elementAt(focusIndex)).hasFlag(4096L)) {
 				if (focused == mainGrid && pendingSelection) {
-					mainGrid.setScrollOffset(0);
+					mainGrid.resetScroll(0);
 					mainGrid.selectItem(this, defaultItem);
 				}
 				pendingSelection = false;
 			} else if (keepSelection == 0) {
-				focused.setScrollOffset(0);
-				focused.focusFirst(this);
+				focused.resetScroll(0);
+				focused.enterFirst(this);
 			}
 			dispatchEvent((UiComponent) this, 18);
-			refresh();
+			invalidate();
 			currentPage = null;
 		}
 		// the stretchable element gets the height left over by the others
@@ -980,18 +980,18 @@ public final class MainScreen extends Form {
 			UiItem item;
 			if ((item = (UiItem) children.elementAt(index)) != null) {
 				if (!item.hasFlag(137438953472L)) {
-					height -= item.getHeight();
+					height -= item.getHeight2();
 				} else {
 					stretched = item;
 				}
 			}
 		}
-		if (getSoftKeys() != null) {
-			height -= mainSoftKeys.getHeight();
+		if (getBottomBar() != null) {
+			height -= mainSoftKeys.getHeight2();
 		}
 		if (stretched != null) {
 			stretched.setHeight(height);
-			stretched.setBackground(StartupThread.listImage);
+			stretched.setImage(StartupThread.listBackground);
 		}
 	}
 
@@ -1003,8 +1003,8 @@ public final class MainScreen extends Form {
 		if (stretched == null) {
 			return;
 		}
-		stretched.setHeight(Display.getScreenHeight() - headerRow.getHeight() - mainSoftKeys.getHeight() - navigationBar.getHeight());
-		stretched.setBackground(StartupThread.listImage);
+		stretched.setHeight(Display.getScreenHeight() - headerRow.getHeight2() - mainSoftKeys.getHeight2() - navigationBar.getHeight2());
+		stretched.setImage(StartupThread.listBackground);
 		if (stretched == notePanel) {
 			showNote(null);
 			return;
@@ -1015,7 +1015,7 @@ public final class MainScreen extends Form {
 		}
 		if (stretched == servicePanel) {
 			servicePanel.children.setSize(serviceItemCount);
-			servicePanel.appendText(StartupThread.serviceInfoText, width, 0L, 0, null, false);
+			servicePanel.layoutText(StartupThread.blipHelp, width, 0L, 0, null, false);
 			return;
 		}
 		if (stretched == menuList) {
@@ -1034,11 +1034,11 @@ public final class MainScreen extends Form {
 	}
 
 	private void saveSettingsFromForm() {
-		store.soundEnabled = soundCheck.isChecked();
-		store.vibrationEnabled = vibrationCheck.isChecked();
-		store.showDescriptions = showDescriptionsCheck.isChecked();
-		Display.setBacklight(backlightCheck.isChecked());
-		GaduSession.showOffline = showOfflineCheck.isChecked();
+		store.soundEnabled = soundCheck.isSelected();
+		store.pauseOnReceive = vibrationCheck.isSelected();
+		store.initialized = showDescriptionsCheck.isSelected();
+		Display.setBacklight(backlightCheck.isSelected());
+		store.autoConnect = showOfflineCheck.isSelected();
 		int interval;
 		try {
 			if ((interval = Integer.parseInt(refreshIntervalField.getText()) * 1000) < 10000) {
@@ -1048,16 +1048,16 @@ public final class MainScreen extends Form {
 			interval = 60000;
 		}
 		Display.setRefreshInterval(interval);
-		Display.setBacklight(backlightCheck.isChecked());
+		Display.setBacklight(backlightCheck.isSelected());
 		Display.saveConfig();
-		store.storeSettings();
-		ContactsScreen.rosterView.reload();
+		store.getUnreadCount();
+		display.handleCommand(25, null);
 	}
 
 	// action: 1 left key, 2 right key, 3 select, 21 focus moved
 	protected final void onEvent(UiComponent source, int action) {
 		int mask;
-		if (!store.hasFeature(StartupThread.primaryFeature) && !store.hasFeature(StartupThread.dialFeature)) {
+		if (!store.isCurrentUser(StartupThread.blipLabel) && !store.isCurrentUser(StartupThread.phoneGroup)) {
 			if (selectedContact == null) {
 				mask = 8;
 			} else {
@@ -1075,51 +1075,51 @@ public final class MainScreen extends Form {
 						int number = TextUtil.parseInt(contactNumberField.getText());
 						String name = contactNameField.getText();
 						if (number == 0) {
-							ContactsScreen.showAlert(StartupThread.invalidContactText);
+							ContactsScreen.showMessage(StartupThread.noData);
 							return;
 						}
 						if (name == null || name != null && name.length() == 0) {
-							ContactsScreen.showAlert(StartupThread.invalidContactText);
+							ContactsScreen.showMessage(StartupThread.noData);
 							return;
 						}
 						Contact contact = selectedContact;
 						int valid = 1;
 						int isNew = 0;
-						if (editMode != 1 && (editMode != 3 || number == selectedContact.number)) {
+						if (editMode != 1 && (editMode != 3 || number == selectedContact.uin)) {
 							if (editMode == 2 || editMode == 3) {
-								if (number != selectedContact.number && store.findContact(number) != null) {
+								if (number != selectedContact.uin && store.getContactById(number) != null) {
 									valid = 0;
 								}
-								if (!contact.name.equals(name) && store.findContactByName(name) != null) {
+								if (!contact.nickname.equals(name) && store.getContactByName(name) != null) {
 									valid = 0;
 								}
 							}
 						} else {
 							contact = new Contact(number, name, false);
-							if (store.findContact(number) != null || store.findContactByName(contact.name) != null) {
+							if (store.getContactById(number) != null || store.getContactByName(contact.nickname) != null) {
 								valid = 0;
 							}
 							isNew = 1;
 						}
 						if (valid != 0) {
-							int oldNumber = contact.number;
-							contact.number = number;
-							contact.name = name;
-							contact.addFlag(1);
-							if (contact.status == 4) {
-								contact.setDescription(StartupThread.blockedDescription);
+							int oldNumber = contact.uin;
+							contact.uin = number;
+							contact.nickname = name;
+							contact.clearFlag(1);
+							if (contact.format == 4) {
+								contact.addGroup(StartupThread.blocked);
 							}
 							if (isNew != 0) {
 								store.addContact(contact);
 							} else {
 								store.updateContact(oldNumber, contact);
-								display.selectChat(-1);
+								display.moveFocus(-1);
 							}
-							store.saveContacts();
+							store.pauseNetwork();
 							resetToMain();
 							return;
 						}
-						ContactsScreen.showAlert(StartupThread.duplicateContactText);
+						ContactsScreen.showMessage(StartupThread.contactExists);
 						return;
 					} catch (Exception ignored) {
 						return;
@@ -1137,10 +1137,10 @@ public final class MainScreen extends Form {
 			} else if (source == serviceItem) {
 				if (action == 3) {
 					saveSettingsFromForm();
-					serviceLoginField.setText(store.serviceLogin);
-					servicePasswordField.setText(GaduSession.scramble(store.servicePassword, 2345345));
-					serviceOptionCheck.setChecked(GaduSession.serviceOption);
-					serviceEnabledCheck.setChecked(store.serviceEnabled);
+					serviceLoginField.setText(store.messageBody);
+					servicePasswordField.setText(Client.decode(store.encryptionKey, 2345345));
+					serviceOptionCheck.setChecked(Client.avatarsEnabled);
+					serviceEnabledCheck.setChecked(store.echoEnabled);
 					setPage(servicePage, serviceSoftKeys);
 					return;
 				}
@@ -1153,14 +1153,14 @@ public final class MainScreen extends Form {
 						if ((hour = (UiItem) hours.children.elementAt(index)) != null) {
 							int offset = (index - 4) * 3600000;
 							hour.setText(TextUtil.formatTime(now + offset).substring(0, 5) + " ");
-							hour.setTag(offset);
+							hour.setIndex(offset);
 						}
 					}
-					timeZoneMenu.setFocusedItem((UiItem) hours.children.elementAt(GaduSession.timeZoneOffset / 3600000 + 4));
+					hours.selectChild(timeZoneMenu, (UiItem) hours.children.elementAt(Client.timeZoneOffset / 3600000 + 4));
 					UiItem chosen;
-					if ((chosen = Display.showMenu(timeZoneMenu, timeZoneItem, 131072)) != null) {
-						GaduSession.timeZoneOffset = chosen.getTag();
-						GaduSession.timeSyncTime = -1L;
+					if ((chosen = Display.selectItem(timeZoneMenu, timeZoneItem, 131072)) != null) {
+						Client.timeZoneOffset = chosen.getIndex();
+						Client.lastTimestamp = -1L;
 						return;
 					}
 					return;
@@ -1181,7 +1181,7 @@ public final class MainScreen extends Form {
 						return;
 					}
 					if (accountPasswordField.getText() == null || accountPasswordField.getText().length() == 0) {
-						ContactsScreen.showAlert(StartupThread.emptyPasswordText);
+						ContactsScreen.showMessage(StartupThread.noData);
 						return;
 					}
 					int number = -1;
@@ -1191,38 +1191,38 @@ public final class MainScreen extends Form {
 					}
 					if (editedAccount != null && number > 0) {
 						String newName = null;
-						String oldName = editedAccount.name;
+						String oldName = editedAccount.title;
 						if (accountNameField.getText() != null) {
 							newName = accountNameField.getText();
 						}
 						if (!oldName.equals(newName)) {
-							Vector names = store.getAccountNames();
+							Vector names = store.getAccountList();
 							for (int index = 0; index < names.size(); index++) {
 								String existing;
 								if ((existing = (String) names.elementAt(index)).equals(newName)) {
-									ContactsScreen.showAlert(StartupThread.duplicateAccountText);
+									ContactsScreen.showMessage(StartupThread.profileExists);
 									return;
 								}
 							}
-							store.deleteAccount(oldName);
+							store.renameAccount(oldName);
 						}
-						editedAccount.name = newName;
-						int oldNumber = editedAccount.number;
-						editedAccount.number = number;
-						editedAccount.privateStatus = accountPrivateCheck.isChecked();
-						editedAccount.archiveEnabled = accountArchiveCheck.isChecked();
-						editedAccount.autoConnect = accountAutoConnectCheck.isChecked();
-						editedAccount.savePassword = accountSavePasswordCheck.isChecked();
+						editedAccount.title = newName;
+						int oldNumber = editedAccount.id;
+						editedAccount.id = number;
+						editedAccount.enabled = accountPrivateCheck.isSelected();
+						editedAccount.visible = accountArchiveCheck.isSelected();
+						editedAccount.active = accountAutoConnectCheck.isSelected();
+						editedAccount.checked = accountSavePasswordCheck.isSelected();
 						if (accountPasswordField.getText() != null) {
-							editedAccount.setPassword(accountPasswordField.getText());
+							editedAccount.setTitle(accountPasswordField.getText());
 						}
 						store.saveAccount(editedAccount);
-						if (store.getActiveAccount() == null) {
-							store.setActiveAccount(editedAccount);
-							store.disconnect();
-							store.connect();
+						if (store.getCurrentAccount() == null) {
+							store.switchAccount(editedAccount);
+							store.cancelSend();
+							store.retryLogin();
 							resetToMain();
-						} else if (store.getActiveAccount() == editedAccount && oldNumber != editedAccount.number) {
+						} else if (store.getCurrentAccount() == editedAccount && oldNumber != editedAccount.id) {
 							activate(editedAccount);
 						}
 						popPage();
@@ -1235,13 +1235,13 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == deleteAccountItem) {
 				if (action == 3) {
-					ContactsScreen.confirmDialog.setMessage(null, StartupThread.deleteAccountPrompt);
-					if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-						if (editedAccount == store.getActiveAccount()) {
-							store.disconnect();
-							store.setActiveAccount((Entry) null);
+					ContactsScreen.confirmDialog.showDialog(null, StartupThread.removeProfileQuestion);
+					if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+						if (editedAccount == store.getCurrentAccount()) {
+							store.cancelSend();
+							store.switchAccount((Entry) null);
 						}
-						store.deleteAccount(editedAccount.name);
+						store.renameAccount(editedAccount.title);
 						popPage();
 						editedAccount = null;
 						return;
@@ -1249,8 +1249,8 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == profileItem) {
 				if (action == 3) {
-					if (editedAccount == store.getActiveAccount()) {
-						store.requestProfile();
+					if (editedAccount == store.getCurrentAccount()) {
+						store.refreshAvatars();
 					}
 					setPage(profilePage, profileSoftKeys);
 					return;
@@ -1286,10 +1286,10 @@ public final class MainScreen extends Form {
 					for (int index = 0; index < searchResults.children.size(); index++) {
 						UiComponent result;
 						if ((result = (UiItem) searchResults.children.elementAt(index)) != null) {
-							result.setHidden(true);
+							result.setEnabled(true);
 						}
 					}
-					searchResults.refresh();
+					searchResults.invalidate();
 					saveSettings(true);
 					return;
 				}
@@ -1299,13 +1299,13 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == searchResults) {
 				UiItem chosen;
-				Cell result;
-				if (action == 3 && (chosen = searchResults.getCurrentItem()) != null
-						&& (result = store.getSearchResult(chosen.getTag())) != null) {
-					String name = result.nickname;
-					String number = Integer.toString(result.number);
+				Record result;
+				if (action == 3 && (chosen = searchResults.getSelectedChild()) != null
+						&& (result = store.getUserById(chosen.getIndex())) != null) {
+					String name = result.hint;
+					String number = Integer.toString(result.id);
 					if (name == null || name.equals("")) {
-						name = result.firstName;
+						name = result.key;
 					}
 					if (name == null || name.equals("")) {
 						name = number;
@@ -1313,30 +1313,30 @@ public final class MainScreen extends Form {
 					contactNameField.setText(name);
 					contactNumberField.setText(number);
 					setPage(contactPage, contactSoftKeys);
-					Contact contact = new Contact(result.number, name, false);
+					Contact contact = new Contact(result.id, name, false);
 					editMode = 1;
 					showContact(contact);
 					return;
 				}
 			} else if (source == refreshTokenItem) {
 				if (action == 3) {
-					store.requestToken();
+					store.startCancel();
 					tokenField.setText((String) null);
-					tokenHint.setHidden(false);
-					tokenImage.setHidden(true);
-					refresh();
+					tokenHint.setEnabled(false);
+					tokenImage.setEnabled(true);
+					invalidate();
 					return;
 				}
 			} else if (source == registerSoftKeys) {
 				if (action == 1) {
-					if (!GaduSession.validateRegistration(registerPasswordField.getText(), registerEmailField.getText())) {
-						ContactsScreen.showAlert(StartupThread.invalidRegistrationText);
+					if (!Client.isValidEmail(registerPasswordField.getText(), registerEmailField.getText())) {
+						ContactsScreen.showMessage(StartupThread.wrongRegistrationData);
 						return;
 					}
-					store.requestToken();
+					store.startCancel();
 					tokenField.setText((String) null);
-					tokenHint.setHidden(false);
-					tokenImage.setHidden(true);
+					tokenHint.setEnabled(false);
+					tokenImage.setEnabled(true);
 					setPage(tokenPage, tokenSoftKeys);
 					return;
 				}
@@ -1346,15 +1346,15 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == tokenSoftKeys) {
 				if (action == 1) {
-					ContactsScreen.progressDialog.setMessage(null, StartupThread.registeringText);
-					Display.showScreen(ContactsScreen.progressDialog);
-					Display.setBusy(true);
-					store.register(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
-					tokenHint.setHidden(false);
-					tokenImage.setHidden(true);
+					ContactsScreen.popupForm.showDialog(null, StartupThread.registerOnGoing);
+					Display.setCurrentForm(ContactsScreen.popupForm);
+					Display.setInputEnabled(true);
+					store.startUpload(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
+					tokenHint.setEnabled(false);
+					tokenImage.setEnabled(true);
 					tokenImage.children.removeAllElements();
 					tokenField.setText((String) null);
-					refresh();
+					invalidate();
 					return;
 				}
 				if (action == 2) {
@@ -1365,20 +1365,20 @@ public final class MainScreen extends Form {
 				if (action == 1) {
 					String path = contactsBook.getCurrentPath();
 					String file = "file://localhost/" + path + "Kontakty.txt";
-					store.exportContactsToFile(file);
-					contactsBook.close();
+					store.findIdByName(file);
+					contactsBook.rerun();
 					refreshContacts();
-					ContactsScreen.showAlert(StartupThread.exportedText);
+					ContactsScreen.showMessage(StartupThread.contactsSavedToFile);
 					resetToMain();
 					return;
 				}
 				if (action == 3) {
 					UiItem chosen;
-					if ((chosen = fileList.getSelectedItem()) != null) {
+					if ((chosen = fileList.getSelectedChild()) != null) {
 						int index = fileList.getSelectedIndex();
 						Vector entries;
-						if ((entries = contactsBook.getEntries()) != null) {
-							contactsBook.open((Object[]) entries.elementAt(index));
+						if ((entries = contactsBook.waitForResult()) != null) {
+							contactsBook.execute((Object[]) entries.elementAt(index));
 							refreshContacts();
 							return;
 						}
@@ -1395,20 +1395,20 @@ public final class MainScreen extends Form {
 					}
 				} else {
 					UiItem chosen;
-					if ((chosen = fileList.getSelectedItem()) != null) {
+					if ((chosen = fileList.getSelectedChild()) != null) {
 						int index = fileList.getSelectedIndex();
 						Vector entries;
-						if ((entries = contactsBook.getEntries()) != null) {
-							contactsBook.open((Object[]) entries.elementAt(index));
+						if ((entries = contactsBook.waitForResult()) != null) {
+							contactsBook.execute((Object[]) entries.elementAt(index));
 							refreshContacts();
 						}
 						Object[] entry;
 						// entry[1] is the entry type, entry[0] its name
-						if (((Byte) (entry = contactsBook.getCurrentEntry())[1]).byteValue() == 2 && ((String) entry[0]).length() > 0) {
+						if (((Byte) (entry = contactsBook.getResult())[1]).byteValue() == 2 && ((String) entry[0]).length() > 0) {
 							String file = "file://localhost/" + contactsBook.getCurrentPath() + (String) entry[0];
-							ContactsScreen.confirmDialog.setMessage(null, StartupThread.importPrompt);
-							if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-								store.importContactsFromFile(file);
+							ContactsScreen.confirmDialog.showDialog(null, StartupThread.importNotification);
+							if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+								store.findIndexByName(file);
 								resetToMain();
 								return;
 							}
@@ -1418,15 +1418,15 @@ public final class MainScreen extends Form {
 			} else if (source == serviceSoftKeys) {
 				if (action == 1) {
 					if (serviceLoginField.getText() != null) {
-						store.serviceLogin = serviceLoginField.getText();
+						store.messageBody = serviceLoginField.getText();
 					}
 					if (servicePasswordField.getText() != null) {
-						store.servicePassword = GaduSession.scramble(servicePasswordField.getText(), 2345345);
+						store.encryptionKey = Client.encode(servicePasswordField.getText(), 2345345);
 					}
-					store.serviceEnabled = serviceEnabledCheck.isChecked();
-					GaduSession.serviceOption = serviceOptionCheck.isChecked();
-					store.storeSettings();
-					store.applyServiceSettings();
+					store.echoEnabled = serviceEnabledCheck.isSelected();
+					Client.avatarsEnabled = serviceOptionCheck.isSelected();
+					store.getUnreadCount();
+					store.startNetworkTask();
 					popPage();
 					return;
 				}
@@ -1437,29 +1437,29 @@ public final class MainScreen extends Form {
 			} else if (source == accountList) {
 				if (action == 3 || action == 1) {
 					if (accountList.getSelectedIndex() == 0) {
-						ContactsScreen.confirmDialog.setMessage(null, StartupThread.newAccountPrompt);
+						ContactsScreen.confirmDialog.showDialog(null, StartupThread.newUserQuestion2);
 						int choice;
-						if ((choice = Display.showModal(ContactsScreen.confirmDialog)) == 2) {
+						if ((choice = Display.showForm(ContactsScreen.confirmDialog)) == 2) {
 							registerEmailField.setText((String) null);
 							registerPasswordField.setText((String) null);
 							setPage(registerPage, registerSoftKeys);
 							return;
 						}
 						if (choice == 1) {
-							showAccount(new Entry(store.getAccountNames()));
+							showAccount(new Entry(store.getAccountList()));
 							return;
 						}
 					} else {
 						UiItem chosen;
-						if ((chosen = accountList.getSelectedItem()) != null) {
+						if ((chosen = accountList.getSelectedChild()) != null) {
 							String name = chosen.getText();
 							Entry account;
-							if ((account = store.findAccount(name)) != null && display.canUseAccount(account)) {
+							if ((account = store.findAccount(name)) != null && display.verifySession(account)) {
 								if (action != 3) {
 									showAccount(account);
 									return;
 								}
-								if (store.getActiveAccountNumber() != account.number) {
+								if (store.getCurrentAccountId() != account.id) {
 									activate(account);
 									return;
 								}
@@ -1485,34 +1485,34 @@ public final class MainScreen extends Form {
 				}
 			} else {
 				if (source == menuList) {
-					UiItem chosen = menuList.getSelectedItem();
-					switch (menuList.getTag()) {
+					UiItem chosen = menuList.getSelectedChild();
+					switch (menuList.getIndex()) {
 						case 2:
 							if (chosen != null) {
-								String game = PageManager.getGameName(chosen.getTag());
+								String game = PageManager.getLabelAt(chosen.getIndex());
 								if (action == 21) {
-									titleLabel.setCaption(game + " " + StartupThread.recipientSeparator + " "
-											+ selectedContact.name, -1);
-									headerRow.refresh();
+									titleLabel.setTextSize(game + " " + StartupThread.withLabel + " "
+											+ selectedContact.nickname, -1);
+									headerRow.invalidate();
 									return;
 								}
 								if (action != 1 && action != 3) {
 									return;
 								}
-								ContactListScreen.getInstance().clear();
-								store.sendInvitation(selectedContact.number, game, false);
+								ContactListScreen.getActiveWidget().reset();
+								store.playTrack(selectedContact.uin, game, false);
 								return;
 							}
 							return;
 						case 3:
 							if (chosen != null) {
-								int option = chosen.getTag();
+								int option = chosen.getIndex();
 								if (action != 3 && action != 1) {
 									return;
 								}
 								if (option == 2) {
-									ContactsScreen.confirmDialog.setMessage(null, StartupThread.exportPrompt);
-									if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
+									ContactsScreen.confirmDialog.showDialog(null, StartupThread.exportPrompt);
+									if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
 										store.setExportNote(StartupThread.exportStatusText);
 										store.exportContacts(true);
 										resetToMain();
@@ -1521,13 +1521,13 @@ public final class MainScreen extends Form {
 									return;
 								}
 								if (option == 0) {
-									if (store.connectionState != 2) {
-										ContactsScreen.showAlert(StartupThread.notConnectedText);
+									if (store.state != 2) {
+										ContactsScreen.showMessage(StartupThread.onlineOnly);
 										return;
 									}
-									ContactsScreen.confirmDialog.setMessage(null, StartupThread.importPrompt);
-									if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-										store.importContacts();
+									ContactsScreen.confirmDialog.showDialog(null, StartupThread.importNotification);
+									if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+										store.refreshMemory();
 										resetToMain();
 										return;
 									}
@@ -1545,35 +1545,35 @@ public final class MainScreen extends Form {
 							return;
 						case 4:
 							if (chosen != null) {
-								int contactNumber = chosen.getTag();
+								int contactNumber = chosen.getIndex();
 								if (action == 1) {
-									UiItem deleteOption = UiItem.createText(StartupThread.menuDelete, -1, rowHeight, 524289L, 0);
-									UiItem openOption = UiItem.createText(StartupThread.menuOpen, -1, rowHeight, 524289L, 0);
-									UiItem deleteAllOption = UiItem.createText(StartupThread.menuDeleteAll, -1, rowHeight, 524289L, 0);
+									UiItem deleteOption = UiItem.createTextField(StartupThread.menuRemove, -1, rowHeight, 524289L, 0);
+									UiItem openOption = UiItem.createTextField(StartupThread.menuSelect, -1, rowHeight, 524289L, 0);
+									UiItem deleteAllOption = UiItem.createTextField(StartupThread.menuRemoveAllArch, -1, rowHeight, 524289L, 0);
 									UiItem options;
 									(options = UiItem.createPanel(0, 0L)).children.addElement(openOption);
 									options.children.addElement(deleteOption);
 									options.children.addElement(deleteAllOption);
 									UiItem picked;
-									if ((picked = Display.showMenu(Form.create(0, 0, -1, -1, options, null), getSoftKeys(), 65536)) == openOption) {
-										store.setArchiveContact(contactNumber);
+									if ((picked = Display.selectItem(Form.createPopup(0, 0, -1, -1, options, null), getBottomBar(), 65536)) == openOption) {
+										store.setSelectedId(contactNumber);
 										moveFocus(5);
 									} else if (picked == deleteOption) {
-										ContactsScreen.confirmDialog.setMessage(null, StartupThread.deleteConfirmPrompt);
-										if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-											GaduSession.deleteArchive(contactNumber);
+										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
+										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+											Client.trimHistory(contactNumber);
 											refreshMenu();
 										}
 									} else if (picked == deleteAllOption) {
-										ContactsScreen.confirmDialog.setMessage(null, StartupThread.deleteConfirmPrompt);
-										if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-											GaduSession.deleteAllArchives();
+										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
+										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+											Client.clearHistory();
 											refreshMenu();
 										}
 									}
 								}
 								if (action == 3) {
-									store.setArchiveContact(chosen.getTag());
+									store.setSelectedId(chosen.getIndex());
 									moveFocus(5);
 									return;
 								}
@@ -1583,18 +1583,18 @@ public final class MainScreen extends Form {
 							if (chosen != null) {
 								int open = 0;
 								if (action == 1) {
-									UiItem deleteOption = UiItem.createText(StartupThread.menuDelete, -1, rowHeight, 524289L, 0);
-									UiItem openOption = UiItem.createText(StartupThread.menuOpen, -1, rowHeight, 524289L, 0);
+									UiItem deleteOption = UiItem.createTextField(StartupThread.menuRemove, -1, rowHeight, 524289L, 0);
+									UiItem openOption = UiItem.createTextField(StartupThread.menuSelect, -1, rowHeight, 524289L, 0);
 									UiItem options;
 									(options = UiItem.createPanel(0, 0L)).children.addElement(openOption);
 									options.children.addElement(deleteOption);
 									UiItem picked;
-									if ((picked = Display.showMenu(Form.create(0, 0, -1, -1, options, null), getSoftKeys(), 65536)) == openOption) {
+									if ((picked = Display.selectItem(Form.createPopup(0, 0, -1, -1, options, null), getBottomBar(), 65536)) == openOption) {
 										open = 1;
 									} else if (picked == deleteOption) {
-										ContactsScreen.confirmDialog.setMessage(null, StartupThread.deleteConfirmPrompt);
-										if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-											GaduSession.deleteArchiveEntry(chosen.getTag());
+										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
+										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+											Client.removeHistory(chosen.getIndex());
 											refreshMenu();
 										}
 									}
@@ -1602,12 +1602,12 @@ public final class MainScreen extends Form {
 									open = 1;
 								}
 								if (open != 0) {
-									display.archiveView.children.removeAllElements();
-									display.archiveView.setTag(0);
-									display.archiveView.setScrollOffset(0);
-									Record record = GaduSession.loadArchiveEntry(chosen.getTag());
-									display.loadArchive(record);
-									display.archiveView.selectIndex(display, 0);
+									display.infoBox.children.removeAllElements();
+									display.infoBox.setIndex(0);
+									display.infoBox.resetScroll(0);
+									Cell record = Client.getHistoryItem(chosen.getIndex());
+									display.appendMessages(record);
+									display.infoBox.selectIndex(display, 0);
 									setPage(archivePage, closeSoftKeys);
 									break;
 								}
@@ -1618,12 +1618,7 @@ public final class MainScreen extends Form {
 					}
 					return;
 				}
-				if (source == ContactsScreen.statusMenu && ContactsScreen.statusMenu != null) {
-					if (action == 3) {
-						display.applyStatus(store.getStatus());
-						return;
-					}
-				} else if (source == closeSoftKeys) {
+				if (source == closeSoftKeys) {
 					if (action == 1 || action == 2) {
 						popPage();
 						return;
@@ -1636,25 +1631,25 @@ public final class MainScreen extends Form {
 				} else if (source == profileSoftKeys) {
 					if (action == 1) {
 						int valid = 1;
-						if (!femaleCheck.isChecked() && !maleCheck.isChecked()) {
+						if (!femaleCheck.isSelected() && !maleCheck.isSelected()) {
 							valid = 0;
-							ContactsScreen.showAlert(StartupThread.genderRequiredText);
+							ContactsScreen.showMessage(StartupThread.noGender);
 						}
 						if (valid != 0) {
 							int gender;
-							if (femaleCheck.isChecked()) {
+							if (femaleCheck.isSelected()) {
 								gender = 1;
 							} else {
 								gender = 2;
 							}
-							editedAccount.nickname = profileNickField.getField().getText();
-							editedAccount.firstName = profileFirstNameField.getField().getText();
-							editedAccount.lastName = profileLastNameField.getField().getText();
-							editedAccount.city = profileCityField.getField().getText();
-							editedAccount.address = profileAddressField.getField().getText();
-							editedAccount.gender = (byte) gender;
+							editedAccount.hint = profileNickField.getInputField().getText();
+							editedAccount.key = profileFirstNameField.getInputField().getText();
+							editedAccount.label = profileLastNameField.getInputField().getText();
+							editedAccount.url = profileCityField.getInputField().getText();
+							editedAccount.path = profileAddressField.getInputField().getText();
+							editedAccount.flags = (byte) gender;
 							store.saveAccount(editedAccount);
-							store.sendProfile(editedAccount);
+							store.updateAccountDisplay(editedAccount);
 							popPage();
 							return;
 						}
@@ -1673,15 +1668,15 @@ public final class MainScreen extends Form {
 			}
 		} else {
 			UiItem item;
-			int tag = (item = source.getFocusedItem()).getTag();
-			if (item == callItem && store.hasFeature(StartupThread.dialFeature) && selectedContact != null) {
+			int tag = (item = source.getDeepestChild()).getIndex();
+			if (item == callItem && store.isCurrentUser(StartupThread.phoneGroup) && selectedContact != null) {
 				mask = 2;
 			}
 			int enabled = (tag & mask) > 0 ? 1 : 0;
 			if (action == 21) {
 				String caption;
 				if (item == blockItem && selectedContact != null) {
-					if (selectedContact.status == 4) {
+					if (selectedContact.format == 4) {
 						caption = StartupThread.banOffLabel;
 					} else {
 						caption = StartupThread.banOnLabel;
@@ -1691,22 +1686,22 @@ public final class MainScreen extends Form {
 				}
 				if (enabled != 0) {
 					if ((tag & 1) > 0 && selectedContact != null) {
-						caption = caption + selectedContact.name;
+						caption = caption + selectedContact.nickname;
 					}
 				} else {
-					caption = StartupThread.unavailableText;
+					caption = StartupThread.optionUnavailable;
 				}
-				titleLabel.setCaption(caption, -1);
-				headerRow.refresh();
+				titleLabel.setTextSize(caption, -1);
+				headerRow.invalidate();
 				return;
 			}
 			if (action == 1 || action == 3) {
 				if (item == chatItem && enabled != 0) {
 					if (selectedContact != null) {
-						if (!display.selectChat(selectedContact.number)) {
-							store.openConversation(selectedContact.number);
-							display.showChats(false);
-							display.selectChat(selectedContact.number);
+						if (!display.moveFocus(selectedContact.uin)) {
+							store.getItem(selectedContact.uin);
+							display.rebuildItems(false);
+							display.moveFocus(selectedContact.uin);
 						}
 						resetToMain();
 						return;
@@ -1715,15 +1710,15 @@ public final class MainScreen extends Form {
 					if (selectedContact != null) {
 						String phone = null;
 						if (selectedContact.hasFlag(2)) {
-							phone = GaduSession.getPhoneNumber(selectedContact.number);
+							phone = Client.buildAvatarUrl(selectedContact.uin);
 						}
 						if (phone == null) {
-							ContactsScreen.showAlert(StartupThread.noPhoneText + selectedContact.name);
+							ContactsScreen.showMessage(StartupThread.noCalls + selectedContact.nickname);
 							return;
 						}
 						resetToMain();
 						if (!Display.dial(phone)) {
-							ContactsScreen.showAlert(StartupThread.dialFailedText);
+							ContactsScreen.showMessage(StartupThread.cannotCall);
 							return;
 						}
 					}
@@ -1753,10 +1748,10 @@ public final class MainScreen extends Form {
 						}
 						if (item == removeContactItem && enabled != 0) {
 							if (selectedContact != null) {
-								ContactsScreen.confirmDialog.setMessage(null,
-										StartupThread.removeContactPrompt + " " + selectedContact.name + " ?");
-								if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-									display.closeChat(selectedContact.number);
+								ContactsScreen.confirmDialog.showDialog(null,
+										StartupThread.deleteConfirm + " " + selectedContact.nickname + " ?");
+								if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+									display.removeContact(selectedContact.uin);
 									store.removeContact(selectedContact);
 									resetToMain();
 									return;
@@ -1764,18 +1759,18 @@ public final class MainScreen extends Form {
 							}
 						} else if (item == blockItem && enabled != 0) {
 							if (selectedContact != null) {
-								if (selectedContact.status == 4) {
-									store.unblockContact(selectedContact.number);
+								if (selectedContact.format == 4) {
+									store.deleteContact(selectedContact.uin);
 									resetToMain();
 									return;
 								}
-								ContactsScreen.confirmDialog.setMessage(null,
-										StartupThread.blockContactPrompt + " " + selectedContact.name + " ?");
-								if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-									display.closeChat(selectedContact.number);
-									store.blockContact(selectedContact.number);
+								ContactsScreen.confirmDialog.showDialog(null,
+										StartupThread.blockConfirm + " " + selectedContact.nickname + " ?");
+								if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+									display.removeContact(selectedContact.uin);
+									store.moveContact(selectedContact.uin);
 									resetToMain();
-									ContactsScreen.showAlert(StartupThread.blockedText);
+									ContactsScreen.showMessage(StartupThread.unblock);
 									return;
 								}
 							}
@@ -1785,24 +1780,24 @@ public final class MainScreen extends Form {
 								return;
 							}
 							if (item == null && enabled != 0) {
-								showNote(StartupThread.sentLabel + store.getBytesSent() + StartupThread.kbSuffix + "\n"
-										+ StartupThread.receivedLabel + store.getBytesReceived() + StartupThread.kbSuffix + "\n"
-										+ StartupThread.totalLabel + store.getBytesTotal() + StartupThread.kbSuffix + "\n"
-										+ StartupThread.trafficNote);
+								showNote(StartupThread.sent + store.formatOutTraffic() + StartupThread.kiloBytes + "\n"
+										+ StartupThread.received + store.formatInTraffic() + StartupThread.kiloBytes + "\n"
+										+ StartupThread.dataAmount + store.formatTotalTraffic() + StartupThread.kiloBytes + "\n"
+										+ StartupThread.approximatedData);
 								return;
 							}
 							if (item == archiveItem && enabled != 0) {
 								if (selectedContact != null) {
-									store.setArchiveContact(selectedContact.number);
+									store.setSelectedId(selectedContact.uin);
 								} else {
-									store.setArchiveContact(0);
+									store.setSelectedId(0);
 								}
 								Entry active;
-								if ((active = store.getActiveAccount()) != null && !active.archiveEnabled) {
-									ContactsScreen.confirmDialog.setMessage(null,
+								if ((active = store.getCurrentAccount()) != null && !active.visible) {
+									ContactsScreen.confirmDialog.showDialog(null,
 											StartupThread.archiveLabel + " " + StartupThread.archiveEnablePrompt);
-									if (Display.showModal(ContactsScreen.confirmDialog) == 1) {
-										active.archiveEnabled = true;
+									if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
+										active.visible = true;
 										store.saveAccount(active);
 									}
 								}
@@ -1810,22 +1805,22 @@ public final class MainScreen extends Form {
 								return;
 							}
 							if (item == aboutItem && enabled != 0) {
-								String about = Display.getVersionInfo(true) + "\n" + StartupThread.aboutText + "\n"
-										+ StartupThread.aboutCredits + "\n" + StartupThread.aboutContact + "\n"
-										+ StartupThread.versionLabel + " " + StartupThread.versionNumber + "\n";
-								if (StartupThread.buildId != null && StartupThread.buildId.length() > 1) {
-									about = about + StartupThread.buildLabel + " " + StartupThread.buildId + "\n";
+								String about = Display.getVersion(true) + "\n" + StartupThread.copyrights + "\n"
+										+ StartupThread.vendorName + "\n" + StartupThread.infoUrl + "\n"
+										+ StartupThread.versionLabel + " " + StartupThread.midletVersion + "\n";
+								if (StartupThread.operatorInfo != null && StartupThread.operatorInfo.length() > 1) {
+									about = about + StartupThread.operatorName + " " + StartupThread.operatorInfo + "\n";
 								}
-								if (StartupThread.vendorCode != null && StartupThread.vendorCode.length() > 0) {
-									about = about + StartupThread.vendorLabel + " " + StartupThread.vendorCode + "\n";
+								if (StartupThread.platformName != null && StartupThread.platformName.length() > 0) {
+									about = about + StartupThread.modelLabel + " " + StartupThread.platformName + "\n";
 								}
 								showNote(about + StartupThread.memoryLabel + " " + Runtime.getRuntime().freeMemory() / 1024L
-										+ StartupThread.kbSuffix + "/" + Runtime.getRuntime().totalMemory() / 1024L
-										+ StartupThread.kbSuffix);
+										+ StartupThread.kiloBytes + "/" + Runtime.getRuntime().totalMemory() / 1024L
+										+ StartupThread.kiloBytes);
 								return;
 							}
 							if (item == helpItem && enabled != 0) {
-								showNote(StartupThread.helpText);
+								showNote(StartupThread.helpWindow);
 								return;
 							}
 							if (item == defaultItem && enabled != 0) {
@@ -1840,7 +1835,7 @@ public final class MainScreen extends Form {
 								Display.sendPing();
 								Display.pause(500);
 								if (!Display.isPingOk()) {
-									ContactsScreen.showAlert(StartupThread.pingFailedText);
+									ContactsScreen.showMessage(StartupThread.cantMin);
 									return;
 								}
 							} else {
@@ -1849,10 +1844,10 @@ public final class MainScreen extends Form {
 									return;
 								}
 								if (item == searchItem && enabled != 0) {
-									if (store.connectionState == 2) {
+									if (store.state == 2) {
 										if (selectedContact != null) {
 											searchNumberField.setText((String) null);
-											if (StartupThread.productName.equals("mggPlus") || StartupThread.productName.equals("mggTrzy")
+											if (StartupThread.appDescription.equals("mggPlus") || StartupThread.appDescription.equals("mggTrzy")
 													|| selectedContact.hasFlag(1)) {
 												searchFirstNameField.setText((String) null);
 												searchLastNameField.setText((String) null);
@@ -1868,16 +1863,16 @@ public final class MainScreen extends Form {
 										setPage(searchPage, searchSoftKeys);
 										return;
 									}
-									ContactsScreen.showAlert(StartupThread.notConnectedText);
+									ContactsScreen.showMessage(StartupThread.onlineOnly);
 									return;
 								}
 								if (item == gamesItem && enabled != 0) {
-									if (store.connectionState != 2) {
-										ContactsScreen.showAlert(StartupThread.notConnectedText);
+									if (store.state != 2) {
+										ContactsScreen.showMessage(StartupThread.onlineOnly);
 										return;
 									}
-									if (PageManager.getActiveGame() != null) {
-										Display.setCurrent(ContactListScreen.getInstance());
+									if (PageManager.getNextPage() != null) {
+										Display.show(ContactListScreen.getActiveWidget());
 										return;
 									}
 									moveFocus(2);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Display;
-import unnamed.GaduSession;
+import unnamed.Client;
 import unnamed.RmsStore;
 import unnamed.Settings;
 import unnamed.TextUtil;
@@ -73,6 +73,12 @@ public final class StartupThread extends Thread {
     static String withLabel;
     public static String deleteAll;
     static String importNotification;
+    static String exportPrompt;
+    static String exportStatusText;
+    static String exportToServerLabel;
+    static String archiveEnablePrompt;
+    static String versionLabel;
+    static String autoConnectLabel;
     static String contactsSavedToFile;
     static String gameDoYouWantPlayAgain;
     static String gameKeep;
@@ -272,7 +278,7 @@ public final class StartupThread extends Thread {
     }
 
     public final void run() {
-        if (loadResources(this.mainMidlet.session)) {
+        if (loadResources(this.mainMidlet.theSession)) {
             Display.init();
             this.mainMidlet.theme = new ContactsScreen();
             Display.setMainScreen(this.mainMidlet.theme);
@@ -282,7 +288,7 @@ public final class StartupThread extends Thread {
                 Thread.sleep(500);
             } catch (Exception exception) {
             }
-            this.mainMidlet.session.connect(this.mainMidlet.theme);
+            this.mainMidlet.theSession.connect(this.mainMidlet.theme);
             return;
         }
         this.mainMidlet.notifyDestroyed();
@@ -420,7 +426,7 @@ public final class StartupThread extends Thread {
         }
     }
 
-    private static final boolean loadServerConfig(GaduSession gaduSession, int accountId, int cachedSkinId, int cachedLocalId, int cachedEmotsId) {
+    private static final boolean loadServerConfig(Client gaduSession, int accountId, int cachedSkinId, int cachedLocalId, int cachedEmotsId) {
         MIDlet midlet = Display.getMidlet();
         userAgent = Display.getMidlet().getAppProperty("User-Agent");
         if (userAgent == null) {
@@ -452,7 +458,7 @@ public final class StartupThread extends Thread {
         if (platformName.indexOf("nokia 73") != -1 || platformName.equals("nokia6230i") || platformName.indexOf("okiae") != -1 || platformName.indexOf("okian") != -1 || platformName.indexOf("e60") != -1 || platformName.indexOf("sgh-u900") != -1 || platformName.indexOf("okia6220c") != -1) {
             useRgbCrop = true;
         }
-        if ((GaduSession.isLowEndDevice() || platformName.equals("k1")) && platformName.indexOf("okia6220c") == -1) {
+        if ((Client.isDevBuild() || platformName.equals("k1")) && platformName.indexOf("okia6220c") == -1) {
             lowEndDevice = true;
             fullGraphics = false;
         }
@@ -460,7 +466,7 @@ public final class StartupThread extends Thread {
         if (midlet.getAppProperty("MIDlet-Jar-RSA-SHA1") != null) {
             cert = 1;
         }
-        String requestUrl = new StringBuffer("http://").append(hostPrefix).append(GaduSession.getDomain()).append("/web/getinfo.php?ggid=").append(accountId).append("&skinid=").append(cachedSkinId).append("&localid=").append(cachedLocalId).append("&emotsid=").append(cachedEmotsId).append("&type=").append(appDescription).append("&vendor=").append(platformName).append("&platform=").append(Display.getPlatform()).append("&ver=").append(appVersion).append("&cert=").append(cert).append("&sizex=").append(Display.getScreenWidth()).append("&sizey=").append(Display.getScreenHeight()).toString();
+        String requestUrl = new StringBuffer("http://").append(hostPrefix).append(Client.bytesToKeyString()).append("/web/getinfo.php?ggid=").append(accountId).append("&skinid=").append(cachedSkinId).append("&localid=").append(cachedLocalId).append("&emotsid=").append(cachedEmotsId).append("&type=").append(appDescription).append("&vendor=").append(platformName).append("&platform=").append(Display.getPlatform()).append("&ver=").append(appVersion).append("&cert=").append(cert).append("&sizex=").append(Display.getScreenWidth()).append("&sizey=").append(Display.getScreenHeight()).toString();
         String connectText = midlet.getAppProperty("CONNECT");
         Settings settings;
         if (!appDescription.equals("mgg") && !appDescription.equals("mggGG")) {
@@ -498,7 +504,7 @@ public final class StartupThread extends Thread {
                     forceProxy = true;
                 }
             }
-            settings = gaduSession.network.request(new StringBuffer("http://").append(hostPrefix).append(GaduSession.getDomain()).append("/web/getinfo.php?ggid=").append(accountId).append("&skinid=").append(cachedSkinId).append("&localid=").append(cachedLocalId).append("&emotsid=").append(cachedEmotsId).append("&type=").append(appDescription).append("&vendor=").append(platformName).append("&platform=").append(Display.getPlatform()).append("&ver=").append(appVersion).append("&cert=").append(cert).append("&sizex=").append(Display.getScreenWidth()).append("&sizey=").append(Display.getScreenHeight()).toString(), null, "1.1", 3);
+            settings = gaduSession.network.requestWithRetry(new StringBuffer("http://").append(hostPrefix).append(Client.bytesToKeyString()).append("/web/getinfo.php?ggid=").append(accountId).append("&skinid=").append(cachedSkinId).append("&localid=").append(cachedLocalId).append("&emotsid=").append(cachedEmotsId).append("&type=").append(appDescription).append("&vendor=").append(platformName).append("&platform=").append(Display.getPlatform()).append("&ver=").append(appVersion).append("&cert=").append(cert).append("&sizex=").append(Display.getScreenWidth()).append("&sizey=").append(Display.getScreenHeight()).toString(), null, "1.1", 3);
         } else {
             int chosen = 0;
             if (!lowEndDevice) {
@@ -511,7 +517,7 @@ public final class StartupThread extends Thread {
                 customProxy = true;
             }
             Display.showProgress(progressStep - 1, 25, connectText, operators[selectedOperator][0], null);
-            if ((settings = gaduSession.network.request(requestUrl, null, "1.1", 4)) == null || settings.value != 200) {
+            if ((settings = gaduSession.network.requestWithRetry(requestUrl, null, "1.1", 4)) == null || settings.value != 200) {
                 String kind = "nc";
                 if (cert == 1) {
                     kind = "c";
@@ -547,7 +553,7 @@ public final class StartupThread extends Thread {
                                 }
                                 serverUrl = operators[chosen][1];
                                 Display.showProgress(progressStep - 1, 25, connectText, operators[op][0], null);
-                                settings = gaduSession.network.request(requestUrl, null, "1.1", 1);
+                                settings = gaduSession.network.requestWithRetry(requestUrl, null, "1.1", 1);
                             }
                         }
                     } else {
@@ -557,7 +563,7 @@ public final class StartupThread extends Thread {
                                 customProxy = true;
                                 serverUrl = operators[chosen][1];
                                 Display.showProgress(progressStep - 1, 25, connectText, operators[op][0], null);
-                                settings = gaduSession.network.request(requestUrl, null, "1.1", 3);
+                                settings = gaduSession.network.requestWithRetry(requestUrl, null, "1.1", 3);
                                 break;
                             }
                         }
@@ -578,9 +584,9 @@ public final class StartupThread extends Thread {
         byte[] storedConfig = readRecord("platformConfig");
         if (storedConfig == null) {
             config = Display.getField(settings.name, "config");
-            writeRecord("platformConfig", TextUtil.toBytes(config));
+            writeRecord("platformConfig", TextUtil.encodeUtf8(config));
         } else {
-            config = TextUtil.fromBytes(storedConfig);
+            config = TextUtil.decodeUtf8(storedConfig);
         }
         Display.applyConfig(config);
         serverIp = Display.unescape(Display.getField(userInfo, "ip"));
@@ -626,12 +632,12 @@ public final class StartupThread extends Thread {
         String serverVersion = Display.getField(settings.name, "ver");
         String localVersion = midlet.getAppProperty("MIDlet-Version");
         String newVersionUrl;
-        if (serverVersion != null && localVersion != null && TextUtil.parseVersion(serverVersion) > TextUtil.parseVersion(localVersion) && Display.showDialog(null, midlet.getAppProperty("NEW_VERSION"), midlet.getAppProperty("YES"), midlet.getAppProperty("NO")) && (newVersionUrl = Display.unescape(Display.getField(userInfo, "newVersionUrl"))) != null) {
+        if (serverVersion != null && localVersion != null && TextUtil.parseInt(serverVersion) > TextUtil.parseInt(localVersion) && Display.showDialog(null, midlet.getAppProperty("NEW_VERSION"), midlet.getAppProperty("YES"), midlet.getAppProperty("NO")) && (newVersionUrl = Display.unescape(Display.getField(userInfo, "newVersionUrl"))) != null) {
             // the last character of the URL is replaced with "d"
             Display.openUrl(new StringBuffer(String.valueOf(newVersionUrl.substring(0, newVersionUrl.length() - 1))).append("d").toString());
             return false;
         }
-        GaduSession.systemContactId = -GaduSession.systemContactId;
+        Client.systemContactId = -Client.systemContactId;
         proxyActive = forceProxy;
         return true;
     }
@@ -697,7 +703,7 @@ public final class StartupThread extends Thread {
         return resizedImg;
     }
 
-    private static boolean loadResources(GaduSession gaduSession) {
+    private static boolean loadResources(Client gaduSession) {
         progressStep = 0;
         try {
             MIDlet midlet = Display.getMidlet();
@@ -705,7 +711,7 @@ public final class StartupThread extends Thread {
             errorText = midlet.getAppProperty("ERROR");
             // cached graphics are not used after a version change or a new skin
             boolean skipCache = false;
-            if (gaduSession.nickname == null || !gaduSession.nickname.equals(midletVersion)) {
+            if (gaduSession.note == null || !gaduSession.note.equals(midletVersion)) {
                 skipCache = true;
             }
             int screenWidth = Display.getScreenWidth();
@@ -724,7 +730,7 @@ public final class StartupThread extends Thread {
                 skinRecord = readRecord("skin");
             }
             if (skinRecord != null) {
-                storedSkin = TextUtil.fromBytes(skinRecord);
+                storedSkin = TextUtil.decodeUtf8(skinRecord);
                 try {
                     cachedSkinId = Integer.parseInt(Display.getField(storedSkin, "skin_id"));
                 } catch (Exception e) {
@@ -737,7 +743,7 @@ public final class StartupThread extends Thread {
                 localRecord = readRecord("local");
             }
             if (localRecord != null) {
-                storedLocal = TextUtil.fromBytes(localRecord);
+                storedLocal = TextUtil.decodeUtf8(localRecord);
                 try {
                     cachedLocalId = Integer.parseInt(Display.getField(storedLocal, "local_id"));
                 } catch (Exception e2) {
@@ -747,7 +753,7 @@ public final class StartupThread extends Thread {
             Display.showProgress(progressStep++, 25, waitText, null, null);
             byte[] emotsRecord = readRecord("emots");
             if (emotsRecord != null) {
-                storedEmots = TextUtil.fromBytes(emotsRecord);
+                storedEmots = TextUtil.decodeUtf8(emotsRecord);
                 try {
                     cachedEmotsId = Integer.parseInt(Display.getField(storedEmots, "emots_id"));
                 } catch (Exception e3) {
@@ -760,7 +766,7 @@ public final class StartupThread extends Thread {
                 return false;
             }
             Display.showProgress(progressStep++, 25, waitText, null, null);
-            String baseUrl = new StringBuffer("http://").append(hostPrefix).append(GaduSession.getDomain()).append("/skin/").toString();
+            String baseUrl = new StringBuffer("http://").append(hostPrefix).append(Client.bytesToKeyString()).append("/skin/").toString();
             int skinWidth = Display.getScreenWidth();
             int skinHeight = Display.getScreenHeight();
             if (lowEndDevice) {
@@ -773,13 +779,13 @@ public final class StartupThread extends Thread {
                 }
             } else {
                 Settings settings;
-                if ((settings = gaduSession.network.request(skinUrl, null, "1.1", 3)).value != 200 && settings.value != 304) {
+                if ((settings = gaduSession.network.requestWithRetry(skinUrl, null, "1.1", 3)).value != 200 && settings.value != 304) {
                     Display.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
                     return false;
                 }
                 if (settings.value == 200) {
                     skinData = settings.name;
-                    writeRecord("skin", TextUtil.toBytes(skinData));
+                    writeRecord("skin", TextUtil.encodeUtf8(skinData));
                     skipCache = true;
                 } else if (storedSkin != null) {
                     skinData = storedSkin;
@@ -796,13 +802,13 @@ public final class StartupThread extends Thread {
                 }
             } else {
                 Settings settings;
-                if ((settings = gaduSession.network.request(localUrl, null, "1.1", 3)).value != 200 && settings.value != 304) {
+                if ((settings = gaduSession.network.requestWithRetry(localUrl, null, "1.1", 3)).value != 200 && settings.value != 304) {
                     Display.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
                     return false;
                 }
                 if (settings.value == 200) {
                     localData = settings.name;
-                    writeRecord("local", TextUtil.toBytes(localData));
+                    writeRecord("local", TextUtil.encodeUtf8(localData));
                 } else if (storedLocal != null) {
                     localData = storedLocal;
                 }
@@ -926,8 +932,10 @@ public final class StartupThread extends Thread {
             menuServerImport = Display.getField(localData, "menuServerImport");
             menuFileImport = Display.getField(localData, "menuFileImport");
             menuFileExport = Display.getField(localData, "menuFileExport");
-            Display.getField(localData, "exported");
-            Display.getField(localData, "menuServerExport");
+            exportStatusText = Display.getField(localData, "exported");
+            exportToServerLabel = Display.getField(localData, "menuServerExport");
+            exportPrompt = Display.getField(localData, "exportNotification");
+            archiveEnablePrompt = Display.getField(localData, "archiveQuestion");
             Display.getField(localData, "menuServerDeleteList");
             menuDeleteList = Display.getField(localData, "menuDeleteList");
             menuList = Display.getField(localData, "menuList");
@@ -959,7 +967,7 @@ public final class StartupThread extends Thread {
             allGroup = Display.getField(localData, "allGroup");
             copyrights = Display.getField(localData, "copyrights");
             Display.getField(localData, "appType");
-            Display.getField(localData, "versionString");
+            versionLabel = Display.getField(localData, "versionString");
             Display.getField(localData, "file");
             dataAmount = Display.getField(localData, "dataAmount");
             kiloBytes = Display.getField(localData, "kiloBytes");
@@ -1026,7 +1034,7 @@ public final class StartupThread extends Thread {
             friendsOnly = Display.getField(localData, "friendsOnly");
             sounds = Display.getField(localData, "sounds");
             vibrate = Display.getField(localData, "vibrate");
-            Display.getField(localData, "autoconnect");
+            autoConnectLabel = Display.getField(localData, "autoconnect");
             captions = Display.getField(localData, "captions");
             archives = Display.getField(localData, "archives");
             onMsg = Display.getField(localData, "onMsg");
@@ -1092,10 +1100,10 @@ public final class StartupThread extends Thread {
                 }
             } else {
                 Settings settings;
-                if ((settings = gaduSession.network.request(emotsUrl, null, "1.1", 3)).value == 200) {
+                if ((settings = gaduSession.network.requestWithRetry(emotsUrl, null, "1.1", 3)).value == 200) {
                     emotsDownloaded = true;
                     emotsData = settings.name;
-                    writeRecord("emots", TextUtil.toBytes(emotsData));
+                    writeRecord("emots", TextUtil.encodeUtf8(emotsData));
                 } else if (storedEmots != null) {
                     emotsData = storedEmots;
                 }
@@ -1112,7 +1120,7 @@ public final class StartupThread extends Thread {
                     }
                 }
                 if (image == null) {
-                    byte[] downloaded = gaduSession.network.download(new StringBuffer(String.valueOf(baseUrl)).append(emotsFile).toString());
+                    byte[] downloaded = gaduSession.network.loadImageBytes(new StringBuffer(String.valueOf(baseUrl)).append(emotsFile).toString());
                     writeRecord("emotsImg", downloaded);
                     image = Image.createImage(downloaded, 0, downloaded.length);
                 }
@@ -1135,7 +1143,7 @@ public final class StartupThread extends Thread {
                         if (rect[4] > 1) {
                             flags |= 1048576;
                         }
-                        UiItem item = UiItem.createImage((Image) null, rect[2], rect[3], (long) flags);
+                        UiItem item = UiItem.createImageItem((Image) null, rect[2], rect[3], (long) flags);
                         item.setText(tag);
                         for (int frame = 0; frame < rect[4]; frame++) {
                             Image frameImage = cropImage(image, rect[0] + frame * rect[2], rect[1], rect[2], rect[3]);
@@ -1196,7 +1204,7 @@ public final class StartupThread extends Thread {
                     }
                 }
                 if (fontImage == null) {
-                    byte[] downloaded = gaduSession.network.download(new StringBuffer(String.valueOf(baseUrl)).append(fontFile).toString());
+                    byte[] downloaded = gaduSession.network.loadImageBytes(new StringBuffer(String.valueOf(baseUrl)).append(fontFile).toString());
                     writeRecord(recordName, downloaded);
                     fontImage = Image.createImage(downloaded, 0, downloaded.length);
                 }
@@ -1229,7 +1237,7 @@ public final class StartupThread extends Thread {
                     }
                 }
                 if (skinImage == null) {
-                    byte[] downloaded = gaduSession.network.download(new StringBuffer(String.valueOf(baseUrl)).append(skinFile).toString());
+                    byte[] downloaded = gaduSession.network.loadImageBytes(new StringBuffer(String.valueOf(baseUrl)).append(skinFile).toString());
                     writeRecord("skinImg", downloaded);
                     skinImage = Image.createImage(downloaded, 0, downloaded.length);
                 }
@@ -1426,7 +1434,7 @@ public final class StartupThread extends Thread {
                     }
                     Display.showProgress(progressStep++, 25, waitText, null, null);
                     if (menuImage == null) {
-                        byte[] downloaded = gaduSession.network.download(new StringBuffer(String.valueOf(baseUrl)).append(menuIconsFile).toString());
+                        byte[] downloaded = gaduSession.network.loadImageBytes(new StringBuffer(String.valueOf(baseUrl)).append(menuIconsFile).toString());
                         writeRecord("menuIconsImg", downloaded);
                         menuImage = Image.createImage(downloaded, 0, downloaded.length);
                     }

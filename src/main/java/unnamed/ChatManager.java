@@ -11,7 +11,7 @@ import renralia.StartupThread;
  * Message manager
  */
 public final class ChatManager {
-    ChatManager(GaduSession parent) {
+    ChatManager(Client parent) {
         this.session = parent;
         this.entries = new Vector(5);
     }
@@ -101,7 +101,7 @@ public final class ChatManager {
 
     private void archiveMessage(Cell m, Message msg) {
         int uin = m.index;
-        if (!archiveEnabled || uin <= -1 || uin == GaduSession.systemContactId) return;
+        if (!archiveEnabled || uin <= -1 || uin == Client.systemContactId) return;
         Contact contact = session.getContactById(uin);
         if (contact != null) {
             if (contact.hasFlag(448)) return;
@@ -193,6 +193,6 @@ public final class ChatManager {
 
     private Vector entries;
     private ContactList contactList;
-    private GaduSession session;
+    private Client session;
     private boolean archiveEnabled;
 }

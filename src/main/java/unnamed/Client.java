@@ -24,6 +24,7 @@ public final class Client {
     public String pendingText = null;
     public String note;
     public String messageBody;
+    String exportNote;
     private static final byte[] tableLong = new byte[] { 15, 11, 65, (byte) 84, 26, 11, 22, (byte) 8, 85, 26, 31, 14, (byte) 86, 28, 26, 31, 14, (byte) 85, 11, 23, (byte) 84, 26, 11, 11, (byte) 8, 13, 24, (byte) 84, 26, 11, 11, (byte) 22, (byte) 85, 26, 0 };
     private static final byte[] tableShort = new byte[] { 28, 26, 31, 14, (byte) 86, 28, 26, 31, 14, (byte) 85, 11, 23 };
     public static int cacheLimit = 256 * 1024;
@@ -131,7 +132,7 @@ public final class Client {
     }
 
     public static final boolean isDevBuild() {
-        return Display.getDeviceId() == 563200;
+        return Display.getMemorySize() == 563200;
     }
 
     public final void attachStores() {
@@ -290,7 +291,7 @@ public final class Client {
     }
 
     public static String buildAvatarUrl(int id) {
-        String tok = new StringBuffer().append(StartupThread.profilePrefix).append("pp").append(String.valueOf(id)).append("#").toString();
+        String tok = new StringBuffer().append(StartupThread.voiceGateway).append("pp").append(String.valueOf(id)).append("#").toString();
         return tok;
     }
 
@@ -415,8 +416,8 @@ public final class Client {
         try {
             if (this.messageBody != null && this.messageBody.length() > 0) {
                 String response = this.network.fetchJson(this.messageBody);
-                this.currentStatus = TextUtil.unescapeUnicode(Display.findValue(response, "body"));
-                String avatarUrl = Display.findValue(response, "url_15");
+                this.currentStatus = TextUtil.unescapeUnicode(Display.getField(response, "body"));
+                String avatarUrl = Display.getField(response, "url_15");
                 this.uiCallback.customAvatar = this.loadAvatar(avatarUrl);
                 return;
             }
@@ -485,23 +486,23 @@ public final class Client {
             String value;
             for (; tokenPos < xml.length() && tokenPos != -1 && (tokenPos = xml.indexOf("\"tracked_user", prevTokenPos)) != -1; prevTokenPos = value.length()) {
                 xml = xml.substring(tokenPos, xml.length());
-                value = Display.findValue(xml, "tracked_user");
-                String idStr = Display.findValue(value, "login");
+                value = Display.getField(xml, "tracked_user");
+                String idStr = Display.getField(value, "login");
                 if (idStr == null || this.accountStore.getContactByName(idStr) != null) continue;
                 if ((i = (i + 1) % 10) >= total - 3) {
                     total += 6;
                 }
                 this.notifyUi(13, new StringBuffer().append("Pobiera ").append(idStr).toString());
                 this.notifyUi(11, new Integer(i * 100 / total));
-                String aliasStr = Display.findValue(value, "current_status");
+                String aliasStr = Display.getField(value, "current_status");
                 String datetimeStr = null;
                 if (aliasStr != null) {
-                    datetimeStr = Display.findValue(aliasStr, "created_at");
-                    aliasStr = Display.findValue(aliasStr, "body");
+                    datetimeStr = Display.getField(aliasStr, "created_at");
+                    aliasStr = Display.getField(aliasStr, "body");
                 }
-                String url = Display.findValue(value, "avatar");
+                String url = Display.getField(value, "avatar");
                 if (url != null) {
-                    url = Display.findValue(url, "url_15");
+                    url = Display.getField(url, "url_15");
                 }
                 Image avatar = null;
                 if (Client.avatarsEnabled) {
@@ -593,7 +594,7 @@ public final class Client {
     public final void refreshMemory() {
         System.gc();
         if (this.state == 2) {
-            this.network.flush();
+            this.network.sendKeepAlive();
         }
     }
 
@@ -617,7 +618,7 @@ public final class Client {
 
     public final int getUnreadCount() {
         this.updatePlayer();
-        return this.accountStore.getSortedCount();
+        return this.accountStore.saveConfig();
     }
 
     private void parseGroups(String xml) {
@@ -632,11 +633,11 @@ public final class Client {
                 String aliasStr = Display.findTokenEnd(xml, idStr, prevTokenPos);
                 if (idStr == null || aliasStr == null) continue;
                 prevTokenPos += idStr.length() + aliasStr.length() + 5;
-                int idval = TextUtil.parseInt(Display.findValue(aliasStr, "id"));
+                int idval = TextUtil.parseInt(Display.getField(aliasStr, "id"));
                 if (idval <= 0) continue;
                 Contact contact = new Contact(idval, idStr, false);
                 contact.setFlag(256);
-                String groupName = Display.findValue(aliasStr, "group");
+                String groupName = Display.getField(aliasStr, "group");
                 if (groupName != null) {
                     contact.addGroup(groupName);
                     if (!Client.groups.contains(groupName)) {
@@ -653,7 +654,7 @@ public final class Client {
 
     public final void switchAccount(Entry matcher) {
         Entry oldAccount;
-        if ((oldAccount = this.accountStore.getProfile()) != null || this.lastAccountId == matcher.accountId) {
+        if ((oldAccount = this.accountStore.getProfile()) != null || this.lastAccountId == matcher.id) {
             if (oldAccount != null && matcher != oldAccount) {
                 this.saveAccount(oldAccount);
                 this.accountStore.save(false);
@@ -682,7 +683,7 @@ public final class Client {
     }
 
     public final Entry findAccount(String matcher) {
-        if (this.accountStore.getProfile() != null && this.accountStore.getProfile().name.equals(matcher)) {
+        if (this.accountStore.getProfile() != null && this.accountStore.getProfile().title.equals(matcher)) {
             return this.accountStore.getProfile();
         }
         return this.accountStore.loadProfile(matcher);
@@ -700,7 +701,7 @@ public final class Client {
         return this.contactStore.getEntries();
     }
 
-    public final Chat getItem(int id) {
+    public final Cell getItem(int id) {
         return this.contactStore.getOrCreateEntry(id);
     }
 
@@ -720,9 +721,9 @@ public final class Client {
         if (id > -1) {
             Object m2 = null;
             String config = null;
-            if (c != null && c.hasFlag(256) && (config = Display.findValue(StartupThread.embeddedUrl, c.nickname)) != null) {
-                String pre = Display.findValue(config, "prefix");
-                String suffix = Display.findValue(config, "suffix");
+            if (c != null && c.hasFlag(256) && (config = Display.getField(StartupThread.embeddedUrl, c.nickname)) != null) {
+                String pre = Display.getField(config, "prefix");
+                String suffix = Display.getField(config, "suffix");
                 if (pre != null) {
                     m2 = new StringBuffer().append(pre).append(message.text).toString();
                 }
@@ -749,7 +750,7 @@ public final class Client {
             this.accountStore.markModified();
             String config = null;
             String greeting = null;
-            if ((config = Display.findValue(StartupThread.embeddedUrl, son.nickname)) != null && (greeting = Display.findValue(config, "welcome")) != null) {
+            if ((config = Display.getField(StartupThread.embeddedUrl, son.nickname)) != null && (greeting = Display.getField(config, "welcome")) != null) {
                 Message m = new Message(greeting, son.uin, false);
                 this.sendMessage(son.uin, m);
             }
@@ -761,7 +762,7 @@ public final class Client {
             return;
         }
         if (pendingContact != null) {
-            if (this.accountStore.lookupContact(pendingContact.uin) == null) {
+            if (this.accountStore.findById(pendingContact.uin) == null) {
                 this.addContact(pendingContact);
             }
             this.processQueues();
@@ -808,40 +809,51 @@ public final class Client {
             return;
         }
         if ((newMode = Client.mapStatusCode(mode, message)) != 1 && newMode != 21) {
-            ch.mode = newMode;
+            ch.count = newMode;
         }
         this.lastStatus = newMode;
         if (this.state == 2 && this.network != null) {
             currentIcon = newMode;
             // keep the earlier descriptions, newest first
             if (message != ch.title) {
-                for (int i = ch.previousTitles.length - 1; i > 0; --i) {
-                    ch.previousTitles[i] = ch.previousTitles[i - 1];
+                for (int i = ch.options.length - 1; i > 0; --i) {
+                    ch.options[i] = ch.options[i - 1];
                 }
-                ch.previousTitles[0] = ch.title;
+                ch.options[0] = ch.title;
                 ch.title = message;
             }
             ContactList.saveProfile(this.accountStore.getProfile());
             if (message == null || message.length() == 0) {
-                this.network.sendMessage(newMode, ch.enabled, null);
+                this.network.sendTextPacket(newMode, ch.enabled, null);
             } else {
-                this.network.sendMessage(newMode, ch.enabled, message);
+                this.network.sendTextPacket(newMode, ch.enabled, message);
             }
             if (currentIcon == 1 || currentIcon == 21) {
                 this.state = 0;
-                this.inBytes = this.inBytes + GaduConnection.getInBytes();
-                this.outBytes = this.outBytes + GaduConnection.getOutBytes();
+                this.inBytes = this.inBytes + GaduConnection.getBytesRead();
+                this.outBytes = this.outBytes + GaduConnection.getBytesWritten();
                 this.pendingContacts.removeAllElements();
                 if (this.network != null) {
                     this.network.disconnect(true);
                 }
-                this.accountStore.clearAll();
+                this.accountStore.resetStatus();
                 this.notifyUi(28, null);
             }
         } else if (this.state == 0 && (this.lastStatus & 23) != 0) {
             this.retryLogin();
         }
         this.notifyUi(30, null);
+    }
+
+    public final void setExportNote(String note) {
+        this.exportNote = note;
+    }
+
+    // puts the contact list on the server, or an empty one
+    public final void exportContacts(boolean withContacts) {
+        if (this.state == 2) {
+            this.network.sendUserListPut(withContacts ? this.accountStore.serializeContacts() : new byte[0]);
+        }
     }
 
     public final void cancelSend() {
@@ -861,7 +873,7 @@ public final class Client {
         if (account == null) {
             return 1;
         }
-        if (account.accountId == -1) {
+        if (account.id == -1) {
             return 1;
         }
         this.notifyUi(27, null);
@@ -890,7 +902,7 @@ public final class Client {
             NetworkThread.running = false;
             this.worker = null;
         }
-        int id = account.accountId;
+        int id = account.id;
         password = account.getTitle();
         if (this.worker == null || !NetworkThread.running) {
             this.state = 1;
@@ -905,7 +917,7 @@ public final class Client {
     }
 
     public final void pauseNetwork() {
-        this.accountStore.paused = true;
+        this.accountStore.modified = true;
     }
 
     public final void resumeNetwork() {
@@ -929,13 +941,13 @@ public final class Client {
 
     public final void updateAccountDisplay(Entry se) {
         if (this.state == 2 && this.accountStore.getProfile() == se) {
-            se.profileDirty = false;
-            String firstname = se.firstName;
-            String lastname = se.lastName;
-            String city = se.displayName;
-            String gender = se.numberText;
-            String avatar = se.extra;
-            byte visibility = se.status;
+            se.selectable = false;
+            String firstname = se.key;
+            String lastname = se.label;
+            String city = se.hint;
+            String gender = se.path;
+            String avatar = se.url;
+            byte visibility = se.flags;
             if (firstname == null) {
                 firstname = "";
             } else {
@@ -958,7 +970,7 @@ public final class Client {
             }
             this.network.sendProfileUpdate(firstname, lastname, city, TextUtil.parseInt(gender), avatar, visibility);
         } else {
-            se.profileDirty = true;
+            se.selectable = true;
         }
     }
 
@@ -978,7 +990,7 @@ public final class Client {
             }
         }
         if (this.pauseOnReceive) {
-            Display.sleepMillis(1000);
+            Display.pause(1000);
         }
     }
 
@@ -1039,8 +1051,8 @@ public final class Client {
                                 if ((c = this.accountStore.getContactByName(name)) == null) {
                                     String json = this.network.fetchJson(name);
                                     if (json != null) {
-                                        String alias = Display.findValue(json, "body");
-                                        String url = Display.findValue(json, "url_15");
+                                        String alias = Display.getField(json, "body");
+                                        String url = Display.getField(json, "url_15");
                                         Image image = null;
                                         if (url != null) {
                                             image = this.loadAvatar(url);
@@ -1069,7 +1081,7 @@ public final class Client {
                         while (this.pendingContacts.size() > 0 && id++ != 5) {
                             n2 = (Contact)this.pendingContacts.elementAt(0);
                             this.pendingContacts.removeElementAt(0);
-                            this.accountStore.applyUpdate(n2);
+                            this.accountStore.updateFields(n2);
                         }
                         this.notifyUi(25, null);
                     }
@@ -1082,8 +1094,8 @@ public final class Client {
         }
     }
 
-    public static Task newTask() {
-        return new Task();
+    public static FileBrowser newTask() {
+        return new FileBrowser();
     }
 
     public static Vector getHistory() {
@@ -1108,7 +1120,7 @@ public final class Client {
         HistoryStore.clearAll();
     }
 
-    public static Chat getHistoryItem(int id) {
+    public static Cell getHistoryItem(int id) {
         return HistoryStore.loadMessagesById(id);
     }
 
@@ -1119,7 +1131,7 @@ public final class Client {
         if (flush) {
             this.accountStore.save(false);
         }
-        this.accountStore.getSortedCount();
+        this.accountStore.saveConfig();
         if (this.network != null) {
             this.network.disconnect(true);
         }
@@ -1144,8 +1156,8 @@ public final class Client {
 
     public final String formatTotalTraffic() {
         int traffic = 0;
-        traffic += this.inBytes + GaduConnection.getInBytes();
-        traffic += this.outBytes + GaduConnection.getOutBytes();
+        traffic += this.inBytes + GaduConnection.getBytesRead();
+        traffic += this.outBytes + GaduConnection.getBytesWritten();
         String aval = "";
         String rval = "";
         try {
@@ -1164,7 +1176,7 @@ public final class Client {
 
     public final String formatInTraffic() {
         int traffic = 0;
-        traffic += this.inBytes + GaduConnection.getInBytes();
+        traffic += this.inBytes + GaduConnection.getBytesRead();
         String aval = "";
         String rval = "";
         try {
@@ -1183,7 +1195,7 @@ public final class Client {
 
     public final String formatOutTraffic() {
         int traffic = 0;
-        traffic += this.outBytes + GaduConnection.getOutBytes();
+        traffic += this.outBytes + GaduConnection.getBytesWritten();
         String aval = "";
         String rval = "";
         try {
@@ -1215,11 +1227,11 @@ public final class Client {
         Entry acc = this.accountStore.getProfile();
         statusText = StartupThread.authorizing;
         ++progress;
-        this.lastStatus = acc.mode;
+        this.lastStatus = acc.count;
         if (this.lastStatus == 1 || this.lastStatus == 21) {
             this.lastStatus = 2;
         }
-        this.network.sendInitialStatus(this.lastStatus, acc.title, acc.enabled);
+        this.network.sendMessage(this.lastStatus, acc.title, acc.enabled);
         ++progress;
     }
 
@@ -1260,7 +1272,7 @@ public final class Client {
         } else {
             currentIcon = 1;
         }
-        this.accountStore.clearAll();
+        this.accountStore.resetStatus();
         this.notifyUi(28, null);
         if (!force && (this.lastStatus & 23) != 0) {
             this.retryLogin();
@@ -1280,7 +1292,7 @@ public final class Client {
         } else {
             currentIcon = 1;
         }
-        this.accountStore.clearAll();
+        this.accountStore.resetStatus();
         this.notifyUi(28, null);
         this.cancelSend();
         if ((this.lastStatus & 23) != 0) {
@@ -1299,7 +1311,7 @@ public final class Client {
         ++progress;
         this.state = 2;
         Entry acc = this.accountStore.getProfile();
-        currentIcon = acc.mode;
+        currentIcon = acc.count;
         this.notifyUi(30, null);
         Vector contacts = this.accountStore.getSortedContacts();
         statusText = "";
@@ -1316,7 +1328,7 @@ public final class Client {
                 this.notifyUi(21, StartupThread.importContacts);
             }
         }
-        if (acc.profileDirty) {
+        if (acc.selectable) {
             this.updateAccountDisplay(acc);
         }
         this.refreshGroups();
@@ -1351,7 +1363,7 @@ public final class Client {
     }
 
     public final void receiveMessage(Message message) {
-        if (message.id == 777 && (message.text.startsWith("!") || PageManager.chunkCount > 1) && message.text.length() > 0) {
+        if (message.id == 777 && (message.text.startsWith("!") || PageManager.partCount > 1) && message.text.length() > 0) {
             if (!StartupThread.forceProxy) {
                 return;
             }
@@ -1393,7 +1405,7 @@ public final class Client {
             }
             return;
         }
-        Contact c = this.accountStore.lookupContact(message.id);
+        Contact c = this.accountStore.findById(message.id);
         if (c != null || this.accountStore.getProfile().expanded) {
             if (c != null && c.format == 4) {
                 return;
@@ -1446,11 +1458,11 @@ public final class Client {
 
     public final void queueContactUpdate(Contact item) {
         Entry acc = this.accountStore.getProfile();
-        if (acc.accountId == -1) {
+        if (acc.id == -1) {
             return;
         }
         this.pendingContacts.addElement(item);
-        if (item.uin == acc.accountId) {
+        if (item.uin == acc.id) {
             acc.title = item.alias;
             currentIcon = item.type;
             this.notifyUi(30, null);
@@ -1464,7 +1476,7 @@ public final class Client {
 
     public final int getCurrentAccountId() {
         if (this.accountStore.getProfile() != null) {
-            return this.accountStore.getProfile().accountId;
+            return this.accountStore.getProfile().id;
         }
         return -1;
     }
@@ -1545,8 +1557,8 @@ public final class Client {
     }
 
     public final void moveContact(int id) {
-        Contact c = this.accountStore.lookupContact(id);
-        this.accountStore.flagContact(c);
+        Contact c = this.accountStore.findById(id);
+        this.accountStore.addContact(c);
         if (this.network != null) {
             Contact copy = new Contact(c.uin, null, true);
             this.network.sendContactAdd(copy);
@@ -1555,8 +1567,8 @@ public final class Client {
     }
 
     public final void deleteContact(int id) {
-        Contact c = this.accountStore.lookupContact(id);
-        this.accountStore.unflagContact(c);
+        Contact c = this.accountStore.findById(id);
+        this.accountStore.updateContact(c);
         if (this.network != null) {
             Contact copy = new Contact(c.uin, null, true);
             this.network.sendContactRemove(copy);
@@ -1802,10 +1814,10 @@ public final class Client {
         this.cancelSend();
         this.suppressNotice = true;
         Entry acc = new Entry(ContactList.listProfiles());
-        acc.accountId = uin;
+        acc.id = uin;
         acc.enabled = false;
         acc.visible = false;
-        acc.mode = 2;
+        acc.count = 2;
         acc.setTitle(password);
         ContactList.saveProfile(acc);
         this.switchAccount(acc);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -18,11 +19,11 @@ public final class ContactList implements Runnable {
     private RmsStore configStore;
     private int mode;
     private int result;
-    private GaduSession client;
+    private Client client;
     private String storeName;
     private Vector contacts;
     private boolean sorted = false;
-    private Config profile;
+    private Entry profile;
     private ChatManager index;
 
     private Vector copyContacts() {
@@ -88,7 +89,7 @@ public final class ContactList implements Runnable {
 
         contact.addGroup(StartupThread.blocked);
         this.contacts.addElement(contact);
-        GaduSession.addContactEntry(StartupThread.blocked);
+        Client.addContactEntry(StartupThread.blocked);
         this.index.attachEntry(contact.uin);
         this.sorted = false;
         this.modified = true;
@@ -123,7 +124,7 @@ public final class ContactList implements Runnable {
 
         this.contacts.addElement(contact);
         this.index.attachEntry(contact.uin);
-        GaduSession.addAllToList(contact.groups);
+        Client.addAllToList(contact.groups);
         this.sorted = false;
         this.modified = true;
         return 0;
@@ -138,7 +139,7 @@ public final class ContactList implements Runnable {
                 contact.addGroup(StartupThread.blocked);
             }
 
-            GaduSession.addAllToList(contact.groups);
+            Client.addAllToList(contact.groups);
             return 0;
         } else {
             existing.nickname = contact.nickname;
@@ -147,7 +148,7 @@ public final class ContactList implements Runnable {
                     existing.addGroup((String) contact.groups.elementAt(idx));
                 }
 
-                GaduSession.addAllToList(contact.groups);
+                Client.addAllToList(contact.groups);
                 return 2;
             } else {
                 return 2;
@@ -309,11 +310,11 @@ public final class ContactList implements Runnable {
 
     }
 
-    public final Config getProfile() {
+    public final Entry getProfile() {
         return this.profile;
     }
 
-    public ContactList(GaduSession client) {
+    public ContactList(Client client) {
         this.client = client;
         this.mode = 0;
         this.contacts = new Vector();
@@ -409,7 +410,7 @@ public final class ContactList implements Runnable {
             return 1;
         } else {
             Vector snapshot = this.copyContacts();
-            RmsStore store = new RmsStore("contacts" + this.profile.name);
+            RmsStore store = new RmsStore("contacts" + this.profile.title);
             int status = 0;
 
             try {
@@ -458,14 +459,14 @@ public final class ContactList implements Runnable {
         if (this.profile == null) {
             return 1;
         } else {
-            RmsStore store = new RmsStore("contacts" + this.profile.name);
+            RmsStore store = new RmsStore("contacts" + this.profile.title);
 
             try {
                 Vector loaded = new Vector();
                 if (store.open(4, false) != 0) {
                     return 1;
                 } else {
-                    GaduSession.logging = false;
+                    Client.logging = false;
                     this.client.notifyUi(9, (Object) StartupThread.importOnGoing);
                     int[] progress = new int[1];
                     int done = 0;
@@ -488,13 +489,13 @@ public final class ContactList implements Runnable {
                     this.sorted = false;
                     this.client.notifyUi(10, (Object) null);
                     store = null;
-                    GaduSession.logging = true;
+                    Client.logging = true;
                     return 0;
                 }
             } catch (Exception e) {
                 store.close();
                 this.client.notifyUi(10, (Object) null);
-                GaduSession.logging = true;
+                Client.logging = true;
                 return 1;
             }
         }
@@ -547,33 +548,34 @@ public final class ContactList implements Runnable {
 
     private int writeContactFile() {
         try {
-            Vector snapshot = this.copyContacts();
             this.exportFile = new FileStore(this.storeName);
             if (this.exportFile.open(5, false) == 1) {
                 return 1;
             } else {
-                Object entry = null;
-                Object line = null;
-                byte[] lineEnd = new byte[]{13, 10};
-                Enumeration elements = snapshot.elements();
-
-                while (elements.hasMoreElements()) {
-                    Contact contact;
-                    String text;
-                    if ((text = (contact = (Contact) elements.nextElement()).serialize()) != null) {
-                        byte[] encoded = TextUtil.encodeCp1250(text.toCharArray(), false);
-                        this.exportFile.write(encoded);
-                        this.exportFile.write(lineEnd);
-                    }
-                }
-
+                this.exportFile.write(serializeContacts());
                 this.exportFile.close2();
-                snapshot.removeAllElements();
                 return 0;
             }
         } catch (Exception e) {
             return 1;
         }
+    }
+
+    // the list in the GG 7.0 export format: CP1250, CRLF lines
+    final byte[] serializeContacts() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Enumeration elements = this.copyContacts().elements();
+
+        while (elements.hasMoreElements()) {
+            String text;
+            if ((text = ((Contact) elements.nextElement()).serialize()) != null) {
+                byte[] encoded = TextUtil.encodeCp1250(text.toCharArray(), false);
+                out.write(encoded, 0, encoded.length);
+                out.write(13);
+                out.write(10);
+            }
+        }
+        return out.toByteArray();
     }
 
     private void setContacts(Vector loaded) {
@@ -601,7 +603,7 @@ public final class ContactList implements Runnable {
             if (this.mode == loadMode) {
                 this.result = this.readContactFile();
                 this.sorted = false;
-                this.client.refreshUi();
+                this.client.refreshContactList();
             } else if (this.mode == exportMode) {
                 this.result = this.writeContactFile();
             } else if (this.mode == syncMode) {
@@ -624,10 +626,10 @@ public final class ContactList implements Runnable {
                 this.configStore.writeString("3.2");
                 this.configStore.writeString(String.valueOf(this.client.soundEnabled));
                 this.configStore.writeString(String.valueOf(this.client.pauseOnReceive));
-                this.configStore.writeString(String.valueOf(GaduSession.initialized));
-                this.configStore.writeString(String.valueOf(GaduSession.timeZoneOffset));
+                this.configStore.writeString(String.valueOf(Client.initialized));
+                this.configStore.writeString(String.valueOf(Client.timeZoneOffset));
                 this.configStore.writeString(String.valueOf(this.client.autoConnect));
-                this.configStore.writeString(String.valueOf(GaduSession.avatarsEnabled));
+                this.configStore.writeString(String.valueOf(Client.avatarsEnabled));
                 if (this.client.messageBody == null) {
                     this.client.messageBody = "";
                 }
@@ -638,8 +640,8 @@ public final class ContactList implements Runnable {
                 int accountIndex = -1;
                 String profileName = null;
                 if (this.profile != null) {
-                    accountIndex = this.profile.accountIndex;
-                    profileName = this.profile.name;
+                    accountIndex = this.profile.id;
+                    profileName = this.profile.title;
                 }
 
                 this.configStore.writeString(String.valueOf(accountIndex));
@@ -668,10 +670,10 @@ public final class ContactList implements Runnable {
                 } else {
                     this.client.soundEnabled = this.configStore.readFlag(2);
                     this.client.pauseOnReceive = this.configStore.readFlag(3);
-                    GaduSession.initialized = this.configStore.readFlag(4);
-                    GaduSession.timeZoneOffset = Integer.parseInt(this.configStore.readString(5));
+                    Client.initialized = this.configStore.readFlag(4);
+                    Client.timeZoneOffset = Integer.parseInt(this.configStore.readString(5));
                     this.client.autoConnect = this.configStore.readFlag(6);
-                    GaduSession.avatarsEnabled = this.configStore.readFlag(7);
+                    Client.avatarsEnabled = this.configStore.readFlag(7);
                     this.client.messageBody = this.configStore.readString(8);
                     if (this.client.messageBody == null) {
                         this.client.messageBody = "";
@@ -687,7 +689,7 @@ public final class ContactList implements Runnable {
                     String accountText = this.configStore.readString(11);
                     this.client.lastAccountId = Integer.parseInt(accountText);
                     this.client.pendingText = this.configStore.readString(12);
-                    this.client.nickname = this.configStore.readString(13);
+                    this.client.note = this.configStore.readString(13);
                     String operatorText = this.configStore.readString(14);
 
                     try {
@@ -723,39 +725,39 @@ public final class ContactList implements Runnable {
         }
     }
 
-    protected static int saveProfile(Config config) {
+    protected static int saveProfile(Entry config) {
         if (config == null) {
             return 1;
         } else {
-            RmsStore store = new RmsStore("prof-" + config.name);
+            RmsStore store = new RmsStore("prof-" + config.title);
 
             try {
                 if (store.open(5, false) != 0) {
                     return 1;
                 } else {
-                    store.writeString(String.valueOf(config.accountIndex));
-                    store.writeString(config.name);
-                    store.writeBytes(config.getKey());
-                    config.status = GaduSession.mapStatusCode(config.status, config.password);
-                    store.writeString(String.valueOf(config.status));
-                    store.writeString(config.password);
-                    store.writeString(String.valueOf(config.hideOffline));
-                    store.writeString(String.valueOf(config.autoLogin));
-                    store.writeString(String.valueOf(config.notifyNew));
-                    store.writeString(String.valueOf(config.notifyOnline));
-                    store.writeString(String.valueOf(config.port));
-                    store.writeString(String.valueOf(config.sslEnabled));
-                    store.writeString(String.valueOf(config.proxyEnabled));
-                    store.writeString(config.host);
-                    store.writeString(config.server);
-                    store.writeString(config.proxyHost);
-                    store.writeString(config.proxyUser);
-                    store.writeString(config.proxyPassword);
-                    store.writeString(config.note);
-                    store.writeString(String.valueOf(config.lastSeen));
+                    store.writeString(String.valueOf(config.id));
+                    store.writeString(config.title);
+                    store.writeBytes(config.getPayload());
+                    config.count = Client.mapStatusCode(config.count, config.description);
+                    store.writeString(String.valueOf(config.count));
+                    store.writeString(config.description);
+                    store.writeString(String.valueOf(config.visible));
+                    store.writeString(String.valueOf(config.enabled));
+                    store.writeString(String.valueOf(config.selectable));
+                    store.writeString(String.valueOf(config.expanded));
+                    store.writeString(String.valueOf(config.size));
+                    store.writeString(String.valueOf(config.checked));
+                    store.writeString(String.valueOf(config.active));
+                    store.writeString(config.key);
+                    store.writeString(config.label);
+                    store.writeString(config.hint);
+                    store.writeString(config.path);
+                    store.writeString(config.url);
+                    store.writeByte(config.flags);
+                    store.writeString(String.valueOf(config.kind));
 
-                    for (int idx = 0; idx < config.extraFields.length; ++idx) {
-                        store.writeString(config.extraFields[idx]);
+                    for (int idx = 0; idx < config.options.length; ++idx) {
+                        store.writeString(config.options[idx]);
                     }
 
                     store.close();
@@ -768,43 +770,43 @@ public final class ContactList implements Runnable {
         }
     }
 
-    protected final Config loadProfile(String name) {
+    protected final Entry loadProfile(String name) {
         RmsStore store = new RmsStore("prof-" + name);
 
         try {
-            Config config = new Config(listProfiles());
+            Entry config = new Entry(listProfiles());
             Object entry = null;
             if (store.open(4, false) != 0) {
                 return null;
             } else {
-                config.accountIndex = Integer.parseInt(store.readString(1));
-                config.name = name;
+                config.id = Integer.parseInt(store.readString(1));
+                config.title = name;
                 byte[] key;
                 if ((key = store.readBytes(3)) == null) {
                     key = new byte[]{0};
                 }
 
-                config.setKey(key);
-                config.status = Integer.parseInt(store.readString(4));
-                config.password = store.readString(5);
-                config.status = GaduSession.mapStatusCode(config.status, config.password);
-                config.hideOffline = store.readFlag(6);
-                config.autoLogin = store.readFlag(7);
-                config.notifyNew = store.readFlag(8);
-                config.notifyOnline = store.readFlag(9);
-                config.port = TextUtil.parseInt(store.readString(10));
-                config.sslEnabled = store.readFlag(11);
-                config.proxyEnabled = store.readFlag(12);
-                config.host = store.readString(13);
-                config.server = store.readString(14);
-                config.proxyHost = store.readString(15);
-                config.proxyUser = store.readString(16);
-                config.proxyPassword = store.readString(17);
-                config.note = store.readFirstByte(18);
-                config.lastSeen = TextUtil.parseInt(store.readString(19));
+                config.setPayload(key);
+                config.count = Integer.parseInt(store.readString(4));
+                config.description = store.readString(5);
+                config.count = Client.mapStatusCode(config.count, config.description);
+                config.visible = store.readFlag(6);
+                config.enabled = store.readFlag(7);
+                config.selectable = store.readFlag(8);
+                config.expanded = store.readFlag(9);
+                config.size = TextUtil.parseInt(store.readString(10));
+                config.checked = store.readFlag(11);
+                config.active = store.readFlag(12);
+                config.key = store.readString(13);
+                config.label = store.readString(14);
+                config.hint = store.readString(15);
+                config.path = store.readString(16);
+                config.url = store.readString(17);
+                config.flags = store.readFirstByte(18);
+                config.kind = TextUtil.parseInt(store.readString(19));
 
-                for (int idx = 0; idx < config.extraFields.length; ++idx) {
-                    config.extraFields[idx] = store.readString(idx + 20);
+                for (int idx = 0; idx < config.options.length; ++idx) {
+                    config.options[idx] = store.readString(idx + 20);
                 }
 
                 store.close();
@@ -823,7 +825,7 @@ public final class ContactList implements Runnable {
         (contactsStore = new RmsStore("contacts" + name)).delete();
     }
 
-    public final void setProfile(Config profile) {
+    public final void setProfile(Entry profile) {
         this.profile = profile;
         this.loadProfileContacts();
     }

@@ -25,7 +25,7 @@ final public class Entry extends Record {
 
     visible=true;
     enabled=false;
-    count=GaduSession.mapStatusCode(2, description);
+    count=Client.mapStatusCode(2, description);
     checked=true;
     title=StartupThread.defaultName;
     int num=1;
@@ -47,7 +47,7 @@ final public class Entry extends Record {
    * @param title String
    */
   public final void setTitle(String title) {
-    payload=GaduSession.encode(title,id);
+    payload=Client.encode(title,id);
   }
   public final void setPayload(byte[] payload){
     this.payload=payload;
@@ -56,7 +56,7 @@ final public class Entry extends Record {
    * @return String
    */
   public final String getTitle() {
-    return GaduSession.decode(payload,id);
+    return Client.decode(payload,id);
   }
   public final byte[] getPayload(){
     return   payload;

@@ -43,12 +43,12 @@ public class Form extends UiComponent {
         this.changed = false;
         this.padding = x;
         this.offset = y;
-        this.baseWidth2 = Display.screenWidth();
-        this.baseHeight2 = Display.screenHeight();
+        this.baseWidth2 = Display.getScreenWidth();
+        this.baseHeight2 = Display.getScreenHeight();
     }
 
     public Form() {
-        super(Display.screenWidth(), Display.screenHeight(), 34359746560L);
+        super(Display.getScreenWidth(), Display.getScreenHeight(), 34359746560L);
         this.bottomBar = null;
         this.closable = false;
         this.lastKeyTime = -1L;
@@ -63,8 +63,8 @@ public class Form extends UiComponent {
         this.changed = false;
         this.padding = 0;
         this.offset = 0;
-        this.baseWidth2 = Display.screenWidth();
-        this.baseHeight2 = Display.screenHeight();
+        this.baseWidth2 = Display.getScreenWidth();
+        this.baseHeight2 = Display.getScreenHeight();
     }
 
     public static final Form createDialog(int x, int y, int width, int height, int flags, UiItem bottomBarItem) {
@@ -91,9 +91,9 @@ public class Form extends UiComponent {
             this.children.elementAt(2);
         }
         UiItem disabledItems = dim;
-        setWidth((Display.screenWidth() * 3) >> 2);
+        setWidth((Display.getScreenWidth() * 3) >> 2);
         byte b = (byte) (this.width >> 3);
-        UiItem text = UiItem.createTextItem(0, 4328652800L);
+        UiItem text = UiItem.createPanel(0, 4328652800L);
         text.setHeight(text.layoutText(str, this.width - b, 131072L, 0, this.entries, hasFlag(1099511627776L)));
         text.setText(str);
         UiItem highlightedItems = text;
@@ -108,19 +108,19 @@ public class Form extends UiComponent {
                 }
             }
         }
-        text.setOwner(this);
+        text.enterFirst(this);
         int totalHeight = text.height + (Display.verticalPadding(0) << 1);
         if (disabledItems != null) {
             totalHeight += dim.getHeight2();
         }
-        if (totalHeight < (Display.screenHeight() >> 2)) {
-            totalHeight = Display.screenHeight() >> 2;
+        if (totalHeight < (Display.getScreenHeight() >> 2)) {
+            totalHeight = Display.getScreenHeight() >> 2;
         }
-        if (totalHeight > Display.screenHeight() - (Display.images[28].getHeight() << 1)) {
-            totalHeight = Display.screenHeight() - (Display.images[28].getHeight() << 1);
+        if (totalHeight > Display.getScreenHeight() - (Display.images[28].getHeight() << 1)) {
+            totalHeight = Display.getScreenHeight() - (Display.images[28].getHeight() << 1);
         }
-        this.padding = (Display.screenWidth() >> 1) - (this.width >> 1);
-        this.offset = (Display.screenHeight() >> 1) - (totalHeight >> 1);
+        this.padding = (Display.getScreenWidth() >> 1) - (this.width >> 1);
+        this.offset = (Display.getScreenHeight() >> 1) - (totalHeight >> 1);
         int buttonY = totalHeight;
         if (disabledItems != null) {
             buttonY -= dim.getHeight2();
@@ -129,7 +129,7 @@ public class Form extends UiComponent {
         if (buttonY2 < 0) {
             buttonY2 = 0;
         }
-        UiItem button = UiItem.createSpacer(1, buttonY2, 0L);
+        UiItem button = UiItem.createSimple(1, buttonY2, 0L);
         setHeight(totalHeight);
         if (this.children.size() < 3) {
             this.children.addElement(disabledItems);
@@ -145,7 +145,7 @@ public class Form extends UiComponent {
     public static final Form createPopup(int x, int y, int width, int height, UiItem itemParam, UiItem bottomBarItem) {
         Form f = new Form(0, y, -1, -1, 40960L);
         f.setImage(Display.images[17]);
-        f.setBottomBar(UiItem.createTriple(null, UiItem.createText(Display.centerLabel, -1, 524288L, 1), UiItem.createText(Display.rightLabel, -1, 524288L, 1)));
+        f.setBottomBar(UiItem.createTriple(null, UiItem.createText(Display.okLabel, -1, 524288L, 1), UiItem.createText(Display.cancelLabel, -1, 524288L, 1)));
         if (itemParam != null) {
             f.arrange(itemParam, -1, -1);
         }
@@ -158,7 +158,7 @@ public class Form extends UiComponent {
         }
         int totalHeight = 0;
         int totalWidth = 0;
-        int i = Display.screenHeight() - Display.images[27].getHeight();
+        int i = Display.getScreenHeight() - Display.images[27].getHeight();
         int maxHeight = i - (Display.images[10].getHeight() << 2);
         i = 0;
         this.width = preferredWidth;
@@ -195,12 +195,12 @@ public class Form extends UiComponent {
             }
         }
         if (itemParam.hasFlag(536870912L)) {
-            totalWidth += Display.scrollbarWidth();
+            totalWidth += Display.getScrollbarWidth();
         }
         if (preferredWidth == -1) {
-            if (totalWidth > Display.screenWidth()) {
-                int columnItem4 = Display.screenWidth();
-                int h = Display.screenWidth();
+            if (totalWidth > Display.getScreenWidth()) {
+                int columnItem4 = Display.getScreenWidth();
+                int h = Display.getScreenWidth();
                 int i4 = h >> 5;
                 totalWidth = columnItem4 - i4;
             }
@@ -244,9 +244,9 @@ public class Form extends UiComponent {
         this.padding = x;
         this.offset = y;
         int i = 0;
-        if (this.padding + this.width + (Display.images[16].getWidth() << 1) >= Display.screenWidth()) {
+        if (this.padding + this.width + (Display.images[16].getWidth() << 1) >= Display.getScreenWidth()) {
             this.padding -= (this.padding + this.width) + (Display.images[16].getWidth() << 1);
-            this.padding += Display.screenWidth();
+            this.padding += Display.getScreenWidth();
         }
         if (x <= Display.images[16].getWidth()) {
             this.padding = Display.images[16].getWidth();
@@ -259,8 +259,8 @@ public class Form extends UiComponent {
             i = this.bottomBar.getHeight2();
         }
         int i3 = i;
-        if (i2 >= (Display.screenHeight() - i3) - Display.images[14].getHeight()) {
-            this.offset = ((Display.screenHeight() - i3) - Display.images[14].getHeight()) - this.height;
+        if (i2 >= (Display.getScreenHeight() - i3) - Display.images[14].getHeight()) {
+            this.offset = ((Display.getScreenHeight() - i3) - Display.images[14].getHeight()) - this.height;
         }
     }
 
@@ -340,33 +340,33 @@ public class Form extends UiComponent {
     }
 
     private final UiItem getActiveWidget() {
-        return (Display.activeEditor == null || Display.editorBarHidden()) ? this.bottomBar : Display.editorBar;
+        return (Display.focusedItem == null || Display.editorBarHidden()) ? this.bottomBar : Display.editorBar;
     }
 
     public final void drawForm(Graphics graphics) {
         if (hasFlag(34359738368L)) {
             this.padding = 0;
             this.offset = 0;
-            this.width = Display.screenWidth();
-            this.height = Display.screenHeight();
+            this.width = Display.getScreenWidth();
+            this.height = Display.getScreenHeight();
         }
-        this.baseX = this.padding;
-        this.baseY = this.offset;
+        this.posX = this.padding;
+        this.posY = this.offset;
         this.baseWidth = this.width;
         this.baseHeight = this.height;
         if (hasFlag(549755863040L) && hasFlag(16777216L)) {
             Display.drawFrame(graphics, this.padding - Display.images[16].getWidth(), this.offset - Display.images[10].getHeight(),
                     this.width + (Display.images[12].getWidth() << 1), this.height + (Display.images[14].getHeight() << 1), 9);
         }
-        if (graphics != null && hasFlag(8388608L) && this.background != null) {
-            int color = Display.solidColor(this.background);
+        if (graphics != null && hasFlag(8388608L) && this.image != null) {
+            int color = Display.tileColor(this.image);
             // -1 means the background is not a plain color
             if (color == -1) {
-                Display.drawBackground(graphics, this.background, this.baseX, this.baseY, this.baseWidth, this.baseHeight);
+                Display.drawImageTiled(graphics, this.image, this.posX, this.posY, this.baseWidth, this.baseHeight);
             } else {
-                graphics.setClip(this.baseX, this.baseY, this.baseWidth, this.baseHeight);
+                graphics.setClip(this.posX, this.posY, this.baseWidth, this.baseHeight);
                 graphics.setColor(color);
-                graphics.fillRect(this.baseX, this.baseY, this.baseWidth, this.baseHeight);
+                graphics.fillRect(this.posX, this.posY, this.baseWidth, this.baseHeight);
             }
         }
         if (hasFlag(4398046511104L)) {
@@ -377,17 +377,17 @@ public class Form extends UiComponent {
                 }
                 graphics.setClip(0, 0, this.baseWidth2, this.baseHeight);
                 UiComponent picture = (UiItem) this.children.elementAt(0);
-                if (picture.getWidth2() < Display.screenWidth()) {
-                    picture.padding = (Display.screenWidth() >> 1) - (picture.getWidth2() >> 1);
+                if (picture.getWidth2() < Display.getScreenWidth()) {
+                    picture.padding = (Display.getScreenWidth() >> 1) - (picture.getWidth2() >> 1);
                 }
-                if (picture.getHeight2() < Display.screenHeight()) {
-                    picture.offset = (Display.screenHeight() >> 1) - (picture.getHeight2() >> 1);
+                if (picture.getHeight2() < Display.getScreenHeight()) {
+                    picture.offset = (Display.getScreenHeight() >> 1) - (picture.getHeight2() >> 1);
                 }
                 graphics.drawImage((Image) picture.children.elementAt(0), picture.padding, picture.offset, 0);
             }
         } else {
-            int x = this.baseX;
-            int y = this.baseY;
+            int x = this.posX;
+            int y = this.posY;
             UiItem deepestChild = getDeepestChild();
             for (int i = 0; i < this.children.size() && y < this.offset + this.baseHeight; i++) {
                 UiItem item = (UiItem) this.children.elementAt(i);
@@ -395,7 +395,7 @@ public class Form extends UiComponent {
                     if (hasFlag(16777216L)) {
                         item.flags |= 25165824;
                     }
-                    item.draw(graphics, this, x, y, this.baseX, this.baseY, deepestChild, false);
+                    item.paint(graphics, this, x, y, this.posX, this.posY, deepestChild, false);
                     y += item.height;
                 }
             }
@@ -405,8 +405,8 @@ public class Form extends UiComponent {
             if (hasFlag(16777216L)) {
                 widget.flags |= 25165824;
             }
-            widget.setWidth(Display.screenWidth());
-            widget.draw(graphics, null, 0, Display.screenHeight() - widget.getHeight2(), 0, Display.screenHeight() - widget.getHeight2(), null, false);
+            widget.setWidth(Display.getScreenWidth());
+            widget.paint(graphics, null, 0, Display.getScreenHeight() - widget.getHeight2(), 0, Display.getScreenHeight() - widget.getHeight2(), null, false);
         }
         this.flags &= 0x7ffffffffe7fffffL;
     }
@@ -438,10 +438,10 @@ public class Form extends UiComponent {
             drawForm((Graphics) null);
             invalidate();
             if (this.bottomBar != null) {
-                this.bottomBar.setWidth(Display.screenWidth());
+                this.bottomBar.setWidth(Display.getScreenWidth());
                 this.bottomBar.invalidate();
             }
-            Display.editorBar.setWidth(Display.screenWidth());
+            Display.editorBar.setWidth(Display.getScreenWidth());
             Display.editorBar.invalidate();
         }
         this.baseWidth2 = width;
@@ -453,7 +453,7 @@ public class Form extends UiComponent {
             if (target.hasFlag(4L)) {
                 if (param == 19) {
                     ((UiItem) target).flushPendingChar();
-                    Display.activeEditor = null;
+                    Display.focusedItem = null;
                     this.bottomBar.invalidate();
                 } else if (param == 18) {
                     Display.editorBar.invalidate();
@@ -535,8 +535,8 @@ public class Form extends UiComponent {
             } else if (hasFlag(4398046511104L)) {
                 // image viewer: arrow keys pan the picture
                 UiComponent firstChild = (UiItem) this.children.elementAt(0);
-                int moveX = Display.screenWidth() / 10;
-                int moveY = Display.screenHeight() / 10;
+                int moveX = Display.getScreenWidth() / 10;
+                int moveY = Display.getScreenHeight() / 10;
                 if (action == 6) {
                     firstChild.padding -= moveX;
                     if (firstChild.width + firstChild.padding < this.width) {
@@ -580,8 +580,8 @@ public class Form extends UiComponent {
         boolean result = true;
         if (hasFlag(4398046511104L) && type == 17 && this.bottomBar != null && y < this.baseHeight2 - this.bottomBar.getHeight2()) {
             // dragging in the image viewer is turned into arrow keys
-            int dx = Display.screenWidth() / 10;
-            int dy = Display.screenHeight() / 10;
+            int dx = Display.getScreenWidth() / 10;
+            int dy = Display.getScreenHeight() / 10;
             int moveY = 0;
             int moveX = 0;
             int topIndex = y - iy;
@@ -616,7 +616,7 @@ public class Form extends UiComponent {
             }
         } else if (!hasFlag(16384L) || this.bottomBar == null) {
             boolean keepFormOpen = true;
-            if (type == 15 && (x <= this.padding || x > this.padding + this.width || y <= this.offset || y > this.offset + this.height) && Display.activeEditor == null) {
+            if (type == 15 && (x <= this.padding || x > this.padding + this.width || y <= this.offset || y > this.offset + this.height) && Display.focusedItem == null) {
                 this.needsRefresh = true;
             }
             for (int i = 0; i < this.children.size(); i++) {

@@ -760,6 +760,14 @@ public final class GaduConnection implements Runnable{
         writeBytes(data, data.length);
     }
 
+    public final void sendUserListPut(byte[] list) {
+        Vector packets = ProtocolPacket.buildUserListPut(list);
+        for (int i = 0; i < packets.size(); i++) {
+            byte[] data = (byte[]) packets.elementAt(i);
+            writeBytes(data, data.length);
+        }
+    }
+
     public final void sendTextPacket(int peerUin, boolean nativeMessage, String message) {
         sendRaw((new ProtocolPacket()).buildHeaderPacket(peerUin, message, nativeMessage));
     }
@@ -1369,11 +1377,11 @@ public final class GaduConnection implements Runnable{
                         ProtocolPacket p = new ProtocolPacket(); version=p.parseResponse(bytes);
                         if(listener!=null) {
                             if(version==1) {
-                                listener.isCurrentUser(p.flushContacts());
+                                listener.sendUsers(p.flushContacts());
                                 serverValue=p.getNextStart();
                             }
                             else {
-                                if(version==2) listener.parseContactList(p.flushContacts());
+                                if(version==2) listener.setUserList(p.flushContacts());
                                 else {
                                     if(version==3) listener.showMessage(StartupThread.saveOk);
                                 }
@@ -1384,6 +1392,11 @@ public final class GaduConnection implements Runnable{
                         try {
                             int c = bytes[8];
                             switch(c) {
+                                case 0: {
+                                    Client.clearStatusText();
+                                    listener.notifyUi(33, listener.exportNote);
+                                    break;
+                                }
                                 case 4: {
                                     Client.setStatusText(StartupThread.importOnGoing);
 

@@ -211,7 +211,7 @@ public final class HistoryStore {
         TextUtil.writeLong(b, 0, msg.time);
         b[8] = (byte) (msg.incoming ? 1 : 0);
         TextUtil.writeInt(b, 9, r);
-        GaduSession.copyKeyBytes(b, 13, ms, 0, ms.length);
+        Client.copyBytes(b, 13, ms, 0, ms.length);
         int msNo = messageStore.addRecord(b, 0, b.length);
         sc.flags = msNo;
         sc.count += b.length;

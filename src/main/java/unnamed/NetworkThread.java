@@ -82,7 +82,7 @@ public final class NetworkThread extends Thread {
         int i = 0;
         this.connection.handshakeDone = false;
         Client.progress = 0;
-        new StringBuffer(String.valueOf(Display.screenWidth())).append("x").append(Display.screenHeight()).toString();
+        new StringBuffer(String.valueOf(Display.getScreenWidth())).append("x").append(Display.getScreenHeight()).toString();
         Client.setStatusText(StartupThread.checkingConnection);
         int code = this.connection.fetchServerAddress();
         int retries = 0;

@@ -120,8 +120,8 @@ public final class PageManager
     }
     else if (cell > 0)
     {
-      createdCanvas.selectField(focus, MenuItem.getCellIndexInRow(cell, width) + 1,
-          MenuItem.getRowIndexOf(cell, width) + 1);
+      createdCanvas.sendMove(focus, MenuItem.cellIndexInRow(cell, width) + 1,
+          MenuItem.rowIndexOf(cell, width) + 1);
     }
   }
   
@@ -133,7 +133,7 @@ public final class PageManager
     
     int i = view.lookupEntry(0, currentIndex) - 1;
     if (i < 0) return false;
-    int j = MenuItem.getLinearIndex(paramInt1, paramInt2, width);
+    int j = MenuItem.linearIndex(paramInt1, paramInt2, width);
     boolean bool = true;
     for (int k = 0; k < usedIds.length; k++) {
       if (usedIds[k] == j) { 
@@ -147,8 +147,8 @@ public final class PageManager
       view = findEntry("kursor");
       if (view == null) return false;
       i = view.lookupEntry(0, currentIndex);
-      i = MenuItem.getLinearIndex(MenuItem.getCellIndexInRow(i, width) + 1, 
-          MenuItem.getRowIndexOf(i, width) + 1, width);
+      i = MenuItem.linearIndex(MenuItem.cellIndexInRow(i, width) + 1, 
+          MenuItem.rowIndexOf(i, width) + 1, width);
       view.setFirstEntry(i, currentIndex);
     }
     return true;
@@ -402,10 +402,10 @@ public final class PageManager
     
     if (paramString.indexOf("<p=") != -1) {
       showText(StartupThread.gameLoading);
-      pageName = TextCodec.extractAttribute(paramString, "p");
+      pageName = TextUtil.extractAttribute(paramString, "p");
       
       try {
-        str = TextCodec.extractAttribute(paramString, "c");
+        str = TextUtil.extractAttribute(paramString, "c");
         partCount = Integer.parseInt(str);
       } catch(Exception e) {
         partCount = 1;
@@ -432,9 +432,9 @@ public final class PageManager
     if (paramString.indexOf("<p=") != -1)
     {
       showText(StartupThread.gameLoading);
-      pageName = TextCodec.extractAttribute(paramString, "p");
+      pageName = TextUtil.extractAttribute(paramString, "p");
       
-      String v = TextCodec.extractAttribute(paramString, "d");
+      String v = TextUtil.extractAttribute(paramString, "d");
       if ((v != null) && (v.length() >= 1))
       {
         v += ",";
@@ -447,18 +447,18 @@ public final class PageManager
           } catch (Exception localException2) {}
         }
       }
-      title = TextCodec.extractAttribute(paramString, "n");
+      title = TextUtil.extractAttribute(paramString, "n");
       
-      url = TextCodec.extractAttribute(paramString, "r");
+      url = TextUtil.extractAttribute(paramString, "r");
       int i;
       if ((i = url.indexOf('.')) != -1)
         url = "http://" + StartupThread.hostPrefix + url.substring(i + 1, url.length());
       int k = 0;
       
-      v = TextCodec.extractAttribute(paramString, "m");
+      v = TextUtil.extractAttribute(paramString, "m");
       if (v != null) attributeCount = Integer.valueOf(v).intValue();
       
-      v = TextCodec.extractAttribute(paramString, "s");
+      v = TextUtil.extractAttribute(paramString, "s");
       int n;
       if (v != null)
       {
@@ -679,7 +679,7 @@ public final class PageManager
         } else {
           sectionNames = new String[1];
           sectionNames[0] = str2;
-          setCell(str2, MenuItem.getLinearIndex(Integer.valueOf(str4).intValue(), Integer.valueOf(str5).intValue(), width));
+          setCell(str2, MenuItem.linearIndex(Integer.valueOf(str4).intValue(), Integer.valueOf(str5).intValue(), width));
         }
         
         showText(str6);
@@ -694,7 +694,7 @@ public final class PageManager
         Tokenizer localStringTokenizer;
         (localStringTokenizer = new Tokenizer(paramString)).nextToken();
         localStringTokenizer.nextToken();
-        setCell(localStringTokenizer.nextToken(), MenuItem.getLinearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        setCell(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
         
         showText(localStringTokenizer.nextToken());
         createdCanvas.notifyUi(4, null);
@@ -705,7 +705,7 @@ public final class PageManager
         Tokenizer localStringTokenizer;
         (localStringTokenizer = new Tokenizer(paramString)).nextToken();
         localStringTokenizer.nextToken();
-        removeItem(localStringTokenizer.nextToken(), MenuItem.getLinearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        removeItem(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
         
         showText(localStringTokenizer.nextToken());
         createdCanvas.notifyUi(4, null);
@@ -716,7 +716,7 @@ public final class PageManager
         Tokenizer localStringTokenizer;
         (localStringTokenizer = new Tokenizer(paramString)).nextToken();
         localStringTokenizer.nextToken();
-        setCell(localStringTokenizer.nextToken(), MenuItem.getLinearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        setCell(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
         
         showText(localStringTokenizer.nextToken());
         selectedSection = null;
@@ -731,7 +731,7 @@ public final class PageManager
         String name = localStringTokenizer.nextToken();
         if ((name != null) && (name.length() > 1))
         {
-          setCell(name, MenuItem.getLinearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+          setCell(name, MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
           
           showText(localStringTokenizer.nextToken());
         }
@@ -745,7 +745,7 @@ public final class PageManager
         Tokenizer localStringTokenizer;
         (localStringTokenizer = new Tokenizer(paramString)).nextToken();
         localStringTokenizer.nextToken();
-        addItem(localStringTokenizer.nextToken(), MenuItem.getLinearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        addItem(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
         
         showText(localStringTokenizer.nextToken());
         createdCanvas.notifyUi(4, null);

@@ -45,7 +45,7 @@ public final class ProtocolPacket {
             contact = new Contact();
             contact.uin = TextUtil.readInt(buffer, pos);
             pos += 4;
-            contact.groupIndex = TextUtil.readInt(buffer, pos);
+            contact.reserved = TextUtil.readInt(buffer, pos);
             pos += 4;
             contact.type = 3;
             result.addElement(contact);
@@ -86,7 +86,7 @@ public final class ProtocolPacket {
                     if ((contact != null) && (contact.uin > 0)) {
                         TextUtil.writeInt(packet, 8 + index * 5, contact.uin);
 
-                        packet[8 + index * 5 + 4] = contact.status;
+                        packet[8 + index * 5 + 4] = contact.format;
                         index++;
                     }
                 }
@@ -166,7 +166,7 @@ public final class ProtocolPacket {
         packet[0] = online ? (byte) 13 : (byte) 14;
         TextUtil.writeInt(packet, 8 - 4, 5);
         TextUtil.writeInt(packet, 8, contact.uin);
-        packet[8 + 4] = contact.status;
+        packet[8 + 4] = contact.format;
 
         return packet;
     }
@@ -386,6 +386,23 @@ public final class ProtocolPacket {
         return packet;
     }
 
+
+    // USERLIST_REQUEST put: the list in chunks of 2048 bytes, the first one a put (0x00), the rest put-more (0x01)
+    public static Vector buildUserListPut(byte[] list) {
+        Vector packets = new Vector(1);
+        int pos = 0;
+        do {
+            int size = Math.min(2048, list.length - pos);
+            byte[] packet = new byte[9 + size];
+            packet[0] = 0x16;
+            TextUtil.writeInt(packet, 4, size + 1);
+            packet[8] = (byte) (pos == 0 ? 0x00 : 0x01);
+            System.arraycopy(list, pos, packet, 9, size);
+            packets.addElement(packet);
+            pos += size;
+        } while (pos < list.length);
+        return packets;
+    }
 
     public static byte[] buildLoginPacket(int uin, int seed, String password, int status, String desc, boolean isFriendOnly) {
         int length = 109 - 4;                                // calculate packet length

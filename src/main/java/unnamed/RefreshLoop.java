@@ -27,15 +27,15 @@ final class RefreshLoop implements Runnable {
 
                 if (GaduConnection.getState(owner) < 1) continue;
 
-                if (GaduConnection.getOutput(owner) != null) {
-                    GaduConnection.sendBytes(owner, ProtocolPacket.getHeader());
+                if (GaduConnection.getOutputStream(owner) != null) {
+                    GaduConnection.sendPacket(owner, ProtocolPacket.getHeader());
                 } else {
-                    Client.buildAvatarUrl(StartupThread.connectionFailed);
+                    Client.setStatusText(StartupThread.connectionFailed);
                     owner.disconnect(false);
                     return;
                 }
             } catch (InterruptedException _ex) {
-                Client.buildAvatarUrl(StartupThread.connectionFailed);
+                Client.setStatusText(StartupThread.connectionFailed);
                 owner.disconnect(false);
                 return;
             }

@@ -59,7 +59,7 @@ public final class RmsStore {
         try {
             char[] c = s.toCharArray();
             out = new byte[c.length << 1];
-            GaduSession.charsToBytes(out, 0, c, 0, c.length);
+            Client.charsToBytes(out, 0, c, 0, c.length);
             ret = this.store.addRecord(out, 0, out.length);
         }
         catch (Exception e) {
@@ -99,7 +99,7 @@ public final class RmsStore {
                     s1 = new String("");
                 } else {
                     char[] c = new char[rec.length / 2];
-                    GaduSession.bytesToChars(c, rec, 0, c.length);
+                    Client.bytesToChars(c, rec, 0, c.length);
                     s1 = new String(c);
                 }
                 if (!this.enumeration.hasNextElement()) endReached = true;
@@ -121,7 +121,7 @@ public final class RmsStore {
                 s = new String("");
             } else {
                 char[] d = new char[rec.length / 2];
-                GaduSession.bytesToChars(d, rec, 0, d.length);
+                Client.bytesToChars(d, rec, 0, d.length);
                 s = new String(d);
             }
             return s;

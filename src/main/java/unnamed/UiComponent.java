@@ -146,8 +146,8 @@ public abstract class UiComponent {
             UiItem it = getSelectedChild();
             if (it != null && (it.hasFlag(128L))) {
                 if ((x != -1) && (it.children.size() > x) && ((UiItem) it.children.elementAt(x)).isActive())
-                    it.activateIndex(owner, x);
-                else it.activate(owner);
+                    it.setFocusIndex(owner, x);
+                else it.enterFirst(owner);
             }
             flags |= 0x1800000L;
         }

@@ -133,7 +133,7 @@ public class UiItem extends UiComponent {
         }
         UiItem item = new UiItem(width, 0, 2L | 17720868865L & flags);
         if (item.hasFlag(3145728L)) {
-            item.setFont(Display.defaultFont);
+            item.setAnimation(Display.defaultFont);
         }
         item.font = (byte) fontIndex;
         item.setText(text);
@@ -153,7 +153,7 @@ public class UiItem extends UiComponent {
         }
         UiItem item = new UiItem(width, height, 2L | 86440345601L & flags);
         if (item.hasFlag(2097152L)) {
-            item.setFont(Display.defaultFont);
+            item.setAnimation(Display.defaultFont);
         }
         item.font = (byte) fontIndex;
         item.setText(text);
@@ -371,7 +371,7 @@ public class UiItem extends UiComponent {
         item.width = Display.charWidth('X', fontIndex) * preferredWidth;
         item.width += (Display.images[26].getWidth() << 1) + (Display.images[25].getWidth() << 1);
         item.measureHeight();
-        item.setFont(Display.defaultFont);
+        item.setAnimation(Display.defaultFont);
         return item;
     }
 
@@ -1480,7 +1480,7 @@ public class UiItem extends UiComponent {
                         g.setClip(limitX, lineY, clipWidth - 0, this.baseHeight);
                     }
                     if (!(textToDraw != null && textToDraw.length() != 0 || this.hasFlag(2199023255552L) && Display.focusedItem == this)) {
-                        textToDraw = Display.placeholderText;
+                        textToDraw = Display.editLabel;
                     }
                 }
                 // fall through to the text drawing
@@ -1794,7 +1794,7 @@ public class UiItem extends UiComponent {
             }
         }
         if (focusItem == this) {
-            Display.drawFocusFrame(g, frameX, this.posY, frameWidth, this.baseHeight, 0);
+            Display.drawFrame(g, frameX, this.posY, frameWidth, this.baseHeight, 0);
         }
         this.flags &= 0x7ffffffffe7fffffL;
         return changed;
