@@ -293,7 +293,7 @@ public final class ContactsScreen extends Form {
                confirmDialog.showDialog(null, StartupThread.newUserQuestion2);
                int result;
                if ((result = Display.showForm(confirmDialog)) == 2) {
-                  detailScreen.pushPage(MainScreen.registerPage, MainScreen.registerSoftKeys);
+                  detailScreen.setPage(MainScreen.registerPage, MainScreen.registerSoftKeys);
                } else if (result == 1) {
                   Entry entry = new Entry(session.getAccountList());
                   detailScreen.showAccount(entry);
