@@ -16,6 +16,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/1080) 2>/dev/null; then
 fi
 # the proxy's host name in StartupThread resolves to this machine through stubs/hosts
 run=(java -Djdk.net.hosts.file=stubs/hosts -cp "target/mgg-1.0.0.jar:$(cat target/classpath.txt)"
-     org.microemu.app.Main --id "$user" --impl org.microemu.cldc.file.FileSystem
+     org.microemu.app.Main --quit --id "$user" --impl org.microemu.cldc.file.FileSystem
      renralia.MainMidlet --propertiesjad target/mgg.jad)
 if [ -z "$DISPLAY" ]; then exec xvfb-run -a "${run[@]}"; else exec "${run[@]}"; fi
