@@ -3,6 +3,7 @@
 # in MicroEmulator, in a window (under Xvfb where there is no display).
 #   ./start.sh           the first user
 #   ./start.sh second    a second emulator, with record stores of its own
+# Each user's record stores and files are kept under ~/.mgg/<user>.
 set -e
 cd "$(dirname "$0")"
 user=${1:-first}
@@ -15,7 +16,7 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/1080) 2>/dev/null; then
   for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/1080) 2>/dev/null && break; sleep 0.2; done
 fi
 # the proxy's host name in StartupThread resolves to this machine through stubs/hosts
-run=(java -Djdk.net.hosts.file=stubs/hosts -cp "target/mgg-1.0.0.jar:$(cat target/classpath.txt)"
+run=(java -Djdk.net.hosts.file=stubs/hosts -Duser.home="$HOME/.mgg/$user" -cp "target/mgg-1.0.0.jar:$(cat target/classpath.txt)"
      org.microemu.app.Main --quit --id "$user" --impl org.microemu.cldc.file.FileSystem
      renralia.MainMidlet --propertiesjad target/mgg.jad)
 if [ -z "$DISPLAY" ]; then exec xvfb-run -a "${run[@]}"; else exec "${run[@]}"; fi

@@ -115,7 +115,7 @@ public class Art {
         s.g.fillPolygon(new int[]{right[0], right[0] + 4, right[0]}, new int[]{right[1], right[1] + 4, right[1] + 8}, 3);
         b.append(",\"left_arrow\":").append(rect(left)).append(",\"right_arrow\":").append(rect(right)).append("},");
         b.append("\"list\":{\"type\":\"tile\",\"height\":\"4\",\"bg\":").append(rect(s.place(4, 4, PAPER)));
-        b.append(",\"bg_color\":\"f4f6fa\",\"semi_transparent\":\"000000\",\"bar\":").append(rect(s.place(4, 1, new Color(0xd8dce4)))).append("},");
+        b.append(",\"bg_color\":\"f4f6fa\",\"semi_transparent\":\"c8d4e8\",\"bar\":").append(rect(s.place(4, 1, new Color(0xd8dce4)))).append("},");
         b.append("\"horisontal_scroll\":{\"scroll\":").append(rect(s.place(4, 4, FRAME))).append(",\"bg\":").append(rect(s.place(4, 4, BAR))).append(",\"border\":").append(rect(s.place(2, 4, FRAME))).append("},");
         b.append("\"vertical_scroll\":{\"scroll\":").append(rect(s.place(4, 4, FRAME))).append(",\"bg\":").append(rect(s.place(4, 4, BAR))).append(",\"border\":").append(rect(s.place(4, 2, FRAME))).append("},");
         b.append("\"select\":").append(frame(s, new Color(0xe0a020), SELECT)).append(',');

@@ -422,6 +422,7 @@ public class Gadu implements Runnable {
         }
 
         void handle(int type, byte[] p, int seed) throws Exception {
+            System.out.println("GG " + uin + " sent 0x" + Integer.toHexString(type) + " (" + p.length + " bytes)");
             if (uin < 0 && type != 0x31) {
                 return;
             }

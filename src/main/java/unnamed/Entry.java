@@ -12,7 +12,7 @@ final public class Entry extends Record {
   public boolean visible;
   public boolean enabled;
   public boolean selectable;
-  public boolean expanded=false;
+  public boolean expanded=true;
   public boolean checked;
   public boolean active=true;
   public int kind=0;
