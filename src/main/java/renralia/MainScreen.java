@@ -300,6 +300,8 @@ public final class MainScreen extends Form {
 		configPanel.children.addElement(activeAccountLabel);
 		chooseAccountItem = UiItem.createTextField(StartupThread.selectProfile, -1, ContactsScreen.textStyle, 655360L, 0);
 		configPanel.children.addElement(chooseAccountItem);
+		serviceItem = UiItem.createTextField(StartupThread.blipConfig, -1, ContactsScreen.textStyle, 655360L, 0);
+		configPanel.children.addElement(serviceItem);
 		soundCheck = UiItem.createCheckbox(true, StartupThread.sounds, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(soundCheck);
 		vibrationCheck = UiItem.createCheckbox(false, StartupThread.vibrate, rowHeight, 2097152L, 0);
@@ -359,6 +361,23 @@ public final class MainScreen extends Form {
 		accountPanel.children.addElement(accountAutoConnectCheck);
 		deleteAccountItem = UiItem.createTextField(StartupThread.removeProfile, -1, rowHeight, 2752512L, 0);
 		accountPanel.children.addElement(deleteAccountItem);
+		profileItem = UiItem.createTextField(StartupThread.publicCat, -1, rowHeight, 655360L, 0);
+		accountPanel.children.addElement(profileItem);
+		UiItem profilePanel;
+		(profilePanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		profilePanel.children.addElement(profileFirstNameField = UiItem.createLabeledField(StartupThread.firstname, null, 64, 0, 10, 0, rowHeight, 0L, 0));
+		profilePanel.children.addElement(profileLastNameField = UiItem.createLabeledField(StartupThread.surname, null, 64, 0, 10, 0, rowHeight, 0L, 0));
+		profilePanel.children.addElement(profileNickField = UiItem.createLabeledField(StartupThread.nick, null, 64, 0, 10, 0, rowHeight, 0L, 0));
+		profilePanel.children.addElement(profileAddressField = UiItem.createLabeledField(StartupThread.birthYearLabel, null, 4, 2, 10, 0, rowHeight, 0L, 0));
+		profilePanel.children.addElement(profileCityField = UiItem.createLabeledField(StartupThread.city, null, 64, 0, 10, 0, rowHeight, 0L, 0));
+		profilePanel.children.addElement(femaleCheck = UiItem.createCheckbox(false, StartupThread.sexFemale, rowHeight, 524288L, 0));
+		profilePanel.children.addElement(maleCheck = UiItem.createCheckbox(false, StartupThread.sexMale, rowHeight, 524288L, 0));
+		profilePanel.setAnimation(ContactsScreen.shortThrottle);
+		profileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		profilePage.addElement(navigationBar);
+		profilePage.addElement(headerRow);
+		profilePage.addElement(profilePanel);
 		accountPanel.setAnimation(ContactsScreen.shortThrottle);
 		accountSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
 				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));

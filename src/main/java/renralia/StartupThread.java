@@ -79,6 +79,7 @@ public final class StartupThread extends Thread {
     static String archiveEnablePrompt;
     static String versionLabel;
     static String autoConnectLabel;
+    static String birthYearLabel;
     static String contactsSavedToFile;
     static String gameDoYouWantPlayAgain;
     static String gameKeep;
@@ -1089,6 +1090,7 @@ public final class StartupThread extends Thread {
             noGender = Display.getField(localData, "noGender");
             noData = Display.getField(localData, "noData");
             publicCat = Display.getField(localData, "publicCat");
+            birthYearLabel = Display.getField(localData, "birthYear");
             publicCatComp = Display.getField(localData, "publicCatComp");
             System.gc();
             Display.showProgress(progressStep++, 25, waitText, null, null);

@@ -197,7 +197,7 @@ public final class Client {
     public final String getCurrentName() {
         Entry acc = this.accountStore.getProfile();
         if (acc != null) {
-            return acc.title;
+            return acc.description;
         }
         return null;
     }
@@ -815,12 +815,12 @@ public final class Client {
         if (this.state == 2 && this.network != null) {
             currentIcon = newMode;
             // keep the earlier descriptions, newest first
-            if (message != ch.title) {
+            if (message != ch.description) {
                 for (int i = ch.options.length - 1; i > 0; --i) {
                     ch.options[i] = ch.options[i - 1];
                 }
-                ch.options[0] = ch.title;
-                ch.title = message;
+                ch.options[0] = ch.description;
+                ch.description = message;
             }
             ContactList.saveProfile(this.accountStore.getProfile());
             if (message == null || message.length() == 0) {
@@ -1231,7 +1231,7 @@ public final class Client {
         if (this.lastStatus == 1 || this.lastStatus == 21) {
             this.lastStatus = 2;
         }
-        this.network.sendMessage(this.lastStatus, acc.title, acc.enabled);
+        this.network.sendMessage(this.lastStatus, acc.description, acc.enabled);
         ++progress;
     }
 
@@ -1383,6 +1383,7 @@ public final class Client {
             if (!StartupThread.forceProxy) {
                 return;
             }
+            PageManager.init(this);
             PageManager.handleRequest(message.id, message.text);
             return;
         }
@@ -1463,7 +1464,7 @@ public final class Client {
         }
         this.pendingContacts.addElement(item);
         if (item.uin == acc.id) {
-            acc.title = item.alias;
+            acc.description = item.alias;
             currentIcon = item.type;
             this.notifyUi(30, null);
         }
