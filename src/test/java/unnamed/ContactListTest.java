@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import renralia.StartupThread;
+
+// The contact list as the program keeps it: through Client, ContactList and the GG 7.0 text.
+public class ContactListTest {
+    Client client;
+
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+        StartupThread.blocked = "Blocked";
+        StartupThread.allGroup = "All";
+    }
+
+    @Before
+    public void signIn() {
+        client = new Client();
+        Client.ignoreList = new Vector();
+        client.attachStores();
+        Entry profile = new Entry(ContactList.listProfiles());
+        profile.title = "list" + System.nanoTime();
+        client.switchAccount(profile);
+    }
+
+    static Contact contact(int uin, String name, int status) {
+        Contact c = new Contact(uin, name, false);
+        c.type = (byte) status;
+        return c;
+    }
+
+    static String names(Vector contacts) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < contacts.size(); i++) {
+            b.append(((Contact) contacts.elementAt(i)).nickname).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void addFindAndRemoveByNumberAndSecondNumber() {
+        Contact ala = contact(100002, "Ala", 1);
+        client.addContact(ala);
+        ala.reserved = 555;
+        assertSame(ala, client.getContactById(100002));
+        assertSame(ala, client.getContactById(555));
+        assertSame(ala, client.getContactByName("Ala"));
+        assertNull(client.getContactById(100003));
+        client.removeContact(ala);
+        assertNull(client.getContactById(100002));
+    }
+
+    @Test
+    public void blockAndUnblock() {
+        client.addContact(contact(100002, "Ala", 1));
+        client.moveContact(100002);
+        Contact blocked = client.getContactById(100002);
+        assertEquals(4, blocked.format);
+        assertTrue(blocked.groups.contains("Blocked"));
+        client.deleteContact(100002);
+        Contact unblocked = client.getContactById(100002);
+        assertEquals(3, unblocked.format);
+        assertNull(unblocked.groups);
+    }
+
+    @Test
+    public void onlineContactsComeFirstThenByName() {
+        client.addContact(contact(1, "zenon", 1));
+        client.addContact(contact(2, "Basia", 2));
+        client.addContact(contact(3, "adam", 1));
+        client.addContact(contact(4, "\u0141ucja", 3));
+        client.addContact(contact(5, "Cezary", 4));
+        assertEquals("Basia Cezary \u0141ucja adam zenon", names(client.getContacts()));
+    }
+
+    @Test
+    public void mergeKeepsTheContactAndAddsGroups() {
+        ContactList list = new ContactList(client);
+        list.initialize(new ChatManager(client));
+        Contact ala = contact(100002, "Ala", 1);
+        ala.addGroup("Work");
+        list.storeContact(ala);
+        assertEquals(2, list.mergeContact(new Contact(";;;Alicja;;Friends;100002;;0;;0;;0;")));
+        assertEquals(0, list.mergeContact(new Contact("i;;;;;;100003")));
+        Contact merged = list.findById(100002);
+        assertSame(ala, merged);
+        assertEquals("Alicja", merged.nickname);
+        assertTrue(merged.groups.contains("Work") && merged.groups.contains("Friends"));
+        assertTrue(list.findById(100003).groups.contains("Blocked"));
+    }
+}
