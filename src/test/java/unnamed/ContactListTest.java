@@ -99,4 +99,44 @@ public class ContactListTest {
         assertTrue(merged.groups.contains("Work") && merged.groups.contains("Friends"));
         assertTrue(list.findById(100003).groups.contains("Blocked"));
     }
+
+    @Test
+    public void exportedListImportsBackWithGroupsAndBlocked() {
+        ContactList list = new ContactList(client);
+        list.initialize(new ChatManager(client));
+        Contact ala = contact(100002, "Ala \u017b", 1);
+        ala.addGroup("Friends");
+        list.storeContact(ala);
+        list.addContact(contact(100005, "Spam", 1));
+        byte[] text = list.serializeContacts();
+        byte[] reply = new byte[9 + text.length];
+        reply[8] = 6;
+        System.arraycopy(text, 0, reply, 9, text.length);
+        Vector imported = ProtocolPacket.parseExport(reply);
+        assertEquals(2, imported.size());
+        Contact first = (Contact) imported.elementAt(0), second = (Contact) imported.elementAt(1);
+        assertEquals(100002, first.uin);
+        assertEquals("Ala \u017b", first.nickname);
+        assertTrue(first.groups.contains("Friends"));
+        assertEquals(100005, second.uin);
+        assertEquals(4, second.format);
+    }
+
+    @Test
+    public void theListGoesToTheServerInChunks() {
+        byte[] text = new byte[5000];
+        java.util.Arrays.fill(text, (byte) 'x');
+        Vector packets = ProtocolPacket.buildUserListPut(text);
+        assertEquals(3, packets.size());
+        int total = 0;
+        for (int i = 0; i < packets.size(); i++) {
+            byte[] p = (byte[]) packets.elementAt(i);
+            assertEquals(0x16, p[0]);
+            assertEquals(p.length - 8, TextUtil.readInt(p, 4));
+            assertEquals(i == 0 ? 0x00 : 0x01, p[8]);
+            total += p.length - 9;
+        }
+        assertEquals(5000, total);
+        assertEquals(1, ProtocolPacket.buildUserListPut(new byte[0]).size());
+    }
 }
