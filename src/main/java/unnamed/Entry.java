@@ -34,7 +34,7 @@ final public class Entry extends Record {
        for (int i=0;i<ev.size();i++){
         if (title.equals((String)ev.elementAt(i))){
           title=StartupThread.defaultName+(num++);
-          i=0;
+          i=-1;
           continue;
         }
        }
