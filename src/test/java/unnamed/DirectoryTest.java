@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Public directory replies (PUBDIR50_REPLY) as ProtocolPacket reads them.
+public class DirectoryTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+    }
+
+    static byte[] reply(int subtype, String... pairs) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(subtype);
+        out.write(new byte[4]);
+        for (String p : pairs) {
+            out.write(p.getBytes("windows-1250"));
+            out.write(0);
+        }
+        return ProtocolTest.packet(0x0e, out.toByteArray());
+    }
+
+    @Test
+    public void searchResultsWithTwoRecordsAndTheNextPage() throws Exception {
+        ProtocolPacket p = new ProtocolPacket();
+        assertEquals(1, p.parseResponse(reply(5, "FmNumber", "100002", "FmStatus", "2", "firstname", "Ala", "nickname", "ala",
+                "birthyear", "1990", "city", "Krak\u00f3w", "FmNumber", "100003", "FmStatus", "1", "firstname", "\u0141ukasz",
+                "nickname", "luk", "birthyear", "1985", "city", "Gda\u0144sk", "nextstart", "100010")));
+        Vector found = p.flushContacts();
+        assertEquals(2, found.size());
+        Record first = (Record) found.elementAt(0), second = (Record) found.elementAt(1);
+        assertEquals(100002, first.id);
+        assertEquals(2, first.count);
+        assertEquals("Ala", first.key);
+        assertEquals("ala", first.hint);
+        assertEquals("Krak\u00f3w", first.url);
+        assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990), first.path);
+        assertEquals(100003, second.id);
+        assertEquals("\u0141ukasz", second.key);
+        assertEquals("Gda\u0144sk", second.url);
+        assertEquals(100010, p.getNextStart());
+    }
+
+    @Test
+    public void theOwnEntry() throws Exception {
+        ProtocolPacket p = new ProtocolPacket();
+        assertEquals(2, p.parseResponse(reply(3, "firstname", "Ala", "lastname", "Nowak", "nickname", "ala", "gender", "1",
+                "birthyear", "1990", "city", "\u0141\u00f3d\u017a")));
+        Record own = (Record) p.flushContacts().elementAt(0);
+        assertEquals("Ala Nowak ala 1990 \u0141\u00f3d\u017a 1", own.key + " " + own.label + " " + own.hint + " " + own.path + " " + own.url + " " + own.flags);
+        assertEquals(3, new ProtocolPacket().parseResponse(reply(1)));
+    }
+}
