@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import renralia.StartupThread;
+
+// What the program keeps in record stores: the message archive and the settings.
+public class StorageTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+        StartupThread.allGroup = "All";
+    }
+
+    static Message message(String text, int uin, boolean incoming, long time) {
+        Message m = new Message(text, uin, false);
+        m.incoming = incoming;
+        m.time = time;
+        return m;
+    }
+
+    @Test
+    public void chatsAreKeptPerContactAndArchived() {
+        Client client = new Client();
+        client.attachStores();
+        client.addContact(new Contact(100002, "Ala", false));
+        client.addContact(new Contact(100003, "Olek", false));
+        ContactList list = new ContactList(client);
+        ChatManager chats = new ChatManager(client);
+        list.initialize(chats);
+        chats.setContactList(list);
+        HistoryStore.clearAll();
+        chats.setArchiveEnabled(true);
+        chats.addSent(100002, message("hi Ala", 100002, false, 1000));
+        chats.addReceived(100003, message("hi from Olek", 100003, true, 2000));
+        chats.addReceived(100002, message("hi yourself", 100002, true, 3000));
+        assertEquals(2, chats.getOrCreateEntry(100002).items.size());
+        assertEquals("hi from Olek", ((Message) chats.getOrCreateEntry(100003).items.elementAt(0)).text);
+        assertTrue(chats.getOrCreateEntry(100003).selected);
+
+        assertEquals(2, HistoryStore.getArchives().size());
+        Vector ala = HistoryStore.getArchivesFor(100002);
+        assertEquals(1, ala.size());
+        Cell conversation = HistoryStore.loadMessagesById(((StatusRecord) ala.elementAt(0)).index);
+        assertEquals(2, conversation.items.size());
+        Message first = (Message) conversation.items.elementAt(0), second = (Message) conversation.items.elementAt(1);
+        assertEquals("hi Ala", first.text);
+        assertTrue(!first.incoming);
+        assertEquals("hi yourself", second.text);
+        assertTrue(second.incoming);
+        assertEquals(3000, second.time);
+
+        HistoryStore.deleteArchive(((StatusRecord) ala.elementAt(0)).index);
+        assertNull(HistoryStore.getArchivesFor(100002));
+        assertEquals(1, HistoryStore.getArchives().size());
+        HistoryStore.clearAll();
+        assertNull(HistoryStore.getArchives());
+    }
+
+    @Test
+    public void settingsAreSavedAndLoadedBack() {
+        Client client = new Client();
+        ContactList list = new ContactList(client);
+        list.initialize(new ChatManager(client));
+        client.soundEnabled = false;
+        client.pauseOnReceive = true;
+        client.autoConnect = false;
+        client.messageBody = "blipper";
+        client.echoEnabled = true;
+        Client.initialized = false;
+        Client.timeZoneOffset = 7200000;
+        assertEquals(0, list.saveConfig());
+
+        Client.initialized = true;
+        Client.timeZoneOffset = 0;
+        Client again = new Client();
+        new ContactList(again).initialize(new ChatManager(again));
+        assertEquals("false true false blipper true", again.soundEnabled + " " + again.pauseOnReceive + " " + again.autoConnect + " "
+                + again.messageBody + " " + again.echoEnabled);
+        assertTrue(!Client.initialized);
+        assertEquals(7200000, Client.timeZoneOffset);
+        assertEquals(StartupThread.midletVersion, again.note);
+    }
+}
