@@ -35,9 +35,9 @@ public class RegistrationTest {
         assertTrue(Integer.parseInt(body.substring(body.indexOf("&code=") + 6)) > 0);
     }
 
-    static byte[] png() throws Exception {
+    static byte[] png(int width, int height) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
