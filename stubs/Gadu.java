@@ -253,7 +253,7 @@ public class Gadu implements Runnable {
                 games.put(other, from);
             }
             deliver(GAME_BOT, other, 0, "Invitation to the game " + game + "? from " + from);
-            deliver(GAME_BOT, from, 0, "<p=\"" + game + "\" c=\"1\" n=\"" + game + "\" r=\"www.gadu-gadu.pl/games/" + f[1] + "/\" m=\"1\" s=\"3,3\"><e d=\"\">"
+            deliver(GAME_BOT, from, 0, "<p=\"" + game + "\" c=\"1\" n=\"" + game + "\" r=\"www.gadu-gadu.pl/games/" + f[1] + "/\" m=\"1\" s=\"3,3\"><e><d=\"\">"
                     + "<x=\"x\"/><o=\"o\"/></e></p>");
         } else if (f[0].equals("!move") || f[0].equals("!message") || f[0].equals("!stop")) {
             Integer other;
