@@ -53,7 +53,9 @@ public class Peer extends Thread {
     }
 
     String request(int i) throws Exception {
-        join(10000);
+        for (int wait = 0; wait < 100 && requests.size() <= i; wait++) {
+            Thread.sleep(100);
+        }
         return requests.get(i);
     }
 }
