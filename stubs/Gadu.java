@@ -146,6 +146,9 @@ public class Gadu implements Runnable {
     /** What the viewer sees of a user's status: invisible, blocked and friends-only hide it. */
     synchronized int seenStatus(int viewer, int uin) {
         Session s = online.get(uin);
+        if (uin == INFO_BOT || uin == GAME_BOT) {
+            return 2;
+        }
         if (s == null) {
             return lastOffline.containsKey(uin) ? NOT_AVAIL_DESCR : NOT_AVAIL;
         }
@@ -312,7 +315,7 @@ public class Gadu implements Runnable {
                 continue;
             }
             b.append(b.length() > 1 ? "," : "").append("{\"tracked_user\":{\"login\":\"").append(other)
-                    .append("\",\"avatar\":{\"url_15\":\"\\/blip\\/avatar\\/").append(other).append(".png\"},\"current_status\":{\"body\":\"")
+                    .append("\",\"avatar\":{\"url_15\":\"\\/avatar\\/").append(other).append(".png\"},\"current_status\":{\"body\":\"")
                     .append(blipStatus(other)).append("\",\"created_at\":\"2009-05-01 12:00:00\"}}}");
         }
         return b.append("]").toString();

@@ -259,7 +259,7 @@ public class Server {
         }
         if (path.startsWith("/blip/user/") && path.endsWith("/status")) {
             String login = path.substring(11, path.length() - 7);
-            return ok("{\"body\":\"" + gadu.blipStatus(login) + "\",\"user\":{\"login\":\"" + login + "\",\"avatar\":{\"url_15\":\"\\/blip\\/avatar\\/" + login + ".png\"}}}");
+            return ok("{\"body\":\"" + gadu.blipStatus(login) + "\",\"user\":{\"login\":\"" + login + "\",\"avatar\":{\"url_15\":\"\\/avatar\\/" + login + ".png\"}}}");
         }
         if (path.startsWith("/blip/avatar/")) {
             String name = path.substring(13).replace(".png", "");
