@@ -106,7 +106,7 @@ public class Art {
         b.append("\"adv\":{\"height\":\"24\",\"bg\":").append(rect(s.place(1, 1, BAR))).append("},");
         b.append("\"top_menu\":{\"height\":\"").append(FONT_HEIGHT + 6).append("\",\"bg\":").append(rect(s.place(4, FONT_HEIGHT + 6, FRAME))).append("},");
         b.append("\"bottom_menu\":{\"height\":\"").append(FONT_HEIGHT + 6).append("\",\"bg\":").append(rect(s.place(4, FONT_HEIGHT + 6, BAR))).append("},");
-        b.append("\"tab\":{\"width\":\"24\",\"height\":\"").append(FONT_HEIGHT + 4).append("\",\"normal\":").append(rect(s.place(4, FONT_HEIGHT + 4, BAR)));
+        b.append("\"tab\":{\"width\":\"48\",\"height\":\"").append(FONT_HEIGHT + 4).append("\",\"normal\":").append(rect(s.place(4, FONT_HEIGHT + 4, BAR)));
         b.append(",\"focus\":").append(rect(s.place(4, FONT_HEIGHT + 4, SELECT))).append(",\"bg\":").append(rect(s.place(4, FONT_HEIGHT + 4, PAPER)));
         int[] left = s.place(5, 9, null);
         int[] right = s.place(5, 9, null);

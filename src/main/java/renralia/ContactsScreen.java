@@ -359,7 +359,7 @@ public final class ContactsScreen extends Form {
 
                   UiItem row;
                   if (i >= children.size()) {
-                     row = UiItem.createPanel(textStyle, 537395200L);
+                     row = UiItem.createFrame(textStyle, 537395200L);
                      statusIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
                      row.children.addElement(statusIcon);
                      row.children.addElement(UiItem.createText(infoLine, -1, 2097152L, 0));
@@ -639,10 +639,10 @@ public final class ContactsScreen extends Form {
       session = Client.getInstance();
       textStyle = StartupThread.lineHeight;
       if (StartupThread.advEnabled) {
-         headerBar = UiItem.createPanel(StartupThread.advBackground.getHeight(), 68719476736L);
+         headerBar = UiItem.createFrame(StartupThread.advBackground.getHeight(), 68719476736L);
          headerBar.setImage(StartupThread.advBackground);
       } else {
-         headerBar = UiItem.createPanel(0, 0L);
+         headerBar = UiItem.createFrame(0, 0L);
       }
 
       if (StartupThread.emoticons != null) {
@@ -656,7 +656,7 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      bottomBar2 = UiItem.createPanel(StartupThread.topMenuImage.getHeight(), 524288L);
+      bottomBar2 = UiItem.createFrame(StartupThread.topMenuImage.getHeight(), 524288L);
       bottomBar2.setImage(StartupThread.topMenuImage);
       numberLabel = UiItem.createText((String)null, -1, 0L, 0);
       openParen = UiItem.createText(" (", -1, 65536L, 0);
@@ -674,7 +674,7 @@ public final class ContactsScreen extends Form {
       bottomBar2.children.addElement(leadingIcon);
       bottomBar2.children.addElement(numberLabel);
       bottomBar2.children.addElement(statusGroup);
-      contactsPanel = UiItem.createPanel(Display.images[28].getHeight(), 134217728L);
+      contactsPanel = UiItem.createFrame(Display.images[28].getHeight(), 134217728L);
       contactsPanel.setImage(Display.images[30]);
       statusMenu = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L);
       statusMenu.setIndex(-1);
@@ -713,23 +713,23 @@ public final class ContactsScreen extends Form {
       detailTitle.setAnimation(shortThrottle);
       detailBadge = UiItem.createText((String)null, dialogWidth >> -4, 1310720L, 1);
       detailBadge.setAnimation(shortThrottle);
-      UiItem titleGroup = UiItem.createPanel(Display.images[27].getHeight(), 536870912L);
+      UiItem titleGroup = UiItem.createFrame(Display.images[27].getHeight(), 536870912L);
       titleGroup.setImage(Display.images[27]);
       titleGroup.children.addElement(detailTitle);
       titleGroup.children.addElement(detailBadge);
       detailDialog.children.addElement(titleGroup);
       detailBody = UiItem.createPanel(textStyle, 536870912L);
       detailDialog.children.addElement(detailBody);
-      availableItem = UiItem.createPanel(textStyle, 524289L);
+      availableItem = UiItem.createFrame(textStyle, 524289L);
       availableItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[0], -1, -1, 0L));
       availableItem.children.addElement(UiItem.createText(StartupThread.menuAvailable, -1, 0L, 0));
-      busyItem = UiItem.createPanel(textStyle, 524289L);
+      busyItem = UiItem.createFrame(textStyle, 524289L);
       busyItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[2], -1, -1, 0L));
       busyItem.children.addElement(UiItem.createText(StartupThread.menuBusy, -1, 0L, 0));
-      invisibleItem = UiItem.createPanel(textStyle, 524289L);
+      invisibleItem = UiItem.createFrame(textStyle, 524289L);
       invisibleItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[4], -1, -1, 0L));
       invisibleItem.children.addElement(UiItem.createText(StartupThread.menuInvisible, -1, 0L, 0));
-      offlineItem = UiItem.createPanel(textStyle, 524289L);
+      offlineItem = UiItem.createFrame(textStyle, 524289L);
       offlineItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L));
       offlineItem.children.addElement(UiItem.createText(StartupThread.menuNotAvailable, -1, 0L, 0));
       actionList = UiItem.createStyledText(StartupThread.defaultDescription, 70, 0, 10, 1048576L, 0);
@@ -757,7 +757,7 @@ public final class ContactsScreen extends Form {
       alertItem = null;
       this.children = itemList;
       stateIcon = UiItem.createText((String)null, -1, 0L, 1);
-      UiItem timeGroup = UiItem.createPanel(Display.images[27].getHeight(), 536870912L);
+      UiItem timeGroup = UiItem.createFrame(Display.images[27].getHeight(), 536870912L);
       titleLabel = UiItem.createText(Client.formatTimeShort(), -1, 65536L, 0);
       subtitleLabel = UiItem.createText(Client.formatTime(), -1, 262144L, 0);
       progressBar = UiItem.createImageItem((Image)null, -1, -1, 65536L);
@@ -1209,7 +1209,7 @@ public final class ContactsScreen extends Form {
       for (int i = messageHolder.getIndex(); i < cell.items.size(); i++) {
          Message message = (Message)cell.items.elementAt(i);
          UiItem timeLabel = UiItem.createText(TextUtil.formatTime(message.time), -1, 262144L, 1);
-         UiItem messageContainer = UiItem.createPanel(textStyle, 0L);
+         UiItem messageContainer = UiItem.createFrame(textStyle, 0L);
          int itemsStart = messageHolder.children.size();
          if (message.incoming) {
             messageContainer.children.addElement(this.descLabel);
