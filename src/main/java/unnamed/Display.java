@@ -41,6 +41,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
     private static Vector events = new Vector(8);
     private static int currentKey = -1;
     private static boolean injected = false;
+    private static boolean inHooks = false;
 
     private static boolean paused = false;
     private static boolean suspended = false;
@@ -145,7 +146,11 @@ public class Display extends Canvas implements Runnable, CommandListener {
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
-            frame();
+            try {
+                frame();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             long rest = 50 - (System.currentTimeMillis() - start);
             pause(rest > 10 ? (int) rest : 10);
         }
@@ -180,11 +185,19 @@ public class Display extends Canvas implements Runnable, CommandListener {
                     lock.notifyAll();
                 }
             }
-            if (mainScreen != null) {
-                mainScreen.onKeyRelease(elapsed);
-            }
-            if (current != null) {
-                current.onOpen();
+            // a modal opened by these hooks runs frames of its own, which must not call them again
+            if (!inHooks) {
+                inHooks = true;
+                try {
+                    if (mainScreen != null) {
+                        mainScreen.onKeyRelease(elapsed);
+                    }
+                    if (current != null) {
+                        current.onOpen();
+                    }
+                } finally {
+                    inHooks = false;
+                }
             }
             if (autoLock && !uiLocked && !screenSaver && now - lastInput > lockDelay) {
                 screenSaver = true;
