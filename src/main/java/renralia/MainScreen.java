@@ -44,6 +44,7 @@ public final class MainScreen extends Form {
 	private static UiItem importExportItem;
 	private static UiItem archiveItem;
 	private static UiItem aboutItem;
+	private static UiItem statsItem;
 	private static UiItem configItem;
 	private static UiItem helpItem;
 	private static UiItem searchItem;
@@ -209,6 +210,8 @@ public final class MainScreen extends Form {
 		}
 		(aboutItem = UiItem.createImageItem(StartupThread.menuIcons[9], -1, -1, iconFlags)).setText(StartupThread.infoLabel);
 		aboutItem.setIndex(30);
+		(statsItem = UiItem.createImageItem(StartupThread.menuIcons[12], -1, -1, iconFlags)).setText(StartupThread.statsLabel);
+		statsItem.setIndex(30);
 		(configItem = UiItem.createImageItem(StartupThread.menuIcons[10], -1, -1, iconFlags)).setText(StartupThread.configLabel);
 		configItem.setIndex(30);
 		(helpItem = UiItem.createImageItem(StartupThread.menuIcons[11], -1, -1, iconFlags)).setText(StartupThread.helpLabel);
@@ -231,7 +234,7 @@ public final class MainScreen extends Form {
 		(defaultItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.minMenu);
 		defaultItem.setIndex(30);
 		UiItem[] mainItems = {callItem, chatItem, removeContactItem, addContactItem, defaultItem, contactInfoItem,
-				blockItem, editContactItem, searchItem, extrasItem, configItem, importExportItem, null, archiveItem,
+				blockItem, editContactItem, searchItem, extrasItem, configItem, importExportItem, statsItem, archiveItem,
 				aboutItem, helpItem, pingItem, closeItem};
 		UiItem[] extraItems = {reservedItem, gamesItem, null, null};
 		int iconWidth = StartupThread.menuIcons[0].getWidth();
@@ -1798,7 +1801,7 @@ public final class MainScreen extends Form {
 								getActiveWidget();
 								return;
 							}
-							if (item == null && enabled != 0) {
+							if (item == statsItem && enabled != 0) {
 								showNote(StartupThread.sent + store.formatOutTraffic() + StartupThread.kiloBytes + "\n"
 										+ StartupThread.received + store.formatInTraffic() + StartupThread.kiloBytes + "\n"
 										+ StartupThread.dataAmount + store.formatTotalTraffic() + StartupThread.kiloBytes + "\n"

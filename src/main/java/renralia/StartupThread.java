@@ -80,6 +80,7 @@ public final class StartupThread extends Thread {
     static String versionLabel;
     static String autoConnectLabel;
     static String birthYearLabel;
+    static String statsLabel;
     static String contactsSavedToFile;
     static String gameDoYouWantPlayAgain;
     static String gameKeep;
@@ -837,7 +838,7 @@ public final class StartupThread extends Thread {
             infoLabel = Display.getField(localData, "info");
             configLabel = Display.getField(localData, "config");
             helpLabel = Display.getField(localData, "help");
-            Display.getField(localData, "stats");
+            statsLabel = Display.getField(localData, "stats");
             findLabel = Display.getField(localData, "find");
             closeLabel = Display.getField(localData, "close");
             extrasLabel = Display.getField(localData, "extras");
