@@ -243,33 +243,111 @@ public class Gadu implements Runnable {
         return true;
     }
 
-    /** The game bot: the game menu, and invitations, moves and chat passed between the two players. */
+    /** A game of noughts and crosses between two players (b is GAME_BOT when played against the bot). */
+    static class Game {
+        int a, b;
+        String id, name;
+        boolean accepted;
+        final int[] cells = new int[10];
+    }
+
+    final Map<Integer, Game> games = new HashMap<>();
+
+    /** The game bot: the game menu, invitations, the board, moves, chat and the end of a game. */
     void gameBot(int from, String text) {
         String[] f = text.split(";", -1);
+        Game g;
+        synchronized (this) {
+            g = games.get(from);
+        }
         if (f[0].equals("!list")) {
-            deliver(GAME_BOT, from, 0, "!list;1;Noughts and crosses;2;Draughts");
+            deliver(GAME_BOT, from, 0, "!list;1;Noughts and crosses;2;Noughts and crosses 2");
         } else if (f[0].equals("!start") && f.length > 2) {
-            int other = Server.number(f[2]);
-            String game = f[1].equals("2") ? "Draughts" : "Noughts and crosses";
+            int other = f[2].equals("bot") ? GAME_BOT : Server.number(f[2]);
+            if (g != null && g.accepted && (g.b == other || g.a == other)) {
+                startGame(g);
+                return;
+            }
+            g = new Game();
+            g.a = from;
+            g.b = other;
+            g.id = f[1];
+            g.name = f[1].equals("2") ? "Noughts and crosses 2" : "Noughts and crosses";
+            g.accepted = other == GAME_BOT;
             synchronized (this) {
-                games.put(from, other);
-                games.put(other, from);
+                games.put(from, g);
+                games.put(other, g);
             }
-            deliver(GAME_BOT, other, 0, "Invitation to the game " + game + "? from " + from);
-            deliver(GAME_BOT, from, 0, "<p=\"" + game + "\" c=\"1\" n=\"" + game + "\" r=\"www.gadu-gadu.pl/games/" + f[1] + "/\" m=\"1\" s=\"3,3\"><e><d=\"\">"
-                    + "<x=\"x\"/><o=\"o\"/></e></p>");
-        } else if (f[0].equals("!move") || f[0].equals("!message") || f[0].equals("!stop")) {
-            Integer other;
-            synchronized (this) {
-                other = games.get(from);
+            if (g.accepted) {
+                startGame(g);
+            } else {
+                deliver(GAME_BOT, from, 0, "!Wys\u0142a\u0142em " + other + " zaproszenie do gry.");
+                deliver(from, other, 0, "Invitation to the game " + g.name + "? <p=\"" + g.id + "\">");
             }
-            if (other != null) {
-                deliver(GAME_BOT, other, 0, text);
-            }
+        } else if (g != null && f[0].equals("!playing") && from == g.b) {
+            g.accepted = true;
+            deliver(GAME_BOT, g.a, 0, "! " + from + " przyj\u0105\u0142 zaproszenie do gry " + g.name + ". [1/1]");
+        } else if (g != null && f[0].equals("!noplaying") && from == g.b) {
+            endGame(g);
+            deliver(GAME_BOT, g.a, 0, "! " + from + " odrzuci\u0142 zaproszenie do gry " + g.name + ".");
+        } else if (g != null && f[0].equals("!move") && f.length > 4) {
+            move(g, from, Server.number(f[3]), Server.number(f[4]));
+        } else if (g != null && f[0].equals("!message") && f.length > 5) {
+            deliver(GAME_BOT, from == g.a ? g.b : g.a, 0, "!message;;;;;" + f[5] + ";");
+        } else if (g != null && f[0].equals("!stop")) {
+            endGame(g);
+            deliver(GAME_BOT, from == g.a ? g.b : g.a, 0, "!stop;;;;;The other player left the game");
         }
     }
 
-    final Map<Integer, Integer> games = new HashMap<>();
+    void startGame(Game g) {
+        String board = "!<p=\"" + g.id + "\" c=\"1\" n=\"" + g.name + "\" r=\"www.gadu-gadu.pl/games/" + g.id + "/\" m=\"1\" s=\"3,3\">"
+                + "<e><d=\"\"><x=\"x\"><o=\"o\"><cx=\"cx\"/><co=\"co\"/></e></p>";
+        deliver(GAME_BOT, g.a, 0, board + "!player;;cx;2;2;Your move");
+        deliver(GAME_BOT, g.b, 0, board);
+    }
+
+    synchronized void endGame(Game g) {
+        games.remove(g.a);
+        games.remove(g.b);
+    }
+
+    /** A mark at (x, y); then the other player's turn, or the end of the game. */
+    void move(Game g, int player, int x, int y) {
+        int cell = (y - 1) * 3 + x;
+        if (x < 1 || x > 3 || y < 1 || y > 3 || g.cells[cell] != 0) {
+            return;
+        }
+        g.cells[cell] = player == g.a ? 1 : 2;
+        String add = "!add;;" + (player == g.a ? "x" : "o") + ";" + x + ";" + y + ";";
+        int next = player == g.a ? g.b : g.a;
+        deliver(GAME_BOT, player, 0, add + "!change;;;;;");
+        deliver(GAME_BOT, next, 0, add);
+        int[][] lines = {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}, {1, 4, 7}, {2, 5, 8}, {3, 6, 9}, {1, 5, 9}, {3, 5, 7}};
+        boolean full = true;
+        for (int i = 1; i <= 9; i++) {
+            full &= g.cells[i] != 0;
+        }
+        for (int[] l : lines) {
+            if (g.cells[l[0]] != 0 && g.cells[l[0]] == g.cells[l[1]] && g.cells[l[1]] == g.cells[l[2]]) {
+                full = true;
+            }
+        }
+        if (full) {
+            endGame(g);
+            deliver(GAME_BOT, g.a, 0, "!end;;;;;Game over");
+            deliver(GAME_BOT, g.b, 0, "!end;;;;;Game over");
+        } else if (next == GAME_BOT) {
+            for (int i = 1; i <= 9; i++) {
+                if (g.cells[i] == 0) {
+                    move(g, GAME_BOT, (i - 1) % 3 + 1, (i - 1) / 3 + 1);
+                    return;
+                }
+            }
+        } else {
+            deliver(GAME_BOT, next, 0, (next == g.a ? "!player;;cx;" : "!player;;co;") + x + ";" + y + ";Your move");
+        }
+    }
 
     /** The Blip stand-in's store: login -> password, status, tracked logins (blip.txt in the data folder). */
     synchronized Map<String, String[]> blip() {
