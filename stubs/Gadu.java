@@ -304,7 +304,9 @@ public class Gadu implements Runnable {
         String board = "!<p=\"" + g.id + "\" c=\"1\" n=\"" + g.name + "\" r=\"www.gadu-gadu.pl/games/" + g.id + "/\" m=\"1\" s=\"3,3\">"
                 + "<e><d=\"\"><x=\"x\"><o=\"o\"><cx=\"cx\"/><co=\"co\"/></e></p>";
         deliver(GAME_BOT, g.a, 0, board + "!player;;cx;2;2;Your move");
-        deliver(GAME_BOT, g.b, 0, board);
+        if (g.b != GAME_BOT) {
+            deliver(GAME_BOT, g.b, 0, board);
+        }
     }
 
     synchronized void endGame(Game g) {
@@ -321,8 +323,11 @@ public class Gadu implements Runnable {
         g.cells[cell] = player == g.a ? 1 : 2;
         String add = "!add;;" + (player == g.a ? "x" : "o") + ";" + x + ";" + y + ";";
         int next = player == g.a ? g.b : g.a;
-        deliver(GAME_BOT, player, 0, add + "!change;;;;;");
-        deliver(GAME_BOT, next, 0, add);
+        for (int who : new int[]{player, next}) {
+            if (who != GAME_BOT) {
+                deliver(GAME_BOT, who, 0, who == player ? add + "!change;;;;;" : add);
+            }
+        }
         int[][] lines = {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}, {1, 4, 7}, {2, 5, 8}, {3, 6, 9}, {1, 5, 9}, {3, 5, 7}};
         boolean full = true;
         for (int i = 1; i <= 9; i++) {
@@ -335,8 +340,11 @@ public class Gadu implements Runnable {
         }
         if (full) {
             endGame(g);
-            deliver(GAME_BOT, g.a, 0, "!end;;;;;Game over");
-            deliver(GAME_BOT, g.b, 0, "!end;;;;;Game over");
+            for (int who : new int[]{g.a, g.b}) {
+                if (who != GAME_BOT) {
+                    deliver(GAME_BOT, who, 0, "!end;;;;;Game over");
+                }
+            }
         } else if (next == GAME_BOT) {
             for (int i = 1; i <= 9; i++) {
                 if (g.cells[i] == 0) {
