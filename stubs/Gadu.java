@@ -321,7 +321,7 @@ public class Gadu implements Runnable {
             return;
         }
         g.cells[cell] = player == g.a ? 1 : 2;
-        String add = "!add;;" + (player == g.a ? "x" : "o") + ";" + x + ";" + y + ";";
+        String add = "!add;;" + (player == g.a ? "x" : "o") + ";" + x + ";" + y + ";" + (player == GAME_BOT ? "" : player) + ";";
         int next = player == g.a ? g.b : g.a;
         for (int who : new int[]{player, next}) {
             if (who != GAME_BOT) {
@@ -353,7 +353,11 @@ public class Gadu implements Runnable {
                 }
             }
         } else {
-            deliver(GAME_BOT, next, 0, (next == g.a ? "!player;;cx;" : "!player;;co;") + x + ";" + y + ";Your move");
+            int free = 1;
+            while (g.cells[free] != 0) {
+                free++;
+            }
+            deliver(GAME_BOT, next, 0, (next == g.a ? "!player;;cx;" : "!player;;co;") + ((free - 1) % 3 + 1) + ";" + ((free - 1) / 3 + 1) + ";Your move");
         }
     }
 

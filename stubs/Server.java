@@ -275,7 +275,8 @@ public class Server {
         }
         if (path.startsWith("/games/")) {
             String name = path.substring(path.lastIndexOf('/') + 1);
-            return ok(Art.label(name.substring(0, 1).toUpperCase(), 24, 24, name.hashCode() & 0x7f7f7f));
+            String piece = name.substring(0, name.indexOf('-') > 0 ? name.indexOf('-') : name.length());
+            return ok(Art.label(piece.substring(piece.length() - 1).toUpperCase(), 24, 24, piece.length() > 1 ? 0x8a8a8a : piece.hashCode() & 0x7f7f7f));
         }
         return new Object[]{404, ""};
     }
