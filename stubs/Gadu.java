@@ -321,7 +321,7 @@ public class Gadu implements Runnable {
             return;
         }
         g.cells[cell] = player == g.a ? 1 : 2;
-        String add = "!add;;" + (player == g.a ? "x" : "o") + ";" + x + ";" + y + ";" + (player == GAME_BOT ? "" : player) + ";";
+        String add = "!add;;" + (player == g.a ? "x" : "o") + ";" + x + ";" + y + ";;";
         int next = player == g.a ? g.b : g.a;
         for (int who : new int[]{player, next}) {
             if (who != GAME_BOT) {
