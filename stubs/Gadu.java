@@ -180,7 +180,8 @@ public class Gadu implements Runnable {
         out.write(0);
         out.write(0);
         out.write(0);
-        putInt(out, 0);
+        // every account can be called through the (stand-in) voice gateway
+        putInt(out, accounts.containsKey(uin) ? 0x20000 : 0);
         byte[] text = hasDescription(status) && description != null ? description.getBytes(StandardCharsets.UTF_8) : new byte[0];
         putInt(out, text.length);
         out.write(text, 0, text.length);

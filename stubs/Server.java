@@ -13,6 +13,7 @@
  * Its console takes: notice <uin> <text> [url]   (a server notice to a user)
  *                    charge <uin>                 (the user's access now needs a payment, which the
  *                                                  billing stand-in always reports as unpaid)
+ *                    adverts on | adverts off     (getinfo's adv, for the next start of the MIDlet)
  */
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -63,6 +64,9 @@ public class Server {
                         text = text.substring(0, space);
                     }
                     System.out.println(gadu.notice(Integer.parseInt(w[1]), text, url) ? "sent" : "not online");
+                } else if (w[0].equals("adverts") && w.length == 2) {
+                    gadu.adverts = w[1].equals("on");
+                    System.out.println("adverts " + w[1]);
                 } else if (w[0].equals("charge") && w.length == 2) {
                     gadu.charge(Integer.parseInt(w[1]));
                     System.out.println("access of " + w[1] + " now needs a payment");
