@@ -5,7 +5,7 @@
  * It listens on 127.0.0.1:1080, where StartupThread's proxy name is pointed by the start command,
  * and answers the absolute-URI GET and POST requests (and CONNECT tunnels) that the MIDlet sends:
  * getinfo, the skin, localisation and emoticon documents with their pictures, the load balancer,
- * registration with a token picture, and plain stand-ins for Blip, the ads, the payment page and
+ * registration with a token picture, and plain stand-ins for Blip, the ads, the payment options and
  * the game art. The Gadu-Gadu protocol itself is served by Gadu (see Gadu.java).
  * Every answer is made from the request and the server's own state in the data folder.
  *
@@ -205,7 +205,7 @@ public class Server {
                         + "\",\"emotsid\":\"" + EMOTS + "\",\"adv\":\"" + (gadu.adverts ? 1 : 0) + "\",\"bannerUrl\":\"" + base.replace("/", "\\/") + "\\/ads\\/banner\\/\","
                         + "\"advUrl\":\"" + base.replace("/", "\\/") + "\\/ads\\/full\\/\",\"reload\":\"0\"},"
                         + "\"config\":{},\"embedded\":{\"Info\":{\"id\":\"" + Gadu.INFO_BOT + "\",\"group\":\"Services\",\"prefix\":\"\",\"suffix\":\"\",\"welcome\":\"hello\"}},"
-                        + "\"payment\":\"" + base.replace("/", "\\/") + "\\/payment\\/\"}");
+                        + "\"payment\":{\"text\":\"Pay by SMS\",\"num1\":\"7100\",\"desc1\":\"One month\",\"num2\":\"7300\",\"desc2\":\"Three months\",\"sms\":\"MGG \"}}");
             case "/skin/getskin.php":
                 return ok(Art.skin(SKIN));
             case "/skin/getlocal.php":
@@ -244,8 +244,6 @@ public class Server {
                 }
                 return ok(gadu.blipTracked(login, base));
             }
-            case "/payment/":
-                return ok("Mobile GG service: unpaid");
         }
         if (path.startsWith("/skin/")) {
             byte[] file;
