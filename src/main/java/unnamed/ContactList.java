@@ -538,6 +538,10 @@ public final class ContactList implements Runnable {
             }
 
             file.close2();
+            // a file with no contacts in it leaves the list as it was
+            if (loaded.size() == 0) {
+                return 1;
+            }
             this.setContacts(loaded);
             this.modified = true;
             return 0;

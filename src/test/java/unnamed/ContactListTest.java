@@ -139,4 +139,33 @@ public class ContactListTest {
         assertEquals(5000, total);
         assertEquals(1, ProtocolPacket.buildUserListPut(new byte[0]).size());
     }
+
+    static Contact waitFor(Client client, int uin) throws InterruptedException {
+        for (int i = 0; i < 50 && client.getContactById(uin) == null; i++) {
+            Thread.sleep(100);
+        }
+        return client.getContactById(uin);
+    }
+
+    @Test
+    public void aContactFileImportsBackAndAnEmptyFileChangesNothing() throws Exception {
+        client.addContact(contact(100002, "Ala", 1));
+        client.addContact(contact(100003, "Olek", 1));
+        String file = "file://localhost/c/contacts" + System.nanoTime() + ".txt";
+        client.findIdByName(file);
+        Thread.sleep(1000);
+        client.removeContact(client.getContactById(100003));
+        client.findIndexByName(file);
+        assertEquals("Olek", waitFor(client, 100003).nickname);
+
+        Client empty = new Client();
+        empty.attachStores();
+        String emptyFile = "file://localhost/c/empty" + System.nanoTime() + ".txt";
+        empty.findIdByName(emptyFile);
+        Thread.sleep(1000);
+        client.findIndexByName(emptyFile);
+        Thread.sleep(1000);
+        assertEquals("Ala", client.getContactById(100002).nickname);
+        assertEquals("Olek", client.getContactById(100003).nickname);
+    }
 }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 // A MIDP host for the tests: MicroEmulator without a window, running this MIDlet with the
 // system class loader, so that the tests and the MIDlet see the same classes, and with
-// the MIDlet suite's own descriptor. The skin is a
+// the MIDlet suite's own descriptor and the JSR-75 file system (in the test home, target/test-home). The skin is a
 // set of plain images and the font a strip of 6-pixel glyphs.
 public class Host extends MIDlet {
     private static MIDlet midlet;
@@ -13,7 +13,9 @@ public class Host extends MIDlet {
 
     public static synchronized MIDlet start() throws Exception {
         if (midlet == null) {
-            org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", Host.class.getName(), "--propertiesjad", "target/mgg.jad"});
+            new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c").mkdirs();
+            org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+                    Host.class.getName(), "--propertiesjad", "target/mgg.jad"});
             for (int i = 0; i < 200 && midlet == null; i++) {
                 Host.class.wait(50);
             }
