@@ -568,6 +568,9 @@ public final class Client {
     public final void updateContact(int id, Contact c) {
         this.contactStore.removeEntry(id);
         if (this.network != null && this.network.isConnected()) {
+            if (id != c.uin) {
+                this.network.sendContactRemove(new Contact(id, null, false));
+            }
             this.network.sendContactAdd(c);
             this.accountStore.invalidateSort();
         }
