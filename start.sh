@@ -19,4 +19,6 @@ fi
 run=(java -Djdk.net.hosts.file=stubs/hosts -Duser.home="$HOME/.mgg/$user" -cp "target/mgg-1.0.0.jar:$(cat target/classpath.txt)"
      org.microemu.app.Main --quit --id "$user" --impl org.microemu.cldc.file.FileSystem
      renralia.MainMidlet --propertiesjad target/mgg.jad)
-if [ -z "$DISPLAY" ]; then exec xvfb-run -a "${run[@]}"; else exec "${run[@]}"; fi
+if [ -n "$DISPLAY" ]; then exec "${run[@]}"; fi
+command -v xvfb-run > /dev/null || { echo "No display: install Debian's xvfb package (apt-get install xvfb)" >&2; exit 1; }
+exec xvfb-run -a "${run[@]}"
