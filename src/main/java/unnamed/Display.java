@@ -263,7 +263,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
         Graphics g = buffer.getGraphics();
         g.setClip(0, 0, width, height);
         if (screenSaver) {
-            g.setColor(0);
+            g.setColor(backgroundColor);
             g.fillRect(0, 0, width, height);
             String label = instance.hasPointerEvents() ? touchScreenSaverLabel : screenSaverLabel;
             drawString(g, label, 0, (width - stringWidth(label, 0)) >> 1, height >> 1);
