@@ -840,8 +840,8 @@ public final class PageManager
         return 0;
       }
       title = str7;
-      createdCanvas.notifyUi(1, null);
       createdCanvas.setPlaying(777, title);
+      createdCanvas.notifyUi(1, null);
       return 0;
     }
     if ((paramString.indexOf("Wys\u0142a\u0142em") != -1) && (paramString.indexOf("zaproszenie do gry.") != -1)) {
