@@ -147,13 +147,24 @@ public class ContactListTest {
         return client.getContactById(uin);
     }
 
+    static long fileSize(String url) throws Exception {
+        javax.microedition.io.file.FileConnection c = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(url);
+        try {
+            return c.exists() ? c.fileSize() : 0;
+        } finally {
+            c.close();
+        }
+    }
+
     @Test
     public void aContactFileImportsBackAndAnEmptyFileChangesNothing() throws Exception {
         client.addContact(contact(100002, "Ala", 1));
         client.addContact(contact(100003, "Olek", 1));
         String file = "file://localhost/c/contacts" + System.nanoTime() + ".txt";
         client.findIdByName(file);
-        Thread.sleep(1000);
+        for (int i = 0; i < 50 && fileSize(file) < 40; i++) {
+            Thread.sleep(100);
+        }
         client.removeContact(client.getContactById(100003));
         client.findIndexByName(file);
         assertEquals("Olek", waitFor(client, 100003).nickname);

@@ -48,6 +48,14 @@ public class DisplayTest {
         assertNull(Display.parseIntArray("[]"));
     }
 
+    // showForm marks a form closable when it opens it
+    static void waitUntilShown(Form form) throws InterruptedException {
+        for (int i = 0; i < 50 && !form.getClosable(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(100);
+    }
+
     @Test
     public void aModalFormReturnsTheSoftKeyThatClosedIt() throws Exception {
         Host.start();
@@ -61,7 +69,7 @@ public class DisplayTest {
             }
         };
         caller.start();
-        Thread.sleep(300);
+        waitUntilShown(dialog);
         Host.display.keyPressed(Display.keySoftRight);
         caller.join(5000);
         assertEquals(2, result[0]);
@@ -83,9 +91,8 @@ public class DisplayTest {
             }
         };
         caller.start();
-        Thread.sleep(300);
+        waitUntilShown(popup);
         Host.display.keyPressed(Display.keyDown);
-        Thread.sleep(200);
         Host.display.keyPressed(Display.keyFire);
         caller.join(5000);
         assertSame(second, chosen[0]);

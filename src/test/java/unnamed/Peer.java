@@ -33,9 +33,16 @@ public class Peer extends Thread {
                 Socket s = server.accept();
                 InputStream in = s.getInputStream();
                 ByteArrayOutputStream request = new ByteArrayOutputStream();
-                Thread.sleep(200);
-                while (in.available() > 0) {
+                while (!request.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
                     request.write(in.read());
+                }
+                String head = request.toString("ISO-8859-1");
+                int length = head.indexOf("Content-Length: ");
+                if (length >= 0) {
+                    int n = Integer.parseInt(head.substring(length + 16, head.indexOf("\r\n", length)).trim());
+                    for (int i = 0; i < n; i++) {
+                        request.write(in.read());
+                    }
                 }
                 synchronized (requests) {
                     requests.add(request.toString("ISO-8859-1"));
