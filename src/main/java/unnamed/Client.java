@@ -395,7 +395,7 @@ public final class Client {
         Image image = null;
         try {
             if (url != null) {
-                String fullUrl = new StringBuffer().append(StartupThread.blipUrl).append(TextUtil.unescapeBackslashes(url)).toString();
+                String fullUrl = new StringBuffer().append(StartupThread.blipUrl).append(Display.unescape(url)).toString();
                 image = this.network.loadImage(fullUrl);
                 if (image == null) {
                     image = this.getDefaultAvatar();
@@ -416,7 +416,7 @@ public final class Client {
         try {
             if (this.messageBody != null && this.messageBody.length() > 0) {
                 String response = this.network.fetchJson(this.messageBody);
-                this.currentStatus = TextUtil.unescapeUnicode(Display.getField(response, "body"));
+                this.currentStatus = Display.unescape(Display.getField(response, "body"));
                 String avatarUrl = Display.getField(response, "url_15");
                 this.uiCallback.customAvatar = this.loadAvatar(avatarUrl);
                 return;
@@ -435,7 +435,7 @@ public final class Client {
         Contact contact = new Contact(-1, id, false);
         contact.addGroup(StartupThread.blipLabel);
         contact.setFlag(4);
-        contact.alias = TextUtil.unescapeUnicode(status);
+        contact.alias = Display.unescape(status);
         contact.type = 4;
         contact.avatar = avatar;
         contact.uin = tempIdCounter--;

@@ -618,10 +618,6 @@ public class Display extends Canvas implements Runnable, CommandListener {
         return padding;
     }
 
-    public static int getScrollbarWidth() {
-        return padding;
-    }
-
     public static int verticalPadding(int font) {
         return getFontHeight(font) >> 1;
     }
@@ -780,10 +776,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
             return;
         }
         injected = true;
-        int code = action == 1 ? keySoftLeft : action == 2 ? keySoftRight : keyFire;
-        synchronized (events) {
-            events.addElement(new int[]{0, code, -1});
-        }
+        post(0, action == 1 ? keySoftLeft : action == 2 ? keySoftRight : keyFire, -1);
     }
 
     public static void signal(int ms) {

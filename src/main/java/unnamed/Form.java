@@ -195,7 +195,7 @@ public class Form extends UiComponent {
             }
         }
         if (itemParam.hasFlag(536870912L)) {
-            totalWidth += Display.getScrollbarWidth();
+            totalWidth += Display.getPadding();
         }
         if (preferredWidth == -1) {
             if (totalWidth > Display.getScreenWidth()) {

@@ -212,7 +212,7 @@ public class UiItem extends UiComponent {
         }
         // leave room for the side margins and the scroll bar
         if (hasFlag(536870912L)) {
-            maxWidth -= Display.getScrollbarWidth() << 1;
+            maxWidth -= Display.getPadding() << 1;
         }
         if (hasFlag(33554432L)) {
             maxWidth -= Display.images[22].getWidth();
@@ -547,7 +547,7 @@ public class UiItem extends UiComponent {
             case 2: {
                 this.width = Display.stringWidth(this.text, this.font);
                 if (hasFlag(536870912L)) {
-                    this.width += Display.getScrollbarWidth() << 1;
+                    this.width += Display.getPadding() << 1;
                 }
                 if (hasFlag(524288L)) {
                     this.width += Display.images[7].getWidth() << 1;
@@ -1177,7 +1177,7 @@ public class UiItem extends UiComponent {
             int scrollAmount = Display.images[21].getWidth();
             int rightBoundary = this.posX + this.baseWidth;
             if (this.hasFlag(536870912L)) {
-                rightBoundary += Display.getScrollbarWidth();
+                rightBoundary += Display.getPadding();
             }
             int direction = 0;
             int diff = y - pressY;
@@ -1450,7 +1450,7 @@ public class UiItem extends UiComponent {
         }
         int margin = 0;
         if (this.hasFlag(536870912L)) {
-            margin = Display.getScrollbarWidth();
+            margin = Display.getPadding();
         }
         int frameX = this.posX;
         int frameWidth = this.baseWidth;

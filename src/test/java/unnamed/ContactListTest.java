@@ -34,6 +34,12 @@ public class ContactListTest {
         client.switchAccount(profile);
     }
 
+    ContactList newList() {
+        ContactList list = new ContactList(client);
+        list.initialize(new ChatManager(client));
+        return list;
+    }
+
     static Contact contact(int uin, String name, int status) {
         Contact c = new Contact(uin, name, false);
         c.type = (byte) status;
@@ -86,8 +92,7 @@ public class ContactListTest {
 
     @Test
     public void mergeKeepsTheContactAndAddsGroups() {
-        ContactList list = new ContactList(client);
-        list.initialize(new ChatManager(client));
+        ContactList list = newList();
         Contact ala = contact(100002, "Ala", 1);
         ala.addGroup("Work");
         list.storeContact(ala);
@@ -102,8 +107,7 @@ public class ContactListTest {
 
     @Test
     public void exportedListImportsBackWithGroupsAndBlocked() {
-        ContactList list = new ContactList(client);
-        list.initialize(new ChatManager(client));
+        ContactList list = newList();
         Contact ala = contact(100002, "Ala \u017b", 1);
         ala.addGroup("Friends");
         list.storeContact(ala);
