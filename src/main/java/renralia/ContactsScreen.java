@@ -263,7 +263,7 @@ public final class ContactsScreen extends Form {
                Display.show(this);
                break;
             case 18:
-               detailScreen.pushPage(MainScreen.accountListPage, MainScreen.accountListSoftKeys);
+               detailScreen.setPage(MainScreen.accountListPage, MainScreen.accountListSoftKeys);
                Display.show(detailScreen);
                break;
             case 19:
