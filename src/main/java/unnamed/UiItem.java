@@ -1166,6 +1166,9 @@ public class UiItem extends UiComponent {
         if (direction != 0) {
             this.moveSelection(form, direction);
             if (old != this.selectedIndex) {
+                if (this.hasFlag(4096L)) {
+                    form.dispatchEvent(this, 21);
+                }
                 result = true;
             }
         }

@@ -8,6 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import renralia.ContactListScreen;
 import renralia.StartupThread;
 
 // Games with the bot 777: the game menu, a board document and a move.
@@ -53,5 +54,21 @@ public class GamesTest {
         assertEquals(9, x.lookupEntry(1, 0));
         PageManager.receiveChunk("!move;;o;2;3;Your move");
         assertEquals(8, piece("o").lookupEntry(0, 0));
+    }
+
+    @Test
+    public void thePieceFollowsTheFrameDown() throws Exception {
+        PageManager.openPage("kik", 777);
+        PageManager.init(new Client());
+        new Peer(RegistrationTest.png(24, 24), RegistrationTest.png(24, 24));
+        PageManager.receiveChunk("<p=\"kik\" c=\"1\" n=\"Noughts\" r=\"www.gadu-gadu.pl/games/kik/\" m=\"1\" s=\"3,3\">"
+                + "<e><d=\"\"><co=\"co\"><cx=\"cx\"/></e></p>");
+        PageManager.receiveChunk("!player;;cx;2;2;Your move");
+        ContactListScreen board = ContactListScreen.getActiveWidget();
+        board.onOpen();
+        board.rebuild();
+        board.onOpen();
+        ((Form) board).handleCommand(Display.keyDown);
+        assertEquals(4, piece("cx").lookupEntry(0, 0));
     }
 }
