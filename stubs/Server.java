@@ -34,7 +34,7 @@ public class Server {
     static Gadu gadu;
     static final Map<String, String> tokens = new HashMap<>();
     static final Random random = new Random();
-    static final int SKIN = 4, LOCAL = 6, EMOTS = 2;
+    static final int SKIN = 4, LOCAL = 7, EMOTS = 2;
 
     public static void main(String[] args) throws Exception {
         File data = new File(args.length > 0 ? args[0] : "target/stub-data");

@@ -231,7 +231,7 @@ public final class MainScreen extends Form {
 		(pingItem = UiItem.createImageItem(StartupThread.menuIcons[20], -1, -1, iconFlags)).setText(StartupThread.minMenu);
 		pingItem.setIndex(30);
 		(spareIconItem = UiItem.createImageItem(StartupThread.menuIcons[18], -1, -1, iconFlags)).setText(StartupThread.mgLabel);
-		(defaultItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.minMenu);
+		(defaultItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.blockLabel);
 		defaultItem.setIndex(30);
 		UiItem[] mainItems = {callItem, chatItem, removeContactItem, addContactItem, defaultItem, contactInfoItem,
 				blockItem, editContactItem, searchItem, extrasItem, configItem, importExportItem, statsItem, archiveItem,
