@@ -106,8 +106,10 @@ public final class HistoryStore {
             index.removeAllElements();
             index = null;
             if (indexStore != null) indexStore.closeRecordStore();
+            indexStore = null;
             RecordStore.deleteRecordStore("archList");
             if (messageStore != null) messageStore.closeRecordStore();
+            messageStore = null;
             RecordStore.deleteRecordStore("archMsg");
             setEnabled(enabled);
         } catch (Exception e) {
@@ -202,7 +204,7 @@ public final class HistoryStore {
                 sc = null;
             }
         }
-        if (sc == null) return 0;
+        if (sc == null) return saveMessage(0, msg);
         int r = sc.flags;
         byte[] b = null;
         byte[] ms = TextUtil.encodeUtf8(msg.text);

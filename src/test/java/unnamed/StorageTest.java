@@ -62,6 +62,15 @@ public class StorageTest {
         assertEquals(1, HistoryStore.getArchives().size());
         HistoryStore.clearAll();
         assertNull(HistoryStore.getArchives());
+
+        // delete all, then archive again
+        chats.addReceived(100003, message("after clearing", 100003, true, 4000));
+        chats.addSent(100003, message("and again", 100003, false, 5000));
+        Vector olek = HistoryStore.getArchivesFor(100003);
+        assertEquals(1, olek.size());
+        conversation = HistoryStore.loadMessagesById(((StatusRecord) olek.elementAt(0)).index);
+        assertEquals(2, conversation.items.size());
+        assertEquals("after clearing", ((Message) conversation.items.elementAt(0)).text);
     }
 
     @Test
