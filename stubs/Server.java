@@ -14,6 +14,8 @@
  *                    charge <uin>                 (the user's access now needs a payment, which the
  *                                                  billing stand-in always reports as unpaid)
  *                    adverts on | adverts off     (getinfo's adv, for the next start of the MIDlet)
+ *                    version <ver> | version off  (getinfo offers version <ver> and its .jar on this
+ *                                                  server, for the next start of the MIDlet)
  */
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ public class Server {
     static final Map<String, String> tokens = new HashMap<>();
     static final Random random = new Random();
     static final int SKIN = 4, LOCAL = 7, EMOTS = 2;
+    static String version;
 
     public static void main(String[] args) throws Exception {
         File data = new File(args.length > 0 ? args[0] : "target/stub-data");
@@ -67,6 +70,9 @@ public class Server {
                 } else if (w[0].equals("adverts") && w.length == 2) {
                     gadu.adverts = w[1].equals("on");
                     System.out.println("adverts " + w[1]);
+                } else if (w[0].equals("version") && w.length == 2) {
+                    version = w[1].equals("off") ? null : w[1];
+                    System.out.println("version " + w[1]);
                 } else if (w[0].equals("charge") && w.length == 2) {
                     gadu.charge(Integer.parseInt(w[1]));
                     System.out.println("access of " + w[1] + " now needs a payment");
@@ -203,9 +209,11 @@ public class Server {
                 return ok("{\"userinfo\":{\"ip\":\"127.0.0.1\",\"port\":\"" + gadu.port + "\",\"host\":\"" + host + "\",\"msisdn\":\"\",\"operator\":\"\","
                         + "\"lbUrl\":\"" + base.replace("/", "\\/") + "\\/lb\\/\",\"recommendApp\":\"0\",\"skinid\":\"" + SKIN + "\",\"localid\":\"" + LOCAL
                         + "\",\"emotsid\":\"" + EMOTS + "\",\"adv\":\"" + (gadu.adverts ? 1 : 0) + "\",\"bannerUrl\":\"" + base.replace("/", "\\/") + "\\/ads\\/banner\\/\","
-                        + "\"advUrl\":\"" + base.replace("/", "\\/") + "\\/ads\\/full\\/\",\"reload\":\"0\"},"
+                        + "\"advUrl\":\"" + base.replace("/", "\\/") + "\\/ads\\/full\\/\",\"reload\":\"0\""
+                        + (version == null ? "" : ",\"newVersionUrl\":\"" + base.replace("/", "\\/") + "\\/download\\/mgg.jar\"") + "},"
                         + "\"config\":{},\"embedded\":{\"Info\":{\"id\":\"" + Gadu.INFO_BOT + "\",\"group\":\"Services\",\"prefix\":\"\",\"suffix\":\"\",\"welcome\":\"hello\"}},"
-                        + "\"payment\":{\"text\":\"Pay by SMS\",\"num1\":\"7100\",\"desc1\":\"One month\",\"num2\":\"7300\",\"desc2\":\"Three months\",\"sms\":\"MGG \"}}");
+                        + "\"payment\":{\"text\":\"Pay by SMS\",\"num1\":\"7100\",\"desc1\":\"One month\",\"num2\":\"7300\",\"desc2\":\"Three months\",\"sms\":\"MGG \"}"
+                        + (version == null ? "" : ",\"ver\":\"" + version + "\"") + "}");
             case "/skin/getskin.php":
                 return ok(Art.skin(SKIN));
             case "/skin/getlocal.php":
