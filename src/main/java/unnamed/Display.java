@@ -468,12 +468,11 @@ public class Display extends Canvas implements Runnable, CommandListener {
             while (modals.contains(form)) {
                 if (Thread.currentThread() == loop) {
                     frame();
-                    pause(50);
-                } else {
-                    try {
-                        lock.wait(50);
-                    } catch (InterruptedException e) {
-                    }
+                }
+                // waiting frees the lock, so that sizeChanged on the event thread is not held up
+                try {
+                    lock.wait(50);
+                } catch (InterruptedException e) {
                 }
             }
             if (current != null) {
@@ -888,8 +887,8 @@ public class Display extends Canvas implements Runnable, CommandListener {
         p = skipSpace(doc, p + 1);
         while (p < doc.length() && doc.charAt(p) == '"') {
             int keyEnd = valueEnd(doc, p);
-            int colon = skipSpace(doc, keyEnd);
-            if (keyEnd < 0 || colon >= doc.length() || doc.charAt(colon) != ':') {
+            int colon = keyEnd < 0 ? doc.length() : skipSpace(doc, keyEnd);
+            if (colon >= doc.length() || doc.charAt(colon) != ':') {
                 return null;
             }
             int end = valueEnd(doc, skipSpace(doc, colon + 1));

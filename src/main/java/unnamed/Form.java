@@ -220,7 +220,7 @@ public class Form extends UiComponent {
             this.height = totalHeight;
         } else {
             if (preferredHeight > maxHeight) {
-                preferredHeight = i;
+                preferredHeight = i != 0 ? i : totalHeight;
             }
             this.height = preferredHeight;
         }
@@ -571,7 +571,7 @@ public class Form extends UiComponent {
             }
         }
         dispatchEvent(this, 20);
-        if (action != -100) {
+        if (action != 20) {
             dispatchEvent(this, action);
         }
     }

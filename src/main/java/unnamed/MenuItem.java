@@ -71,6 +71,16 @@ public final class MenuItem
         {
             return;
         }
+        // a pair that is not there leaves the lists as they are
+        int at = 0;
+        while (at < firstValues.length && (firstValues[at] != i || secondValues[at] != j))
+        {
+            at++;
+        }
+        if (at == firstValues.length)
+        {
+            return;
+        }
         int oldFirst[] = firstValues;
         int oldSecond[] = secondValues;
         firstValues = new int[firstValues.length - 1];

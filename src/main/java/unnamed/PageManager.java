@@ -344,8 +344,8 @@ public final class PageManager
   public final static void reset()
   {
     entries.removeAllElements();
-    sectionNames = null;
-    usedIds = null;
+    sectionNames = new String[0];
+    usedIds = new int[0];
   }
   
   public final static Vector getEntries()
@@ -474,8 +474,6 @@ public final class PageManager
         height = i;
       }
       String str3 = paramString;
-      // leaving the element list early keeps the current board index
-      elements:
       if ((i = paramString.indexOf("<e>")) != -1)
       {
         v = str3.substring(str3.indexOf("d="), str3.length());
@@ -489,6 +487,8 @@ public final class PageManager
         int indicator = 1;
         int indicatorWidth = 10;
         String itemName = v.substring(1, v.indexOf("\">") + 2);
+        // however the element list ends, the board index goes back to the first board below
+        elements:
         while ((itemName != null) && (itemName.length() > 0))
         {
           indicator++;

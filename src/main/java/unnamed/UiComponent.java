@@ -135,7 +135,7 @@ public abstract class UiComponent {
 
 
     public final void selectIndex(Form owner, int i) {
-        if ((i != selectedIndex) && (i >= 0) && (i <= children.size())) {
+        if ((i != selectedIndex) && (i >= 0) && (i < children.size())) {
             int x = -1;
             UiItem old = getSelectedChild();
             if (old != null) x = ((UiItem) old).selectedIndex;

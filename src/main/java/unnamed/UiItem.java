@@ -117,9 +117,12 @@ public class UiItem extends UiComponent {
      progress bar
     */
     public static final UiItem createEmpty(int width, long flags, int fontIndex) {
-        UiItem empty = new UiItem(-1, 0, 0x800L | 0x70000L & (0L | 0x10000L));
+        if ((flags & 0x70000L) == 0L) {
+            flags |= 0x10000L;
+        }
+        UiItem empty = new UiItem(width, 0, 0x800L | 0x70000L & flags);
         empty.state = 0;
-        empty.font = (byte) 0;
+        empty.font = (byte) fontIndex;
         empty.measureHeight();
         return empty;
     }
@@ -233,6 +236,10 @@ public class UiItem extends UiComponent {
         for (int i = 0; i < textLength; ++i) {
             char currentChar = source.charAt(i);
             UiItem matchedItem = null;
+            // positions already passed (overlapping, repeated or inside a skipped link) are dropped
+            while (highlights != null && partIndex < matchPositions.length && matchPositions[partIndex] < i) {
+                ++partIndex;
+            }
             if (highlights != null && partIndex < matchPositions.length && i == matchPositions[partIndex]) {
                 ++partIndex;
                 for (int j = 0; j < highlightCount; ++j) {
@@ -405,7 +412,7 @@ public class UiItem extends UiComponent {
         }
         UiItem row = new UiItem(-1, height, 0x80L | (flags | 0x10000L) & 0x70000L);
         UiItem labelItem = UiItem.createText(label, -1, 0L, 0);
-        UiItem field = UiItem.createStyledText(null, maxLength, constraints, 10, 68719476736L, 0);
+        UiItem field = UiItem.createStyledText(value, maxLength, constraints, columns, 68719476736L, fontIndex);
         row.children.addElement(labelItem);
         row.children.addElement(field);
         row.selectedIndex = 1;
@@ -435,10 +442,10 @@ public class UiItem extends UiComponent {
         if (image != null) {
             item.children.addElement(image);
             if (width == -1) {
-                item.measureHeight();
+                item.measureWidth();
             }
             if (height == -1) {
-                item.measureWidth();
+                item.measureHeight();
             }
         }
         return item;
@@ -818,7 +825,7 @@ public class UiItem extends UiComponent {
         if (this.hasFlag(2134L)) {
             return;
         }
-        for (int i = this.children.size() - 1; i > 0; --i) {
+        for (int i = this.children.size() - 1; i >= 0; --i) {
             this.scrollIndex = 0;
             UiItem child = (UiItem) this.children.elementAt(i);
             if (child == null) continue;
@@ -1501,7 +1508,7 @@ public class UiItem extends UiComponent {
                         int textY = lineY + (this.height >> 1) - (Display.getFontHeight(this.font) >> 1);
                         if (this.hasFlag(2199023255552L) && Display.focusedItem == this) {
                             String hidden = "";
-                            if ((this.styleFlags & 0x1ffff) == 65536) {
+                            if ((this.styleFlags & 0x10000) != 0) {
                                 for (int i = 0; i < textToDraw.length(); ++i) {
                                     hidden = hidden + "*";
                                 }
@@ -1538,7 +1545,7 @@ public class UiItem extends UiComponent {
                                     Display.drawChar(g, 'l', 1, caretX - 1, textY);
                                 }
                             }
-                        } else if ((this.styleFlags & 0x1ffff) == 65536 && this.text != null && this.text.length() > 0) {
+                        } else if ((this.styleFlags & 0x10000) != 0 && this.text != null && this.text.length() > 0) {
                             int maskedX = this.posX;
                             int starWidth = Display.charWidth('*', this.font);
                             for (int i = 0; i < textToDraw.length() && maskedX < this.posX + this.baseWidth; maskedX += starWidth, ++i) {
@@ -1699,7 +1706,7 @@ public class UiItem extends UiComponent {
                     } else if (percent < 0) {
                         percent = 0;
                     }
-                    int filled = (percent << 16) * (this.baseWidth - (endWidth << 1)) / 100 >> 16;
+                    int filled = percent * (this.baseWidth - (endWidth << 1)) / 100;
                     if (filled > this.baseWidth) {
                         filled = this.baseWidth;
                     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -96,5 +99,70 @@ public class DisplayTest {
         Host.display.keyPressed(Display.keyFire);
         caller.join(5000);
         assertSame(second, chosen[0]);
+    }
+
+    @Test(timeout = 20000)
+    public void aDialogOpenedOnTheFrameThreadLetsTheScreenTurn() throws Exception {
+        Host.start();
+        final Form dialog = Form.createDialog(0, 0, 0, 0, 0, UiItem.createTriple(UiItem.createText("Yes", -1, 524288L, 1), null,
+                UiItem.createText("No", -1, 524288L, 1)));
+        dialog.showDialog(null, "Turn?");
+        final int[] result = {0};
+        Display.show(new Form(0, 0, -1, -1, 0L) {
+            protected void onEvent(UiComponent item, int type) {
+                if (type == 3 && result[0] == 0) {
+                    result[0] = -1;
+                    result[0] = Display.showForm(dialog);
+                }
+            }
+        });
+        Host.display.keyPressed(Display.keyFire);
+        waitUntilShown(dialog);
+        final int width = Display.getScreenWidth(), height = Display.getScreenHeight();
+        Thread turn = new Thread() {
+            public void run() {
+                Host.display.sizeChanged(height, width);
+            }
+        };
+        turn.start();
+        turn.join(3000);
+        boolean turned = !turn.isAlive();
+        Host.display.keyPressed(Display.keySoftRight);
+        while (result[0] != 2) {
+            Thread.sleep(50);
+        }
+        turn.join();
+        Host.display.sizeChanged(width, height);
+        assertTrue(turned);
+    }
+
+    @Test
+    public void keywordsAfterOverlappingOnesAreStillMarked() throws Exception {
+        Host.start();
+        UiItem smile = UiItem.createText(":)", 1, 0L, 0), wide = UiItem.createText(":))", 1, 0L, 0);
+        Vector keywords = new Vector();
+        keywords.addElement(smile);
+        keywords.addElement(wide);
+        UiItem text = UiItem.createPanel(-1, 0L);
+        text.layoutText("so :)) and :) end", 600, 0L, 0, keywords, true);
+        int marked = 0;
+        for (int i = 0; i < text.children.size(); i++) {
+            Vector line = ((UiItem) text.children.elementAt(i)).children;
+            for (int j = 0; j < line.size(); j++) {
+                marked += line.elementAt(j) == smile ? 1 : 0;
+            }
+        }
+        assertEquals(2, marked);
+    }
+
+    @Test
+    public void enteringAListFromTheEndReachesItsFirstItem() throws Exception {
+        Host.start();
+        UiItem list = UiItem.createPanel(-1, 0x2122000000L);
+        list.children.addElement(UiItem.createText("only", -1, 524289L, 0));
+        list.children.addElement(UiItem.createText("title", -1, 0L, 0));
+        list.setFocusIndex(null, 1);
+        list.enterLast(null);
+        assertEquals(0, list.getSelectedIndex());
     }
 }

@@ -71,4 +71,16 @@ public class GamesTest {
         ((Form) board).handleCommand(Display.keyDown);
         assertEquals(4, piece("cx").lookupEntry(0, 0));
     }
+
+    @Test
+    public void aPieceOnTheSecondBoardLeavesTheFirstBoardCurrent() throws Exception {
+        PageManager.init(new Client());
+        PageManager.reset();
+        new Peer(RegistrationTest.png(24, 24), RegistrationTest.png(24, 24));
+        PageManager.receiveChunk("<p=\"kik\" c=\"1\" n=\"Noughts\" r=\"www.gadu-gadu.pl/games/kik/\" m=\"2\" s=\"3,3\">"
+                + "<e><d=\"\"><x=\"x\">1<o=\"o\" m=\"1\">9</e></p>");
+        assertEquals(9, piece("o").lookupEntry(0, 1));
+        assertEquals(0, PageManager.getCurrentIndex());
+    }
+
 }
