@@ -1135,8 +1135,10 @@ public final class ContactsScreen extends Form {
       for (int i = 0; i < items.size(); i++) {
          Cell cell;
          if ((cell = (Cell)items.elementAt(i)).index != 2000000000 && cell != null) {
+            // a conversation whose contact is not on the list asks for one rebuild of the contacts, not more
             if (cell.visible) {
                visibleContacts = 1;
+               cell.visible = false;
             }
 
             Contact c = session.getContactById(cell.index);
@@ -1374,8 +1376,12 @@ public final class ContactsScreen extends Form {
       } else {
          int lt = uri.indexOf(58);
          int at = uri.indexOf(64);
+         if (at == -1) {
+            at = uri.length();
+         }
+
          String uin = uri.substring(lt + 1, at);
-         String message = uri.substring(at + 1, uri.length());
+         String message = uri.substring(Math.min(at + 1, uri.length()), uri.length());
          if (uri.startsWith("gg:") && session.state == 2 && Client.pendingContact != null) {
             session.sendPending(message);
             return;

@@ -13,8 +13,8 @@ public class MainMidlet extends MIDlet {
 
   public void startApp() {
     ui= new Display(this);
-    theSession = new Client();
     if (!started){                  
+      theSession = new Client();
       theSession.attachStores();
       StartupThread startup;
       (startup=new StartupThread(this)).start();
