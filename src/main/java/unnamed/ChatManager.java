@@ -36,7 +36,7 @@ public final class ChatManager {
             if (msgs == null) return false;
 
             Contact contact = contactList.getContactById(uin);
-            if (contact != null) {
+            if (contact != null && contact.messages != null) {
                 contact.messages.clear();
                 contact.messages = null;
             }

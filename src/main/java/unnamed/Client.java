@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -121,10 +122,10 @@ public final class Client {
         this.lock = new Object();
         this.rawList = null;
         TimeZone tz = TimeZone.getDefault();
-        timeZoneOffset = tz.getRawOffset();
-        if (tz.useDaylightTime()) {
-            timeZoneOffset += 3600000;
-        }
+        Calendar now = Calendar.getInstance(tz);
+        // the offset in effect today: daylight saving time only while it is on
+        timeZoneOffset = tz.getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.DAY_OF_WEEK), now.get(Calendar.HOUR_OF_DAY) * 3600000 + now.get(Calendar.MINUTE) * 60000);
     }
 
     public static final Client getInstance() {
@@ -364,9 +365,9 @@ public final class Client {
                 }
                 if (!isInList(value)) {
                     if (value.indexOf(";") != -1) {
-                        value = value.substring(0, text.indexOf(";") - 1);
+                        value = value.substring(0, value.indexOf(";") - 1);
                     }
-                    addToList(text);
+                    addToList(value);
                 }
             }
             catch (Exception e) {
@@ -634,7 +635,7 @@ public final class Client {
             do {
                 idStr = Display.findTokenAt(xml, prevTokenPos);
                 String aliasStr = Display.findTokenEnd(xml, idStr, prevTokenPos);
-                if (idStr == null || aliasStr == null) continue;
+                if (idStr == null || aliasStr == null) break;
                 prevTokenPos += idStr.length() + aliasStr.length() + 5;
                 int idval = TextUtil.parseInt(Display.getField(aliasStr, "id"));
                 if (idval <= 0) continue;
@@ -731,7 +732,7 @@ public final class Client {
                     m2 = new StringBuffer().append(pre).append(message.text).toString();
                 }
                 if (suffix != null) {
-                    m2 = new StringBuffer().append((String)m2).append(suffix).toString();
+                    m2 = new StringBuffer().append(m2 != null ? (String)m2 : message.text).append(suffix).toString();
                 }
             }
             if (m2 == null) {
@@ -1039,11 +1040,12 @@ public final class Client {
                                 int spaceIdx = text.indexOf(32);
                                 if (spaceIdx > index || spaceIdx == -1) {
                                     String name = text.substring(0, index);
-                                    c = this.accountStore.getContactByName(name);
-                                    c.alias = text.substring(index + 2);
-                                    c.sortOrder = new Date().getTime();
-                                    this.accountStore.updateFields(c);
-                                    this.notifyUi(25, null);
+                                    if ((c = this.accountStore.getContactByName(name)) != null) {
+                                        c.alias = text.substring(index + 2);
+                                        c.sortOrder = new Date().getTime();
+                                        this.accountStore.updateFields(c);
+                                        this.notifyUi(25, null);
+                                    }
                                     continue;
                                 }
                                 if ((text.charAt(spaceIdx + 1) != '>' || text.charAt(spaceIdx + 2) != ' ') && (text.charAt(spaceIdx + 1) != '>' || text.charAt(spaceIdx + 2) != '>' || text.charAt(spaceIdx + 3) != ' ')) {
@@ -1061,8 +1063,11 @@ public final class Client {
                                             image = this.loadAvatar(url);
                                         }
                                         c = this.createContact(name, alias, null, image);
-                                        this.notifyUi(25, null);
+                                    } else {
+                                        // no profile to be had: the contact gets the name alone
+                                        c = this.createContact(name, null, null, null);
                                     }
+                                    this.notifyUi(25, null);
                                 }
                                 msg.text = body;
                                 msg.id = c.uin;
@@ -1527,7 +1532,7 @@ public final class Client {
 
     public static void copyBytes(byte[] dst, int dstOffset, byte[] src, int srcOffset, int len) {
         for (int i = 0; i < len; ++i) {
-            dst[i + 13] = src[i];
+            dst[i + dstOffset] = src[i + srcOffset];
         }
     }
 

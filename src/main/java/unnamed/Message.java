@@ -22,6 +22,6 @@ public final class Message {
 
         text = body;
         id = recipient;
-        incoming = false;
+        incoming = isIncoming;
     }
 }

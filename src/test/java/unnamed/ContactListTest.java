@@ -183,4 +183,18 @@ public class ContactListTest {
         assertEquals("Ala", client.getContactById(100002).nickname);
         assertEquals("Olek", client.getContactById(100003).nickname);
     }
+
+    @Test(timeout = 10000)
+    public void anEmptyServiceEntryIsPassedOver() {
+        String embedded = StartupThread.embeddedUrl;
+        StartupThread.embeddedUrl = "{\"Info\":{\"id\":\"1000\",\"group\":\"Services\"},\"Old\":null}";
+        try {
+            Entry profile = new Entry(null);
+            profile.title = "services" + System.nanoTime();
+            client.switchAccount(profile);
+            assertEquals("Info", client.getContactById(1000).nickname);
+        } finally {
+            StartupThread.embeddedUrl = embedded;
+        }
+    }
 }

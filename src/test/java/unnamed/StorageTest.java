@@ -71,6 +71,29 @@ public class StorageTest {
         conversation = HistoryStore.loadMessagesById(((StatusRecord) olek.elementAt(0)).index);
         assertEquals(2, conversation.items.size());
         assertEquals("after clearing", ((Message) conversation.items.elementAt(0)).text);
+
+        // a conversation whose contact came in with an imported list is closed too
+        chats.addSent(100009, message("hi Ewa", 100009, false, 6000));
+        list.mergeContact(new Contact(100009, "Ewa", false));
+        assertTrue(chats.removeEntry(100009));
+        assertEquals(2, chats.getEntries().size());
+    }
+
+    @Test
+    public void theClockFollowsDaylightSavingTime() {
+        java.util.TimeZone saved = java.util.TimeZone.getDefault();
+        int offset = Client.timeZoneOffset;
+        try {
+            // one of the two is always on standard time
+            for (String zone : new String[]{"Europe/Warsaw", "Australia/Sydney"}) {
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone));
+                new Client();
+                assertEquals(zone, java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()), Client.timeZoneOffset);
+            }
+        } finally {
+            java.util.TimeZone.setDefault(saved);
+            Client.timeZoneOffset = offset;
+        }
     }
 
     @Test
