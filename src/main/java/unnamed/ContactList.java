@@ -417,6 +417,8 @@ public final class ContactList implements Runnable {
                 this.syncing = true;
                 this.client.notifyUi(9, (Object) StartupThread.saveContacts);
                 if (store.open(5, false) != 0) {
+                    this.client.notifyUi(10, (Object) null);
+                    this.syncing = false;
                     return 1;
                 }
 
@@ -546,6 +548,7 @@ public final class ContactList implements Runnable {
             this.modified = true;
             return 0;
         } catch (Exception e) {
+            file.close2();
             return 1;
         }
     }
@@ -561,6 +564,7 @@ public final class ContactList implements Runnable {
                 return 0;
             }
         } catch (Exception e) {
+            this.exportFile.close2();
             return 1;
         }
     }

@@ -66,8 +66,8 @@ public final class FileBrowser implements Runnable {
         }
 
         try {
-            if (!done) {
-                synchronized (lock) {
+            synchronized (lock) {
+                if (!done) {
                     lock.wait();
                 }
             }
@@ -163,6 +163,7 @@ public final class FileBrowser implements Runnable {
                     // Not a directory
                     currentPath = previousPath;
                     result[1] = new Byte((byte) 2);
+                    fc.close();
                     return;
                 }
 
@@ -182,6 +183,12 @@ public final class FileBrowser implements Runnable {
             if (fc != null) fc.close();
             entries = dirs;
         } catch (Exception ex) {
+            // the list shows what could be read of this folder, not the previous one
+            entries = dirs;
+            try {
+                if (fc != null) fc.close();
+            } catch (Exception closing) {
+            }
         }
     }
 

@@ -72,6 +72,8 @@ final class FileStore {
     }
     catch(EOFException ex1){
         eof=true;
+        // the last line needs no carriage return
+        result=new String(TextUtil.bytesToChars(stream.toByteArray()));
     }
     catch(IOException ex){
       eof=true;

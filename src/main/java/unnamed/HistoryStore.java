@@ -103,7 +103,7 @@ public final class HistoryStore {
 
     public static final synchronized void clearAll() {
         try {
-            index.removeAllElements();
+            if (index != null) index.removeAllElements();
             index = null;
             if (indexStore != null) indexStore.closeRecordStore();
             indexStore = null;
@@ -159,6 +159,8 @@ public final class HistoryStore {
 
 
     public static final void deleteByGroup(int group) {
+        if (index == null) loadIndex();
+        if (index == null) return;
         Vector ly = new Vector();
         StatusRecord i = null;
         for (int j = 0; j < index.size(); j++) {

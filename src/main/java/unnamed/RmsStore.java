@@ -133,7 +133,7 @@ public final class RmsStore {
 
     public final boolean readFlag(int id) {
         String f = readString(id);
-        if ((f != null) && (f.charAt(0) == 't')) return true;
+        if ((f != null) && (f.length() > 0) && (f.charAt(0) == 't')) return true;
         return false;
     }
 
@@ -155,7 +155,7 @@ public final class RmsStore {
         byte[] rec = null;
         byte b = -1;
         try {
-            rec = this.store.getRecord(18);
+            rec = this.store.getRecord(id);
             b = rec[0];
             return b;
         }

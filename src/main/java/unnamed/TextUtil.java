@@ -232,7 +232,7 @@ public final class TextUtil
         int bytesWritten = 0;
         if (str == null)
         {
-            if (target.length <= startOffset + 4)
+            if (target.length < startOffset + 4)
                 return 0;
 
             for (i = startOffset; i < startOffset + 4; i++)
@@ -243,7 +243,7 @@ public final class TextUtil
         else
         {
             byte[] strBytes = encodeUtf8(str);
-            if (target.length <= startOffset + 4 + strBytes.length)
+            if (target.length < startOffset + 4 + strBytes.length)
                 return 0;
 
             writeInt(target, startOffset, strBytes.length);
@@ -262,10 +262,10 @@ public final class TextUtil
     {
         if (src == null)
             return null;
-        if (src[offset] == 0)
+        int strLengthInBytes = readInt(src, offset);
+        if (strLengthInBytes == 0)
             return null;
 
-        int strLengthInBytes = readInt(src, offset);
         return decodeUtf8(src, offset + 4, strLengthInBytes);
     }
 
@@ -418,9 +418,9 @@ public final class TextUtil
 
             unicodeEscapes.put("0104", "\u0104");
             unicodeEscapes.put("0106", "\u0106");
-            unicodeEscapes.put("0118", "\ufffd?");//E z ogonkiem
-            unicodeEscapes.put("0141", "\ufffd?");//L przekreslone
-            unicodeEscapes.put("0143", "\ufffd?");//N z kreseczka
+            unicodeEscapes.put("0118", "\u0118");//E z ogonkiem
+            unicodeEscapes.put("0141", "\u0141");//L przekreslone
+            unicodeEscapes.put("0143", "\u0143");//N z kreseczka
             unicodeEscapes.put("00d3", "\u00d3");
             unicodeEscapes.put("015a", "\u015a");
             unicodeEscapes.put("0179", "\u0179");
@@ -511,35 +511,30 @@ public final class TextUtil
         int secsInDay = (24 * 3600);
         long x = timeInMS / 1000;
 
-        while (x > secsInDay * 365)
+        // a leap year's extra day is taken off here, once its February is over
+        while (x >= secsInDay * 365)
         {
             x -= (secsInDay * 365);
             year += 1;
             if (isLeapYear(year))
             {
-                if (x > secsInDay * (30 + 30))
+                if (x >= secsInDay * (30 + 30))
                 {
                     x -= secsInDay;
                 }
             }
         }
-        if (x > secsInDay * monthNumDays[0])
+        if (x >= secsInDay * monthNumDays[0])
         {
             x -= secsInDay * monthNumDays[0];
             month++;
         }
-        if (x > secsInDay * monthNumDays[1])
+        if (month == 2 && x >= secsInDay * monthNumDays[1])
         {
             x -= secsInDay * monthNumDays[1];
             month++;
-
-            if (isLeapYear(year))
-            {
-                if (x > (secsInDay))
-                    x -= secsInDay;
-            }
         }
-        for (int ll = 2; x > secsInDay * monthNumDays[ll]; ll++)
+        for (int ll = 2; x >= secsInDay * monthNumDays[ll]; ll++)
         {
             x -= secsInDay * monthNumDays[ll];
             month++;
@@ -632,6 +627,8 @@ public final class TextUtil
             String ab = null;
 
             startPos = element.indexOf(attribName + "=");
+            if (startPos == -1)
+                return null;
             ab = element.substring(startPos + attribName.length(), element.length());
 
             if (ab.startsWith("=\""))
@@ -640,7 +637,8 @@ public final class TextUtil
             }
             else
             {
-                ab = ab.substring(1, 1 + ab.indexOf(" ") - 1);
+                int end = ab.indexOf(" ");
+                ab = ab.substring(1, end == -1 ? ab.length() : end);
             }
             attribValue = ab;
         }

@@ -184,6 +184,20 @@ public class ContactListTest {
         assertEquals("Olek", client.getContactById(100003).nickname);
     }
 
+    @Test
+    public void theLastLineOfAContactFileNeedsNoLineEnd() throws Exception {
+        String file = "file://localhost/c/lines" + System.nanoTime() + ".txt";
+        javax.microedition.io.file.FileConnection c = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(file);
+        c.create();
+        java.io.OutputStream out = c.openOutputStream();
+        out.write(";;;Ala;;;100002;;0;;0;;0;\r\n;;;Olek;;;100003;;0;;0;;0;".getBytes("windows-1250"));
+        out.close();
+        c.close();
+        client.findIndexByName(file);
+        assertEquals("Olek", waitFor(client, 100003).nickname);
+        assertEquals("Ala", client.getContactById(100002).nickname);
+    }
+
     @Test(timeout = 10000)
     public void anEmptyServiceEntryIsPassedOver() {
         String embedded = StartupThread.embeddedUrl;

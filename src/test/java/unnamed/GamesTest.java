@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -83,4 +84,10 @@ public class GamesTest {
         assertEquals(0, PageManager.getCurrentIndex());
     }
 
+    @Test
+    public void unquotedAndMissingAttributes() {
+        assertEquals("55", TextUtil.extractAttribute("C=50 D=55", "D"));
+        assertEquals("50", TextUtil.extractAttribute("C=50 D=55", "C"));
+        assertNull(TextUtil.extractAttribute("C=50 D=55", "E"));
+    }
 }

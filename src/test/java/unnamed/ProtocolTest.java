@@ -70,6 +70,7 @@ public class ProtocolTest {
         assertEquals(0x38, p[0]);
         assertEquals(4, TextUtil.readInt(p, 8));
         assertEquals("busy now", TextUtil.readString(p, 16));
+        assertEquals("\u017c\u00f3\u0142\u0107", TextUtil.readString(ProtocolPacket.buildHeaderPacket(4, "\u017c\u00f3\u0142\u0107", false), 16));
         byte[] friends = ProtocolPacket.buildHeaderPacket(2, null, true);
         assertEquals(2 | 0x8000, TextUtil.readInt(friends, 8));
         assertEquals(0, TextUtil.readInt(friends, 16));
@@ -82,8 +83,12 @@ public class ProtocolTest {
         statusEntry(out, 100002, 2, 0, null);
         statusEntry(out, 100003, 5, 0x100000, "away");
         statusEntry(out, 100004, 1, 0, null);
+        char[] long256 = new char[256];
+        java.util.Arrays.fill(long256, 'x');
+        statusEntry(out, 100005, 4, 0, new String(long256));
         Vector list = ProtocolPacket.parseStatusList(packet(0x37, out.toByteArray()));
-        assertEquals(3, list.size());
+        assertEquals(4, list.size());
+        assertEquals(new String(long256), ((Contact) list.elementAt(3)).alias);
         Contact first = (Contact) list.elementAt(0), second = (Contact) list.elementAt(1), third = (Contact) list.elementAt(2);
         assertEquals(100002, first.uin);
         assertEquals(2, first.type);

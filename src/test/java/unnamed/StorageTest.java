@@ -80,6 +80,14 @@ public class StorageTest {
     }
 
     @Test
+    public void archiveDatesAtMonthEndsAndAfterALeapDay() {
+        long day = 86400000L;
+        assertEquals("1970.01.31", TextUtil.formatDate(30 * day));
+        assertEquals("1970.02.01 00:00:00", TextUtil.formatDateTime(31 * day));
+        assertEquals("1972.03.15", TextUtil.formatDate((365 + 365 + 31 + 29 + 14) * day));
+    }
+
+    @Test
     public void theClockFollowsDaylightSavingTime() {
         java.util.TimeZone saved = java.util.TimeZone.getDefault();
         int offset = Client.timeZoneOffset;
