@@ -68,7 +68,7 @@ public final class GaduConnection implements Runnable{
         try {
             if(StartupThread.customProxy) {
                 port = 443;
-                openProxyTunnel(true, host, port);
+                if(!openProxyTunnel(true, host, port)) throw new IOException();
             } else {
                 this.tcpConnection = (StreamConnection) Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, true);
                 this.inputStream = this.tcpConnection.openInputStream();
@@ -212,6 +212,7 @@ public final class GaduConnection implements Runnable{
                         i+=j;
                         stream.write(buffer,0,j);
                     }
+                    else if(j<0) break;
                     asl[0]=(i*100)/len;
                     if(progress) listener.notifyUi(12, asl);
 
@@ -407,7 +408,7 @@ public final class GaduConnection implements Runnable{
             tokenId = token_id.substring(0, token_id.length()-1);
             tokenId = tok.nextUntil("\n");
             if(tokenId==null) return;
-            while(tokenId.length()<32) tokenId=tok.nextUntil("\n");
+            while(tokenId.length()<32) if((tokenId=tok.nextUntil("\n"))==null) return;
             tokenId = tokenId.substring(0, tokenId.length()-1);
 
             if(res.name.indexOf("http://") == -1) return;
@@ -526,6 +527,7 @@ public final class GaduConnection implements Runnable{
                             if((i>4)&&(stream.getBuffer()[i]==0x0a)&&(stream.getBuffer()[(i-1)]==0x0d)&&(stream.getBuffer()[(i-2)]==0x0a)&&(stream.getBuffer()[(i-3)]==0x0d)) ready=true;
                             i++;
                         }
+                        else return false;
                     }
                     catch(Exception ex) {
                         return false;
@@ -807,7 +809,7 @@ public final class GaduConnection implements Runnable{
 
         if(city!=null) s_packet = new StringBuffer(s_packet).append("city").append(newLine).append(city).append(newLine).toString();
 
-        if((gender!=2)||(gender!=1)) s_packet = new StringBuffer(s_packet).append("gender").append(newLine).append(gender).append(newLine).toString();
+        if((gender==2)||(gender==1)) s_packet = new StringBuffer(s_packet).append("gender").append(newLine).append(gender).append(newLine).toString();
 
         if((ageFrom>0) || (ageTo>0)) {
             Calendar cal;
@@ -936,7 +938,7 @@ public final class GaduConnection implements Runnable{
                 }
                 else {
                     if(body.indexOf("<a href=")>0) {
-                        str = body.substring(body.indexOf("<a href='")+9,body.length());
+                        str = body.substring(body.indexOf("<a href=")+8,body.length());
                         str = str.substring(0,str.indexOf(">"));
                     }
                     else {
@@ -967,7 +969,7 @@ public final class GaduConnection implements Runnable{
                     }
                     else {
                         if(body.indexOf("<img src=")>0) {
-                            img_s = body.substring(body.indexOf("<img src=")+10,body.length());
+                            img_s = body.substring(body.indexOf("<img src=")+9,body.length());
                             img_s = img_s.substring(0,img_s.indexOf(" "));
                         }
                     }
@@ -1002,7 +1004,9 @@ public final class GaduConnection implements Runnable{
             res[1] = str;
             res[2]=align;
         }
-        catch(Exception ex) {}
+        catch(Exception ex) {
+            res = null;
+        }
 
         return res;
     }
@@ -1062,6 +1066,11 @@ public final class GaduConnection implements Runnable{
             try {
                 try {
                     r = inputStream.read(header, 0, 1);
+                    // the end of the stream: the server closed the connection (unless it was closed here)
+                    if(r < 0) {
+                        if(state >= 1) disconnect(false);
+                        return null;
+                    }
                     headerReceived = 1;
                 }
                 catch(IOException ex) {
@@ -1072,8 +1081,10 @@ public final class GaduConnection implements Runnable{
 						if(ready) r=inputStream.available();
 
                         if(r > 8-headerReceived) r = 8-headerReceived;
-                        if(r<=0) break;
-                        headerReceived += inputStream.read(header, headerReceived, r);
+                        // nothing buffered yet: wait for the next byte
+                        if(r<=0) r = 1;
+                        if((r = inputStream.read(header, headerReceived, r)) < 0) break;
+                        headerReceived += r;
                     }
 
                     if(headerReceived < 8) return null;
@@ -1092,7 +1103,8 @@ public final class GaduConnection implements Runnable{
                             handshakeDone=true;
                         }
                         for(offset=0; offset<len;) {
-                            offset += inputStream.read(packet, 8+offset, len-offset);
+                            if((r = inputStream.read(packet, 8+offset, len-offset)) < 0) throw new IOException();
+                            offset += r;
                         }
                     }
                     catch(Exception ex) {

@@ -73,6 +73,7 @@ public final class NetworkThread extends Thread {
                     this.client.sendRequest(this.user, registrationCode);
                 }
             } catch (Exception e2) {
+                this.client.notifyUi(10, (Object) null);
             }
             running = false;
         }

@@ -100,7 +100,7 @@ public final class ProtocolPacket {
     public static byte[] buildStartPacket(int start, String query) {
         String startPlusString = query + "fmstart" + '\t' + start + '\t';
         byte[] packet = new byte[13 + startPlusString.length()];
-        byte[] text = startPlusString.getBytes();
+        byte[] text = TextUtil.encodeCp1250(startPlusString.toCharArray(), false);
 
         for (int i = 0; i < startPlusString.length(); i++) {
             if (text[i] == '\t') {
@@ -137,7 +137,7 @@ public final class ProtocolPacket {
 
 
     public static byte[] buildTextPacket(String query) {
-        byte[] text = query.getBytes();
+        byte[] text = TextUtil.encodeCp1250(query.toCharArray(), false);
         for (int i = 0; i < query.length(); i++) {
             if (text[i] == '\t') {
                 text[i] = 0;
@@ -194,6 +194,7 @@ public final class ProtocolPacket {
         // [result list]
         if (packet[8] == 0x05) {
             contacts = new Vector();
+            currentContact = null;
             String line;
             char[] lineChar;
 
@@ -367,7 +368,7 @@ public final class ProtocolPacket {
                             buddies.addElement(currentContact);
                     }
                 } catch (Exception e) {
-                    break;
+                    // a line that can't be read is passed over
                 }
                 presume = i + 1;
             }
@@ -576,7 +577,8 @@ public final class ProtocolPacket {
      * Incoming messages
      */
     public static Message parseMessage(byte[] packet) {
-        int length = 0;
+        // text without a terminating zero runs to the end of the packet
+        int length = packet.length - 24;
 
         for (int i = 0; i < packet.length - 24; i++) {
             if (packet[24 + i] == 0x00) {
@@ -629,6 +631,7 @@ public final class ProtocolPacket {
     public final void parseEvent(byte[] packet) {
         int startPos = 8;
         eventText = "";
+        executeUrl = null;
 
         try {
             String text = "";

@@ -68,7 +68,7 @@ public final class Tokenizer {
 
         if (pos == 1) st--;
         try {
-            pos = ss.indexOf(44, pos);
+            pos = ss.indexOf(x, pos);
             if (pos == -1) pos = ss.length();
         } catch (Exception e) {
         }

@@ -45,6 +45,18 @@ public class DirectoryTest {
         assertEquals("\u0141ukasz", second.key);
         assertEquals("Gda\u0144sk", second.url);
         assertEquals(100010, p.getNextStart());
+
+        p.parseResponse(reply(5, "FmNumber", "100011", "FmStatus", "1", "nickname", "ola"));
+        found = p.flushContacts();
+        assertEquals(1, found.size());
+        assertEquals(100011, ((Record) found.elementAt(0)).id);
+    }
+
+    @Test
+    public void aQueryGoesOutInCp1250() throws Exception {
+        byte[] p = ProtocolPacket.buildStartPacket(0, "city\t\u0141\u00f3d\u017a\t");
+        assertEquals(p.length - 8, TextUtil.readInt(p, 4));
+        assertEquals("city\0\u0141\u00f3d\u017a\0fmstart\0" + "0\0", new String(p, 13, p.length - 13, "windows-1250"));
     }
 
     @Test

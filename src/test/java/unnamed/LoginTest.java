@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,53 +44,135 @@ public class LoginTest {
         return y;
     }
 
-    @Test
-    public void aWrongPasswordIsRefusedAndShown() throws Exception {
+    // A Gadu-Gadu server: each session gets WELCOME, its first byte alone as a slow network may give it,
+    // then the answer given for that session to the login, which is kept
+    static ServerSocket gg(final int seed, final byte[][] logins, final int... answers) throws Exception {
         final ServerSocket gg = new ServerSocket(0);
-        final byte[][] login = new byte[1][];
-        final int seed = 0x5eed1234;
-        Thread server = new Thread() {
+        new Thread() {
             public void run() {
                 try {
-                    Socket s = gg.accept();
-                    OutputStream out = s.getOutputStream();
-                    byte[] welcome = ProtocolTest.packet(0x01, new byte[4]);
-                    TextUtil.writeInt(welcome, 8, seed);
-                    out.write(welcome);
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    byte[] head = new byte[8];
-                    in.readFully(head);
-                    login[0] = new byte[8 + TextUtil.readInt(head, 4)];
-                    System.arraycopy(head, 0, login[0], 0, 8);
-                    in.readFully(login[0], 8, login[0].length - 8);
-                    out.write(ProtocolTest.packet(0x09, new byte[0]));
-                    Thread.sleep(500);
-                    s.close();
+                    for (int i = 0; i < answers.length; i++) {
+                        Socket s = gg.accept();
+                        OutputStream out = s.getOutputStream();
+                        byte[] welcome = ProtocolTest.packet(0x01, new byte[4]);
+                        TextUtil.writeInt(welcome, 8, seed);
+                        out.write(welcome, 0, 1);
+                        out.flush();
+                        Thread.sleep(300);
+                        out.write(welcome, 1, welcome.length - 1);
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        byte[] head = new byte[8];
+                        in.readFully(head);
+                        byte[] login = new byte[8 + TextUtil.readInt(head, 4)];
+                        System.arraycopy(head, 0, login, 0, 8);
+                        in.readFully(login, 8, login.length - 8);
+                        logins[i] = login;
+                        out.write(ProtocolTest.packet(answers[i], new byte[0]));
+                        Thread.sleep(500);
+                        s.close();
+                    }
                 } catch (Exception e) {
                 }
             }
-        };
-        server.start();
-        Peer balancer = new Peer(("0 0 127.0.0.1:" + gg.getLocalPort() + " 127.0.0.1 ").getBytes());
+        }.start();
+        return gg;
+    }
 
+    static Client signIn(String password) {
         Client client = new Client();
         Client.ignoreList = new Vector();
         client.attachStores();
         Entry profile = new Entry(null);
         profile.title = "login" + System.nanoTime();
         profile.id = 100001;
-        profile.setTitle("wrong one");
+        profile.setTitle(password);
         client.switchAccount(profile);
-        client.retryLogin();
-        server.join(15000);
+        client.messageBody = null;
+        return client;
+    }
+
+    static void waitForStatus(String text) throws InterruptedException {
+        for (int i = 0; i < 150 && Client.getStatusText() != text; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(text, Client.getStatusText());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndShown() throws Exception {
+        final int seed = 0x5eed1234;
+        byte[][] login = new byte[1][];
+        ServerSocket gg = gg(seed, login, 0x09);
+        Peer balancer = new Peer(("0 0 127.0.0.1:" + gg.getLocalPort() + " 127.0.0.1 ").getBytes());
+        signIn("wrong one").retryLogin();
+        waitForStatus(StartupThread.wrongPassword);
         assertEquals(0, balancer.request(0).indexOf("GET http://mobile.gadu-gadu.pl/lb/100001 "));
         assertEquals(0x31, login[0][0]);
         assertEquals(100001, TextUtil.readInt(login[0], 8));
         assertEquals(gg32("wrong one", seed), TextUtil.readInt(login[0], 15));
-        for (int i = 0; i < 50 && Client.getStatusText() != StartupThread.wrongPassword; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(StartupThread.wrongPassword, Client.getStatusText());
         gg.close();
+    }
+
+    @Test
+    public void aConnectionTheServerClosesIsMadeAgain() throws Exception {
+        byte[][] logins = new byte[2][];
+        ServerSocket gg = gg(7, logins, 0x35, 0x09);
+        String address = "0 0 127.0.0.1:" + gg.getLocalPort() + " 127.0.0.1 ";
+        new Peer(address.getBytes(), address.getBytes());
+        signIn("secret").retryLogin();
+        waitForStatus(StartupThread.wrongPassword);
+        assertEquals(0x31, logins[1][0]);
+        gg.close();
+    }
+
+    // A proxy that answers each connection with the next reply as it is, and closes it two seconds later
+    static void proxy(final String... replies) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        StartupThread.serverUrl = "socket://127.0.0.1:" + server.getLocalPort();
+        new Thread() {
+            public void run() {
+                try {
+                    for (String reply : replies) {
+                        Socket s = server.accept();
+                        InputStream in = s.getInputStream();
+                        String head = "";
+                        while (!head.endsWith("\r\n\r\n")) {
+                            head += (char) in.read();
+                        }
+                        s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+                        Thread.sleep(2000);
+                        s.close();
+                    }
+                    server.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+    }
+
+    @Test(timeout = 20000)
+    public void aTunnelTheProxyRefusesOrDropsIsNoConnection() throws Exception {
+        String balancer = "HTTP/1.0 200 OK\r\nContent-Length: 24\r\n\r\n0 0 127.0.0.1:8074 x.pl ";
+        StartupThread.customProxy = true;
+        try {
+            for (String tunnel : new String[]{"HTTP/1.0 403 Forbidden\r\n\r\n", "HTTP/1.0 200"}) {
+                proxy(balancer, tunnel);
+                Client client = signIn("secret");
+                client.retryLogin();
+                Thread.sleep(1000);
+                while (NetworkThread.running) {
+                    Thread.sleep(100);
+                }
+                assertEquals(false, client.network.isConnected());
+            }
+        } finally {
+            StartupThread.customProxy = false;
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aReplyCutShortEnds() throws Exception {
+        proxy("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\ncut short");
+        assertEquals("cut short", new Client().network.requestWithRetry("http://mobile.gadu-gadu.pl/x", null, "1.0", 0).name);
     }
 }
