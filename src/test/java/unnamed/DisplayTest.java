@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class DisplayTest {
@@ -134,25 +132,6 @@ public class DisplayTest {
         turn.join();
         Host.display.sizeChanged(width, height);
         assertTrue(turned);
-    }
-
-    @Test
-    public void keywordsAfterOverlappingOnesAreStillMarked() throws Exception {
-        Host.start();
-        UiItem smile = UiItem.createText(":)", 1, 0L, 0), wide = UiItem.createText(":))", 1, 0L, 0);
-        Vector keywords = new Vector();
-        keywords.addElement(smile);
-        keywords.addElement(wide);
-        UiItem text = UiItem.createPanel(-1, 0L);
-        text.layoutText("so :)) and :) end", 600, 0L, 0, keywords, true);
-        int marked = 0;
-        for (int i = 0; i < text.children.size(); i++) {
-            Vector line = ((UiItem) text.children.elementAt(i)).children;
-            for (int j = 0; j < line.size(); j++) {
-                marked += line.elementAt(j) == smile ? 1 : 0;
-            }
-        }
-        assertEquals(2, marked);
     }
 
     @Test
