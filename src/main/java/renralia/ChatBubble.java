@@ -22,7 +22,7 @@ final public class ChatBubble extends UiItem {
      ellipsisWidth=Display.charWidth('X',0)*3;
     if (lineHeight==0)
       lineHeight=Display.getFontHeight(0);
-    setAnimation(Display.defaultFont);
+    setAnimation(Display.textAnimation);
   }
   public static final ChatBubble create(Contact model){
     ChatBubble result;

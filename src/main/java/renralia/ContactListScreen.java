@@ -45,24 +45,24 @@ final public class ContactListScreen extends Form {
     theme=ContactsScreen.getActiveWidget();
     session = Client.getInstance();
 
-    namesPanel=UiItem.createPanel(Display.getFontHeight(0)<<1,537395200L);
-    namesPanel.setImage(StartupThread.listBackground);
-    int height=this.height-namesPanel.getHeight2()-Display.images[27].getHeight();
-    gridPanel=UiItem.createChoice(width,height,100663296L);
-    gridPanel.setImage(StartupThread.listBackground);
+    namesPanel=UiItem.createList(Display.getFontHeight(0)<<1,537395200L);
+    namesPanel.setBackground(StartupThread.listBackground);
+    int height=this.height-namesPanel.getHeight()-Display.images[27].getHeight();
+    gridPanel=UiItem.createGrid(width,height,100663296L);
+    gridPanel.setBackground(StartupThread.listBackground);
 
-    progressItem=UiItem.createEmpty(-1,0L,0);
-    (footerPrimary=UiItem.createFrame(ContactsScreen.textStyle,536870912L)).setImage(Display.images[27]);
-    (footerSecondary=UiItem.createPanel(this.height-Display.images[27].getHeight()-footerPrimary.getHeight2(),4865392640L)).setImage(StartupThread.listBackground);
+    progressItem=UiItem.createProgressBar(-1,0L,0);
+    (footerPrimary=UiItem.createRow(ContactsScreen.textStyle,536870912L)).setBackground(Display.images[27]);
+    (footerSecondary=UiItem.createList(this.height-Display.images[27].getHeight()-footerPrimary.getHeight(),4865392640L)).setBackground(StartupThread.listBackground);
     footerSecondary.children=namesPanel.children;
     mainList.addElement(gridPanel);mainList.addElement(namesPanel);
 
-    mainMenu =UiItem.createTriple(UiItem.createText(StartupThread.menuWrite,-1,524288L,1),null, UiItem.createText(StartupThread.menuClose,-1,524288L,1));
+    mainMenu =UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuWrite,-1,524288L,1),null, UiItem.createLabel(StartupThread.menuClose,-1,524288L,1));
 
     footerItems.addElement(footerPrimary);footerItems.addElement(footerSecondary);
 
-    actionMenu=UiItem.createTriple(UiItem.createText(StartupThread.menuWrite,-1,524288L,1),UiItem.createSimple(1,1,524288L),UiItem.createText(StartupThread.menuBack,-1,524288L,1));
-    cancelBar=UiItem.createTriple(null,null, UiItem.createText(StartupThread.menuCancel,-1, 524288L,1));
+    actionMenu=UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuWrite,-1,524288L,1),UiItem.createSpacer(1,1,524288L),UiItem.createLabel(StartupThread.menuBack,-1,524288L,1));
+    cancelBar=UiItem.createSoftKeys(null,null, UiItem.createLabel(StartupThread.menuCancel,-1, 524288L,1));
     setPendingState(footerItems,cancelBar);
   }
 
@@ -81,7 +81,7 @@ final public class ContactListScreen extends Form {
 
   public final void moveFocus( int indicatorIndex){
     children.setElementAt(progressItem,0);
-    progressItem.setLabel(StartupThread.downloading,indicatorIndex);
+    progressItem.setProgress(StartupThread.downloading,indicatorIndex);
   }
   public final void rebuild(){
     // Usunie liste i wprowadzi wszystko od nowa ...
@@ -90,7 +90,7 @@ final public class ContactListScreen extends Form {
     for (int i=0;i<PageManager.getHeight();i++){
      UiItem scrollNode;
      if (i>=gridPanel.children.size()){   // brak
-      scrollNode=UiItem.createFrame(itemHeight,0L);
+      scrollNode=UiItem.createRow(itemHeight,0L);
       gridPanel.children.addElement(scrollNode);
      }
      else
@@ -108,7 +108,7 @@ final public class ContactListScreen extends Form {
        item.setWidth(itemHeight);
        item.setHeight(itemHeight);
       }
-      item.setIndex(0);
+      item.setTag(0);
      }
      scrollNode.children.setSize(PageManager.getWidth());
     }
@@ -142,11 +142,11 @@ final public class ContactListScreen extends Form {
                 if (y1!=null){
                   Image image=source.loadIcon();
                   Vector d2=y1.children;
-                  int slotIndex=y1.getIndex();   // aktualny indeks (na koncu)
+                  int slotIndex=y1.getTag();   // aktualny indeks (na koncu)
                   if (slotIndex>=d2.size())
                    d2.addElement(image);
                    else d2.setElementAt(image,slotIndex);
-                  y1.setIndex(++slotIndex);
+                  y1.setTag(++slotIndex);
                 }
               }
             }
@@ -158,9 +158,9 @@ final public class ContactListScreen extends Form {
       for (int j=0;j<PageManager.getWidth();j++) {
         UiItem item=(UiItem)scrollNode.children.elementAt(j);
         if (item!=null){
-         for (int childIndex=item.getIndex();childIndex< item.children.size();childIndex++)
+         for (int childIndex=item.getTag();childIndex< item.children.size();childIndex++)
            item.children.setElementAt(null,childIndex);
-         item.setIndex(0);
+         item.setTag(0);
         }
        }
     }
@@ -187,18 +187,18 @@ final public class ContactListScreen extends Form {
         selectChild(this,gridPanel);
     }
     gridPanel.setWidth(this.width);
-    gridPanel.setImage(StartupThread.listBackground);
-    footerSecondary.setImage(StartupThread.listBackground);
-    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
-    footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
+    gridPanel.setBackground(StartupThread.listBackground);
+    footerSecondary.setBackground(StartupThread.listBackground);
+    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight()-Display.images[27].getHeight());
+    footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight());
   }
 
   protected final void onPointer(int pointerX, int pointerY){
-    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight2()-Display.images[27].getHeight());
-    footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight2());
+    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight()-Display.images[27].getHeight());
+    footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight());
     gridPanel.setWidth(pointerX);
-    gridPanel.setImage(StartupThread.listBackground);
-    footerSecondary.setImage(StartupThread.listBackground);
+    gridPanel.setBackground(StartupThread.listBackground);
+    footerSecondary.setBackground(StartupThread.listBackground);
     namesPanel.children.removeAllElements();
     for (int i=0;i<oddRow.size();i++)
      namesPanel.layoutText((String)oddRow.elementAt(i),pointerX,0L, 0 , null, false);

@@ -199,7 +199,7 @@ public final class ContactsScreen extends Form {
                }
                break;
             case 9:
-               onlineHeader.setLabel((String)null, 0);
+               onlineHeader.setProgress((String)null, 0);
                if (arg != null) {
                   onlineHeader.setText((String)arg);
                }
@@ -212,7 +212,7 @@ public final class ContactsScreen extends Form {
             case 11:
                if (arg != null) {
                   this.showOnlineHeader();
-                  onlineHeader.setIndex(((Integer)arg).intValue());
+                  onlineHeader.setTag(((Integer)arg).intValue());
                   onlineHeader.invalidate();
                }
                break;
@@ -220,7 +220,7 @@ public final class ContactsScreen extends Form {
                if (arg != null) {
                   this.showOnlineHeader();
                   int progress = ((int[])arg)[0];
-                  onlineHeader.setIndex(progress);
+                  onlineHeader.setTag(progress);
                   onlineHeader.invalidate();
                }
                break;
@@ -311,17 +311,17 @@ public final class ContactsScreen extends Form {
                      MainScreen.tokenImage.children.setElementAt(tipImage, 0);
                   }
 
-                  MainScreen.tokenImage.setEnabled(false);
+                  MainScreen.tokenImage.setHidden(false);
                   MainScreen.tokenImage.measure();
                   MainScreen.tokenImage.invalidate();
-                  MainScreen.tokenHint.setEnabled(true);
+                  MainScreen.tokenHint.setHidden(true);
                   detailScreen.invalidate();
                }
                break;
             }
             case 44:
                if (Display.isPopupShown()) {
-                  progressBar.invalidate2();
+                  progressBar.startAnimation();
                }
                // falls through
             case 24:
@@ -359,22 +359,22 @@ public final class ContactsScreen extends Form {
 
                   UiItem row;
                   if (i >= children.size()) {
-                     row = UiItem.createFrame(textStyle, 537395200L);
+                     row = UiItem.createRow(textStyle, 537395200L);
                      statusIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
                      row.children.addElement(statusIcon);
-                     row.children.addElement(UiItem.createText(infoLine, -1, 2097152L, 0));
+                     row.children.addElement(UiItem.createLabel(infoLine, -1, 2097152L, 0));
                      children.addElement(row);
                      row.setAnimation(shortThrottle);
                   } else if ((row = (UiItem)children.elementAt(i)) != null) {
                      statusIcon = (UiItem)row.children.elementAt(0);
                      UiItem infoText = (UiItem)row.children.elementAt(1);
-                     infoText.setTextSize(infoLine, -1);
+                     infoText.setCaption(infoLine, -1);
                   }
 
-                  row.setIndex(match.id);
-                  row.setEnabled(false);
+                  row.setTag(match.id);
+                  row.setHidden(false);
                   setStatusIcon(statusIcon, match.count);
-                  row.setIndex(match.id);
+                  row.setTag(match.id);
                }
 
                children.setSize(matches.size());
@@ -406,7 +406,7 @@ public final class ContactsScreen extends Form {
             case 32: {
                String newMode = (String)arg;
                UiItem labelItem = (UiItem)statusMenu.children.elementAt(0);
-               labelItem.setTextSize(newMode, -1);
+               labelItem.setCaption(newMode, -1);
                statusMenu.invalidate();
                contactsView.setFocusIndex(this, 0);
                break;
@@ -429,8 +429,8 @@ public final class ContactsScreen extends Form {
                if (arg != null) {
                   confirmDialog.showDialog(null, (String)arg);
                   if (Display.showForm(confirmDialog) == 1 && StartupThread.paymentUrl != null) {
-                     UiItem menu = UiItem.createPanel(0, 0L);
-                     UiItem header = UiItem.createTextField(Display.getField(StartupThread.paymentUrl, "text"), -1, textStyle, 536870912L, 1);
+                     UiItem menu = UiItem.createList(0, 0L);
+                     UiItem header = UiItem.createText(Display.getField(StartupThread.paymentUrl, "text"), -1, textStyle, 536870912L, 1);
                      menu.children.addElement(header);
                      int index = 1;
 
@@ -441,8 +441,8 @@ public final class ContactsScreen extends Form {
                         try {
                            String numberStr = Display.getField(StartupThread.paymentUrl, "num" + index);
                            String descStr = Display.getField(StartupThread.paymentUrl, "desc" + index);
-                           UiItem numberItem = UiItem.createTextField(descStr, -1, textStyle, 539492353L, 0);
-                           numberItem.setIndex(Integer.parseInt(numberStr));
+                           UiItem numberItem = UiItem.createText(descStr, -1, textStyle, 539492353L, 0);
+                           numberItem.setTag(Integer.parseInt(numberStr));
                            menu.children.addElement(numberItem);
                         } catch (Exception ignored) {
                         }
@@ -451,12 +451,12 @@ public final class ContactsScreen extends Form {
                      }
 
                      Form smsForm = Form.createPopup(0, 0, -1, -1, menu, null);
-                     smsForm.setPosition(width - smsForm.getWidth2() >> 1, height - smsForm.getHeight2() >> 1);
+                     smsForm.setPosition(width - smsForm.getWidth() >> 1, height - smsForm.getHeight() >> 1);
                      UiItem smsMenu;
                      Record account;
                      if ((smsMenu = Display.waitForSelection(smsForm)) != null && (account = session.getCurrentAccount()) != null) {
                         String text = Display.getField(StartupThread.paymentUrl, "sms") + Integer.toString(account.id);
-                        String number = String.valueOf(smsMenu.getIndex());
+                        String number = String.valueOf(smsMenu.getTag());
                         if (!Display.sendSms(number, text)) {
                            showMessage(StartupThread.smsError + text + StartupThread.smsError2 + number);
                         }
@@ -484,10 +484,10 @@ public final class ContactsScreen extends Form {
                   if (image == null) {
                      imageDialog = null;
                   } else {
-                     (imageDialog = new Form(0, 0, Display.getScreenWidth(), Display.getScreenHeight(), 4432406249472L)).setImage(Display.images[17]);
+                     (imageDialog = new Form(0, 0, Display.getScreenWidth(), Display.getScreenHeight(), 4432406249472L)).setBackground(Display.images[17]);
                      UiItem imageItem = UiItem.createImageItem(image, -1, -1, 0L);
                      imageDialog.children.addElement(imageItem);
-                     imageDialog.setBottomBar(UiItem.createTriple((UiItem)null, UiItem.createText(Display.okLabel, -1, 524288L, 1), (UiItem)null));
+                     imageDialog.setBottomBar(UiItem.createSoftKeys((UiItem)null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), (UiItem)null));
                   }
 
                   Display.showForm(imageDialog);
@@ -608,13 +608,13 @@ public final class ContactsScreen extends Form {
    }
 
    private boolean showActionMenu() {
-      UiItem actionMenu = UiItem.createPanel(-1, 0L);
-      actionMenu.children.addElement(UiItem.createTextField(StartupThread.lastDesc, -1, textStyle, 131072L, 1));
+      UiItem actionMenu = UiItem.createList(-1, 0L);
+      actionMenu.children.addElement(UiItem.createText(StartupThread.lastDesc, -1, textStyle, 131072L, 1));
       Entry info = session.getCurrentAccount();
 
       for (int index = 0; index < info.options.length; index++) {
          if (info.options[index] != null && info.options[index].length() > 0) {
-            actionMenu.children.addElement(UiItem.createTextField(info.options[index], -1, textStyle, 524288L, 0));
+            actionMenu.children.addElement(UiItem.createText(info.options[index], -1, textStyle, 524288L, 0));
          }
       }
 
@@ -639,10 +639,10 @@ public final class ContactsScreen extends Form {
       session = Client.getInstance();
       textStyle = StartupThread.lineHeight;
       if (StartupThread.advEnabled) {
-         headerBar = UiItem.createFrame(StartupThread.advBackground.getHeight(), 68719476736L);
-         headerBar.setImage(StartupThread.advBackground);
+         headerBar = UiItem.createRow(StartupThread.advBackground.getHeight(), 68719476736L);
+         headerBar.setBackground(StartupThread.advBackground);
       } else {
-         headerBar = UiItem.createFrame(0, 0L);
+         headerBar = UiItem.createRow(0, 0L);
       }
 
       if (StartupThread.emoticons != null) {
@@ -656,86 +656,86 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      bottomBar2 = UiItem.createFrame(StartupThread.topMenuImage.getHeight(), 524288L);
-      bottomBar2.setImage(StartupThread.topMenuImage);
-      numberLabel = UiItem.createText((String)null, -1, 0L, 0);
-      openParen = UiItem.createText(" (", -1, 65536L, 0);
-      closeParen = UiItem.createText(") ", -1, 65536L, 0);
-      statusText = UiItem.createText((String)null, -1, 2162688L, 0);
+      bottomBar2 = UiItem.createRow(StartupThread.topMenuImage.getHeight(), 524288L);
+      bottomBar2.setBackground(StartupThread.topMenuImage);
+      numberLabel = UiItem.createLabel((String)null, -1, 0L, 0);
+      openParen = UiItem.createLabel(" (", -1, 65536L, 0);
+      closeParen = UiItem.createLabel(") ", -1, 65536L, 0);
+      statusText = UiItem.createLabel((String)null, -1, 2162688L, 0);
       statusText.setAnimation(shortThrottle);
       statusGroup = UiItem.createBox(-1, textStyle, 65536L);
       statusGroup.children.addElement(openParen);
       statusGroup.children.addElement(statusText);
       statusGroup.children.addElement(closeParen);
-      statusGroup.setEnabled(true);
+      statusGroup.setHidden(true);
       leadingIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
       leadingIcon.children.addElement(StartupThread.iconImages[8]);
       leadingIcon.setAnimation(blinkThrottle);
       bottomBar2.children.addElement(leadingIcon);
       bottomBar2.children.addElement(numberLabel);
       bottomBar2.children.addElement(statusGroup);
-      contactsPanel = UiItem.createFrame(Display.images[28].getHeight(), 134217728L);
-      contactsPanel.setImage(Display.images[30]);
+      contactsPanel = UiItem.createRow(Display.images[28].getHeight(), 134217728L);
+      contactsPanel.setBackground(Display.images[30]);
       statusMenu = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L);
-      statusMenu.setIndex(-1);
-      statusMenu.setImage(Display.images[29]);
-      UiItem statusLabel = UiItem.createText(StartupThread.menuList, -1, 2162688L, 0);
+      statusMenu.setTag(-1);
+      statusMenu.setBackground(Display.images[29]);
+      UiItem statusLabel = UiItem.createLabel(StartupThread.menuList, -1, 2162688L, 0);
       statusLabel.setAnimation(shortThrottle);
       statusMenu.children.addElement(statusLabel);
       contactsPanel.children.addElement(statusMenu);
-      titleItem = UiItem.createText(Client.formatTimeShort(), -1, 0L, 0);
+      titleItem = UiItem.createLabel(Client.formatTimeShort(), -1, 0L, 0);
       UiItem numContainer = UiItem.createBox(-1, -1, 786432L);
       numContainer.children.addElement(leadingIcon);
-      numContainer.children.addElement(UiItem.createText(StartupThread.menuStatus, -1, 524288L, 1));
+      numContainer.children.addElement(UiItem.createLabel(StartupThread.menuStatus, -1, 524288L, 1));
       numContainer.measure();
-      toolbar = UiItem.createTriple(UiItem.createText(StartupThread.menuMain, -1, 524288L, 1), titleItem, numContainer);
-      this.listHeight = height - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
-      contactsView = UiItem.createPanel(this.listHeight, 137472507904L);
-      contactsView.setImage(StartupThread.listBackground);
-      this.descriptionField = UiItem.createStyledText((String)null, 1300, 0, 100, 0L, 0);
+      toolbar = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuMain, -1, 524288L, 1), titleItem, numContainer);
+      this.listHeight = height - headerBar.getHeight() - bottomBar2.getHeight() - contactsPanel.getHeight() - toolbar.getHeight();
+      contactsView = UiItem.createList(this.listHeight, 137472507904L);
+      contactsView.setBackground(StartupThread.listBackground);
+      this.descriptionField = UiItem.createTextField((String)null, 1300, 0, 100, 0L, 0);
       itemList.addElement(headerBar);
       itemList.addElement(bottomBar2);
       itemList.addElement(contactsPanel);
       itemList.addElement(contactsView);
       itemList.addElement((UiItem)null);
-      onlineHeader = UiItem.createEmpty(-1, 0L, 0);
+      onlineHeader = UiItem.createProgressBar(-1, 0L, 0);
       int timeLabelWidth = Display.stringWidth("00:00:00", 1);
       this.labelWidth = width - (padding2 << 1) - Display.images[21].getWidth() - timeLabelWidth;
-      this.descLabel = UiItem.createText((String)null, this.labelWidth, 65536L, 1);
-      this.infoBox = UiItem.createPanel(this.listHeight, 142304346112L);
-      this.infoBox.setImage(StartupThread.listBackground);
-      infoMenu = UiItem.createTriple(UiItem.createText(StartupThread.menuSend, -1, 524288L, 1), titleItem, UiItem.createText(StartupThread.menuClose, -1, 524288L, 1));
+      this.descLabel = UiItem.createLabel((String)null, this.labelWidth, 65536L, 1);
+      this.infoBox = UiItem.createList(this.listHeight, 142304346112L);
+      this.infoBox.setBackground(StartupThread.listBackground);
+      infoMenu = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSend, -1, 524288L, 1), titleItem, UiItem.createLabel(StartupThread.menuClose, -1, 524288L, 1));
       this.setBottomBar(toolbar);
       int dialogWidth = width * 3 / 4;
       int dialogHeight = textStyle << 1;
       detailDialog = Form.createWindow((width >> 1) - (dialogWidth >> 1), (height >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight);
-      detailTitle = UiItem.createText((String)null, dialogWidth >> 1, 1114112L, 1);
+      detailTitle = UiItem.createLabel((String)null, dialogWidth >> 1, 1114112L, 1);
       detailTitle.setAnimation(shortThrottle);
-      detailBadge = UiItem.createText((String)null, dialogWidth >> -4, 1310720L, 1);
+      detailBadge = UiItem.createLabel((String)null, dialogWidth >> -4, 1310720L, 1);
       detailBadge.setAnimation(shortThrottle);
-      UiItem titleGroup = UiItem.createFrame(Display.images[27].getHeight(), 536870912L);
-      titleGroup.setImage(Display.images[27]);
+      UiItem titleGroup = UiItem.createRow(Display.images[27].getHeight(), 536870912L);
+      titleGroup.setBackground(Display.images[27]);
       titleGroup.children.addElement(detailTitle);
       titleGroup.children.addElement(detailBadge);
       detailDialog.children.addElement(titleGroup);
-      detailBody = UiItem.createPanel(textStyle, 536870912L);
+      detailBody = UiItem.createList(textStyle, 536870912L);
       detailDialog.children.addElement(detailBody);
-      availableItem = UiItem.createFrame(textStyle, 524289L);
+      availableItem = UiItem.createRow(textStyle, 524289L);
       availableItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[0], -1, -1, 0L));
-      availableItem.children.addElement(UiItem.createText(StartupThread.menuAvailable, -1, 0L, 0));
-      busyItem = UiItem.createFrame(textStyle, 524289L);
+      availableItem.children.addElement(UiItem.createLabel(StartupThread.menuAvailable, -1, 0L, 0));
+      busyItem = UiItem.createRow(textStyle, 524289L);
       busyItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[2], -1, -1, 0L));
-      busyItem.children.addElement(UiItem.createText(StartupThread.menuBusy, -1, 0L, 0));
-      invisibleItem = UiItem.createFrame(textStyle, 524289L);
+      busyItem.children.addElement(UiItem.createLabel(StartupThread.menuBusy, -1, 0L, 0));
+      invisibleItem = UiItem.createRow(textStyle, 524289L);
       invisibleItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[4], -1, -1, 0L));
-      invisibleItem.children.addElement(UiItem.createText(StartupThread.menuInvisible, -1, 0L, 0));
-      offlineItem = UiItem.createFrame(textStyle, 524289L);
+      invisibleItem.children.addElement(UiItem.createLabel(StartupThread.menuInvisible, -1, 0L, 0));
+      offlineItem = UiItem.createRow(textStyle, 524289L);
       offlineItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L));
-      offlineItem.children.addElement(UiItem.createText(StartupThread.menuNotAvailable, -1, 0L, 0));
-      actionList = UiItem.createStyledText(StartupThread.defaultDescription, 70, 0, 10, 1048576L, 0);
+      offlineItem.children.addElement(UiItem.createLabel(StartupThread.menuNotAvailable, -1, 0L, 0));
+      actionList = UiItem.createTextField(StartupThread.defaultDescription, 70, 0, 10, 1048576L, 0);
       actionList.setAnimation(shortThrottle);
-      cancelCommand = UiItem.createTextField(StartupThread.lastDesc, -1, textStyle, 2752512L, 0);
-      UiItem actionListBox = UiItem.createPanel(0, 0L);
+      cancelCommand = UiItem.createText(StartupThread.lastDesc, -1, textStyle, 2752512L, 0);
+      UiItem actionListBox = UiItem.createList(0, 0L);
       actionListBox.children.addElement(actionList);
       actionListBox.children.addElement(cancelCommand);
       actionListBox.children.addElement(availableItem);
@@ -743,23 +743,23 @@ public final class ContactsScreen extends Form {
       actionListBox.children.addElement(invisibleItem);
       actionListBox.children.addElement(offlineItem);
       actionForm = Form.createPopup(0, 0, -1, -1, actionListBox, null);
-      actionList.setWidth(actionForm.getWidth2());
-      contactForm = Form.createPopup(0, 100, -1, -1, UiItem.createPanel(0, 0L), null);
-      menuRoot = UiItem.createTriple((UiItem)null, UiItem.createText(Display.okLabel, -1, 524288L, 1), (UiItem)null);
+      actionList.setWidth(actionForm.getWidth());
+      contactForm = Form.createPopup(0, 100, -1, -1, UiItem.createList(0, 0L), null);
+      menuRoot = UiItem.createSoftKeys((UiItem)null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), (UiItem)null);
       menuDialog = Form.createDialog(0, 0, 0, 0, 0, menuRoot);
-      confirmRoot = UiItem.createTriple(UiItem.createText(StartupThread.yes, -1, 524288L, 1), (UiItem)null,
-         UiItem.createText(StartupThread.no, -1, 524288L, 1));
+      confirmRoot = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.yes, -1, 524288L, 1), (UiItem)null,
+         UiItem.createLabel(StartupThread.no, -1, 524288L, 1));
       confirmDialog = Form.createDialog(0, 0, 0, 0, 0, confirmRoot);
-      countdownLabel = UiItem.createText((String)null, -1, 131072L, 0);
-      countdownGauge = UiItem.createText(StartupThread.menuClose, -1, 262144L, 0);
-      alertRoot = UiItem.createTriple(UiItem.createText(StartupThread.authorizing, -1, 524288L, 1), countdownLabel, countdownGauge);
+      countdownLabel = UiItem.createLabel((String)null, -1, 131072L, 0);
+      countdownGauge = UiItem.createLabel(StartupThread.menuClose, -1, 262144L, 0);
+      alertRoot = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.authorizing, -1, 524288L, 1), countdownLabel, countdownGauge);
       alertForm = Form.createDialog(0, 0, 0, 0, 0, alertRoot);
       alertItem = null;
       this.children = itemList;
-      stateIcon = UiItem.createText((String)null, -1, 0L, 1);
-      UiItem timeGroup = UiItem.createFrame(Display.images[27].getHeight(), 536870912L);
-      titleLabel = UiItem.createText(Client.formatTimeShort(), -1, 65536L, 0);
-      subtitleLabel = UiItem.createText(Client.formatTime(), -1, 262144L, 0);
+      stateIcon = UiItem.createLabel((String)null, -1, 0L, 1);
+      UiItem timeGroup = UiItem.createRow(Display.images[27].getHeight(), 536870912L);
+      titleLabel = UiItem.createLabel(Client.formatTimeShort(), -1, 65536L, 0);
+      subtitleLabel = UiItem.createLabel(Client.formatTime(), -1, 262144L, 0);
       progressBar = UiItem.createImageItem((Image)null, -1, -1, 65536L);
       progressBar.children.addElement(null);
       progressBar.children.addElement(StartupThread.iconImages[8]);
@@ -768,9 +768,9 @@ public final class ContactsScreen extends Form {
       timeGroup.children.addElement(titleLabel);
       timeGroup.children.addElement(progressBar);
       timeGroup.children.addElement(subtitleLabel);
-      timeGroup.setImage(Display.images[27]);
+      timeGroup.setBackground(Display.images[27]);
       Display.setRootItem(timeGroup);
-      UiItem cmdTriple = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), (UiItem)null, UiItem.createText(StartupThread.menuRemove, -1, 524288L, 1));
+      UiItem cmdTriple = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), (UiItem)null, UiItem.createLabel(StartupThread.menuRemove, -1, 524288L, 1));
       Display.showPopup(cmdTriple);
       selectChild(this, contactsView);
       this.detailScreen = new MainScreen();
@@ -784,7 +784,7 @@ public final class ContactsScreen extends Form {
    protected final void onOpen() {
       if (session.state == 1) {
          this.showOnlineHeader();
-         onlineHeader.setLabel(Client.getStatusText(), Client.getProgress());
+         onlineHeader.setProgress(Client.getStatusText(), Client.getProgress());
       }
 
       if (this.refreshPending) {
@@ -804,9 +804,9 @@ public final class ContactsScreen extends Form {
 
             headerBar.children.removeAllElements();
             headerBar.children.addElement(pendingItem);
-            pendingItem.invalidate2();
-            int pendingHeight = pendingItem.getHeight2();
-            if (headerBar.getHeight2() < pendingHeight) {
+            pendingItem.startAnimation();
+            int pendingHeight = pendingItem.getHeight();
+            if (headerBar.getHeight() < pendingHeight) {
                headerBar.setHeight(pendingHeight);
             }
 
@@ -819,10 +819,10 @@ public final class ContactsScreen extends Form {
             if (session.cachedAvatar != null && (alertItem = UiItem.decodeImage(session.cachedAvatar, 131072)) != null) {
                session.cachedAvatar = null;
                alertForm.children.addElement(alertItem);
-               alertItem.invalidate2();
-               alertForm.setHeight(alertItem.getHeight2());
-               alertForm.setWidth(alertItem.getWidth2());
-               alertForm.setPosition((this.getWidth2() >> 1) - (alertForm.getWidth2() >> 1), (Display.getScreenHeight() - toolbar.getHeight2() >> 1) - (alertForm.getHeight2() >> 1));
+               alertItem.startAnimation();
+               alertForm.setHeight(alertItem.getHeight());
+               alertForm.setWidth(alertItem.getWidth());
+               alertForm.setPosition((this.getWidth() >> 1) - (alertForm.getWidth() >> 1), (Display.getScreenHeight() - toolbar.getHeight() >> 1) - (alertForm.getHeight() >> 1));
                alertStartTime = Display.currentTime;
                countdownGauge.setFont(0);
                countdownGauge.removeFlags(524288L);
@@ -844,10 +844,10 @@ public final class ContactsScreen extends Form {
 
       UiItem statusItem;
       if ((statusItem = (UiItem)itemList.elementAt(3)) != null) {
-         int oldHeight = statusItem.getHeight2();
-         this.listHeight = Display.getScreenHeight() - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
+         int oldHeight = statusItem.getHeight();
+         this.listHeight = Display.getScreenHeight() - headerBar.getHeight() - bottomBar2.getHeight() - contactsPanel.getHeight() - toolbar.getHeight();
          if (this.selectedIndex2 != -1) {
-            this.listHeight -= this.descriptionField.getHeight2();
+            this.listHeight -= this.descriptionField.getHeight();
          }
 
          statusItem.setHeight(this.listHeight);
@@ -856,7 +856,7 @@ public final class ContactsScreen extends Form {
          }
 
          if (StartupThread.listBackground != null) {
-            statusItem.setImage(StartupThread.listBackground);
+            statusItem.setBackground(StartupThread.listBackground);
          }
       }
 
@@ -877,23 +877,23 @@ public final class ContactsScreen extends Form {
 
    protected final void onPointer(int width, int height) {
       UiItem statusItem = (UiItem)itemList.elementAt(3);
-      this.listHeight = Display.getScreenHeight() - headerBar.getHeight2() - bottomBar2.getHeight2() - contactsPanel.getHeight2() - toolbar.getHeight2();
+      this.listHeight = Display.getScreenHeight() - headerBar.getHeight() - bottomBar2.getHeight() - contactsPanel.getHeight() - toolbar.getHeight();
       statusItem.setHeight(this.listHeight);
-      statusItem.setImage(StartupThread.listBackground);
+      statusItem.setBackground(StartupThread.listBackground);
       contactsPanel.setWidth(width);
       this.hideDetail();
       this.updateHeader();
       if (this.selectedIndex2 != -1) {
          this.infoBox.children.removeAllElements();
-         this.infoBox.setIndex(0);
+         this.infoBox.setTag(0);
          this.infoBox.resetScroll(0);
          this.appendMessages(session.getItem(this.selectedIndex2));
       }
 
       if (alertForm.getClosable()) {
-         alertForm.setHeight(alertItem.getHeight2());
-         alertForm.setWidth(alertItem.getWidth2());
-         alertForm.setPosition((this.getWidth2() >> 1) - (alertForm.getWidth2() >> 1), (height - toolbar.getHeight2() >> 1) - (alertForm.getHeight2() >> 1));
+         alertForm.setHeight(alertItem.getHeight());
+         alertForm.setWidth(alertItem.getWidth());
+         alertForm.setPosition((this.getWidth() >> 1) - (alertForm.getWidth() >> 1), (height - toolbar.getHeight() >> 1) - (alertForm.getHeight() >> 1));
       }
    }
 
@@ -919,7 +919,7 @@ public final class ContactsScreen extends Form {
             long timeSinceShow;
             if ((timeSinceShow = 5000L - (Display.currentTime - alertStartTime)) > 0L) {
                long secondsRemaining = 1L + timeSinceShow / 1000L;
-               countdownLabel.setTextSize(String.valueOf(secondsRemaining), -1);
+               countdownLabel.setCaption(String.valueOf(secondsRemaining), -1);
             } else {
                countdownLabel.setText((String)null);
             }
@@ -934,9 +934,9 @@ public final class ContactsScreen extends Form {
 
          if (longThrottle.isReady()) {
             String timeText = Client.formatTimeShort();
-            titleItem.setTextSize(timeText, -1);
-            titleLabel.setTextSize(timeText, -1);
-            subtitleLabel.setTextSize(Client.formatTime(), -1);
+            titleItem.setCaption(timeText, -1);
+            titleLabel.setCaption(timeText, -1);
+            subtitleLabel.setCaption(Client.formatTime(), -1);
          }
 
          if (Display.getCurrent() != null
@@ -945,36 +945,36 @@ public final class ContactsScreen extends Form {
             && !Display.isPopupShown()) {
             UiItem selectedItem;
             if ((selectedItem = contactsView.getSelectedChild()) != null && idleTime > 2000L && !detailDialog.getClosable() && Display.getCurrentPopup() == null) {
-               int index = selectedItem.getIndex();
+               int index = selectedItem.getTag();
                Contact contact = session.getContactById(index);
                int dialogWidth = width * 3 / 4;
                detailDialog.setWidth(dialogWidth);
-               int availableTitleWidth = detailDialog.getWidth2() - (padding2 << 1);
-               detailBadge.setEnabled(false);
+               int availableTitleWidth = detailDialog.getWidth() - (padding2 << 1);
+               detailBadge.setHidden(false);
                if (contact.uin < 0) {
-                  detailBadge.setEnabled(true);
+                  detailBadge.setHidden(true);
                } else {
-                  detailBadge.setTextSize(Integer.toString(contact.uin), -1);
+                  detailBadge.setCaption(Integer.toString(contact.uin), -1);
                }
 
                if (!detailBadge.hasFlag(2147483648L)) {
-                  availableTitleWidth -= detailBadge.getWidth2() + (padding2 << 2);
+                  availableTitleWidth -= detailBadge.getWidth() + (padding2 << 2);
                }
 
                if (availableTitleWidth < 5) {
                   int nickWidth = Display.stringWidth(contact.nickname, 1);
-                  int limitedWidth = Math.min(nickWidth, (detailDialog.getWidth2() >> 1) - (padding2 << 2));
+                  int limitedWidth = Math.min(nickWidth, (detailDialog.getWidth() >> 1) - (padding2 << 2));
                   availableTitleWidth = limitedWidth;
-                  detailBadge.setWidth(detailDialog.getWidth2() - limitedWidth - (padding2 << 2));
+                  detailBadge.setWidth(detailDialog.getWidth() - limitedWidth - (padding2 << 2));
                }
 
-               detailTitle.setTextSize(contact.nickname, availableTitleWidth);
-               detailTitle.invalidate2();
+               detailTitle.setCaption(contact.nickname, availableTitleWidth);
+               detailTitle.startAnimation();
                String bodyText = contact.alias;
                int bodyHeight = 0;
                detailBody.children.removeAllElements();
                if (bodyText != null && bodyText.length() > 0) {
-                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, StartupThread.emoticons, true);
+                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth() - (padding2 << 1), 0L, 0, StartupThread.emoticons, true);
                }
 
                if (contact.hasFlag(32)) {
@@ -983,7 +983,7 @@ public final class ContactsScreen extends Form {
                      lastChild.addFlags(1073741824L);
                   }
 
-                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth2() - (padding2 << 1), 0L, 0, (Vector)null, false);
+                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth() - (padding2 << 1), 0L, 0, (Vector)null, false);
                }
 
                detailBody.setHeight(bodyHeight);
@@ -992,7 +992,7 @@ public final class ContactsScreen extends Form {
                }
 
                detailDialog.setHeight(Display.images[27].getHeight() + bodyHeight);
-               detailDialog.setPosition((width >> 1) - (dialogWidth >> 1), selectedItem.getOffset() + selectedItem.getHeight2());
+               detailDialog.setPosition((width >> 1) - (dialogWidth >> 1), selectedItem.getTop() + selectedItem.getHeight());
                detailDialog.setClosable(true);
                Display.setCurrentForm(detailDialog);
                idleTime = 0L;
@@ -1008,7 +1008,7 @@ public final class ContactsScreen extends Form {
          if (Display.isPopupShown()) {
             session.resumeNetwork();
          } else {
-            progressBar.release();
+            progressBar.stopAnimation();
          }
       }
    }
@@ -1020,7 +1020,7 @@ public final class ContactsScreen extends Form {
 
       for (int i = 0; i < itemList2.size(); i++) {
          UiItem item;
-         if ((item = (UiItem)itemList2.elementAt(i)) != null && item.getIndex() == listIndex) {
+         if ((item = (UiItem)itemList2.elementAt(i)) != null && item.getTag() == listIndex) {
             return i;
          }
       }
@@ -1031,7 +1031,7 @@ public final class ContactsScreen extends Form {
    private void updateHeader() {
       String statusDescription = null;
       if (session.isCurrentUser(StartupThread.blipLabel)) {
-         numberLabel.setTextSize(session.messageBody, -1);
+         numberLabel.setCaption(session.messageBody, -1);
          statusDescription = session.currentStatus;
          if (this.customAvatar == null) {
             leadingIcon.children.setElementAt(StartupThread.iconImages[9], 0);
@@ -1041,7 +1041,7 @@ public final class ContactsScreen extends Form {
       } else {
          Entry currentAccount;
          if ((currentAccount = session.getCurrentAccount()) != null) {
-            numberLabel.setTextSize(Integer.toString(currentAccount.id), -1);
+            numberLabel.setCaption(Integer.toString(currentAccount.id), -1);
             statusDescription = currentAccount.description;
             setStatusIcon(leadingIcon, Client.getIconState());
          } else {
@@ -1050,19 +1050,19 @@ public final class ContactsScreen extends Form {
       }
 
       if (session.getCurrentAccount() != null) {
-         stateIcon.setTextSize(session.getCurrentAccount().title, -1);
+         stateIcon.setCaption(session.getCurrentAccount().title, -1);
       }
 
       if (statusDescription != null && statusDescription.length() > 0) {
-         statusGroup.setEnabled(false);
-         statusText.setTextSize(statusDescription, -1);
-         int textWidth = statusText.getWidth2();
-         int availableWidth = this.getWidth2() - (leadingIcon.getWidth2() + numberLabel.getWidth2() + openParen.getWidth2() + closeParen.getWidth2());
+         statusGroup.setHidden(false);
+         statusText.setCaption(statusDescription, -1);
+         int textWidth = statusText.getWidth();
+         int availableWidth = this.getWidth() - (leadingIcon.getWidth() + numberLabel.getWidth() + openParen.getWidth() + closeParen.getWidth());
          if (textWidth > availableWidth) {
             statusText.setWidth(availableWidth);
          }
       } else {
-         statusGroup.setEnabled(true);
+         statusGroup.setHidden(true);
       }
 
       bottomBar2.invalidate();
@@ -1103,7 +1103,7 @@ public final class ContactsScreen extends Form {
                      existing.setModel(c);
                   }
 
-                  item.setIndex(c.uin);
+                  item.setTag(c.uin);
                   ++writePos;
                }
             }
@@ -1145,10 +1145,10 @@ public final class ContactsScreen extends Form {
             UiItem contactGroup;
             UiItem avatarItem;
             if (i >= contactsPanel.children.size() - 1) {
-               (contactGroup = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L)).setImage(Display.images[28]);
+               (contactGroup = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L)).setBackground(Display.images[28]);
                (avatarItem = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 65536L)).children.addElement(StartupThread.iconImages[8]);
                avatarItem.setAnimation(blinkThrottle);
-               UiItem nicknameItem = UiItem.createText(c.nickname, contactGroup.getWidth2() - avatarItem.getWidth2(), 2097152L, 0);
+               UiItem nicknameItem = UiItem.createLabel(c.nickname, contactGroup.getWidth() - avatarItem.getWidth(), 2097152L, 0);
                nicknameItem.setAnimation(shortThrottle);
                contactGroup.children.addElement(avatarItem);
                contactGroup.children.addElement(nicknameItem);
@@ -1170,7 +1170,7 @@ public final class ContactsScreen extends Form {
                avatarItem.children.setElementAt(StartupThread.iconImages[10], 0);
             }
 
-            contactGroup.setIndex(cell.index);
+            contactGroup.setTag(cell.index);
             if (this.selectedIndex2 != c.uin) {
                if (cell.selected) {
                   if (cell.active) {
@@ -1178,8 +1178,8 @@ public final class ContactsScreen extends Form {
                      cell.active = false;
                   }
 
-                  avatarItem.invalidate2();
-                  leadingIcon.invalidate2();
+                  avatarItem.startAnimation();
+                  leadingIcon.startAnimation();
                }
             } else if (refreshMessages) {
                this.appendMessages(cell);
@@ -1208,10 +1208,10 @@ public final class ContactsScreen extends Form {
          this.descLabel.setText(Integer.toString(cell.index));
       }
 
-      for (int i = messageHolder.getIndex(); i < cell.items.size(); i++) {
+      for (int i = messageHolder.getTag(); i < cell.items.size(); i++) {
          Message message = (Message)cell.items.elementAt(i);
-         UiItem timeLabel = UiItem.createText(TextUtil.formatTime(message.time), -1, 262144L, 1);
-         UiItem messageContainer = UiItem.createFrame(textStyle, 0L);
+         UiItem timeLabel = UiItem.createLabel(TextUtil.formatTime(message.time), -1, 262144L, 1);
+         UiItem messageContainer = UiItem.createRow(textStyle, 0L);
          int itemsStart = messageHolder.children.size();
          if (message.incoming) {
             messageContainer.children.addElement(this.descLabel);
@@ -1230,12 +1230,12 @@ public final class ContactsScreen extends Form {
          UiItem lastItem;
          if ((lastItem = (UiItem)messageHolder.children.lastElement()) != null) {
             lastItem.addFlags(1073741824L);
-            lastItem.setHeight(lastItem.getHeight2() + Display.images[39].getHeight());
+            lastItem.setHeight(lastItem.getHeight() + Display.images[39].getHeight());
          }
 
          if (!message.incoming && StartupThread.semiTransparentImage != null) {
             for (int j = itemsStart; j < messageHolder.children.size(); j++) {
-               ((UiItem)messageHolder.children.elementAt(j)).setImage(StartupThread.semiTransparentImage);
+               ((UiItem)messageHolder.children.elementAt(j)).setBackground(StartupThread.semiTransparentImage);
             }
          }
       }
@@ -1249,7 +1249,7 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      messageHolder.setIndex(cell.items.size());
+      messageHolder.setTag(cell.items.size());
       messageHolder.invalidate();
    }
 
@@ -1266,7 +1266,7 @@ public final class ContactsScreen extends Form {
             Cell cell = session.getContactById(uin).messages;
             this.descriptionField.setText(cell.label);
             this.infoBox.children.removeAllElements();
-            this.infoBox.setIndex(0);
+            this.infoBox.setTag(0);
             this.infoBox.resetScroll(0);
             this.infoBox.selectIndex(this, 0);
             this.appendMessages(cell);
@@ -1278,10 +1278,10 @@ public final class ContactsScreen extends Form {
                UiItem bubble = (UiItem)contactsPanel.children.elementAt(itemIndex);
                UiItem unreadIcon;
                if ((unreadIcon = (UiItem)bubble.children.elementAt(0)).hasFlag(1048576L)) {
-                  unreadIcon.release();
+                  unreadIcon.stopAnimation();
                   --this.unreadCount;
                   if (this.unreadCount == 0) {
-                     leadingIcon.release();
+                     leadingIcon.stopAnimation();
                   }
                }
             }
@@ -1294,10 +1294,10 @@ public final class ContactsScreen extends Form {
          }
 
          for (int i = 0; i < contactsPanel.children.size(); i++) {
-            ((UiItem)contactsPanel.children.elementAt(i)).setImage(Display.images[28]);
+            ((UiItem)contactsPanel.children.elementAt(i)).setBackground(Display.images[28]);
          }
 
-         contactsPanel.getSelectedChild().setImage(Display.images[29]);
+         contactsPanel.getSelectedChild().setBackground(Display.images[29]);
          this.selectIndex(this, 3);
          return true;
       } else {
@@ -1336,7 +1336,7 @@ public final class ContactsScreen extends Form {
          && (unreadIcon = (UiItem)((UiItem)contactsPanel.children.elementAt(itemIndex)).children.elementAt(0)).hasFlag(1048576L)) {
          --this.unreadCount;
          if (this.unreadCount == 0) {
-            leadingIcon.release();
+            leadingIcon.stopAnimation();
          }
       }
 
@@ -1367,9 +1367,9 @@ public final class ContactsScreen extends Form {
          }
 
          Form confirmForm = Form.createDialog(0, 0, 0, 0, 0,
-            UiItem.createTriple(UiItem.createText(Display.okLabel, -1, 524288L, 1), (UiItem)null, (UiItem)null));
+            UiItem.createSoftKeys(UiItem.createLabel(Display.okLabel, -1, 524288L, 1), (UiItem)null, (UiItem)null));
          confirmForm.addFlags(1099511627776L);
-         confirmForm.setEntries(StartupThread.emoticons);
+         confirmForm.setHighlights(StartupThread.emoticons);
          confirmForm.showDialog(null, uri);
          confirmForm.selectIndex(confirmForm, 2);
          Display.showForm(confirmForm);
@@ -1485,7 +1485,7 @@ public final class ContactsScreen extends Form {
             int index = -1;
             UiItem current;
             if (this.getSelectedChild() == contactsView && (current = contactsView.getSelectedChild()) != null) {
-               index = current.getIndex();
+               index = current.getTag();
             }
 
             detailScreen.setSelectedContact(session.getContactById(index));
@@ -1511,7 +1511,7 @@ public final class ContactsScreen extends Form {
          UiItem current = item.getSelectedChild();
          idleTime = 0L;
          if (this.getSelectedChild() == contactsView && current != null && current.hasFlag(128L)) {
-            int index = current.getIndex();
+            int index = current.getTag();
             Contact contact;
             if (direction == 3 && !this.moveFocus(index) && !(contact = session.getContactById(index)).hasFlag(8)) {
                if (contact.hasFlag(256)) {
@@ -1553,7 +1553,7 @@ public final class ContactsScreen extends Form {
             Vector children = menu.children;
             Vector data = Client.ignoreList;
             if (children.size() == 0) {
-               children.addElement(UiItem.createTextField(StartupThread.allGroup, -1, textStyle, 2621441L, 0));
+               children.addElement(UiItem.createText(StartupThread.allGroup, -1, textStyle, 2621441L, 0));
             }
 
             int arrayIndex = 1;
@@ -1562,7 +1562,7 @@ public final class ContactsScreen extends Form {
                Object obj = data.elementAt(dataIndex);
                UiItem groupItem;
                if (arrayIndex >= children.size()) {
-                  groupItem = UiItem.createTextField(obj.toString(), -1, textStyle, 2621441L, 0);
+                  groupItem = UiItem.createText(obj.toString(), -1, textStyle, 2621441L, 0);
                   groupItem.setAnimation(shortThrottle);
                   children.addElement(groupItem);
                } else {
@@ -1590,7 +1590,7 @@ public final class ContactsScreen extends Form {
          int index = -1;
          UiItem panel;
          if ((panel = contactsPanel.getActiveChild()) != null) {
-            index = panel.getIndex();
+            index = panel.getTag();
          }
 
          int itemIndex = 0;
@@ -1610,24 +1610,24 @@ public final class ContactsScreen extends Form {
                   if (this.selectedIndex2 == index) {
                      Contact contact;
                      if (!(contact = session.getContactById(index)).hasFlag(140)) {
-                        UiItem actionsRoot = UiItem.createPanel(-1, 33554432L);
-                        UiItem addItem = UiItem.createTextField(StartupThread.addLabel, -1, textStyle, 524288L, 0);
-                        UiItem editItem = UiItem.createTextField(StartupThread.editContactLabel, -1, textStyle, 524288L, 0);
+                        UiItem actionsRoot = UiItem.createList(-1, 33554432L);
+                        UiItem addItem = UiItem.createText(StartupThread.addLabel, -1, textStyle, 524288L, 0);
+                        UiItem editItem = UiItem.createText(StartupThread.editContactLabel, -1, textStyle, 524288L, 0);
                         if (contact.hasFlag(1)) {
                            actionsRoot.children.addElement(addItem);
                         } else {
                            actionsRoot.children.addElement(editItem);
                         }
 
-                        UiItem infoItem = UiItem.createTextField(StartupThread.userInfoLabel + contact.nickname, -1, textStyle, 524288L, 0);
+                        UiItem infoItem = UiItem.createText(StartupThread.userInfoLabel + contact.nickname, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(infoItem);
-                        UiItem gamesItem = UiItem.createTextField(StartupThread.gamesLabel, -1, textStyle, 524288L, 0);
+                        UiItem gamesItem = UiItem.createText(StartupThread.gamesLabel, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(gamesItem);
-                        UiItem banItem = UiItem.createTextField(StartupThread.banOnLabel, -1, textStyle, 524288L, 0);
+                        UiItem banItem = UiItem.createText(StartupThread.banOnLabel, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(banItem);
-                        UiItem removeItem = UiItem.createTextField(StartupThread.removeLabel, -1, textStyle, 524288L, 0);
+                        UiItem removeItem = UiItem.createText(StartupThread.removeLabel, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(removeItem);
-                        UiItem clearItem = UiItem.createTextField(StartupThread.clean, -1, textStyle, 524288L, 0);
+                        UiItem clearItem = UiItem.createText(StartupThread.clean, -1, textStyle, 524288L, 0);
                         actionsRoot.children.addElement(clearItem);
                         actionsRoot.measure();
                         UiItem chosen;
@@ -1748,7 +1748,7 @@ public final class ContactsScreen extends Form {
 
          UiItem activeTab;
          if ((activeTab = contactsPanel.getActiveChild()) != null) {
-            this.moveFocus(activeTab.getIndex());
+            this.moveFocus(activeTab.getTag());
          }
       }
 

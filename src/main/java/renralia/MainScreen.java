@@ -173,66 +173,66 @@ public final class MainScreen extends Form {
 		display = ContactsScreen.getActiveWidget();
 		store = Client.getInstance();
 		rowHeight = StartupThread.lineHeight;
-		closeSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null, null);
-		extrasSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
-		mainSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		closeSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null, null);
+		extrasSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		mainSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		navigationBar = ContactsScreen.headerBar;
-		(headerRow = UiItem.createFrame(StartupThread.topMenuImage.getHeight(), 536870912L)).setImage(StartupThread.topMenuImage);
-		titleLabel = UiItem.createText(StartupThread.menuMoreResults, -1, 1179648L, 0);
+		(headerRow = UiItem.createRow(StartupThread.topMenuImage.getHeight(), 536870912L)).setBackground(StartupThread.topMenuImage);
+		titleLabel = UiItem.createLabel(StartupThread.menuMoreResults, -1, 1179648L, 0);
 		headerRow.children.addElement(titleLabel);
-		panelHeight = height - headerRow.getHeight2() - mainSoftKeys.getHeight2() - navigationBar.getHeight2();
-		(mainGrid = UiItem.createChoice(-1, panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
+		panelHeight = height - headerRow.getHeight() - mainSoftKeys.getHeight() - navigationBar.getHeight();
+		(mainGrid = UiItem.createGrid(-1, panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
 		int iconFlags = 655361;
 		// each tag is a bit mask of the states in which the item is enabled
 		(chatItem = UiItem.createImageItem(StartupThread.menuIcons[0], -1, -1, iconFlags)).setText(StartupThread.chatLabel);
-		chatItem.setIndex(7);
+		chatItem.setTag(7);
 		if (StartupThread.voiceGateway != null) {
 			(callItem = UiItem.createImageItem(StartupThread.menuIcons[1], -1, -1, iconFlags)).setText(StartupThread.dialLabel);
-			callItem.setIndex(3);
+			callItem.setTag(3);
 		}
 		(addContactItem = UiItem.createImageItem(StartupThread.menuIcons[2], -1, -1, iconFlags)).setText(StartupThread.addLabel);
-		addContactItem.setIndex(10);
+		addContactItem.setTag(10);
 		(removeContactItem = UiItem.createImageItem(StartupThread.menuIcons[3], -1, -1, iconFlags)).setText(StartupThread.removeLabel);
-		removeContactItem.setIndex(3);
+		removeContactItem.setTag(3);
 		(blockItem = UiItem.createImageItem(StartupThread.menuIcons[4], -1, -1, iconFlags)).setText(StartupThread.banOnLabel);
-		blockItem.setIndex(3);
+		blockItem.setTag(3);
 		(contactInfoItem = UiItem.createImageItem(StartupThread.menuIcons[5], -1, -1, iconFlags)).setText(StartupThread.userInfoLabel);
-		contactInfoItem.setIndex(7);
+		contactInfoItem.setTag(7);
 		(editContactItem = UiItem.createImageItem(StartupThread.menuIcons[6], -1, -1, iconFlags)).setText(StartupThread.editContactLabel);
-		editContactItem.setIndex(3);
+		editContactItem.setTag(3);
 		(importExportItem = UiItem.createImageItem(StartupThread.menuIcons[7], -1, -1, iconFlags)).setText(StartupThread.importExportLabel);
-		importExportItem.setIndex(10);
+		importExportItem.setTag(10);
 		if (StartupThread.useProxy) {
 			(archiveItem = UiItem.createImageItem(StartupThread.menuIcons[8], -1, -1, iconFlags)).setText(StartupThread.archiveLabel);
-			archiveItem.setIndex(10);
+			archiveItem.setTag(10);
 		}
 		(aboutItem = UiItem.createImageItem(StartupThread.menuIcons[9], -1, -1, iconFlags)).setText(StartupThread.infoLabel);
-		aboutItem.setIndex(30);
+		aboutItem.setTag(30);
 		(statsItem = UiItem.createImageItem(StartupThread.menuIcons[12], -1, -1, iconFlags)).setText(StartupThread.statsLabel);
-		statsItem.setIndex(30);
+		statsItem.setTag(30);
 		(configItem = UiItem.createImageItem(StartupThread.menuIcons[10], -1, -1, iconFlags)).setText(StartupThread.configLabel);
-		configItem.setIndex(30);
+		configItem.setTag(30);
 		(helpItem = UiItem.createImageItem(StartupThread.menuIcons[11], -1, -1, iconFlags)).setText(StartupThread.helpLabel);
-		helpItem.setIndex(30);
+		helpItem.setTag(30);
 		(searchItem = UiItem.createImageItem(StartupThread.menuIcons[13], -1, -1, iconFlags)).setText(StartupThread.findLabel);
-		searchItem.setIndex(10);
+		searchItem.setTag(10);
 		(closeItem = UiItem.createImageItem(StartupThread.menuIcons[14], -1, -1, iconFlags)).setText(StartupThread.closeLabel);
-		closeItem.setIndex(30);
+		closeItem.setTag(30);
 		if (StartupThread.proxyActive) {
 			(extrasItem = UiItem.createImageItem(StartupThread.menuIcons[15], -1, -1, iconFlags)).setText(StartupThread.extrasLabel);
-			extrasItem.setIndex(14);
+			extrasItem.setTag(14);
 		}
 		if (StartupThread.forceProxy) {
 			(gamesItem = UiItem.createImageItem(StartupThread.menuIcons[17], -1, -1, iconFlags)).setText(StartupThread.gamesLabel);
-			gamesItem.setIndex(2);
+			gamesItem.setTag(2);
 		}
 		(pingItem = UiItem.createImageItem(StartupThread.menuIcons[20], -1, -1, iconFlags)).setText(StartupThread.minMenu);
-		pingItem.setIndex(30);
+		pingItem.setTag(30);
 		(spareIconItem = UiItem.createImageItem(StartupThread.menuIcons[18], -1, -1, iconFlags)).setText(StartupThread.mgLabel);
 		(defaultItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.blockLabel);
-		defaultItem.setIndex(30);
+		defaultItem.setTag(30);
 		UiItem[] mainItems = {callItem, chatItem, removeContactItem, addContactItem, defaultItem, contactInfoItem,
 				blockItem, editContactItem, searchItem, extrasItem, configItem, importExportItem, statsItem, archiveItem,
 				aboutItem, helpItem, pingItem, closeItem};
@@ -241,14 +241,14 @@ public final class MainScreen extends Form {
 		int iconHeight = StartupThread.menuIcons[0].getHeight();
 		int padding = iconWidth >> 2;
 		int itemsPerRow = Math.min((width - (width >> 3)) / (iconWidth + padding), 4);
-		UiItem padder = UiItem.createSimple(padding, padding, 131072L);
+		UiItem padder = UiItem.createSpacer(padding, padding, 131072L);
 		int itemIndex = 0;
 		while (itemIndex < mainItems.length) {
-			UiComponent row = UiItem.createFrame(iconHeight + padding, 0L);
+			UiComponent row = UiItem.createRow(iconHeight + padding, 0L);
 			int column = 0;
 			while (column < itemsPerRow) {
 				if (itemIndex >= mainItems.length) {
-					UiItem filler = UiItem.createSimple((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
+					UiItem filler = UiItem.createSpacer((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
 							iconHeight, 131072L);
 					row.children.addElement(filler);
 					break;
@@ -271,14 +271,14 @@ public final class MainScreen extends Form {
 		mainPage.addElement(headerRow);
 		mainPage.addElement(mainGrid);
 		if (StartupThread.proxyActive) {
-			(extrasGrid = UiItem.createChoice(-1, panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
+			(extrasGrid = UiItem.createGrid(-1, panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
 			int extraIndex = 0;
 			while (extraIndex < extraItems.length) {
-				UiComponent row = UiItem.createFrame(iconHeight + padding, 0L);
+				UiComponent row = UiItem.createRow(iconHeight + padding, 0L);
 				int column = 0;
 				while (column < itemsPerRow) {
 					if (extraIndex >= extraItems.length) {
-						UiItem filler = UiItem.createSimple((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
+						UiItem filler = UiItem.createSpacer((itemsPerRow - column) * iconWidth + (itemsPerRow - column) * padding,
 								iconHeight, 131072L);
 						row.children.addElement(filler);
 						break;
@@ -296,14 +296,14 @@ public final class MainScreen extends Form {
 			extrasPage.addElement(headerRow);
 			extrasPage.addElement(extrasGrid);
 		}
-		UiItem numberLabel = UiItem.createText(StartupThread.ggNumber, -1, 0L, 0);
-		(configPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
-		configPanel.children.addElement(UiItem.createText(StartupThread.activeProfile, -1, 131072L, 0));
-		activeAccountLabel = UiItem.createText(null, -1, 131072L, 0);
+		UiItem numberLabel = UiItem.createLabel(StartupThread.ggNumber, -1, 0L, 0);
+		(configPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
+		configPanel.children.addElement(UiItem.createLabel(StartupThread.activeProfile, -1, 131072L, 0));
+		activeAccountLabel = UiItem.createLabel(null, -1, 131072L, 0);
 		configPanel.children.addElement(activeAccountLabel);
-		chooseAccountItem = UiItem.createTextField(StartupThread.selectProfile, -1, ContactsScreen.textStyle, 655360L, 0);
+		chooseAccountItem = UiItem.createText(StartupThread.selectProfile, -1, ContactsScreen.textStyle, 655360L, 0);
 		configPanel.children.addElement(chooseAccountItem);
-		serviceItem = UiItem.createTextField(StartupThread.blipConfig, -1, ContactsScreen.textStyle, 655360L, 0);
+		serviceItem = UiItem.createText(StartupThread.blipConfig, -1, ContactsScreen.textStyle, 655360L, 0);
 		configPanel.children.addElement(serviceItem);
 		soundCheck = UiItem.createCheckbox(true, StartupThread.sounds, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(soundCheck);
@@ -316,41 +316,41 @@ public final class MainScreen extends Form {
 		backlightCheck = UiItem.createCheckbox(true, StartupThread.autolock, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(backlightCheck);
 		UiComponent intervalRow;
-		(intervalRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.locktime, -1, 131072L, 0));
-		refreshIntervalField = UiItem.createStyledText("60", 3, 2, -1, 131072L, 0);
+		(intervalRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.locktime, -1, 131072L, 0));
+		refreshIntervalField = UiItem.createTextField("60", 3, 2, -1, 131072L, 0);
 		intervalRow.children.addElement(refreshIntervalField);
 		configPanel.children.addElement(intervalRow);
 		configPanel.setAnimation(ContactsScreen.shortThrottle);
-		timeZoneItem = UiItem.createTextField(StartupThread.timeZone, -1, ContactsScreen.textStyle, 655360L, 0);
+		timeZoneItem = UiItem.createText(StartupThread.timeZone, -1, ContactsScreen.textStyle, 655360L, 0);
 		configPanel.children.addElement(timeZoneItem);
 		configPage.addElement(navigationBar);
 		configPage.addElement(headerRow);
 		configPage.addElement(configPanel);
-		configSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
-		UiItem hourList = UiItem.createPanel(0, 0L);
+		configSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		UiItem hourList = UiItem.createList(0, 0L);
 		String timeText = "00:00";
 		Display.stringWidth("00:00", 0);
 		for (int hour = 0; hour < 9; hour++) {
-			hourList.children.addElement(UiItem.createTextField(timeText, -1, rowHeight, 537395201L, 0));
+			hourList.children.addElement(UiItem.createText(timeText, -1, rowHeight, 537395201L, 0));
 		}
 		timeZoneMenu = Form.createPopup(0, 0, -1, -1, hourList, null);
-		(accountPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		(accountPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
 		UiComponent accountNameRow;
-		(accountNameRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.userName, -1, 0L, 0));
-		accountNameField = UiItem.createStyledText(null, 12, 0, -1, 2097152L, 0);
+		(accountNameRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.userName, -1, 0L, 0));
+		accountNameField = UiItem.createTextField(null, 12, 0, -1, 2097152L, 0);
 		accountNameRow.children.addElement(accountNameField);
 		accountPanel.children.addElement(accountNameRow);
 		UiComponent accountNumberRow;
-		(accountNumberRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(numberLabel);
-		accountNumberField = UiItem.createStyledText(null, 9, 2, -1, 2097152L, 0);
+		(accountNumberRow = UiItem.createRow(rowHeight, 0L)).children.addElement(numberLabel);
+		accountNumberField = UiItem.createTextField(null, 9, 2, -1, 2097152L, 0);
 		accountNumberRow.children.addElement(accountNumberField);
 		accountPanel.children.addElement(accountNumberRow);
 		accountSavePasswordCheck = UiItem.createCheckbox(true, StartupThread.savePassword, rowHeight, 2097152L, 0);
 		accountPanel.children.addElement(accountSavePasswordCheck);
 		UiComponent accountPasswordRow;
-		(accountPasswordRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.password, -1, 0L, 0));
-		accountPasswordField = UiItem.createStyledText(null, 16, 65536, 10, 2097152L, 0);
+		(accountPasswordRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.password, -1, 0L, 0));
+		accountPasswordField = UiItem.createTextField(null, 16, 65536, 10, 2097152L, 0);
 		accountPasswordRow.children.addElement(accountPasswordField);
 		accountPanel.children.addElement(accountPasswordRow);
 		UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
@@ -362,12 +362,12 @@ public final class MainScreen extends Form {
 		accountPanel.children.addElement(accountPrivateCheck);
 		accountAutoConnectCheck = UiItem.createCheckbox(true, StartupThread.autoConnectLabel, rowHeight, 2097152L, 0);
 		accountPanel.children.addElement(accountAutoConnectCheck);
-		deleteAccountItem = UiItem.createTextField(StartupThread.removeProfile, -1, rowHeight, 2752512L, 0);
+		deleteAccountItem = UiItem.createText(StartupThread.removeProfile, -1, rowHeight, 2752512L, 0);
 		accountPanel.children.addElement(deleteAccountItem);
-		profileItem = UiItem.createTextField(StartupThread.publicCat, -1, rowHeight, 655360L, 0);
+		profileItem = UiItem.createText(StartupThread.publicCat, -1, rowHeight, 655360L, 0);
 		accountPanel.children.addElement(profileItem);
 		UiItem profilePanel;
-		(profilePanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		(profilePanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
 		profilePanel.children.addElement(profileFirstNameField = UiItem.createLabeledField(StartupThread.firstname, null, 64, 0, 10, 0, rowHeight, 0L, 0));
 		profilePanel.children.addElement(profileLastNameField = UiItem.createLabeledField(StartupThread.surname, null, 64, 0, 10, 0, rowHeight, 0L, 0));
 		profilePanel.children.addElement(profileNickField = UiItem.createLabeledField(StartupThread.nick, null, 64, 0, 10, 0, rowHeight, 0L, 0));
@@ -376,26 +376,26 @@ public final class MainScreen extends Form {
 		profilePanel.children.addElement(femaleCheck = UiItem.createCheckbox(false, StartupThread.sexFemale, rowHeight, 524288L, 0));
 		profilePanel.children.addElement(maleCheck = UiItem.createCheckbox(false, StartupThread.sexMale, rowHeight, 524288L, 0));
 		profilePanel.setAnimation(ContactsScreen.shortThrottle);
-		profileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		profileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		profilePage.addElement(navigationBar);
 		profilePage.addElement(headerRow);
 		profilePage.addElement(profilePanel);
 		accountPanel.setAnimation(ContactsScreen.shortThrottle);
-		accountSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		accountSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		accountPage.addElement(navigationBar);
 		accountPage.addElement(headerRow);
 		accountPage.addElement(accountPanel);
-		(servicePanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		(servicePanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
 		UiComponent serviceLoginRow;
-		(serviceLoginRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.blipName, -1, 0L, 0));
-		serviceLoginField = UiItem.createStyledText(null, 25, 0, 9, 2097152L, 0);
+		(serviceLoginRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.blipName, -1, 0L, 0));
+		serviceLoginField = UiItem.createTextField(null, 25, 0, 9, 2097152L, 0);
 		serviceLoginRow.children.addElement(serviceLoginField);
 		servicePanel.children.addElement(serviceLoginRow);
 		UiComponent servicePasswordRow;
-		(servicePasswordRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.password, -1, 0L, 0));
-		servicePasswordField = UiItem.createStyledText(null, 40, 65536, 10, 2097152L, 0);
+		(servicePasswordRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.password, -1, 0L, 0));
+		servicePasswordField = UiItem.createTextField(null, 40, 65536, 10, 2097152L, 0);
 		servicePasswordRow.children.addElement(servicePasswordField);
 		servicePanel.children.addElement(servicePasswordRow);
 		serviceOptionCheck = UiItem.createCheckbox(false, StartupThread.getAvatars, rowHeight, 2097152L, 0);
@@ -404,161 +404,161 @@ public final class MainScreen extends Form {
 		servicePanel.children.addElement(serviceEnabledCheck);
 		serviceItemCount = servicePanel.children.size();
 		servicePanel.layoutText(StartupThread.blipHelp, width, 0L, 0, null, false);
-		serviceSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		serviceSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		servicePanel.setAnimation(ContactsScreen.shortThrottle);
 		servicePage.addElement(navigationBar);
 		servicePage.addElement(headerRow);
 		servicePage.addElement(servicePanel);
-		(registerPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		(registerPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
 		UiComponent registerPasswordRow;
-		(registerPasswordRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.password, -1, 0L, 0));
-		registerPasswordField = UiItem.createStyledText(null, 16, 65536, 10, 2097152L, 0);
+		(registerPasswordRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.password, -1, 0L, 0));
+		registerPasswordField = UiItem.createTextField(null, 16, 65536, 10, 2097152L, 0);
 		registerPasswordRow.children.addElement(registerPasswordField);
 		UiComponent emailRow;
-		(emailRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.email, -1, 0L, 0));
-		registerEmailField = UiItem.createStyledText(null, 64, 1, 15, 2097152L, 0);
+		(emailRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.email, -1, 0L, 0));
+		registerEmailField = UiItem.createTextField(null, 64, 1, 15, 2097152L, 0);
 		emailRow.children.addElement(registerEmailField);
-		refreshTokenItem = UiItem.createTextField(StartupThread.refresh, -1, rowHeight, 655360L, 0);
+		refreshTokenItem = UiItem.createText(StartupThread.refresh, -1, rowHeight, 655360L, 0);
 		UiComponent tokenRow;
-		(tokenRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.tokenFromPicture, -1, 0L, 0));
-		tokenField = UiItem.createStyledText(null, 8, 0, -1, 2097152L, 0);
+		(tokenRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.tokenFromPicture, -1, 0L, 0));
+		tokenField = UiItem.createTextField(null, 8, 0, -1, 2097152L, 0);
 		tokenRow.children.addElement(tokenField);
 		registerPanel.children.addElement(registerPasswordRow);
 		registerPanel.children.addElement(emailRow);
 		tokenImage = UiItem.createImageItem(null, -1, -1, 131072L);
-		tokenHint = UiItem.createText(StartupThread.loadingToken, -1, 131072L, 0);
+		tokenHint = UiItem.createLabel(StartupThread.loadingToken, -1, 131072L, 0);
 		registerPage.addElement(navigationBar);
 		registerPage.addElement(headerRow);
 		registerPage.addElement(registerPanel);
-		registerSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
-		tokenSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		registerSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		tokenSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		UiComponent tokenPanel;
-		(tokenPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		(tokenPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
 		tokenPanel.children.addElement(tokenHint);
 		tokenPanel.children.addElement(tokenImage);
-		tokenPanel.children.addElement(UiItem.createSimple(1, height / 50, 0L));
+		tokenPanel.children.addElement(UiItem.createSpacer(1, height / 50, 0L));
 		tokenPanel.children.addElement(tokenRow);
 		tokenPanel.children.addElement(refreshTokenItem);
 		tokenPage.addElement(navigationBar);
 		tokenPage.addElement(headerRow);
 		tokenPage.addElement(tokenPanel);
-		(detailsPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
-		numberValueLabel = UiItem.createText(null, -1, 0L, 0);
-		nameValueLabel = UiItem.createText(null, -1, 0L, 0);
-		descriptionPanel = UiItem.createPanel(rowHeight, 0L);
-		(numberRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.ggNumber + ": ", -1, 0L, 1));
+		(detailsPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
+		numberValueLabel = UiItem.createLabel(null, -1, 0L, 0);
+		nameValueLabel = UiItem.createLabel(null, -1, 0L, 0);
+		descriptionPanel = UiItem.createList(rowHeight, 0L);
+		(numberRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.ggNumber + ": ", -1, 0L, 1));
 		numberRow.children.addElement(numberValueLabel);
 		detailsPanel.children.addElement(numberRow);
 		UiComponent nameRow;
-		(nameRow = UiItem.createFrame(rowHeight, 0L)).children.addElement(UiItem.createText(StartupThread.nick + ": ", -1, 0L, 1));
+		(nameRow = UiItem.createRow(rowHeight, 0L)).children.addElement(UiItem.createLabel(StartupThread.nick + ": ", -1, 0L, 1));
 		nameRow.children.addElement(nameValueLabel);
 		detailsPanel.children.addElement(nameRow);
-		descriptionHeader = UiItem.createText(StartupThread.menuDescription, -1, 131072L, 1);
+		descriptionHeader = UiItem.createLabel(StartupThread.menuDescription, -1, 131072L, 1);
 		detailsPanel.children.addElement(descriptionHeader);
 		detailsPanel.children.addElement(descriptionPanel);
-		groupsHeader = UiItem.createText(StartupThread.groups, -1, 131072L, 1);
-		groupsPanel = UiItem.createPanel(rowHeight, 536870912L);
+		groupsHeader = UiItem.createLabel(StartupThread.groups, -1, 131072L, 1);
+		groupsPanel = UiItem.createList(rowHeight, 536870912L);
 		detailsPanel.children.addElement(groupsHeader);
 		detailsPanel.children.addElement(groupsPanel);
 		detailsPage.addElement(navigationBar);
 		detailsPage.addElement(headerRow);
 		detailsPage.addElement(detailsPanel);
-		(notePanel = UiItem.createPanel(panelHeight, 142304346112L)).setImage(StartupThread.listBackground);
+		(notePanel = UiItem.createList(panelHeight, 142304346112L)).setBackground(StartupThread.listBackground);
 		notePage.addElement(navigationBar);
 		notePage.addElement(headerRow);
 		notePage.addElement(notePanel);
-		(searchPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
-		UiComponent searchNumberRow = UiItem.createFrame(rowHeight, 0L);
-		searchNumberField = UiItem.createStyledText(null, 9, 2, 10, 2097152L, 0);
+		(searchPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
+		UiComponent searchNumberRow = UiItem.createRow(rowHeight, 0L);
+		searchNumberField = UiItem.createTextField(null, 9, 2, 10, 2097152L, 0);
 		searchNumberRow.children.addElement(numberLabel);
 		searchNumberRow.children.addElement(searchNumberField);
 		searchPanel.children.addElement(searchNumberRow);
-		UiComponent searchFirstNameRow = UiItem.createFrame(rowHeight, 0L);
-		searchFirstNameField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
-		searchFirstNameRow.children.addElement(UiItem.createText(StartupThread.firstname, -1, 0L, 0));
+		UiComponent searchFirstNameRow = UiItem.createRow(rowHeight, 0L);
+		searchFirstNameField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
+		searchFirstNameRow.children.addElement(UiItem.createLabel(StartupThread.firstname, -1, 0L, 0));
 		searchFirstNameRow.children.addElement(searchFirstNameField);
 		searchPanel.children.addElement(searchFirstNameRow);
-		UiComponent searchLastNameRow = UiItem.createFrame(rowHeight, 0L);
-		searchLastNameField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
-		searchLastNameRow.children.addElement(UiItem.createText(StartupThread.surname, -1, 0L, 0));
+		UiComponent searchLastNameRow = UiItem.createRow(rowHeight, 0L);
+		searchLastNameField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
+		searchLastNameRow.children.addElement(UiItem.createLabel(StartupThread.surname, -1, 0L, 0));
 		searchLastNameRow.children.addElement(searchLastNameField);
 		searchPanel.children.addElement(searchLastNameRow);
-		UiComponent searchNickRow = UiItem.createFrame(rowHeight, 0L);
-		searchNickField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
-		searchNickRow.children.addElement(UiItem.createText(StartupThread.nick, -1, 0L, 0));
+		UiComponent searchNickRow = UiItem.createRow(rowHeight, 0L);
+		searchNickField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
+		searchNickRow.children.addElement(UiItem.createLabel(StartupThread.nick, -1, 0L, 0));
 		searchNickRow.children.addElement(searchNickField);
 		searchPanel.children.addElement(searchNickRow);
 		searchMaleCheck = UiItem.createCheckbox(false, StartupThread.sexMale, rowHeight, 524288L, 0);
 		searchPanel.children.addElement(searchMaleCheck);
 		searchFemaleCheck = UiItem.createCheckbox(false, StartupThread.sexFemale, rowHeight, 524288L, 0);
 		searchPanel.children.addElement(searchFemaleCheck);
-		UiComponent searchAgeFromRow = UiItem.createFrame(rowHeight, 0L);
-		searchAgeFromField = UiItem.createStyledText(null, 3, 2, -1, 2097152L, 0);
-		searchAgeFromRow.children.addElement(UiItem.createText(StartupThread.ageFrom, -1, 0L, 0));
+		UiComponent searchAgeFromRow = UiItem.createRow(rowHeight, 0L);
+		searchAgeFromField = UiItem.createTextField(null, 3, 2, -1, 2097152L, 0);
+		searchAgeFromRow.children.addElement(UiItem.createLabel(StartupThread.ageFrom, -1, 0L, 0));
 		searchAgeFromRow.children.addElement(searchAgeFromField);
 		searchPanel.children.addElement(searchAgeFromRow);
-		UiComponent searchAgeToRow = UiItem.createFrame(rowHeight, 0L);
-		searchAgeToField = UiItem.createStyledText(null, 3, 2, -1, 2097152L, 0);
-		searchAgeToRow.children.addElement(UiItem.createText(StartupThread.to, -1, 0L, 0));
+		UiComponent searchAgeToRow = UiItem.createRow(rowHeight, 0L);
+		searchAgeToField = UiItem.createTextField(null, 3, 2, -1, 2097152L, 0);
+		searchAgeToRow.children.addElement(UiItem.createLabel(StartupThread.to, -1, 0L, 0));
 		searchAgeToRow.children.addElement(searchAgeToField);
 		searchPanel.children.addElement(searchAgeToRow);
-		UiComponent searchCityRow = UiItem.createFrame(rowHeight, 0L);
-		searchCityField = UiItem.createStyledText(null, 64, 0, 10, 2097152L, 0);
-		searchCityRow.children.addElement(UiItem.createText(StartupThread.city, -1, 0L, 0));
+		UiComponent searchCityRow = UiItem.createRow(rowHeight, 0L);
+		searchCityField = UiItem.createTextField(null, 64, 0, 10, 2097152L, 0);
+		searchCityRow.children.addElement(UiItem.createLabel(StartupThread.city, -1, 0L, 0));
 		searchCityRow.children.addElement(searchCityField);
 		searchPanel.children.addElement(searchCityRow);
 		searchActiveOnlyCheck = UiItem.createCheckbox(false, StartupThread.availableOnly, rowHeight, 524288L, 0);
 		searchPanel.children.addElement(searchActiveOnlyCheck);
-		searchSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.findLabel, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		searchSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.findLabel, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		searchPanel.setAnimation(ContactsScreen.shortThrottle);
 		searchPage.addElement(navigationBar);
 		searchPage.addElement(headerRow);
 		searchPage.addElement(searchPanel);
-		(searchResults = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
-		searchResultsSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuMoreResults, -1, 524288L, 1),
-				UiItem.createText(StartupThread.addLabel, -1, 524288L, 1),
-				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
+		(searchResults = UiItem.createList(panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
+		searchResultsSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuMoreResults, -1, 524288L, 1),
+				UiItem.createLabel(StartupThread.addLabel, -1, 524288L, 1),
+				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
 		searchResultsPage.addElement(navigationBar);
 		searchResultsPage.addElement(headerRow);
 		searchResultsPage.addElement(searchResults);
-		(fileList = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
+		(fileList = UiItem.createList(panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
 		filePage.addElement(navigationBar);
 		filePage.addElement(headerRow);
 		filePage.addElement(fileList);
-		importFileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
-		exportFileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
-		spareFileSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuSave, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuCancel, -1, 524288L, 1));
-		(accountList = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
-		UiItem newAccountItem = UiItem.createTextField(StartupThread.newProfile, width, ContactsScreen.textStyle, 539492352L, 0);
+		importFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
+		exportFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
+		spareFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
+		(accountList = UiItem.createList(panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
+		UiItem newAccountItem = UiItem.createText(StartupThread.newProfile, width, ContactsScreen.textStyle, 539492352L, 0);
 		accountList.children.addElement(newAccountItem);
 		accountListPage.addElement(navigationBar);
 		accountListPage.addElement(headerRow);
 		accountListPage.addElement(accountList);
-		accountListSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuEdit, -1, 524288L, 1),
-				UiItem.createText(StartupThread.menuSelect, -1, 524288L, 1),
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
-		(menuList = UiItem.createPanel(panelHeight, 137472507904L)).setImage(StartupThread.listBackground);
+		accountListSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuEdit, -1, 524288L, 1),
+				UiItem.createLabel(StartupThread.menuSelect, -1, 524288L, 1),
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
+		(menuList = UiItem.createList(panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
 		menuPage.addElement(navigationBar);
 		menuPage.addElement(headerRow);
 		menuPage.addElement(menuList);
-		menuSoftKeys = UiItem.createTriple(UiItem.createText(null, -1, 524288L, 1), UiItem.createText(null, -1, 524288L, 1),
-				UiItem.createText(null, -1, 524288L, 1));
-		(contactPanel = UiItem.createPanel(panelHeight, 138009378816L)).setImage(StartupThread.listBackground);
+		menuSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(null, -1, 524288L, 1), UiItem.createLabel(null, -1, 524288L, 1),
+				UiItem.createLabel(null, -1, 524288L, 1));
+		(contactPanel = UiItem.createList(panelHeight, 138009378816L)).setBackground(StartupThread.listBackground);
 		UiItem nameEntry;
 		contactNameField = (nameEntry = UiItem.createLabeledField(StartupThread.userName, null, 32, 0, 10, -1, rowHeight, 2097152L, 0)).getInputField();
 		contactPanel.children.addElement(nameEntry);
 		UiItem numberEntry;
 		contactNumberField = (numberEntry = UiItem.createLabeledField(StartupThread.ggNumber, null, 9, 2, 10, -1, rowHeight, 2097152L, 0)).getInputField();
 		contactPanel.children.addElement(numberEntry);
-		contactSoftKeys = UiItem.createTriple(UiItem.createText(StartupThread.menuOk, -1, 524288L, 1), null,
-				UiItem.createText(StartupThread.menuBack, -1, 524288L, 1));
+		contactSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null,
+				UiItem.createLabel(StartupThread.menuBack, -1, 524288L, 1));
 		contactPage.addElement(navigationBar);
 		contactPage.addElement(headerRow);
 		contactPage.addElement(contactPanel);
@@ -574,12 +574,12 @@ public final class MainScreen extends Form {
 		UiItem item;
 		if ((item = (UiItem) (list.children != null && index >= 0 && index < list.children.size()
 				? list.children.elementAt(index) : null)) == null) {
-			item = UiItem.createTextField(text, width, rowHeight, 539492352L, 0);
+			item = UiItem.createText(text, width, rowHeight, 539492352L, 0);
 		} else {
 			item.setText(text);
 		}
-		item.setIndex(tag);
-		item.setAnimation(Display.defaultFont);
+		item.setTag(tag);
+		item.setAnimation(Display.textAnimation);
 		if (list.children != null) {
 			if (index < list.children.size()) {
 				list.children.setElementAt(item, index);
@@ -591,14 +591,14 @@ public final class MainScreen extends Form {
 	}
 
 	private void refreshMenu() {
-		int mode = menuList.getIndex();
+		int mode = menuList.getTag();
 		String title = StartupThread.menuMoreResults;
 		int selected = 0;
 		int count = 0;
 		UiItem leftKey = (UiItem) menuSoftKeys.children.elementAt(0);
 		UiItem middleKey = (UiItem) menuSoftKeys.children.elementAt(1);
 		UiItem rightKey;
-		(rightKey = (UiItem) menuSoftKeys.children.elementAt(2)).setTextSize(StartupThread.menuBack, -1);
+		(rightKey = (UiItem) menuSoftKeys.children.elementAt(2)).setCaption(StartupThread.menuBack, -1);
 		switch (mode) {
 			case 2:
 				{
@@ -611,11 +611,11 @@ public final class MainScreen extends Form {
 						}
 					}
 					if (selectedContact != null) {
-						titleLabel.setTextSize(StartupThread.playLabel + " " + StartupThread.withLabel + " "
+						titleLabel.setCaption(StartupThread.playLabel + " " + StartupThread.withLabel + " "
 								+ selectedContact.nickname, -1);
 						headerRow.invalidate();
 					}
-					leftKey.setTextSize(StartupThread.menuOk, -1);
+					leftKey.setCaption(StartupThread.menuOk, -1);
 					middleKey.setText((String) null);
 					break;
 				}
@@ -630,7 +630,7 @@ public final class MainScreen extends Form {
 					setItem(2, StartupThread.exportToServerLabel, 2);
 					count++;
 					setItem(3, StartupThread.menuFileExport, 3);
-					leftKey.setTextSize(StartupThread.menuOk, -1);
+					leftKey.setCaption(StartupThread.menuOk, -1);
 					middleKey.setText((String) null);
 					break;
 				}
@@ -660,7 +660,7 @@ public final class MainScreen extends Form {
 						ContactsScreen.showMessage(StartupThread.archiveEmpty);
 						popPage();
 					}
-					leftKey.setTextSize(StartupThread.menuOptions, -1);
+					leftKey.setCaption(StartupThread.menuOptions, -1);
 					middleKey.setText((String) null);
 					break;
 				}
@@ -676,14 +676,14 @@ public final class MainScreen extends Form {
 							}
 						}
 					}
-					leftKey.setTextSize(StartupThread.menuOptions, -1);
+					leftKey.setCaption(StartupThread.menuOptions, -1);
 					middleKey.setText((String) null);
 					break;
 				}
 			default:
 				break;
 		}
-		titleLabel.setTextSize(title, -1);
+		titleLabel.setCaption(title, -1);
 		headerRow.invalidate();
 		menuList.children.setSize(count);
 		menuList.resetScroll(0);
@@ -726,7 +726,7 @@ public final class MainScreen extends Form {
 		accountSavePasswordCheck.setChecked(account.checked);
 		accountPasswordField.setText(account.getTitle());
 		setPage(accountPage, accountSoftKeys);
-		titleLabel.setTextSize(StartupThread.editProfile, -1);
+		titleLabel.setCaption(StartupThread.editProfile, -1);
 		headerRow.invalidate();
 	}
 
@@ -741,7 +741,7 @@ public final class MainScreen extends Form {
 		if (editMode == 2) {
 			title = StartupThread.editContactLabel;
 		}
-		titleLabel.setTextSize(title, -1);
+		titleLabel.setCaption(title, -1);
 		headerRow.invalidate();
 		setPage(contactPage, contactSoftKeys);
 	}
@@ -761,25 +761,25 @@ public final class MainScreen extends Form {
 		if (selectedContact == null) {
 			return;
 		}
-		nameValueLabel.setTextSize(selectedContact.nickname, -1);
+		nameValueLabel.setCaption(selectedContact.nickname, -1);
 		if (selectedContact.uin > 0) {
 			String numbers = Integer.toString(selectedContact.uin);
 			if (selectedContact.reserved > 0) {
 				numbers = numbers + ", " + Integer.toString(selectedContact.reserved);
 			}
-			numberValueLabel.setTextSize(numbers, -1);
-			numberRow.setEnabled(false);
+			numberValueLabel.setCaption(numbers, -1);
+			numberRow.setHidden(false);
 		} else {
-			numberRow.setEnabled(true);
+			numberRow.setHidden(true);
 		}
 		descriptionPanel.children.removeAllElements();
 		String description = selectedContact.alias;
 		int height = 0;
 		if (description != null && description.length() > 0) {
-			descriptionHeader.setEnabled(false);
+			descriptionHeader.setHidden(false);
 			height = descriptionPanel.layoutText(description, width, 0L, 0, StartupThread.emoticons, true);
 		} else {
-			descriptionHeader.setEnabled(true);
+			descriptionHeader.setHidden(true);
 		}
 		if (selectedContact.hasFlag(32)) {
 			if (descriptionPanel.children != null && descriptionPanel.children.size() > 0) {
@@ -794,23 +794,23 @@ public final class MainScreen extends Form {
 			for (int index = 1; index < selectedContact.groups.size(); index++) {
 				groups = groups + ", " + (String) selectedContact.groups.elementAt(index);
 			}
-			groupsPanel.setEnabled(false);
+			groupsPanel.setHidden(false);
 			int groupsHeight = groupsPanel.layoutText(groups, width, 0L, 0, null, false);
 			groupsPanel.setHeight(groupsHeight);
-			groupsHeader.setEnabled(false);
+			groupsHeader.setHidden(false);
 		} else {
-			groupsHeader.setEnabled(true);
+			groupsHeader.setHidden(true);
 		}
-		titleLabel.setTextSize(StartupThread.userInfoLabel + " " + selectedContact.nickname, -1);
+		titleLabel.setCaption(StartupThread.userInfoLabel + " " + selectedContact.nickname, -1);
 		headerRow.invalidate();
 		setPage(detailsPage, closeSoftKeys);
 	}
 
 	private boolean saveSettings(boolean next) {
 		int gender = 0;
-		if (searchMaleCheck.isSelected()) {
+		if (searchMaleCheck.isChecked()) {
 			gender = 2;
-		} else if (searchFemaleCheck.isSelected()) {
+		} else if (searchFemaleCheck.isChecked()) {
 			gender = 1;
 		}
 		int number = 0;
@@ -824,7 +824,7 @@ public final class MainScreen extends Form {
 		}
 		return store.updateProfile(searchFirstNameField.getText(), number, searchLastNameField.getText(),
 				searchNickField.getText(), searchCityField.getText(), gender, ageFrom, ageTo,
-				searchActiveOnlyCheck.isSelected(), next);
+				searchActiveOnlyCheck.isChecked(), next);
 	}
 
 	private void refreshContacts() {
@@ -836,12 +836,12 @@ public final class MainScreen extends Form {
 				if ((entry = (Object[]) entries.elementAt(index)) != null) {
 					if (index >= fileList.children.size()) {
 						UiItem row;
-						(row = UiItem.createFrame(rowHeight, 537395200L)).children.addElement(UiItem.createText((String) entry[0], -1, 2097152L, 0));
+						(row = UiItem.createRow(rowHeight, 537395200L)).children.addElement(UiItem.createLabel((String) entry[0], -1, 2097152L, 0));
 						row.setAnimation(ContactsScreen.shortThrottle);
 						fileList.children.addElement(row);
 					} else {
 						UiItem row = (UiItem) fileList.children.elementAt(index);
-						((UiItem) row.children.elementAt(0)).setTextSize((String) entry[0], -1);
+						((UiItem) row.children.elementAt(0)).setCaption((String) entry[0], -1);
 					}
 				}
 			}
@@ -872,7 +872,7 @@ public final class MainScreen extends Form {
 			pageStack.addElement(children);
 			rootStack.addElement(getBottomBar());
 			if (children == menuPage) {
-				modeStack.addElement(new Integer(menuList.getIndex()));
+				modeStack.addElement(new Integer(menuList.getTag()));
 			}
 		}
 	}
@@ -913,7 +913,7 @@ public final class MainScreen extends Form {
 		pageStack.removeAllElements();
 		rootStack.removeAllElements();
 		menuList.children.removeAllElements();
-		menuList.setIndex(-1);
+		menuList.setTag(-1);
 		children = mainPage;
 		setBottomBar(mainSoftKeys);
 		Display.show(display);
@@ -930,14 +930,14 @@ public final class MainScreen extends Form {
 				Entry active;
 				if ((active = store.getCurrentAccount()) != null) {
 					activeName = active.title;
-					rightKey.setTextSize(StartupThread.menuBack, -1);
+					rightKey.setCaption(StartupThread.menuBack, -1);
 				} else {
-					rightKey.setTextSize(StartupThread.closeLabel, -1);
+					rightKey.setCaption(StartupThread.closeLabel, -1);
 				}
 				for (int index = 0; index < names.size(); index++) {
 					String name;
 					if ((name = (String) names.elementAt(index)) != null) {
-						UiItem item = UiItem.createTextField(name, width, rowHeight, 537395200L, 0);
+						UiItem item = UiItem.createText(name, width, rowHeight, 537395200L, 0);
 						accountList.children.addElement(item);
 						if (name.equals(activeName)) {
 							accountList.selectIndex(this, index + 1);
@@ -945,12 +945,12 @@ public final class MainScreen extends Form {
 						}
 					}
 				}
-				titleLabel.setTextSize(StartupThread.selectProfile, -1);
+				titleLabel.setCaption(StartupThread.selectProfile, -1);
 				headerRow.invalidate();
 			} else if (currentPage == configPage) {
 				Entry active;
 				if ((active = store.getCurrentAccount()) != null) {
-					activeAccountLabel.setTextSize(active.title + " (" + active.id + ")", -1);
+					activeAccountLabel.setCaption(active.title + " (" + active.id + ")", -1);
 				} else {
 					activeAccountLabel.setText((String) null);
 				}
@@ -964,11 +964,11 @@ public final class MainScreen extends Form {
 					interval = Integer.toString(Display.getRefreshInterval() / 1000);
 				} catch (Exception ignored) {
 				}
-				titleLabel.setTextSize(StartupThread.configLabel, -1);
+				titleLabel.setCaption(StartupThread.configLabel, -1);
 				headerRow.invalidate();
 				refreshIntervalField.setText(interval);
 			} else if (currentPage == menuPage) {
-				menuList.setIndex(selectedIndex3);
+				menuList.setTag(selectedIndex3);
 				refreshMenu();
 				keepSelection = 1;
 			}
@@ -1002,18 +1002,18 @@ public final class MainScreen extends Form {
 			UiItem item;
 			if ((item = (UiItem) children.elementAt(index)) != null) {
 				if (!item.hasFlag(137438953472L)) {
-					height -= item.getHeight2();
+					height -= item.getHeight();
 				} else {
 					stretched = item;
 				}
 			}
 		}
 		if (getBottomBar() != null) {
-			height -= mainSoftKeys.getHeight2();
+			height -= mainSoftKeys.getHeight();
 		}
 		if (stretched != null) {
 			stretched.setHeight(height);
-			stretched.setImage(StartupThread.listBackground);
+			stretched.setBackground(StartupThread.listBackground);
 		}
 	}
 
@@ -1025,8 +1025,8 @@ public final class MainScreen extends Form {
 		if (stretched == null) {
 			return;
 		}
-		stretched.setHeight(Display.getScreenHeight() - headerRow.getHeight2() - mainSoftKeys.getHeight2() - navigationBar.getHeight2());
-		stretched.setImage(StartupThread.listBackground);
+		stretched.setHeight(Display.getScreenHeight() - headerRow.getHeight() - mainSoftKeys.getHeight() - navigationBar.getHeight());
+		stretched.setBackground(StartupThread.listBackground);
 		if (stretched == notePanel) {
 			showNote(null);
 			return;
@@ -1056,11 +1056,11 @@ public final class MainScreen extends Form {
 	}
 
 	private void saveSettingsFromForm() {
-		store.soundEnabled = soundCheck.isSelected();
-		store.pauseOnReceive = vibrationCheck.isSelected();
-		store.initialized = showDescriptionsCheck.isSelected();
-		Display.setBacklight(backlightCheck.isSelected());
-		store.autoConnect = showOfflineCheck.isSelected();
+		store.soundEnabled = soundCheck.isChecked();
+		store.pauseOnReceive = vibrationCheck.isChecked();
+		store.initialized = showDescriptionsCheck.isChecked();
+		Display.setBacklight(backlightCheck.isChecked());
+		store.autoConnect = showOfflineCheck.isChecked();
 		int interval;
 		try {
 			if ((interval = Integer.parseInt(refreshIntervalField.getText()) * 1000) < 10000) {
@@ -1070,7 +1070,7 @@ public final class MainScreen extends Form {
 			interval = 60000;
 		}
 		Display.setRefreshInterval(interval);
-		Display.setBacklight(backlightCheck.isSelected());
+		Display.setBacklight(backlightCheck.isChecked());
 		Display.saveConfig();
 		store.getUnreadCount();
 		display.handleCommand(25, null);
@@ -1175,13 +1175,13 @@ public final class MainScreen extends Form {
 						if ((hour = (UiItem) hours.children.elementAt(index)) != null) {
 							int offset = (index - 4) * 3600000;
 							hour.setText(TextUtil.formatTime(now + offset).substring(0, 5) + " ");
-							hour.setIndex(offset);
+							hour.setTag(offset);
 						}
 					}
 					hours.selectChild(timeZoneMenu, (UiItem) hours.children.elementAt(Client.timeZoneOffset / 3600000 + 4));
 					UiItem chosen;
 					if ((chosen = Display.selectItem(timeZoneMenu, timeZoneItem, 131072)) != null) {
-						Client.timeZoneOffset = chosen.getIndex();
+						Client.timeZoneOffset = chosen.getTag();
 						Client.lastTimestamp = -1L;
 						return;
 					}
@@ -1231,10 +1231,10 @@ public final class MainScreen extends Form {
 						editedAccount.title = newName;
 						int oldNumber = editedAccount.id;
 						editedAccount.id = number;
-						editedAccount.enabled = accountPrivateCheck.isSelected();
-						editedAccount.visible = accountArchiveCheck.isSelected();
-						editedAccount.active = accountAutoConnectCheck.isSelected();
-						editedAccount.checked = accountSavePasswordCheck.isSelected();
+						editedAccount.enabled = accountPrivateCheck.isChecked();
+						editedAccount.visible = accountArchiveCheck.isChecked();
+						editedAccount.active = accountAutoConnectCheck.isChecked();
+						editedAccount.checked = accountSavePasswordCheck.isChecked();
 						if (accountPasswordField.getText() != null) {
 							editedAccount.setTitle(accountPasswordField.getText());
 						}
@@ -1308,7 +1308,7 @@ public final class MainScreen extends Form {
 					for (int index = 0; index < searchResults.children.size(); index++) {
 						UiComponent result;
 						if ((result = (UiItem) searchResults.children.elementAt(index)) != null) {
-							result.setEnabled(true);
+							result.setHidden(true);
 						}
 					}
 					searchResults.invalidate();
@@ -1323,7 +1323,7 @@ public final class MainScreen extends Form {
 				UiItem chosen;
 				Record result;
 				if (action == 3 && (chosen = searchResults.getSelectedChild()) != null
-						&& (result = store.getUserById(chosen.getIndex())) != null) {
+						&& (result = store.getUserById(chosen.getTag())) != null) {
 					String name = result.hint;
 					String number = Integer.toString(result.id);
 					if (name == null || name.equals("")) {
@@ -1344,8 +1344,8 @@ public final class MainScreen extends Form {
 				if (action == 3) {
 					store.startCancel();
 					tokenField.setText((String) null);
-					tokenHint.setEnabled(false);
-					tokenImage.setEnabled(true);
+					tokenHint.setHidden(false);
+					tokenImage.setHidden(true);
 					invalidate();
 					return;
 				}
@@ -1357,8 +1357,8 @@ public final class MainScreen extends Form {
 					}
 					store.startCancel();
 					tokenField.setText((String) null);
-					tokenHint.setEnabled(false);
-					tokenImage.setEnabled(true);
+					tokenHint.setHidden(false);
+					tokenImage.setHidden(true);
 					setPage(tokenPage, tokenSoftKeys);
 					return;
 				}
@@ -1372,8 +1372,8 @@ public final class MainScreen extends Form {
 					Display.setCurrentForm(ContactsScreen.popupForm);
 					Display.setInputEnabled(true);
 					store.startUpload(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
-					tokenHint.setEnabled(false);
-					tokenImage.setEnabled(true);
+					tokenHint.setHidden(false);
+					tokenImage.setHidden(true);
 					tokenImage.children.removeAllElements();
 					tokenField.setText((String) null);
 					invalidate();
@@ -1445,8 +1445,8 @@ public final class MainScreen extends Form {
 					if (servicePasswordField.getText() != null) {
 						store.encryptionKey = Client.encode(servicePasswordField.getText(), 2345345);
 					}
-					store.echoEnabled = serviceEnabledCheck.isSelected();
-					Client.avatarsEnabled = serviceOptionCheck.isSelected();
+					store.echoEnabled = serviceEnabledCheck.isChecked();
+					Client.avatarsEnabled = serviceOptionCheck.isChecked();
 					store.getUnreadCount();
 					store.startNetworkTask();
 					popPage();
@@ -1508,12 +1508,12 @@ public final class MainScreen extends Form {
 			} else {
 				if (source == menuList) {
 					UiItem chosen = menuList.getSelectedChild();
-					switch (menuList.getIndex()) {
+					switch (menuList.getTag()) {
 						case 2:
 							if (chosen != null) {
-								String game = PageManager.getLabelAt(chosen.getIndex());
+								String game = PageManager.getLabelAt(chosen.getTag());
 								if (action == 21) {
-									titleLabel.setTextSize(game + " " + StartupThread.withLabel + " "
+									titleLabel.setCaption(game + " " + StartupThread.withLabel + " "
 											+ selectedContact.nickname, -1);
 									headerRow.invalidate();
 									return;
@@ -1528,7 +1528,7 @@ public final class MainScreen extends Form {
 							return;
 						case 3:
 							if (chosen != null) {
-								int option = chosen.getIndex();
+								int option = chosen.getTag();
 								if (action != 3 && action != 1) {
 									return;
 								}
@@ -1567,13 +1567,13 @@ public final class MainScreen extends Form {
 							return;
 						case 4:
 							if (chosen != null) {
-								int contactNumber = chosen.getIndex();
+								int contactNumber = chosen.getTag();
 								if (action == 1) {
-									UiItem deleteOption = UiItem.createTextField(StartupThread.menuRemove, -1, rowHeight, 524289L, 0);
-									UiItem openOption = UiItem.createTextField(StartupThread.menuSelect, -1, rowHeight, 524289L, 0);
-									UiItem deleteAllOption = UiItem.createTextField(StartupThread.menuRemoveAllArch, -1, rowHeight, 524289L, 0);
+									UiItem deleteOption = UiItem.createText(StartupThread.menuRemove, -1, rowHeight, 524289L, 0);
+									UiItem openOption = UiItem.createText(StartupThread.menuSelect, -1, rowHeight, 524289L, 0);
+									UiItem deleteAllOption = UiItem.createText(StartupThread.menuRemoveAllArch, -1, rowHeight, 524289L, 0);
 									UiItem options;
-									(options = UiItem.createPanel(0, 0L)).children.addElement(openOption);
+									(options = UiItem.createList(0, 0L)).children.addElement(openOption);
 									options.children.addElement(deleteOption);
 									options.children.addElement(deleteAllOption);
 									UiItem picked;
@@ -1595,7 +1595,7 @@ public final class MainScreen extends Form {
 									}
 								}
 								if (action == 3) {
-									store.setSelectedId(chosen.getIndex());
+									store.setSelectedId(chosen.getTag());
 									moveFocus(5);
 									return;
 								}
@@ -1605,10 +1605,10 @@ public final class MainScreen extends Form {
 							if (chosen != null) {
 								int open = 0;
 								if (action == 1) {
-									UiItem deleteOption = UiItem.createTextField(StartupThread.menuRemove, -1, rowHeight, 524289L, 0);
-									UiItem openOption = UiItem.createTextField(StartupThread.menuSelect, -1, rowHeight, 524289L, 0);
+									UiItem deleteOption = UiItem.createText(StartupThread.menuRemove, -1, rowHeight, 524289L, 0);
+									UiItem openOption = UiItem.createText(StartupThread.menuSelect, -1, rowHeight, 524289L, 0);
 									UiItem options;
-									(options = UiItem.createPanel(0, 0L)).children.addElement(openOption);
+									(options = UiItem.createList(0, 0L)).children.addElement(openOption);
 									options.children.addElement(deleteOption);
 									UiItem picked;
 									if ((picked = Display.selectItem(Form.createPopup(0, 0, -1, -1, options, null), getBottomBar(), 65536)) == openOption) {
@@ -1616,7 +1616,7 @@ public final class MainScreen extends Form {
 									} else if (picked == deleteOption) {
 										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
 										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-											Client.removeHistory(chosen.getIndex());
+											Client.removeHistory(chosen.getTag());
 											refreshMenu();
 										}
 									}
@@ -1625,9 +1625,9 @@ public final class MainScreen extends Form {
 								}
 								if (open != 0) {
 									display.infoBox.children.removeAllElements();
-									display.infoBox.setIndex(0);
+									display.infoBox.setTag(0);
 									display.infoBox.resetScroll(0);
-									Cell record = Client.getHistoryItem(chosen.getIndex());
+									Cell record = Client.getHistoryItem(chosen.getTag());
 									display.appendMessages(record);
 									display.infoBox.selectIndex(display, 0);
 									setPage(archivePage, closeSoftKeys);
@@ -1653,13 +1653,13 @@ public final class MainScreen extends Form {
 				} else if (source == profileSoftKeys) {
 					if (action == 1) {
 						int valid = 1;
-						if (!femaleCheck.isSelected() && !maleCheck.isSelected()) {
+						if (!femaleCheck.isChecked() && !maleCheck.isChecked()) {
 							valid = 0;
 							ContactsScreen.showMessage(StartupThread.noGender);
 						}
 						if (valid != 0) {
 							int gender;
-							if (femaleCheck.isSelected()) {
+							if (femaleCheck.isChecked()) {
 								gender = 1;
 							} else {
 								gender = 2;
@@ -1690,7 +1690,7 @@ public final class MainScreen extends Form {
 			}
 		} else {
 			UiItem item;
-			int tag = (item = source.getDeepestChild()).getIndex();
+			int tag = (item = source.getDeepestChild()).getTag();
 			if (item == callItem && store.isCurrentUser(StartupThread.phoneGroup) && selectedContact != null) {
 				mask = 2;
 			}
@@ -1713,7 +1713,7 @@ public final class MainScreen extends Form {
 				} else {
 					caption = StartupThread.optionUnavailable;
 				}
-				titleLabel.setTextSize(caption, -1);
+				titleLabel.setCaption(caption, -1);
 				headerRow.invalidate();
 				return;
 			}

@@ -1128,9 +1128,9 @@ public final class StartupThread extends Thread {
                     image = Image.createImage(downloaded, 0, downloaded.length);
                 }
                 emoticons = new Vector();
-                emoticons.addElement(UiItem.createText("www.", 1, 0L, 0));
-                emoticons.addElement(UiItem.createText("http://", 1, 0L, 0));
-                emoticons.addElement(UiItem.createText("https://", 1, 0L, 0));
+                emoticons.addElement(UiItem.createLabel("www.", 1, 0L, 0));
+                emoticons.addElement(UiItem.createLabel("http://", 1, 0L, 0));
+                emoticons.addElement(UiItem.createLabel("https://", 1, 0L, 0));
                 String tags = Display.getField(emotsData, "tags");
                 int indexOf = tags.indexOf("\"");
                 while (indexOf != -1) {

@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 
 // The UI engine: a full-screen canvas behind a static facade. It keeps the screen stack,
 // runs the frame loop on its own thread, paints the skin and the bitmap fonts, and turns
-// keys and taps into the actions that Form.handleCommand and Form.handlePointer read.
+// keys and taps into the actions that Form.handleKey and Form.handlePointer read.
 public class Display extends Canvas implements Runnable, CommandListener {
     private static Display instance = null;
     private static MIDlet midlet;
@@ -61,7 +61,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
     public static int backgroundColor = 0x808080;
     public static Vector throttles;
     public static Vector animations;
-    public static Throttle defaultFont;
+    public static Throttle textAnimation;
     public static long currentTime = 0;
     public static int animTick = 0;
 
@@ -112,7 +112,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
         buffer = Image.createImage(width, height);
         throttles = new Vector(4);
         animations = new Vector(4);
-        defaultFont = new Throttle(400);
+        textAnimation = new Throttle(400);
         currentTime = System.currentTimeMillis();
         lastInput = currentTime;
         RmsStore store = new RmsStore("displayConfig");
@@ -131,7 +131,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
     }
 
     public static void init() {
-        editorBar = UiItem.createTriple(UiItem.createText(okLabel, -1, 524288L, 1), null, UiItem.createText(cancelLabel, -1, 524288L, 1));
+        editorBar = UiItem.createSoftKeys(UiItem.createLabel(okLabel, -1, 524288L, 1), null, UiItem.createLabel(cancelLabel, -1, 524288L, 1));
     }
 
     public void finishLoading() {
@@ -172,7 +172,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
             for (int i = 0; i < animations.size(); i++) {
                 ((Throttle) animations.elementAt(i)).update(now);
             }
-            defaultFont.update(now);
+            textAnimation.update(now);
             while (events.size() > 0) {
                 int[] event = (int[]) events.elementAt(0);
                 events.removeElementAt(0);
@@ -244,7 +244,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
                 } catch (Exception e) {
                 }
             }
-            target.handleCommand(code);
+            target.handleKey(code);
             currentKey = -1;
         } else {
             if (event[0] == 15) {
@@ -268,10 +268,10 @@ public class Display extends Canvas implements Runnable, CommandListener {
             String label = instance.hasPointerEvents() ? touchScreenSaverLabel : screenSaverLabel;
             drawString(g, label, 0, (width - stringWidth(label, 0)) >> 1, height >> 1);
             if (rootItem != null) {
-                int y = height - rootItem.getHeight2();
+                int y = height - rootItem.getHeight();
                 rootItem.setWidth(width);
                 rootItem.invalidate();
-                rootItem.paint(g, null, 0, y, 0, y, null, false);
+                rootItem.draw(g, null, 0, y, 0, y, null, false);
             }
             return;
         }
@@ -688,12 +688,12 @@ public class Display extends Canvas implements Runnable, CommandListener {
     public static void addFont(Image strip, int[] ranges, byte[] widths, int fontHeight) {
         Sprite font = new Sprite();
         font.image = strip;
-        font.offsetsA = ranges;
-        font.rawData = widths;
-        font.count = fontHeight;
-        font.offsetsB = new int[widths.length];
+        font.ranges = ranges;
+        font.widths = widths;
+        font.height = fontHeight;
+        font.offsets = new int[widths.length];
         for (int i = 1; i < widths.length; i++) {
-            font.offsetsB[i] = font.offsetsB[i - 1] + widths[i - 1];
+            font.offsets[i] = font.offsets[i - 1] + widths[i - 1];
         }
         fonts.addElement(font);
     }
@@ -707,12 +707,12 @@ public class Display extends Canvas implements Runnable, CommandListener {
 
     private static int glyph(Sprite font, char c) {
         int base = 0;
-        for (int i = 0; i + 1 < font.offsetsA.length; i += 2) {
-            if (c >= font.offsetsA[i] && c < font.offsetsA[i + 1]) {
-                int index = base + c - font.offsetsA[i];
-                return index < font.rawData.length ? index : -1;
+        for (int i = 0; i + 1 < font.ranges.length; i += 2) {
+            if (c >= font.ranges[i] && c < font.ranges[i + 1]) {
+                int index = base + c - font.ranges[i];
+                return index < font.widths.length ? index : -1;
             }
-            base += font.offsetsA[i + 1] - font.offsetsA[i];
+            base += font.ranges[i + 1] - font.ranges[i];
         }
         return -1;
     }
@@ -720,12 +720,12 @@ public class Display extends Canvas implements Runnable, CommandListener {
     public static int charWidth(char c, int fontIndex) {
         Sprite font = font(fontIndex);
         int index = font == null ? -1 : glyph(font, c);
-        return index < 0 ? 0 : font.rawData[index];
+        return index < 0 ? 0 : font.widths[index];
     }
 
     public static int getFontHeight(int fontIndex) {
         Sprite font = font(fontIndex);
-        return font == null ? 0 : font.count;
+        return font == null ? 0 : font.height;
     }
 
     public static int stringWidth(String s, int fontIndex) {
@@ -742,9 +742,9 @@ public class Display extends Canvas implements Runnable, CommandListener {
         if (index < 0) {
             return 0;
         }
-        int w = font.rawData[index];
+        int w = font.widths[index];
         if (g != null && w > 0) {
-            g.drawRegion(font.image, font.offsetsB[index], 0, w, font.count, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(font.image, font.offsets[index], 0, w, font.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
         return w;
     }

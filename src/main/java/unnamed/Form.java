@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public class Form extends UiComponent {
     private UiItem bottomBar;
     boolean closable;
-    private int baseWidth2;
-    private int baseHeight2;
-    private Vector entries;
+    private int lastScreenWidth;
+    private int lastScreenHeight;
+    private Vector highlights;
     private long lastKeyTime;
     private int keyDelay;
     int pendingAction;
@@ -23,8 +23,8 @@ public class Form extends UiComponent {
         return this.changed;
     }
 
-    public final void setEntries(Vector vector) {
-        this.entries = vector;
+    public final void setHighlights(Vector vector) {
+        this.highlights = vector;
     }
 
     public Form(int x, int y, int width, int height, long flags) {
@@ -37,14 +37,14 @@ public class Form extends UiComponent {
         this.popup = null;
         this.anchor = null;
         this.needsRefresh = false;
-        this.baseWidth2 = -1;
-        this.baseHeight2 = -1;
-        this.entries = null;
+        this.lastScreenWidth = -1;
+        this.lastScreenHeight = -1;
+        this.highlights = null;
         this.changed = false;
-        this.padding = x;
-        this.offset = y;
-        this.baseWidth2 = Display.getScreenWidth();
-        this.baseHeight2 = Display.getScreenHeight();
+        this.left = x;
+        this.top = y;
+        this.lastScreenWidth = Display.getScreenWidth();
+        this.lastScreenHeight = Display.getScreenHeight();
     }
 
     public Form() {
@@ -57,19 +57,19 @@ public class Form extends UiComponent {
         this.popup = null;
         this.anchor = null;
         this.needsRefresh = false;
-        this.baseWidth2 = -1;
-        this.baseHeight2 = -1;
-        this.entries = null;
+        this.lastScreenWidth = -1;
+        this.lastScreenHeight = -1;
+        this.highlights = null;
         this.changed = false;
-        this.padding = 0;
-        this.offset = 0;
-        this.baseWidth2 = Display.getScreenWidth();
-        this.baseHeight2 = Display.getScreenHeight();
+        this.left = 0;
+        this.top = 0;
+        this.lastScreenWidth = Display.getScreenWidth();
+        this.lastScreenHeight = Display.getScreenHeight();
     }
 
     public static final Form createDialog(int x, int y, int width, int height, int flags, UiItem bottomBarItem) {
         Form f = new Form(0, 0, 0, 0, 24576L);
-        f.setImage(Display.images[17]);
+        f.setBackground(Display.images[17]);
         f.setBottomBar(bottomBarItem);
         f.keyDelay = 0;
         return f;
@@ -77,7 +77,7 @@ public class Form extends UiComponent {
 
     public static final Form createWindow(int x, int y, int width, int height) {
         Form f = new Form(x, y, width, height, 549755822080L);
-        f.setImage(Display.images[17]);
+        f.setBackground(Display.images[17]);
         return f;
     }
 
@@ -93,8 +93,8 @@ public class Form extends UiComponent {
         UiItem disabledItems = dim;
         setWidth((Display.getScreenWidth() * 3) >> 2);
         byte b = (byte) (this.width >> 3);
-        UiItem text = UiItem.createPanel(0, 4328652800L);
-        text.setHeight(text.layoutText(str, this.width - b, 131072L, 0, this.entries, hasFlag(1099511627776L)));
+        UiItem text = UiItem.createList(0, 4328652800L);
+        text.setHeight(text.layoutText(str, this.width - b, 131072L, 0, this.highlights, hasFlag(1099511627776L)));
         text.setText(str);
         UiItem highlightedItems = text;
         Form form = this;
@@ -111,7 +111,7 @@ public class Form extends UiComponent {
         text.enterFirst(this);
         int totalHeight = text.height + (Display.verticalPadding(0) << 1);
         if (disabledItems != null) {
-            totalHeight += dim.getHeight2();
+            totalHeight += dim.getHeight();
         }
         if (totalHeight < (Display.getScreenHeight() >> 2)) {
             totalHeight = Display.getScreenHeight() >> 2;
@@ -119,17 +119,17 @@ public class Form extends UiComponent {
         if (totalHeight > Display.getScreenHeight() - (Display.images[28].getHeight() << 1)) {
             totalHeight = Display.getScreenHeight() - (Display.images[28].getHeight() << 1);
         }
-        this.padding = (Display.getScreenWidth() >> 1) - (this.width >> 1);
-        this.offset = (Display.getScreenHeight() >> 1) - (totalHeight >> 1);
+        this.left = (Display.getScreenWidth() >> 1) - (this.width >> 1);
+        this.top = (Display.getScreenHeight() >> 1) - (totalHeight >> 1);
         int buttonY = totalHeight;
         if (disabledItems != null) {
-            buttonY -= dim.getHeight2();
+            buttonY -= dim.getHeight();
         }
-        int buttonY2 = (buttonY >> 1) - (text.getHeight2() >> 1);
+        int buttonY2 = (buttonY >> 1) - (text.getHeight() >> 1);
         if (buttonY2 < 0) {
             buttonY2 = 0;
         }
-        UiItem button = UiItem.createSimple(1, buttonY2, 0L);
+        UiItem button = UiItem.createSpacer(1, buttonY2, 0L);
         setHeight(totalHeight);
         if (this.children.size() < 3) {
             this.children.addElement(disabledItems);
@@ -144,8 +144,8 @@ public class Form extends UiComponent {
 
     public static final Form createPopup(int x, int y, int width, int height, UiItem itemParam, UiItem bottomBarItem) {
         Form f = new Form(0, y, -1, -1, 40960L);
-        f.setImage(Display.images[17]);
-        f.setBottomBar(UiItem.createTriple(null, UiItem.createText(Display.okLabel, -1, 524288L, 1), UiItem.createText(Display.cancelLabel, -1, 524288L, 1)));
+        f.setBackground(Display.images[17]);
+        f.setBottomBar(UiItem.createSoftKeys(null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), UiItem.createLabel(Display.cancelLabel, -1, 524288L, 1)));
         if (itemParam != null) {
             f.arrange(itemParam, -1, -1);
         }
@@ -241,33 +241,33 @@ public class Form extends UiComponent {
     }
 
     public final void setPosition(int x, int y) {
-        this.padding = x;
-        this.offset = y;
+        this.left = x;
+        this.top = y;
         int i = 0;
-        if (this.padding + this.width + (Display.images[16].getWidth() << 1) >= Display.getScreenWidth()) {
-            this.padding -= (this.padding + this.width) + (Display.images[16].getWidth() << 1);
-            this.padding += Display.getScreenWidth();
+        if (this.left + this.width + (Display.images[16].getWidth() << 1) >= Display.getScreenWidth()) {
+            this.left -= (this.left + this.width) + (Display.images[16].getWidth() << 1);
+            this.left += Display.getScreenWidth();
         }
         if (x <= Display.images[16].getWidth()) {
-            this.padding = Display.images[16].getWidth();
+            this.left = Display.images[16].getWidth();
         }
         if (y <= Display.images[10].getHeight()) {
-            this.offset = Display.images[10].getHeight();
+            this.top = Display.images[10].getHeight();
         }
         int i2 = y + this.height + (Display.images[10].getHeight() << 1);
         if (this.bottomBar != null) {
-            i = this.bottomBar.getHeight2();
+            i = this.bottomBar.getHeight();
         }
         int i3 = i;
         if (i2 >= (Display.getScreenHeight() - i3) - Display.images[14].getHeight()) {
-            this.offset = ((Display.getScreenHeight() - i3) - Display.images[14].getHeight()) - this.height;
+            this.top = ((Display.getScreenHeight() - i3) - Display.images[14].getHeight()) - this.height;
         }
     }
 
     public final void alignToAnchor() {
         if (this.anchor != null) {
-            int i = this.anchor.padding;
-            int columnItem2 = this.anchor.offset + (this.anchor.height >> 2);
+            int i = this.anchor.left;
+            int columnItem2 = this.anchor.top + (this.anchor.height >> 2);
             int aBoardItem = this.anchor.width;
             if (aBoardItem == -1) {
                 aBoardItem = this.anchor.baseWidth;
@@ -339,30 +339,30 @@ public class Form extends UiComponent {
         return this.bottomBar;
     }
 
-    private final UiItem getActiveWidget() {
+    private final UiItem getShownBar() {
         return (Display.focusedItem == null || Display.editorBarHidden()) ? this.bottomBar : Display.editorBar;
     }
 
     public final void drawForm(Graphics graphics) {
         if (hasFlag(34359738368L)) {
-            this.padding = 0;
-            this.offset = 0;
+            this.left = 0;
+            this.top = 0;
             this.width = Display.getScreenWidth();
             this.height = Display.getScreenHeight();
         }
-        this.posX = this.padding;
-        this.posY = this.offset;
+        this.posX = this.left;
+        this.posY = this.top;
         this.baseWidth = this.width;
         this.baseHeight = this.height;
         if (hasFlag(549755863040L) && hasFlag(16777216L)) {
-            Display.drawFrame(graphics, this.padding - Display.images[16].getWidth(), this.offset - Display.images[10].getHeight(),
+            Display.drawFrame(graphics, this.left - Display.images[16].getWidth(), this.top - Display.images[10].getHeight(),
                     this.width + (Display.images[12].getWidth() << 1), this.height + (Display.images[14].getHeight() << 1), 9);
         }
-        if (graphics != null && hasFlag(8388608L) && this.image != null) {
-            int color = Display.tileColor(this.image);
+        if (graphics != null && hasFlag(8388608L) && this.background != null) {
+            int color = Display.tileColor(this.background);
             // -1 means the background is not a plain color
             if (color == -1) {
-                Display.drawImageTiled(graphics, this.image, this.posX, this.posY, this.baseWidth, this.baseHeight);
+                Display.drawImageTiled(graphics, this.background, this.posX, this.posY, this.baseWidth, this.baseHeight);
             } else {
                 graphics.setClip(this.posX, this.posY, this.baseWidth, this.baseHeight);
                 graphics.setColor(color);
@@ -373,52 +373,52 @@ public class Form extends UiComponent {
             // image viewer: the first child holds the picture
             if (graphics != null && hasFlag(16777216L)) {
                 if (this.bottomBar != null) {
-                    this.baseHeight -= this.bottomBar.getHeight2();
+                    this.baseHeight -= this.bottomBar.getHeight();
                 }
-                graphics.setClip(0, 0, this.baseWidth2, this.baseHeight);
+                graphics.setClip(0, 0, this.lastScreenWidth, this.baseHeight);
                 UiComponent picture = (UiItem) this.children.elementAt(0);
-                if (picture.getWidth2() < Display.getScreenWidth()) {
-                    picture.padding = (Display.getScreenWidth() >> 1) - (picture.getWidth2() >> 1);
+                if (picture.getWidth() < Display.getScreenWidth()) {
+                    picture.left = (Display.getScreenWidth() >> 1) - (picture.getWidth() >> 1);
                 }
-                if (picture.getHeight2() < Display.getScreenHeight()) {
-                    picture.offset = (Display.getScreenHeight() >> 1) - (picture.getHeight2() >> 1);
+                if (picture.getHeight() < Display.getScreenHeight()) {
+                    picture.top = (Display.getScreenHeight() >> 1) - (picture.getHeight() >> 1);
                 }
-                graphics.drawImage((Image) picture.children.elementAt(0), picture.padding, picture.offset, 0);
+                graphics.drawImage((Image) picture.children.elementAt(0), picture.left, picture.top, 0);
             }
         } else {
             int x = this.posX;
             int y = this.posY;
             UiItem deepestChild = getDeepestChild();
-            for (int i = 0; i < this.children.size() && y < this.offset + this.baseHeight; i++) {
+            for (int i = 0; i < this.children.size() && y < this.top + this.baseHeight; i++) {
                 UiItem item = (UiItem) this.children.elementAt(i);
                 if (item != null) {
                     if (hasFlag(16777216L)) {
                         item.flags |= 25165824;
                     }
-                    item.paint(graphics, this, x, y, this.posX, this.posY, deepestChild, false);
+                    item.draw(graphics, this, x, y, this.posX, this.posY, deepestChild, false);
                     y += item.height;
                 }
             }
         }
-        UiItem widget = getActiveWidget();
+        UiItem widget = getShownBar();
         if (widget != null) {
             if (hasFlag(16777216L)) {
                 widget.flags |= 25165824;
             }
             widget.setWidth(Display.getScreenWidth());
-            widget.paint(graphics, null, 0, Display.getScreenHeight() - widget.getHeight2(), 0, Display.getScreenHeight() - widget.getHeight2(), null, false);
+            widget.draw(graphics, null, 0, Display.getScreenHeight() - widget.getHeight(), 0, Display.getScreenHeight() - widget.getHeight(), null, false);
         }
         this.flags &= 0x7ffffffffe7fffffL;
     }
 
     final void setSize(int width, int height) {
         if (hasFlag(34359738368L)) {
-            this.padding = 0;
-            this.offset = 0;
+            this.left = 0;
+            this.top = 0;
             this.width = width;
             this.height = height;
         }
-        if (this.baseWidth2 != width || this.baseHeight2 != height) {
+        if (this.lastScreenWidth != width || this.lastScreenHeight != height) {
             if (hasFlag(549755830272L)) {
                 if (this.children.size() == 3) {
                     showDialog((UiItem) this.children.elementAt(0), ((UiItem) this.children.elementAt(2)).getText());
@@ -428,7 +428,7 @@ public class Form extends UiComponent {
                     arrange((UiItem) this.children.elementAt(0), -1, -1);
                 }
                 if (this.anchor == null) {
-                    setPosition((int) ((((((this.padding + this.width) * width) << 10) / this.baseWidth2) >> 10) - this.width), (int) ((((((this.offset + this.height) * height) << 10) / this.baseHeight2) >> 10) - this.height));
+                    setPosition((int) ((((((this.left + this.width) * width) << 10) / this.lastScreenWidth) >> 10) - this.width), (int) ((((((this.top + this.height) * height) << 10) / this.lastScreenHeight) >> 10) - this.height));
                 } else {
                     alignToAnchor();
                 }
@@ -444,8 +444,8 @@ public class Form extends UiComponent {
             Display.editorBar.setWidth(Display.getScreenWidth());
             Display.editorBar.invalidate();
         }
-        this.baseWidth2 = width;
-        this.baseHeight2 = height;
+        this.lastScreenWidth = width;
+        this.lastScreenHeight = height;
     }
 
     public final void dispatchEvent(UiComponent target, int param) {
@@ -469,11 +469,11 @@ public class Form extends UiComponent {
     protected void onEvent(UiComponent item, int type) {
     }
 
-    protected final boolean paint(Form form, int code) {
+    protected final boolean handleAction(Form form, int code) {
         boolean result = false;
         UiComponent activeChild = getActiveChild();
         if (activeChild != null) {
-            boolean flag = activeChild.paint(this, code);
+            boolean flag = activeChild.handleAction(this, code);
             dispatchEvent(activeChild, code);
             if (flag) {
                 return true;
@@ -489,7 +489,7 @@ public class Form extends UiComponent {
         return result;
     }
 
-    final void handleCommand(int keyCode) {
+    final void handleKey(int keyCode) {
         int action = 20;
         if (keyCode == Display.keyFire) {
             action = 3;
@@ -509,7 +509,7 @@ public class Form extends UiComponent {
             action = 22;
         }
         if (hasFlag(16384L) && Display.currentTime - this.lastKeyTime > this.keyDelay) {
-            boolean flag2 = paint(this, action);
+            boolean flag2 = handleAction(this, action);
             if (!flag2) {
                 if (this.bottomBar == null || this.bottomBar.children.size() != 3) {
                     this.pendingAction = -100;
@@ -520,7 +520,7 @@ public class Form extends UiComponent {
                 }
             }
         } else {
-            boolean flag3 = paint(this, action);
+            boolean flag3 = handleAction(this, action);
             if (hasFlag(32768L) && !flag3) {
                 if (action == 3) {
                     UiItem deepestChild = getDeepestChild();
@@ -538,34 +538,34 @@ public class Form extends UiComponent {
                 int moveX = Display.getScreenWidth() / 10;
                 int moveY = Display.getScreenHeight() / 10;
                 if (action == 6) {
-                    firstChild.padding -= moveX;
-                    if (firstChild.width + firstChild.padding < this.width) {
-                        firstChild.padding = this.width - firstChild.width;
+                    firstChild.left -= moveX;
+                    if (firstChild.width + firstChild.left < this.width) {
+                        firstChild.left = this.width - firstChild.width;
                     }
                     this.flags |= 25165824;
                 } else if (action == 7) {
-                    firstChild.padding += moveX;
-                    if (firstChild.padding > 0) {
-                        firstChild.padding = 0;
+                    firstChild.left += moveX;
+                    if (firstChild.left > 0) {
+                        firstChild.left = 0;
                     }
                     this.flags |= 25165824;
                 } else if (action == 5) {
-                    firstChild.offset -= moveY;
-                    if (firstChild.height + firstChild.offset < this.height) {
-                        firstChild.offset = this.height - firstChild.height;
+                    firstChild.top -= moveY;
+                    if (firstChild.height + firstChild.top < this.height) {
+                        firstChild.top = this.height - firstChild.height;
                     }
                     this.flags |= 25165824;
                 } else if (action == 4) {
-                    firstChild.offset += moveY;
-                    if (firstChild.offset > 0) {
-                        firstChild.offset = 0;
+                    firstChild.top += moveY;
+                    if (firstChild.top > 0) {
+                        firstChild.top = 0;
                     }
                     this.flags |= 25165824;
                 } else if (this.bottomBar != null && action == 3 && this.bottomBar.children.elementAt(1) != null) {
                     this.needsRefresh = true;
                 }
             }
-            UiItem active = getActiveWidget();
+            UiItem active = getShownBar();
             if (active != null && !flag3) {
                 dispatchEvent(active, action);
             }
@@ -578,7 +578,7 @@ public class Form extends UiComponent {
 
     public final boolean handlePointer(int type, int x, int y, int ix, int iy) {
         boolean result = true;
-        if (hasFlag(4398046511104L) && type == 17 && this.bottomBar != null && y < this.baseHeight2 - this.bottomBar.getHeight2()) {
+        if (hasFlag(4398046511104L) && type == 17 && this.bottomBar != null && y < this.lastScreenHeight - this.bottomBar.getHeight()) {
             // dragging in the image viewer is turned into arrow keys
             int dx = Display.getScreenWidth() / 10;
             int dy = Display.getScreenHeight() / 10;
@@ -595,9 +595,9 @@ public class Form extends UiComponent {
                 Display.lastPointerY = y;
             }
             if (moveY > 0) {
-                handleCommand(Display.keyDown);
+                handleKey(Display.keyDown);
             } else if (moveY < 0) {
-                handleCommand(Display.keyUp);
+                handleKey(Display.keyUp);
             }
             int bottomIndex = x - ix;
             if (bottomIndex > 0) {
@@ -610,18 +610,18 @@ public class Form extends UiComponent {
                 Display.lastPointerX = x;
             }
             if (moveX > 0) {
-                handleCommand(Display.keyRight);
+                handleKey(Display.keyRight);
             } else if (moveX < 0) {
-                handleCommand(Display.keyLeft);
+                handleKey(Display.keyLeft);
             }
         } else if (!hasFlag(16384L) || this.bottomBar == null) {
             boolean keepFormOpen = true;
-            if (type == 15 && (x <= this.padding || x > this.padding + this.width || y <= this.offset || y > this.offset + this.height) && Display.focusedItem == null) {
+            if (type == 15 && (x <= this.left || x > this.left + this.width || y <= this.top || y > this.top + this.height) && Display.focusedItem == null) {
                 this.needsRefresh = true;
             }
             for (int i = 0; i < this.children.size(); i++) {
                 UiItem item = (UiItem) this.children.elementAt(i);
-                if (item != null && item.isActive() && !item.hasFlag(2147483648L) && y >= item.offset && y <= item.offset + item.height) {
+                if (item != null && item.isActive() && !item.hasFlag(2147483648L) && y >= item.top && y <= item.top + item.height) {
                     if (type == 15 || type == 16) {
                         selectIndex(this, i);
                     }
@@ -633,8 +633,8 @@ public class Form extends UiComponent {
                 }
             }
         }
-        UiItem widget = getActiveWidget();
-        if (widget != null && y >= widget.offset) {
+        UiItem widget = getShownBar();
+        if (widget != null && y >= widget.top) {
             widget.handlePointerEvent(this, type, x, y, ix, iy);
         }
         dispatchEvent(this, type);

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 final class Sprite
 {
     Image image;
-    byte[] rawData;
-    int[] offsetsA;
-    int[] offsetsB;
+    byte[] widths;
+    int[] ranges;
+    int[] offsets;
     short[] indices;	
-    int count;
+    int height;
 }

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public abstract class UiComponent {
-    protected int padding;
-    protected int offset;
+    protected int left;
+    protected int top;
 
     protected int posX;
     protected int posY;
@@ -16,17 +16,17 @@ public abstract class UiComponent {
     protected int baseWidth = -1;
     protected int baseHeight = -1;
     
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
     
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
     
-    public final int getOffset() {
-        return offset;
+    public final int getTop() {
+        return top;
     }
 
     public void setWidth(int value) {
@@ -40,7 +40,7 @@ public abstract class UiComponent {
     }
 
     protected long flags = 0;
-    protected Image image = null;
+    protected Image background = null;
     protected int selectedIndex = 0;
     public Vector children = null;
 
@@ -60,7 +60,7 @@ public abstract class UiComponent {
         return false;
     }
 
-    protected abstract boolean paint(Form owner, int step);
+    protected abstract boolean handleAction(Form owner, int step);
 
     UiComponent(int w, int h, long initialFlags) {
         width = w;
@@ -74,17 +74,17 @@ public abstract class UiComponent {
         if (hasFlag(549755877296L)) children = new Vector(1);
     }
 
-    // Sets or clears the state flag of this UI item and requests a redraw
-    public final void setEnabled(boolean enabled) {
-        if (enabled) flags |= 0x80000000L;
+    // Hides or shows this UI item and requests a redraw
+    public final void setHidden(boolean hidden) {
+        if (hidden) flags |= 0x80000000L;
         else flags &= 0x7fffffff7fffffffL;
         flags |= 0x1800000L;
     }
 
-    // Sets the image of this UI item
-    public final void setImage(Image img) {
-        if ((img != image) || (image == null)) {
-            image = img; // 更新图像引用
+    // Sets the background image of this UI item
+    public final void setBackground(Image img) {
+        if ((img != background) || (background == null)) {
+            background = img;
             flags &= 0x7fffffffefffffffL;
             flags |= 0x1800000L;
         }

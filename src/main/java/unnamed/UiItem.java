@@ -59,21 +59,21 @@ public class UiItem extends UiComponent {
     /*
      horizontal row
     */
-    public static final UiItem createFrame(int height, long flags) {
+    public static final UiItem createRow(int height, long flags) {
         return new UiItem(-1, height, 0x80L | 0x168080001L & flags);
     }
 
     /*
      vertical list
     */
-    public static final UiItem createPanel(int height, long flags) {
+    public static final UiItem createList(int height, long flags) {
         return new UiItem(-1, height, 0x100L | 0x6122080000L & flags);
     }
 
     /*
      three-slot bar with a left, a centred and a right item
     */
-    public static final UiItem createTriple(UiItem left, UiItem center, UiItem right) {
+    public static final UiItem createSoftKeys(UiItem left, UiItem center, UiItem right) {
         UiItem triple = new UiItem(-1, Display.images[27].getHeight(), 537395712L);
         if (left != null) {
             left.flags = left.flags & 0x7ffffffffff8ffffL | 0x10000L;
@@ -93,11 +93,11 @@ public class UiItem extends UiComponent {
             triple.children.setElementAt(center, 1);
             triple.children.setElementAt(right, 2);
         }
-        triple.setImage(Display.images[27]);
+        triple.setBackground(Display.images[27]);
         if (Display.popupMode && overlay == null) {
             // holder for the left item when it is drawn at the right screen edge
-            overlay = UiItem.createBox(Display.getScreenWidth() >> 3, triple.getHeight2(), 0L);
-            overlay.setImage(Display.images[27]);
+            overlay = UiItem.createBox(Display.getScreenWidth() >> 3, triple.getHeight(), 0L);
+            overlay.setBackground(Display.images[27]);
             overlay.children.addElement(left);
         }
         return triple;
@@ -116,7 +116,7 @@ public class UiItem extends UiComponent {
     /*
      progress bar
     */
-    public static final UiItem createEmpty(int width, long flags, int fontIndex) {
+    public static final UiItem createProgressBar(int width, long flags, int fontIndex) {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
@@ -130,13 +130,13 @@ public class UiItem extends UiComponent {
     /*
      static text
     */
-    public static final UiItem createText(String text, int width, long flags, int fontIndex) {
+    public static final UiItem createLabel(String text, int width, long flags, int fontIndex) {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
         UiItem item = new UiItem(width, 0, 2L | 17720868865L & flags);
         if (item.hasFlag(3145728L)) {
-            item.setAnimation(Display.defaultFont);
+            item.setAnimation(Display.textAnimation);
         }
         item.font = (byte) fontIndex;
         item.setText(text);
@@ -150,13 +150,13 @@ public class UiItem extends UiComponent {
     /*
      static text with a given size
     */
-    public static final UiItem createTextField(String text, int width, int height, long flags, int fontIndex) {
+    public static final UiItem createText(String text, int width, int height, long flags, int fontIndex) {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
         UiItem item = new UiItem(width, height, 2L | 86440345601L & flags);
         if (item.hasFlag(2097152L)) {
-            item.setAnimation(Display.defaultFont);
+            item.setAnimation(Display.textAnimation);
         }
         item.font = (byte) fontIndex;
         item.setText(text);
@@ -230,7 +230,7 @@ public class UiItem extends UiComponent {
         int markerIndex = -1;
         int currentWidth = 0;
         int offset = this.children.size();
-        UiItem currentLine = UiItem.createFrame(height, 0L);
+        UiItem currentLine = UiItem.createRow(height, 0L);
         int partIndex = 0;
         int textLength = source.length();
         for (int i = 0; i < textLength; ++i) {
@@ -275,39 +275,39 @@ public class UiItem extends UiComponent {
                     }
                     if (startIndex != i) {
                         String textCopy = source.substring(startIndex, i);
-                        currentLine.children.addElement(UiItem.createText(textCopy, -1, flags, 0));
+                        currentLine.children.addElement(UiItem.createLabel(textCopy, -1, flags, 0));
                         vector.addElement(currentLine);
                     }
                     if (embedAsset) {
                         if (currentLine.children.size() != 0) {
-                            currentLine = UiItem.createFrame(height, 0L);
+                            currentLine = UiItem.createRow(height, 0L);
                         }
-                        currentLine.children.addElement(UiItem.createText(source.substring(i, blockEnd), -1, 0x400280000L | flags & 0x70000L, 1));
+                        currentLine.children.addElement(UiItem.createLabel(source.substring(i, blockEnd), -1, 0x400280000L | flags & 0x70000L, 1));
                         vector.addElement(currentLine);
                     }
                     matchedItem = null;
                     currentWidth = 0;
                     startIndex = i = blockEnd + 1;
                     markerIndex = -1;
-                    currentLine = UiItem.createFrame(height, 0L);
+                    currentLine = UiItem.createRow(height, 0L);
                     break;
                 }
             }
             if (matchedItem != null) {
                 if (startIndex != i) {
                     String part = source.substring(startIndex, i);
-                    currentLine.children.addElement(UiItem.createText(part, -1, flags, 0));
+                    currentLine.children.addElement(UiItem.createLabel(part, -1, flags, 0));
                 }
-                if (currentWidth + matchedItem.getWidth2() >= maxWidth) {
+                if (currentWidth + matchedItem.getWidth() >= maxWidth) {
                     vector.addElement(currentLine);
-                    currentLine = UiItem.createFrame(height, 0L);
+                    currentLine = UiItem.createRow(height, 0L);
                     currentWidth = 0;
                 }
-                if (matchedItem.getHeight2() >= height) {
-                    currentLine.setHeight(matchedItem.getHeight2() + Display.images[39].getHeight());
+                if (matchedItem.getHeight() >= height) {
+                    currentLine.setHeight(matchedItem.getHeight() + Display.images[39].getHeight());
                 }
                 currentLine.children.addElement(matchedItem);
-                currentWidth += matchedItem.getWidth2();
+                currentWidth += matchedItem.getWidth();
                 if ((i += matchedItem.getText().length()) >= source.length()) {
                     vector.addElement(currentLine);
                     break;
@@ -329,23 +329,23 @@ public class UiItem extends UiComponent {
                     startIndex = i;
                     --i;
                 }
-                currentLine.children.addElement(UiItem.createText(text, -1, flags, 0));
+                currentLine.children.addElement(UiItem.createLabel(text, -1, flags, 0));
                 vector.addElement(currentLine);
-                currentLine = UiItem.createFrame(height, 0L);
+                currentLine = UiItem.createRow(height, 0L);
                 markerIndex = -1;
                 currentWidth = 0;
             } else if (currentChar == '\n') {
                 String text = source.substring(startIndex, i);
-                currentLine.children.addElement(UiItem.createText(text, -1, flags, 0));
+                currentLine.children.addElement(UiItem.createLabel(text, -1, flags, 0));
                 vector.addElement(currentLine);
-                currentLine = UiItem.createFrame(height, 0L);
+                currentLine = UiItem.createRow(height, 0L);
                 startIndex = ++i;
                 markerIndex = -1;
                 currentWidth = 0;
                 --i;
             } else if (i == textLength - 1) {
                 String text = source.substring(startIndex, textLength);
-                currentLine.children.addElement(UiItem.createText(text, -1, flags, 0));
+                currentLine.children.addElement(UiItem.createLabel(text, -1, flags, 0));
                 vector.addElement(currentLine);
             }
             if (currentChar != ' ') continue;
@@ -354,7 +354,7 @@ public class UiItem extends UiComponent {
         for (int i = offset; i < this.children.size(); ++i) {
             UiItem item = (UiItem) this.children.elementAt(i);
             if (item == null) continue;
-            totalHeight += item.getHeight2();
+            totalHeight += item.getHeight();
         }
         return totalHeight;
     }
@@ -362,7 +362,7 @@ public class UiItem extends UiComponent {
     /*
      editable text field with maximum length and input constraints
     */
-    public static final UiItem createStyledText(String initial, int length, int type, int preferredWidth, long flags, int fontIndex) {
+    public static final UiItem createTextField(String initial, int length, int type, int preferredWidth, long flags, int fontIndex) {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
@@ -378,7 +378,7 @@ public class UiItem extends UiComponent {
         item.width = Display.charWidth('X', fontIndex) * preferredWidth;
         item.width += (Display.images[26].getWidth() << 1) + (Display.images[25].getWidth() << 1);
         item.measureHeight();
-        item.setAnimation(Display.defaultFont);
+        item.setAnimation(Display.textAnimation);
         return item;
     }
 
@@ -411,8 +411,8 @@ public class UiItem extends UiComponent {
             height = Display.images[24].getHeight();
         }
         UiItem row = new UiItem(-1, height, 0x80L | (flags | 0x10000L) & 0x70000L);
-        UiItem labelItem = UiItem.createText(label, -1, 0L, 0);
-        UiItem field = UiItem.createStyledText(value, maxLength, constraints, columns, 68719476736L, fontIndex);
+        UiItem labelItem = UiItem.createLabel(label, -1, 0L, 0);
+        UiItem field = UiItem.createTextField(value, maxLength, constraints, columns, 68719476736L, fontIndex);
         row.children.addElement(labelItem);
         row.children.addElement(field);
         row.selectedIndex = 1;
@@ -474,7 +474,7 @@ public class UiItem extends UiComponent {
         return item;
     }
 
-    public static final UiItem createSimple(int width, int height, long flags) {
+    public static final UiItem createSpacer(int width, int height, long flags) {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
@@ -492,7 +492,7 @@ public class UiItem extends UiComponent {
         icon.children.addElement(Display.images[34]);
         checkbox.children.addElement(icon);
         if (text != null) {
-            checkbox.children.addElement(UiItem.createText(text, -1, flags & 3604480L, 0));
+            checkbox.children.addElement(UiItem.createLabel(text, -1, flags & 3604480L, 0));
         }
         checkbox.measureWidth();
         if (height == -1) {
@@ -505,7 +505,7 @@ public class UiItem extends UiComponent {
     /*
      columns that scroll and select together
     */
-    public static final UiItem createChoice(int width, int height, long flags) {
+    public static final UiItem createGrid(int width, int height, long flags) {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
@@ -514,7 +514,7 @@ public class UiItem extends UiComponent {
         return item;
     }
 
-    public final void setTextSize(String text, int itemWidth) {
+    public final void setCaption(String text, int itemWidth) {
         this.setText(text);
         if (itemWidth < 0) {
             this.measureWidth();
@@ -540,11 +540,11 @@ public class UiItem extends UiComponent {
         return this.text;
     }
 
-    public final void setIndex(int index) {
+    public final void setTag(int index) {
         this.state = index;
     }
 
-    public final int getIndex() {
+    public final int getTag() {
         return this.state;
     }
 
@@ -663,7 +663,7 @@ public class UiItem extends UiComponent {
         }
     }
 
-    public final void invalidate2() {
+    public final void startAnimation() {
         if (!this.hasFlag(1048576L)) {
             this.addFlags(4194304L);
             this.frameIndex = 0;
@@ -671,7 +671,7 @@ public class UiItem extends UiComponent {
         this.flags |= 0x100000L;
     }
 
-    public final void release() {
+    public final void stopAnimation() {
         if (this.hasFlag(1048576L)) {
             this.flags |= 0x1800000L;
         }
@@ -680,7 +680,7 @@ public class UiItem extends UiComponent {
         this.flags &= 0x7fffffffffefffffL;
     }
 
-    public final boolean isSelected() {
+    public final boolean isChecked() {
         if (this.state > 0) {
             return true;
         }
@@ -694,7 +694,7 @@ public class UiItem extends UiComponent {
         this.flags |= 0x1800000L;
     }
 
-    public final void setLabel(String text, int flags) {
+    public final void setProgress(String text, int flags) {
         this.setText(text);
         this.state = flags;
         this.flags |= 0x1800000L;
@@ -961,11 +961,11 @@ public class UiItem extends UiComponent {
         return 0;
     }
 
-    protected final boolean paint(Form form, int action) {
+    protected final boolean handleAction(Form form, int action) {
         boolean result = false;
         UiItem active = this.getActiveChild();
         if (active != null) {
-            boolean changed = active.paint(form, action);
+            boolean changed = active.handleAction(form, action);
             if (changed) {
                 form.changed = true;
             }
@@ -1194,7 +1194,7 @@ public class UiItem extends UiComponent {
             if (x >= this.posX && x < rightBoundary && type == 17) {
                 // dragging the content
                 if (this.children != null) {
-                    int halfItem = ((UiItem) this.children.elementAt(this.scrollIndex)).getHeight2() >> 1;
+                    int halfItem = ((UiItem) this.children.elementAt(this.scrollIndex)).getHeight() >> 1;
                     if (diff > 0) {
                         if (diff > halfItem) {
                             direction = -1;
@@ -1207,7 +1207,7 @@ public class UiItem extends UiComponent {
                 }
             } else if (x >= rightBoundary && x < rightBoundary + scrollAmount) {
                 // on the scroll bar
-                int scrollPosition = this.offset + this.scrollOffsetPixels(this.baseHeight);
+                int scrollPosition = this.top + this.scrollOffsetPixels(this.baseHeight);
                 int scrollSize = this.scrollSizePixels(this.baseHeight);
                 if (type != 15 && type != 16) {
                     if (this.children != null) {
@@ -1224,7 +1224,7 @@ public class UiItem extends UiComponent {
                     }
                 } else if (y < scrollPosition) {
                     direction = -1;
-                } else if (y > scrollPosition + scrollSize && y < this.offset + this.baseHeight) {
+                } else if (y > scrollPosition + scrollSize && y < this.top + this.baseHeight) {
                     direction = 1;
                 }
             }
@@ -1238,10 +1238,10 @@ public class UiItem extends UiComponent {
             UiItem paginatedItem = (UiItem) this.children.firstElement();
             if (paginatedItem != null && paginatedItem.countVisible(paginatedItem.scrollIndex, 1) < paginatedItem.children.size()) {
                 int scrollAmount = Display.images[18].getHeight();
-                int bottomBoundary = this.offset + this.baseHeight;
+                int bottomBoundary = this.top + this.baseHeight;
                 int diff = x - pressX;
                 if (y >= this.posY && y < bottomBoundary && type == 17) {
-                    int halfItem = ((UiItem) paginatedItem.children.elementAt(this.scrollIndex)).getWidth2() >> 1;
+                    int halfItem = ((UiItem) paginatedItem.children.elementAt(this.scrollIndex)).getWidth() >> 1;
                     if (diff > 0) {
                         if (diff > halfItem) {
                             direction = -1;
@@ -1252,11 +1252,11 @@ public class UiItem extends UiComponent {
                         Display.lastPointerX = x;
                     }
                 } else if (y >= bottomBoundary && y < bottomBoundary + scrollAmount) {
-                    int scrollPosition = this.padding + paginatedItem.scrollOffsetPixels(this.baseWidth);
+                    int scrollPosition = this.left + paginatedItem.scrollOffsetPixels(this.baseWidth);
                     int scrollSize = paginatedItem.scrollSizePixels(this.baseWidth);
                     if (type != 15 && type != 16) {
                         if (paginatedItem.children != null) {
-                            int step = this.width / ((UiItem) paginatedItem.children.elementAt(this.scrollIndex)).getWidth2();
+                            int step = this.width / ((UiItem) paginatedItem.children.elementAt(this.scrollIndex)).getWidth();
                             if (diff > 0) {
                                 if (diff > step) {
                                     direction = 1;
@@ -1282,7 +1282,7 @@ public class UiItem extends UiComponent {
         }
         if (this.hasFlag(134217728L) && (type == 15 || type == 16)) {
             int arrowWidth = Display.images[31].getWidth();
-            if (x >= this.padding && x < this.posX) {
+            if (x >= this.left && x < this.posX) {
                 this.moveSelection(form, -1);
                 return true;
             }
@@ -1337,9 +1337,9 @@ public class UiItem extends UiComponent {
         return false;
     }
 
-    protected final boolean paint(Graphics g, UiComponent parent, int x, int y, int tileX, int tileY, UiItem focusItem, boolean highlighted) {
-        this.padding = x;
-        this.offset = y;
+    protected final boolean draw(Graphics g, UiComponent parent, int x, int y, int tileX, int tileY, UiItem focusItem, boolean highlighted) {
+        this.left = x;
+        this.top = y;
         this.posX = x;
         this.posY = y;
         if (x > Display.getScreenWidth() || y > Display.getScreenHeight()) {
@@ -1360,7 +1360,7 @@ public class UiItem extends UiComponent {
             }
             // a shared background keeps the parent's image and tiling origin
             if (this.hasFlag(268435456L)) {
-                this.image = parent.image;
+                this.background = parent.background;
             } else {
                 tileX = x;
                 tileY = y;
@@ -1416,7 +1416,7 @@ public class UiItem extends UiComponent {
             int fillY = tileY;
             int right = this.posX + this.baseWidth;
             int bottom = this.posY + this.baseHeight;
-            Image fill = this.image;
+            Image fill = this.background;
             if (highlighted) {
                 fill = Display.images[8];
             } else if (this.hasFlag(268435456L) && parent != null && fill != null) {
@@ -1615,7 +1615,7 @@ public class UiItem extends UiComponent {
                 }
                 case 128: {
                     if (g != null && this.hasFlag(134217728L)) {
-                        int arrowY = this.offset + (this.height >> 1) - (Display.images[31].getHeight() >> 1);
+                        int arrowY = this.top + (this.height >> 1) - (Display.images[31].getHeight() >> 1);
                         int arrowWidth = Display.images[31].getWidth();
                         this.baseWidth -= arrowWidth << 1;
                         this.posX += arrowWidth;
@@ -1667,22 +1667,22 @@ public class UiItem extends UiComponent {
                                         overlay.invalidate();
                                         item.removeFlags(458752L);
                                         item.addFlags(262144L);
-                                        changed |= overlay.paint(g, null, Display.getScreenWidth() - overlay.width, 0, 0, 0, focusItem, highlighted);
+                                        changed |= overlay.draw(g, null, Display.getScreenWidth() - overlay.width, 0, 0, 0, focusItem, highlighted);
                                         item.removeFlags(458752L);
                                         item.addFlags(65536L);
                                     } else {
-                                        changed |= item.paint(g, this, limitX, itemY, tileX, tileY, focusItem, highlighted);
+                                        changed |= item.draw(g, this, limitX, itemY, tileX, tileY, focusItem, highlighted);
                                     }
                                     limitX += item.width;
                                     break;
                                 }
                                 case 131072: {
-                                    changed |= item.paint(g, this, centerX, itemY, tileX, tileY, focusItem, highlighted);
+                                    changed |= item.draw(g, this, centerX, itemY, tileX, tileY, focusItem, highlighted);
                                     centerX += item.width;
                                     break;
                                 }
                                 case 262144: {
-                                    changed |= item.paint(g, this, maxX, itemY, tileX, tileY, focusItem, highlighted);
+                                    changed |= item.draw(g, this, maxX, itemY, tileX, tileY, focusItem, highlighted);
                                     maxX += item.width;
                                     break;
                                 }
@@ -1794,7 +1794,7 @@ public class UiItem extends UiComponent {
                         if (item.hasFlag(68719476736L)) {
                             item.width = this.baseWidth;
                         }
-                        changed |= item.paint(g, this, targetX, lineY, tileX, tileY, focusItem, highlighted);
+                        changed |= item.draw(g, this, targetX, lineY, tileX, tileY, focusItem, highlighted);
                         lineY += item.height;
                     }
                     break;

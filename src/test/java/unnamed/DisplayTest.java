@@ -60,8 +60,8 @@ public class DisplayTest {
     @Test
     public void aModalFormReturnsTheSoftKeyThatClosedIt() throws Exception {
         Host.start();
-        Form dialog = Form.createDialog(0, 0, 0, 0, 0, UiItem.createTriple(UiItem.createText("Yes", -1, 524288L, 1), null,
-                UiItem.createText("No", -1, 524288L, 1)));
+        Form dialog = Form.createDialog(0, 0, 0, 0, 0, UiItem.createSoftKeys(UiItem.createLabel("Yes", -1, 524288L, 1), null,
+                UiItem.createLabel("No", -1, 524288L, 1)));
         dialog.showDialog(null, "Really?");
         final int[] result = {0};
         Thread caller = new Thread() {
@@ -79,9 +79,9 @@ public class DisplayTest {
     @Test
     public void aPopupReturnsTheItemThatFireChose() throws Exception {
         Host.start();
-        UiItem list = UiItem.createPanel(-1, 0x2122000000L);
-        UiItem first = UiItem.createText("first", -1, 524289L, 0);
-        UiItem second = UiItem.createText("second", -1, 524289L, 0);
+        UiItem list = UiItem.createList(-1, 0x2122000000L);
+        UiItem first = UiItem.createLabel("first", -1, 524289L, 0);
+        UiItem second = UiItem.createLabel("second", -1, 524289L, 0);
         list.children.addElement(first);
         list.children.addElement(second);
         Form popup = Form.createPopup(0, 0, -1, -1, list, null);
@@ -102,8 +102,8 @@ public class DisplayTest {
     @Test(timeout = 20000)
     public void aDialogOpenedOnTheFrameThreadLetsTheScreenTurn() throws Exception {
         Host.start();
-        final Form dialog = Form.createDialog(0, 0, 0, 0, 0, UiItem.createTriple(UiItem.createText("Yes", -1, 524288L, 1), null,
-                UiItem.createText("No", -1, 524288L, 1)));
+        final Form dialog = Form.createDialog(0, 0, 0, 0, 0, UiItem.createSoftKeys(UiItem.createLabel("Yes", -1, 524288L, 1), null,
+                UiItem.createLabel("No", -1, 524288L, 1)));
         dialog.showDialog(null, "Turn?");
         final int[] result = {0};
         Display.show(new Form(0, 0, -1, -1, 0L) {
@@ -137,9 +137,9 @@ public class DisplayTest {
     @Test
     public void enteringAListFromTheEndReachesItsFirstItem() throws Exception {
         Host.start();
-        UiItem list = UiItem.createPanel(-1, 0x2122000000L);
-        list.children.addElement(UiItem.createText("only", -1, 524289L, 0));
-        list.children.addElement(UiItem.createText("title", -1, 0L, 0));
+        UiItem list = UiItem.createList(-1, 0x2122000000L);
+        list.children.addElement(UiItem.createLabel("only", -1, 524289L, 0));
+        list.children.addElement(UiItem.createLabel("title", -1, 0L, 0));
         list.setFocusIndex(null, 1);
         list.enterLast(null);
         assertEquals(0, list.getSelectedIndex());

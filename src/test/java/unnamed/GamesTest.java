@@ -69,7 +69,7 @@ public class GamesTest {
         board.onOpen();
         board.rebuild();
         board.onOpen();
-        ((Form) board).handleCommand(Display.keyDown);
+        ((Form) board).handleKey(Display.keyDown);
         assertEquals(4, piece("cx").lookupEntry(0, 0));
     }
 
