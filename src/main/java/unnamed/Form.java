@@ -81,37 +81,25 @@ public class Form extends UiComponent {
         return f;
     }
 
-    public final void showDialog(UiItem dim, String str) {
-        Object first = null;
-        Object second = null;
-        Object third = null;
-        if (this.children.size() == 3) {
-            this.children.elementAt(0);
-            this.children.elementAt(1);
-            this.children.elementAt(2);
-        }
-        UiItem disabledItems = dim;
+    public final void showDialog(UiItem header, String str) {
         setWidth((Display.getScreenWidth() * 3) >> 2);
-        byte b = (byte) (this.width >> 3);
+        byte margin = (byte) (this.width >> 3);
         UiItem text = UiItem.createList(0, 4328652800L);
-        text.setHeight(text.layoutText(str, this.width - b, 131072L, 0, this.highlights, hasFlag(1099511627776L)));
+        text.setHeight(text.layoutText(str, this.width - margin, 131072L, 0, this.highlights, hasFlag(1099511627776L)));
         text.setText(str);
-        UiItem highlightedItems = text;
-        Form form = this;
-        UiComponent target = this;
         if (!hasFlag(528L)) {
-            for (int i = 0; i < target.children.size(); i++) {
-                UiComponent item = (UiItem) target.children.elementAt(i);
-                if (item != null && item == highlightedItems && item.isActive()) {
-                    target.selectIndex(form, i);
+            for (int i = 0; i < this.children.size(); i++) {
+                UiComponent item = (UiItem) this.children.elementAt(i);
+                if (item != null && item == text && item.isActive()) {
+                    selectIndex(this, i);
                     break;
                 }
             }
         }
         text.enterFirst(this);
         int totalHeight = text.height + (Display.verticalPadding(0) << 1);
-        if (disabledItems != null) {
-            totalHeight += dim.getHeight();
+        if (header != null) {
+            totalHeight += header.getHeight();
         }
         if (totalHeight < (Display.getScreenHeight() >> 2)) {
             totalHeight = Display.getScreenHeight() >> 2;
@@ -121,65 +109,64 @@ public class Form extends UiComponent {
         }
         this.left = (Display.getScreenWidth() >> 1) - (this.width >> 1);
         this.top = (Display.getScreenHeight() >> 1) - (totalHeight >> 1);
-        int buttonY = totalHeight;
-        if (disabledItems != null) {
-            buttonY -= dim.getHeight();
+        int textAreaHeight = totalHeight;
+        if (header != null) {
+            textAreaHeight -= header.getHeight();
         }
-        int buttonY2 = (buttonY >> 1) - (text.getHeight() >> 1);
-        if (buttonY2 < 0) {
-            buttonY2 = 0;
+        int spaceAbove = (textAreaHeight >> 1) - (text.getHeight() >> 1);
+        if (spaceAbove < 0) {
+            spaceAbove = 0;
         }
-        UiItem button = UiItem.createSpacer(1, buttonY2, 0L);
+        UiItem spacer = UiItem.createSpacer(1, spaceAbove, 0L);
         setHeight(totalHeight);
         if (this.children.size() < 3) {
-            this.children.addElement(disabledItems);
-            this.children.addElement(button);
+            this.children.addElement(header);
+            this.children.addElement(spacer);
             this.children.addElement(text);
             return;
         }
-        this.children.setElementAt(disabledItems, 0);
-        this.children.setElementAt(button, 1);
+        this.children.setElementAt(header, 0);
+        this.children.setElementAt(spacer, 1);
         this.children.setElementAt(text, 2);
     }
 
-    public static final Form createPopup(int x, int y, int width, int height, UiItem itemParam, UiItem bottomBarItem) {
+    public static final Form createPopup(int x, int y, int width, int height, UiItem list, UiItem bottomBarItem) {
         Form f = new Form(0, y, -1, -1, 40960L);
         f.setBackground(Display.images[17]);
         f.setBottomBar(UiItem.createSoftKeys(null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), UiItem.createLabel(Display.cancelLabel, -1, 524288L, 1)));
-        if (itemParam != null) {
-            f.arrange(itemParam, -1, -1);
+        if (list != null) {
+            f.arrange(list, -1, -1);
         }
         return f;
     }
 
-    public final void arrange(UiItem itemParam, int preferredWidth, int preferredHeight) {
-        if (itemParam == null) {
+    public final void arrange(UiItem list, int preferredWidth, int preferredHeight) {
+        if (list == null) {
             return;
         }
         int totalHeight = 0;
         int totalWidth = 0;
-        int i = Display.getScreenHeight() - Display.images[27].getHeight();
-        int maxHeight = i - (Display.images[10].getHeight() << 2);
-        i = 0;
+        int maxHeight = Display.getScreenHeight() - Display.images[27].getHeight() - (Display.images[10].getHeight() << 2);
+        int fittingHeight = 0;
         this.width = preferredWidth;
-        for (int i2 = 0; i2 < itemParam.children.size(); i2++) {
-            UiComponent columnItem2 = (UiItem) itemParam.children.elementAt(i2);
-            if (columnItem2 != null) {
+        for (int i = 0; i < list.children.size(); i++) {
+            UiComponent row = (UiItem) list.children.elementAt(i);
+            if (row != null) {
                 // remember the height at which the rows stop fitting
-                if (i == 0 && totalHeight + columnItem2.height >= maxHeight) {
-                    i = totalHeight;
+                if (fittingHeight == 0 && totalHeight + row.height >= maxHeight) {
+                    fittingHeight = totalHeight;
                 }
-                totalHeight += columnItem2.height;
+                totalHeight += row.height;
                 int contentWidth = 0;
-                if (!columnItem2.hasFlag(2134L)) {
-                    for (int j = 0; j < columnItem2.children.size(); j++) {
-                        UiComponent actionItem = (UiItem) columnItem2.children.elementAt(j);
-                        if (actionItem != null) {
-                            contentWidth += actionItem.width;
+                if (!row.hasFlag(2134L)) {
+                    for (int j = 0; j < row.children.size(); j++) {
+                        UiComponent cell = (UiItem) row.children.elementAt(j);
+                        if (cell != null) {
+                            contentWidth += cell.width;
                         }
                     }
                 } else {
-                    contentWidth = columnItem2.width;
+                    contentWidth = row.width;
                 }
                 if (contentWidth > totalWidth) {
                     totalWidth = contentWidth;
@@ -187,48 +174,45 @@ public class Form extends UiComponent {
             }
         }
         if (preferredWidth == -1) {
-            for (int i3 = 0; i3 < itemParam.children.size(); i3++) {
-                UiItem columnItem3 = (UiItem) itemParam.children.elementAt(i3);
-                if (columnItem3 != null) {
-                    columnItem3.setWidth(totalWidth);
+            for (int i = 0; i < list.children.size(); i++) {
+                UiItem row = (UiItem) list.children.elementAt(i);
+                if (row != null) {
+                    row.setWidth(totalWidth);
                 }
             }
         }
-        if (itemParam.hasFlag(536870912L)) {
+        if (list.hasFlag(536870912L)) {
             totalWidth += Display.getPadding();
         }
         if (preferredWidth == -1) {
             if (totalWidth > Display.getScreenWidth()) {
-                int columnItem4 = Display.getScreenWidth();
-                int h = Display.getScreenWidth();
-                int i4 = h >> 5;
-                totalWidth = columnItem4 - i4;
+                totalWidth = Display.getScreenWidth() - (Display.getScreenWidth() >> 5);
             }
             this.width = totalWidth;
         } else {
             this.width = preferredWidth;
         }
         if (totalHeight > preferredHeight && preferredHeight != -1 || totalHeight > maxHeight) {
-            itemParam.flags |= 33554432;
+            list.flags |= 33554432;
             this.width += Display.images[22].getWidth();
         }
-        itemParam.flags |= 33554432;
+        list.flags |= 33554432;
         if (preferredHeight == -1) {
             if (totalHeight > maxHeight) {
-                totalHeight = i;
+                totalHeight = fittingHeight;
             }
             this.height = totalHeight;
         } else {
             if (preferredHeight > maxHeight) {
-                preferredHeight = i != 0 ? i : totalHeight;
+                preferredHeight = fittingHeight != 0 ? fittingHeight : totalHeight;
             }
             this.height = preferredHeight;
         }
-        itemParam.setHeight(totalHeight);
+        list.setHeight(totalHeight);
         if (this.children.size() == 0) {
-            this.children.addElement(itemParam);
+            this.children.addElement(list);
         } else {
-            this.children.setElementAt(itemParam, 0);
+            this.children.setElementAt(list, 0);
         }
     }
 
@@ -236,14 +220,14 @@ public class Form extends UiComponent {
         return this.closable;
     }
 
-    public final void setClosable(boolean z) {
-        this.closable = z;
+    public final void setClosable(boolean closable) {
+        this.closable = closable;
     }
 
     public final void setPosition(int x, int y) {
         this.left = x;
         this.top = y;
-        int i = 0;
+        int bottomBarHeight = 0;
         if (this.left + this.width + (Display.images[16].getWidth() << 1) >= Display.getScreenWidth()) {
             this.left -= (this.left + this.width) + (Display.images[16].getWidth() << 1);
             this.left += Display.getScreenWidth();
@@ -254,38 +238,37 @@ public class Form extends UiComponent {
         if (y <= Display.images[10].getHeight()) {
             this.top = Display.images[10].getHeight();
         }
-        int i2 = y + this.height + (Display.images[10].getHeight() << 1);
+        int bottom = y + this.height + (Display.images[10].getHeight() << 1);
         if (this.bottomBar != null) {
-            i = this.bottomBar.getHeight();
+            bottomBarHeight = this.bottomBar.getHeight();
         }
-        int i3 = i;
-        if (i2 >= (Display.getScreenHeight() - i3) - Display.images[14].getHeight()) {
-            this.top = ((Display.getScreenHeight() - i3) - Display.images[14].getHeight()) - this.height;
+        if (bottom >= (Display.getScreenHeight() - bottomBarHeight) - Display.images[14].getHeight()) {
+            this.top = ((Display.getScreenHeight() - bottomBarHeight) - Display.images[14].getHeight()) - this.height;
         }
     }
 
     public final void alignToAnchor() {
         if (this.anchor != null) {
-            int i = this.anchor.left;
-            int columnItem2 = this.anchor.top + (this.anchor.height >> 2);
-            int aBoardItem = this.anchor.width;
-            if (aBoardItem == -1) {
-                aBoardItem = this.anchor.baseWidth;
+            int x = this.anchor.left;
+            int y = this.anchor.top + (this.anchor.height >> 2);
+            int anchorWidth = this.anchor.width;
+            if (anchorWidth == -1) {
+                anchorWidth = this.anchor.baseWidth;
             }
             switch ((int) (this.flags & 458752)) {
                 case 65536:
                     break;
                 case 131072:
-                    i += (aBoardItem >> 1) - (this.width >> 1);
+                    x += (anchorWidth >> 1) - (this.width >> 1);
                     break;
                 case 262144:
-                    i += aBoardItem - this.width;
+                    x += anchorWidth - this.width;
                     break;
                 default:
-                    i += aBoardItem >> 3;
+                    x += anchorWidth >> 3;
                     break;
             }
-            setPosition(i, columnItem2);
+            setPosition(x, y);
         }
     }
 
@@ -428,7 +411,7 @@ public class Form extends UiComponent {
                     arrange((UiItem) this.children.elementAt(0), -1, -1);
                 }
                 if (this.anchor == null) {
-                    setPosition((int) ((((((this.left + this.width) * width) << 10) / this.lastScreenWidth) >> 10) - this.width), (int) ((((((this.top + this.height) * height) << 10) / this.lastScreenHeight) >> 10) - this.height));
+                    setPosition((((((this.left + this.width) * width) << 10) / this.lastScreenWidth) >> 10) - this.width, (((((this.top + this.height) * height) << 10) / this.lastScreenHeight) >> 10) - this.height);
                 } else {
                     alignToAnchor();
                 }
@@ -473,9 +456,9 @@ public class Form extends UiComponent {
         boolean result = false;
         UiComponent activeChild = getActiveChild();
         if (activeChild != null) {
-            boolean flag = activeChild.handleAction(this, code);
+            boolean consumed = activeChild.handleAction(this, code);
             dispatchEvent(activeChild, code);
-            if (flag) {
+            if (consumed) {
                 return true;
             }
         }
@@ -509,8 +492,8 @@ public class Form extends UiComponent {
             action = 22;
         }
         if (hasFlag(16384L) && Display.currentTime - this.lastKeyTime > this.keyDelay) {
-            boolean flag2 = handleAction(this, action);
-            if (!flag2) {
+            boolean consumed = handleAction(this, action);
+            if (!consumed) {
                 if (this.bottomBar == null || this.bottomBar.children.size() != 3) {
                     this.pendingAction = -100;
                     this.needsRefresh = true;
@@ -520,8 +503,8 @@ public class Form extends UiComponent {
                 }
             }
         } else {
-            boolean flag3 = handleAction(this, action);
-            if (hasFlag(32768L) && !flag3) {
+            boolean consumed = handleAction(this, action);
+            if (hasFlag(32768L) && !consumed) {
                 if (action == 3) {
                     UiItem deepestChild = getDeepestChild();
                     if (deepestChild != null) {
@@ -566,7 +549,7 @@ public class Form extends UiComponent {
                 }
             }
             UiItem active = getShownBar();
-            if (active != null && !flag3) {
+            if (active != null && !consumed) {
                 dispatchEvent(active, action);
             }
         }
@@ -584,13 +567,13 @@ public class Form extends UiComponent {
             int dy = Display.getScreenHeight() / 10;
             int moveY = 0;
             int moveX = 0;
-            int topIndex = y - iy;
-            if (topIndex > 0) {
-                if (topIndex > dy) {
+            int dragY = y - iy;
+            if (dragY > 0) {
+                if (dragY > dy) {
                     moveY = -1;
                     Display.lastPointerY = y;
                 }
-            } else if (topIndex < 0 && (-topIndex) > dy) {
+            } else if (dragY < 0 && (-dragY) > dy) {
                 moveY = 1;
                 Display.lastPointerY = y;
             }
@@ -599,13 +582,13 @@ public class Form extends UiComponent {
             } else if (moveY < 0) {
                 handleKey(Display.keyUp);
             }
-            int bottomIndex = x - ix;
-            if (bottomIndex > 0) {
-                if (bottomIndex > dx) {
+            int dragX = x - ix;
+            if (dragX > 0) {
+                if (dragX > dx) {
                     moveX = -1;
                     Display.lastPointerX = x;
                 }
-            } else if (bottomIndex < 0 && (-bottomIndex) > dx) {
+            } else if (dragX < 0 && (-dragX) > dx) {
                 moveX = 1;
                 Display.lastPointerX = x;
             }

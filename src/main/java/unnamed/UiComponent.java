@@ -138,7 +138,7 @@ public abstract class UiComponent {
         if ((i != selectedIndex) && (i >= 0) && (i < children.size())) {
             int x = -1;
             UiItem old = getSelectedChild();
-            if (old != null) x = ((UiItem) old).selectedIndex;
+            if (old != null) x = old.selectedIndex;
 
             selectedIndex = i;
 

@@ -223,13 +223,13 @@ public class UiItem extends UiComponent {
         if ((flags & 0x70000L) == 0L) {
             flags |= 0x10000L;
         }
-        Vector vector = this.children;
+        Vector lines = this.children;
         int height = Display.getFontHeight(0);
         int totalHeight = 0;
         int startIndex = 0;
         int markerIndex = -1;
         int currentWidth = 0;
-        int offset = this.children.size();
+        int firstNewLine = this.children.size();
         UiItem currentLine = UiItem.createRow(height, 0L);
         int partIndex = 0;
         int textLength = source.length();
@@ -243,8 +243,8 @@ public class UiItem extends UiComponent {
             if (highlights != null && partIndex < matchPositions.length && i == matchPositions[partIndex]) {
                 ++partIndex;
                 for (int j = 0; j < highlightCount; ++j) {
-                    UiItem task = (UiItem) highlights.elementAt(j);
-                    if (task == null || task.state != 1 || !source.startsWith(task.getText(), i)) {
+                    UiItem candidate = (UiItem) highlights.elementAt(j);
+                    if (candidate == null || candidate.state != 1 || !source.startsWith(candidate.getText(), i)) {
                         continue;
                     }
                     // links get a line of their own, other matches are placed inline
@@ -255,35 +255,35 @@ public class UiItem extends UiComponent {
                     }
                     if (!skipLink && !source.startsWith("www.", i)) {
                         if ((flags & 0x60000L) != 0L) {
-                            matchedItem = new UiItem(task);
+                            matchedItem = new UiItem(candidate);
                             matchedItem.removeFlags(458752L);
                             matchedItem.addFlags(0x70000L & flags);
                             break;
                         }
-                        matchedItem = task;
+                        matchedItem = candidate;
                         break;
                     }
-                    int index = source.indexOf(32, i);
-                    int newIndex = source.indexOf(10, i);
+                    int spaceIndex = source.indexOf(32, i);
+                    int newlineIndex = source.indexOf(10, i);
                     int blockEnd = textLength;
-                    if (index != -1 && newIndex != -1) {
-                        blockEnd = Math.min(index, newIndex);
-                    } else if (index == -1 && newIndex != -1) {
-                        blockEnd = newIndex;
-                    } else if (index != -1 && newIndex == -1) {
-                        blockEnd = index;
+                    if (spaceIndex != -1 && newlineIndex != -1) {
+                        blockEnd = Math.min(spaceIndex, newlineIndex);
+                    } else if (spaceIndex == -1 && newlineIndex != -1) {
+                        blockEnd = newlineIndex;
+                    } else if (spaceIndex != -1 && newlineIndex == -1) {
+                        blockEnd = spaceIndex;
                     }
                     if (startIndex != i) {
                         String textCopy = source.substring(startIndex, i);
                         currentLine.children.addElement(UiItem.createLabel(textCopy, -1, flags, 0));
-                        vector.addElement(currentLine);
+                        lines.addElement(currentLine);
                     }
                     if (embedAsset) {
                         if (currentLine.children.size() != 0) {
                             currentLine = UiItem.createRow(height, 0L);
                         }
                         currentLine.children.addElement(UiItem.createLabel(source.substring(i, blockEnd), -1, 0x400280000L | flags & 0x70000L, 1));
-                        vector.addElement(currentLine);
+                        lines.addElement(currentLine);
                     }
                     matchedItem = null;
                     currentWidth = 0;
@@ -299,7 +299,7 @@ public class UiItem extends UiComponent {
                     currentLine.children.addElement(UiItem.createLabel(part, -1, flags, 0));
                 }
                 if (currentWidth + matchedItem.getWidth() >= maxWidth) {
-                    vector.addElement(currentLine);
+                    lines.addElement(currentLine);
                     currentLine = UiItem.createRow(height, 0L);
                     currentWidth = 0;
                 }
@@ -309,7 +309,7 @@ public class UiItem extends UiComponent {
                 currentLine.children.addElement(matchedItem);
                 currentWidth += matchedItem.getWidth();
                 if ((i += matchedItem.getText().length()) >= source.length()) {
-                    vector.addElement(currentLine);
+                    lines.addElement(currentLine);
                     break;
                 }
                 startIndex = i;
@@ -330,14 +330,14 @@ public class UiItem extends UiComponent {
                     --i;
                 }
                 currentLine.children.addElement(UiItem.createLabel(text, -1, flags, 0));
-                vector.addElement(currentLine);
+                lines.addElement(currentLine);
                 currentLine = UiItem.createRow(height, 0L);
                 markerIndex = -1;
                 currentWidth = 0;
             } else if (currentChar == '\n') {
                 String text = source.substring(startIndex, i);
                 currentLine.children.addElement(UiItem.createLabel(text, -1, flags, 0));
-                vector.addElement(currentLine);
+                lines.addElement(currentLine);
                 currentLine = UiItem.createRow(height, 0L);
                 startIndex = ++i;
                 markerIndex = -1;
@@ -346,12 +346,12 @@ public class UiItem extends UiComponent {
             } else if (i == textLength - 1) {
                 String text = source.substring(startIndex, textLength);
                 currentLine.children.addElement(UiItem.createLabel(text, -1, flags, 0));
-                vector.addElement(currentLine);
+                lines.addElement(currentLine);
             }
             if (currentChar != ' ') continue;
             markerIndex = i;
         }
-        for (int i = offset; i < this.children.size(); ++i) {
+        for (int i = firstNewLine; i < this.children.size(); ++i) {
             UiItem item = (UiItem) this.children.elementAt(i);
             if (item == null) continue;
             totalHeight += item.getHeight();
@@ -1133,11 +1133,11 @@ public class UiItem extends UiComponent {
                         action = 9;
                     }
                     if (action == 8) {
-                        int half = this.countVisible(this.scrollIndex, 1);
-                        if (this.scrollIndex - half < 0) {
+                        int pageSize = this.countVisible(this.scrollIndex, 1);
+                        if (this.scrollIndex - pageSize < 0) {
                             this.scrollIndex = 0;
                         } else {
-                            this.scrollIndex -= half;
+                            this.scrollIndex -= pageSize;
                         }
                         this.selectedIndex = this.scrollIndex;
                         result = true;
@@ -1145,12 +1145,12 @@ public class UiItem extends UiComponent {
                         break;
                     }
                     if (action == 9) {
-                        int half = this.countVisible(this.scrollIndex, 1);
+                        int pageSize = this.countVisible(this.scrollIndex, 1);
                         int size = this.children.size() - this.countVisible(this.children.size() - 1, -1);
-                        if (this.scrollIndex + half >= size) {
+                        if (this.scrollIndex + pageSize >= size) {
                             this.scrollIndex = size;
                         } else {
-                            this.scrollIndex += half;
+                            this.scrollIndex += pageSize;
                         }
                         this.selectedIndex = this.scrollIndex + this.countVisible(this.scrollIndex, 1) - 1;
                         result = true;
