@@ -84,10 +84,10 @@ final public class ChatBubble extends UiItem {
     }
     textX+=Display.drawClippedString(hashed,model.nickname,0,textX, floorHeight,avatarX-textX)+gap;
     // opis w nawiasach, przewijany gdy sie nie miesci
-    if (Client.getStateValue()!=0 && Client.initialized && model.alias!=null && model.alias.length()>0){
+    if (Client.getStateValue()!=0 && Client.showDescriptions && model.description!=null && model.description.length()>0){
       int maxWidth=Display.stringWidth("()",0);
       int availableWidth=avatarX-textX;
-      int textWidth=Display.stringWidth(model.alias,0)+maxWidth;
+      int textWidth=Display.stringWidth(model.description,0)+maxWidth;
       if (availableWidth> ellipsisWidth || textWidth<ellipsisWidth) {
           int aliasX=textX+Display.drawString(hashed,"(",0,textX,floorHeight);
           int closeX;
@@ -114,7 +114,7 @@ final public class ChatBubble extends UiItem {
               aliasX-=offset;
             }
           }
-          Display.drawString(hashed,model.alias,0, aliasX, floorHeight);
+          Display.drawString(hashed,model.description,0, aliasX, floorHeight);
       }
     }
     return true;

@@ -164,7 +164,7 @@ public final class ContactsScreen extends Form {
             case 1:
                confirmDialog.showDialog(null, StartupThread.gameRefused);
                if (Display.showForm(confirmDialog) == 1) {
-                  session.playTrack(-1, (String)null, true);
+                  session.sendInvitation(-1, (String)null, true);
                }
                break;
             case 2: {
@@ -279,13 +279,13 @@ public final class ContactsScreen extends Form {
                   title = "";
                }
 
-               entry.setTitle(title);
+               entry.setPassword(title);
                break;
             }
             case 21:
                confirmDialog.showDialog(null, (String)arg);
                if (Display.showForm(confirmDialog) == 1) {
-                  session.refreshMemory();
+                  session.importContacts();
                }
                break;
             case 22: {
@@ -341,20 +341,20 @@ public final class ContactsScreen extends Form {
                   Record match = (Record)matches.elementAt(i);
                   UiItem statusIcon = null;
                   String infoLine = Integer.toString(match.id);
-                  if (match.hint != null) {
-                     infoLine = infoLine + ", " + match.hint;
+                  if (match.nickname != null) {
+                     infoLine = infoLine + ", " + match.nickname;
                   }
 
-                  if (match.key != null) {
-                     infoLine = infoLine + ", " + match.key;
+                  if (match.firstName != null) {
+                     infoLine = infoLine + ", " + match.firstName;
                   }
 
-                  if (match.path != null) {
-                     infoLine = infoLine + ", " + match.path;
+                  if (match.birthYear != null) {
+                     infoLine = infoLine + ", " + match.birthYear;
                   }
 
-                  if (match.url != null) {
-                     infoLine = infoLine + ", " + match.url;
+                  if (match.city != null) {
+                     infoLine = infoLine + ", " + match.city;
                   }
 
                   UiItem row;
@@ -373,7 +373,7 @@ public final class ContactsScreen extends Form {
 
                   row.setTag(match.id);
                   row.setHidden(false);
-                  setStatusIcon(statusIcon, match.count);
+                  setStatusIcon(statusIcon, match.status);
                   row.setTag(match.id);
                }
 
@@ -500,19 +500,19 @@ public final class ContactsScreen extends Form {
                Vector accounts = (Vector)arg;
                Record account;
                if ((account = (Record)accounts.elementAt(0)) != null) {
-                  MainScreen.profileAddressField.getInputField().setText(account.path);
-                  MainScreen.profileCityField.getInputField().setText(account.url);
-                  MainScreen.profileFirstNameField.getInputField().setText(account.key);
+                  MainScreen.profileBirthYearField.getInputField().setText(account.birthYear);
+                  MainScreen.profileCityField.getInputField().setText(account.city);
+                  MainScreen.profileFirstNameField.getInputField().setText(account.firstName);
                   MainScreen.femaleCheck.setChecked(false);
                   MainScreen.maleCheck.setChecked(false);
-                  if (account.flags == 1) {
+                  if (account.gender == 1) {
                      MainScreen.femaleCheck.setChecked(true);
-                  } else if (account.flags == 2) {
+                  } else if (account.gender == 2) {
                      MainScreen.maleCheck.setChecked(true);
                   }
 
-                  MainScreen.profileLastNameField.getInputField().setText(account.label);
-                  MainScreen.profileNickField.getInputField().setText(account.hint);
+                  MainScreen.profileLastNameField.getInputField().setText(account.lastName);
+                  MainScreen.profileNickField.getInputField().setText(account.nickname);
                }
                break;
             }
@@ -542,10 +542,10 @@ public final class ContactsScreen extends Form {
 
    public final boolean verifySession(Entry info) {
       synchronized (Display.getLock()) {
-         if (!info.checked && session.getCurrentAccountId() != info.id) {
+         if (!info.savePassword && session.getCurrentAccountId() != info.id) {
             showMessage(StartupThread.passwordPrompt);
             String rawPassword = Display.promptText(StartupThread.password, (String)null, 16, 65536);
-            if (rawPassword == null || !rawPassword.equals(info.getTitle())) {
+            if (rawPassword == null || !rawPassword.equals(info.getPassword())) {
                showMessage(StartupThread.wrongPassword);
                return false;
             }
@@ -612,9 +612,9 @@ public final class ContactsScreen extends Form {
       actionMenu.children.addElement(UiItem.createText(StartupThread.lastDesc, -1, textStyle, 131072L, 1));
       Entry info = session.getCurrentAccount();
 
-      for (int index = 0; index < info.options.length; index++) {
-         if (info.options[index] != null && info.options[index].length() > 0) {
-            actionMenu.children.addElement(UiItem.createText(info.options[index], -1, textStyle, 524288L, 0));
+      for (int index = 0; index < info.lastDescriptions.length; index++) {
+         if (info.lastDescriptions[index] != null && info.lastDescriptions[index].length() > 0) {
+            actionMenu.children.addElement(UiItem.createText(info.lastDescriptions[index], -1, textStyle, 524288L, 0));
          }
       }
 
@@ -789,13 +789,13 @@ public final class ContactsScreen extends Form {
 
       if (this.refreshPending) {
          this.refreshPending = false;
-         if (session.cachedImage != null && (pendingItem = UiItem.decodeImage(session.cachedImage, 524288)) != null) {
-            session.cachedImage = null;
-            if (session.serverAddress != null) {
+         if (session.bannerImage != null && (pendingItem = UiItem.decodeImage(session.bannerImage, 524288)) != null) {
+            session.bannerImage = null;
+            if (session.bannerAlignment != null) {
                pendingItem.removeFlags(458752L);
-               if (session.serverAddress.equals("left")) {
+               if (session.bannerAlignment.equals("left")) {
                   pendingItem.addFlags(65536L);
-               } else if (session.serverAddress.equals("right")) {
+               } else if (session.bannerAlignment.equals("right")) {
                   pendingItem.addFlags(262144L);
                } else {
                   pendingItem.addFlags(131072L);
@@ -816,8 +816,8 @@ public final class ContactsScreen extends Form {
          this.invalidate();
          if (!Client.cancelled) {
             Client.cancelled = true;
-            if (session.cachedAvatar != null && (alertItem = UiItem.decodeImage(session.cachedAvatar, 131072)) != null) {
-               session.cachedAvatar = null;
+            if (session.advertImage != null && (alertItem = UiItem.decodeImage(session.advertImage, 131072)) != null) {
+               session.advertImage = null;
                alertForm.children.addElement(alertItem);
                alertItem.startAnimation();
                alertForm.setHeight(alertItem.getHeight());
@@ -829,7 +829,7 @@ public final class ContactsScreen extends Form {
                countdownGauge.measureWidth();
                int result;
                if ((result = Display.showForm(alertForm)) == 1 || result == 3) {
-                  this.handleUri(session.fetchStatusName());
+                  this.handleUri(session.fetchAdvertLink());
                }
 
                alertItem.children = null;
@@ -887,7 +887,7 @@ public final class ContactsScreen extends Form {
          this.infoBox.children.removeAllElements();
          this.infoBox.setTag(0);
          this.infoBox.resetScroll(0);
-         this.appendMessages(session.getItem(this.selectedIndex2));
+         this.appendMessages(session.openConversation(this.selectedIndex2));
       }
 
       if (alertForm.getClosable()) {
@@ -970,7 +970,7 @@ public final class ContactsScreen extends Form {
 
                detailTitle.setCaption(contact.nickname, availableTitleWidth);
                detailTitle.startAnimation();
-               String bodyText = contact.alias;
+               String bodyText = contact.description;
                int bodyHeight = 0;
                detailBody.children.removeAllElements();
                if (bodyText != null && bodyText.length() > 0) {
@@ -1006,7 +1006,7 @@ public final class ContactsScreen extends Form {
          }
 
          if (Display.isPopupShown()) {
-            session.resumeNetwork();
+            session.saveContacts();
          } else {
             progressBar.stopAnimation();
          }
@@ -1030,8 +1030,8 @@ public final class ContactsScreen extends Form {
 
    private void updateHeader() {
       String statusDescription = null;
-      if (session.isCurrentUser(StartupThread.blipLabel)) {
-         numberLabel.setCaption(session.messageBody, -1);
+      if (session.isGroupShown(StartupThread.blipLabel)) {
+         numberLabel.setCaption(session.serviceLogin, -1);
          statusDescription = session.currentStatus;
          if (this.customAvatar == null) {
             leadingIcon.children.setElementAt(StartupThread.iconImages[9], 0);
@@ -1050,7 +1050,7 @@ public final class ContactsScreen extends Form {
       }
 
       if (session.getCurrentAccount() != null) {
-         stateIcon.setCaption(session.getCurrentAccount().title, -1);
+         stateIcon.setCaption(session.getCurrentAccount().name, -1);
       }
 
       if (statusDescription != null && statusDescription.length() > 0) {
@@ -1069,7 +1069,7 @@ public final class ContactsScreen extends Form {
    }
 
    private void rebuildContacts() {
-      if (session.statusMessage.length() < 1) {
+      if (session.groupFilter.length() < 1) {
          return;
       }
 
@@ -1080,7 +1080,7 @@ public final class ContactsScreen extends Form {
          for (int index = 0; index < contacts.size(); index++) {
             Contact c;
             if ((c = (Contact)contacts.elementAt(index)) != null) {
-               String filter = session.statusMessage;
+               String filter = session.groupFilter;
                boolean filterAccept = false;
                if (filter != null) {
                   if (c.groups == null) {
@@ -1340,7 +1340,7 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      session.hasItem(uin);
+      session.hasConversation(uin);
       this.moveFocus(-1);
       this.rebuildItems(false);
    }
@@ -1491,10 +1491,10 @@ public final class ContactsScreen extends Form {
             detailScreen.setSelectedContact(session.getContactById(index));
             Display.show(detailScreen);
          } else if (direction == 2 && session.state != 1 && Client.logging) {
-            if (session.isCurrentUser(StartupThread.blipLabel)) {
+            if (session.isGroupShown(StartupThread.blipLabel)) {
                String text;
                if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
-                  session.sendText(text);
+                  session.setServiceStatus(text);
                }
             } else {
                this.hideDetail();
@@ -1518,7 +1518,7 @@ public final class ContactsScreen extends Form {
                   session.onContactAvailable(contact);
                }
 
-               session.getItem(index);
+               session.openConversation(index);
                this.rebuildItems(false);
                this.moveFocus(index);
             }
@@ -1583,7 +1583,7 @@ public final class ContactsScreen extends Form {
 
             UiItem chosenGroup;
             if (arrayIndex > 1 && (chosenGroup = Display.selectItem(contactForm, statusMenu, 262144)) != null) {
-               session.setCurrentMode(chosenGroup.getText());
+               session.setGroupFilter(chosenGroup.getText());
             }
          }
       } else if (item == contactsPanel) {
@@ -1669,7 +1669,7 @@ public final class ContactsScreen extends Form {
                            confirmDialog.showDialog(null, StartupThread.blockConfirm + " " + contact.nickname + " ?");
                            if (Display.showForm(confirmDialog) == 1) {
                               instance.removeContact(contact.uin);
-                              session.moveContact(contact.uin);
+                              session.blockContact(contact.uin);
                               showMessage(StartupThread.unblock);
                            }
                            break;
@@ -1686,7 +1686,7 @@ public final class ContactsScreen extends Form {
 
                         if (chosen == clearItem) {
                            this.removeContact(index);
-                           session.getItem(index);
+                           session.openConversation(index);
                            this.rebuildItems(false);
                            this.moveFocus(index);
                         }
@@ -1711,10 +1711,10 @@ public final class ContactsScreen extends Form {
          }
       } else if (item == bottomBar2) {
          if (direction == 3 && session.state != 1) {
-            if (session.isCurrentUser(StartupThread.blipLabel)) {
+            if (session.isGroupShown(StartupThread.blipLabel)) {
                String text;
                if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
-                  session.sendText(text);
+                  session.setServiceStatus(text);
                }
             } else {
                this.hideDetail();
@@ -1728,7 +1728,7 @@ public final class ContactsScreen extends Form {
             }
          }
       } else if (item == pendingItem && pendingItem != null && direction == 3) {
-         this.handleUri(session.fetchNickname());
+         this.handleUri(session.fetchBannerLink());
       }
 
       if (submenuCheckNeeded) {
@@ -1764,7 +1764,7 @@ public final class ContactsScreen extends Form {
          }
 
          if (session.state != 0 || iconState2 != 1) {
-            session.sendChecked(iconState2, actionList.getText(), false);
+            session.setStatus(iconState2, actionList.getText(), false);
          }
       }
    }

@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet {
   }
   
   protected void destroyApp(boolean unconditional){
-    theSession.disconnect(false);
+    theSession.shutdown(false);
     System.gc();
     super.notifyDestroyed();
   }

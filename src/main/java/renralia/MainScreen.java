@@ -82,7 +82,7 @@ public final class MainScreen extends Form {
 	private static UiItem chooseAccountItem;
 	private static UiItem soundCheck;
 	private static UiItem vibrationCheck;
-	private static UiItem showOfflineCheck;
+	private static UiItem keepUnknownCheck;
 	private static UiItem showDescriptionsCheck;
 	private static UiItem backlightCheck;
 	private static UiItem refreshIntervalField;
@@ -161,7 +161,7 @@ public final class MainScreen extends Form {
 	static UiItem profileNickField;
 	static UiItem profileFirstNameField;
 	static UiItem profileLastNameField;
-	static UiItem profileAddressField;
+	static UiItem profileBirthYearField;
 	static UiItem profileCityField;
 	static UiItem femaleCheck;
 	static UiItem maleCheck;
@@ -309,8 +309,8 @@ public final class MainScreen extends Form {
 		configPanel.children.addElement(soundCheck);
 		vibrationCheck = UiItem.createCheckbox(false, StartupThread.vibrate, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(vibrationCheck);
-		showOfflineCheck = UiItem.createCheckbox(true, StartupThread.keepUnknown, rowHeight, 2097152L, 0);
-		configPanel.children.addElement(showOfflineCheck);
+		keepUnknownCheck = UiItem.createCheckbox(true, StartupThread.keepUnknown, rowHeight, 2097152L, 0);
+		configPanel.children.addElement(keepUnknownCheck);
 		showDescriptionsCheck = UiItem.createCheckbox(false, StartupThread.captions, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(showDescriptionsCheck);
 		backlightCheck = UiItem.createCheckbox(true, StartupThread.autolock, rowHeight, 2097152L, 0);
@@ -371,7 +371,7 @@ public final class MainScreen extends Form {
 		profilePanel.children.addElement(profileFirstNameField = UiItem.createLabeledField(StartupThread.firstname, null, 64, 0, 10, 0, rowHeight, 0L, 0));
 		profilePanel.children.addElement(profileLastNameField = UiItem.createLabeledField(StartupThread.surname, null, 64, 0, 10, 0, rowHeight, 0L, 0));
 		profilePanel.children.addElement(profileNickField = UiItem.createLabeledField(StartupThread.nick, null, 64, 0, 10, 0, rowHeight, 0L, 0));
-		profilePanel.children.addElement(profileAddressField = UiItem.createLabeledField(StartupThread.birthYearLabel, null, 4, 2, 10, 0, rowHeight, 0L, 0));
+		profilePanel.children.addElement(profileBirthYearField = UiItem.createLabeledField(StartupThread.birthYearLabel, null, 4, 2, 10, 0, rowHeight, 0L, 0));
 		profilePanel.children.addElement(profileCityField = UiItem.createLabeledField(StartupThread.city, null, 64, 0, 10, 0, rowHeight, 0L, 0));
 		profilePanel.children.addElement(femaleCheck = UiItem.createCheckbox(false, StartupThread.sexFemale, rowHeight, 524288L, 0));
 		profilePanel.children.addElement(maleCheck = UiItem.createCheckbox(false, StartupThread.sexMale, rowHeight, 524288L, 0));
@@ -637,9 +637,9 @@ public final class MainScreen extends Form {
 			case 4:
 				{
 					title = StartupThread.archiveLabel;
-					int archiveContact = store.getSelectedId();
+					int archiveContact = store.getArchiveContact();
 					Vector records;
-					if ((records = Client.getHistory()) != null) {
+					if ((records = Client.getArchiveContacts()) != null) {
 						for (int index = 0; index < records.size(); index++) {
 							StatusRecord record;
 							if ((record = (StatusRecord) records.elementAt(index)) != null) {
@@ -668,7 +668,7 @@ public final class MainScreen extends Form {
 				{
 					title = StartupThread.archiveLabel;
 					Vector entries;
-					if ((entries = store.getHistoryForSelected()) != null) {
+					if ((entries = store.getArchiveEntries()) != null) {
 						for (int index = 0; index < entries.size(); index++) {
 							StatusRecord record;
 							if ((record = (StatusRecord) entries.elementAt(index)) != null) {
@@ -701,7 +701,7 @@ public final class MainScreen extends Form {
 		if (store.getCurrentAccountId() < 0 || Display.showForm(ContactsScreen.confirmDialog) == 1) {
 			store.switchAccount(account);
 			resetToMain();
-			store.cancelSend();
+			store.disconnect();
 			store.retryLogin();
 		}
 	}
@@ -719,12 +719,12 @@ public final class MainScreen extends Form {
 		} catch (Exception ignored) {
 		}
 		accountNumberField.setText(number);
-		accountNameField.setText(account.title);
-		accountArchiveCheck.setChecked(account.visible);
-		accountPrivateCheck.setChecked(account.enabled);
-		accountAutoConnectCheck.setChecked(account.active);
-		accountSavePasswordCheck.setChecked(account.checked);
-		accountPasswordField.setText(account.getTitle());
+		accountNameField.setText(account.name);
+		accountArchiveCheck.setChecked(account.archiveEnabled);
+		accountPrivateCheck.setChecked(account.privateStatus);
+		accountAutoConnectCheck.setChecked(account.autoConnect);
+		accountSavePasswordCheck.setChecked(account.savePassword);
+		accountPasswordField.setText(account.getPassword());
 		setPage(accountPage, accountSoftKeys);
 		titleLabel.setCaption(StartupThread.editProfile, -1);
 		headerRow.invalidate();
@@ -764,8 +764,8 @@ public final class MainScreen extends Form {
 		nameValueLabel.setCaption(selectedContact.nickname, -1);
 		if (selectedContact.uin > 0) {
 			String numbers = Integer.toString(selectedContact.uin);
-			if (selectedContact.reserved > 0) {
-				numbers = numbers + ", " + Integer.toString(selectedContact.reserved);
+			if (selectedContact.altNumber > 0) {
+				numbers = numbers + ", " + Integer.toString(selectedContact.altNumber);
 			}
 			numberValueLabel.setCaption(numbers, -1);
 			numberRow.setHidden(false);
@@ -773,7 +773,7 @@ public final class MainScreen extends Form {
 			numberRow.setHidden(true);
 		}
 		descriptionPanel.children.removeAllElements();
-		String description = selectedContact.alias;
+		String description = selectedContact.description;
 		int height = 0;
 		if (description != null && description.length() > 0) {
 			descriptionHeader.setHidden(false);
@@ -822,7 +822,7 @@ public final class MainScreen extends Form {
 			ageTo = TextUtil.parseInt(searchAgeToField.getText());
 		} catch (Exception ignored) {
 		}
-		return store.updateProfile(searchFirstNameField.getText(), number, searchLastNameField.getText(),
+		return store.searchDirectory(searchFirstNameField.getText(), number, searchLastNameField.getText(),
 				searchNickField.getText(), searchCityField.getText(), gender, ageFrom, ageTo,
 				searchActiveOnlyCheck.isChecked(), next);
 	}
@@ -853,7 +853,7 @@ public final class MainScreen extends Form {
 	}
 
 	private void openContactsTab(int mode) {
-		contactsBook = Client.newTask();
+		contactsBook = Client.getFileBrowser();
 		contactsBook.startWorker();
 		refreshContacts();
 		if (mode == 0) {
@@ -901,7 +901,7 @@ public final class MainScreen extends Form {
 	private void exitApp() {
 		ContactsScreen.confirmDialog.showDialog(null, StartupThread.exitRequest);
 		if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-			store.disconnect(true);
+			store.shutdown(true);
 			Display.getMidlet().notifyDestroyed();
 		}
 	}
@@ -925,11 +925,11 @@ public final class MainScreen extends Form {
 			if (currentPage == accountListPage) {
 				Vector names = store.getAccountList();
 				accountList.children.setSize(1);
-				String activeName = store.pendingText;
+				String activeName = store.lastAccountName;
 				UiItem rightKey = (UiItem) accountListSoftKeys.children.elementAt(2);
 				Entry active;
 				if ((active = store.getCurrentAccount()) != null) {
-					activeName = active.title;
+					activeName = active.name;
 					rightKey.setCaption(StartupThread.menuBack, -1);
 				} else {
 					rightKey.setCaption(StartupThread.closeLabel, -1);
@@ -950,14 +950,14 @@ public final class MainScreen extends Form {
 			} else if (currentPage == configPage) {
 				Entry active;
 				if ((active = store.getCurrentAccount()) != null) {
-					activeAccountLabel.setCaption(active.title + " (" + active.id + ")", -1);
+					activeAccountLabel.setCaption(active.name + " (" + active.id + ")", -1);
 				} else {
 					activeAccountLabel.setText((String) null);
 				}
 				soundCheck.setChecked(store.soundEnabled);
 				vibrationCheck.setChecked(store.pauseOnReceive);
-				showOfflineCheck.setChecked(store.autoConnect);
-				showDescriptionsCheck.setChecked(store.initialized);
+				keepUnknownCheck.setChecked(store.keepUnknown);
+				showDescriptionsCheck.setChecked(store.showDescriptions);
 				backlightCheck.setChecked(Display.isBacklightOn());
 				String interval = null;
 				try {
@@ -1058,9 +1058,9 @@ public final class MainScreen extends Form {
 	private void saveSettingsFromForm() {
 		store.soundEnabled = soundCheck.isChecked();
 		store.pauseOnReceive = vibrationCheck.isChecked();
-		store.initialized = showDescriptionsCheck.isChecked();
+		store.showDescriptions = showDescriptionsCheck.isChecked();
 		Display.setBacklight(backlightCheck.isChecked());
-		store.autoConnect = showOfflineCheck.isChecked();
+		store.keepUnknown = keepUnknownCheck.isChecked();
 		int interval;
 		try {
 			if ((interval = Integer.parseInt(refreshIntervalField.getText()) * 1000) < 10000) {
@@ -1072,14 +1072,14 @@ public final class MainScreen extends Form {
 		Display.setRefreshInterval(interval);
 		Display.setBacklight(backlightCheck.isChecked());
 		Display.saveConfig();
-		store.getUnreadCount();
+		store.saveSettings();
 		display.handleCommand(25, null);
 	}
 
 	// action: 1 left key, 2 right key, 3 select, 21 focus moved
 	protected final void onEvent(UiComponent source, int action) {
 		int mask;
-		if (!store.isCurrentUser(StartupThread.blipLabel) && !store.isCurrentUser(StartupThread.phoneGroup)) {
+		if (!store.isGroupShown(StartupThread.blipLabel) && !store.isGroupShown(StartupThread.phoneGroup)) {
 			if (selectedContact == null) {
 				mask = 8;
 			} else {
@@ -1137,7 +1137,7 @@ public final class MainScreen extends Form {
 								store.updateContact(oldNumber, contact);
 								display.moveFocus(-1);
 							}
-							store.pauseNetwork();
+							store.markContactsModified();
 							resetToMain();
 							return;
 						}
@@ -1159,8 +1159,8 @@ public final class MainScreen extends Form {
 			} else if (source == serviceItem) {
 				if (action == 3) {
 					saveSettingsFromForm();
-					serviceLoginField.setText(store.messageBody);
-					servicePasswordField.setText(Client.decode(store.encryptionKey, 2345345));
+					serviceLoginField.setText(store.serviceLogin);
+					servicePasswordField.setText(Client.decode(store.servicePassword, 2345345));
 					serviceOptionCheck.setChecked(Client.avatarsEnabled);
 					serviceEnabledCheck.setChecked(store.echoEnabled);
 					setPage(servicePage, serviceSoftKeys);
@@ -1213,7 +1213,7 @@ public final class MainScreen extends Form {
 					}
 					if (editedAccount != null && number > 0) {
 						String newName = null;
-						String oldName = editedAccount.title;
+						String oldName = editedAccount.name;
 						if (accountNameField.getText() != null) {
 							newName = accountNameField.getText();
 						}
@@ -1226,22 +1226,22 @@ public final class MainScreen extends Form {
 									return;
 								}
 							}
-							store.renameAccount(oldName);
+							store.deleteAccount(oldName);
 						}
-						editedAccount.title = newName;
+						editedAccount.name = newName;
 						int oldNumber = editedAccount.id;
 						editedAccount.id = number;
-						editedAccount.enabled = accountPrivateCheck.isChecked();
-						editedAccount.visible = accountArchiveCheck.isChecked();
-						editedAccount.active = accountAutoConnectCheck.isChecked();
-						editedAccount.checked = accountSavePasswordCheck.isChecked();
+						editedAccount.privateStatus = accountPrivateCheck.isChecked();
+						editedAccount.archiveEnabled = accountArchiveCheck.isChecked();
+						editedAccount.autoConnect = accountAutoConnectCheck.isChecked();
+						editedAccount.savePassword = accountSavePasswordCheck.isChecked();
 						if (accountPasswordField.getText() != null) {
-							editedAccount.setTitle(accountPasswordField.getText());
+							editedAccount.setPassword(accountPasswordField.getText());
 						}
 						store.saveAccount(editedAccount);
 						if (store.getCurrentAccount() == null) {
 							store.switchAccount(editedAccount);
-							store.cancelSend();
+							store.disconnect();
 							store.retryLogin();
 							resetToMain();
 						} else if (store.getCurrentAccount() == editedAccount && oldNumber != editedAccount.id) {
@@ -1260,10 +1260,10 @@ public final class MainScreen extends Form {
 					ContactsScreen.confirmDialog.showDialog(null, StartupThread.removeProfileQuestion);
 					if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
 						if (editedAccount == store.getCurrentAccount()) {
-							store.cancelSend();
+							store.disconnect();
 							store.switchAccount((Entry) null);
 						}
-						store.renameAccount(editedAccount.title);
+						store.deleteAccount(editedAccount.name);
 						popPage();
 						editedAccount = null;
 						return;
@@ -1272,7 +1272,7 @@ public final class MainScreen extends Form {
 			} else if (source == profileItem) {
 				if (action == 3) {
 					if (editedAccount == store.getCurrentAccount()) {
-						store.refreshAvatars();
+						store.requestProfile();
 					}
 					setPage(profilePage, profileSoftKeys);
 					return;
@@ -1323,11 +1323,11 @@ public final class MainScreen extends Form {
 				UiItem chosen;
 				Record result;
 				if (action == 3 && (chosen = searchResults.getSelectedChild()) != null
-						&& (result = store.getUserById(chosen.getTag())) != null) {
-					String name = result.hint;
+						&& (result = store.getSearchResult(chosen.getTag())) != null) {
+					String name = result.nickname;
 					String number = Integer.toString(result.id);
 					if (name == null || name.equals("")) {
-						name = result.key;
+						name = result.firstName;
 					}
 					if (name == null || name.equals("")) {
 						name = number;
@@ -1342,7 +1342,7 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == refreshTokenItem) {
 				if (action == 3) {
-					store.startCancel();
+					store.requestToken();
 					tokenField.setText((String) null);
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
@@ -1351,11 +1351,11 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == registerSoftKeys) {
 				if (action == 1) {
-					if (!Client.isValidEmail(registerPasswordField.getText(), registerEmailField.getText())) {
+					if (!Client.validateRegistration(registerPasswordField.getText(), registerEmailField.getText())) {
 						ContactsScreen.showMessage(StartupThread.wrongRegistrationData);
 						return;
 					}
-					store.startCancel();
+					store.requestToken();
 					tokenField.setText((String) null);
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
@@ -1371,7 +1371,7 @@ public final class MainScreen extends Form {
 					ContactsScreen.popupForm.showDialog(null, StartupThread.registerOnGoing);
 					Display.setCurrentForm(ContactsScreen.popupForm);
 					Display.setInputEnabled(true);
-					store.startUpload(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
+					store.register(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
 					tokenImage.children.removeAllElements();
@@ -1387,7 +1387,7 @@ public final class MainScreen extends Form {
 				if (action == 1) {
 					String path = contactsBook.getCurrentPath();
 					String file = "file://localhost/" + path + "Kontakty.txt";
-					store.findIdByName(file);
+					store.exportContactsToFile(file);
 					contactsBook.rerun();
 					refreshContacts();
 					ContactsScreen.showMessage(StartupThread.contactsSavedToFile);
@@ -1430,7 +1430,7 @@ public final class MainScreen extends Form {
 							String file = "file://localhost/" + contactsBook.getCurrentPath() + (String) entry[0];
 							ContactsScreen.confirmDialog.showDialog(null, StartupThread.importNotification);
 							if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-								store.findIndexByName(file);
+								store.importContactsFromFile(file);
 								resetToMain();
 								return;
 							}
@@ -1440,15 +1440,15 @@ public final class MainScreen extends Form {
 			} else if (source == serviceSoftKeys) {
 				if (action == 1) {
 					if (serviceLoginField.getText() != null) {
-						store.messageBody = serviceLoginField.getText();
+						store.serviceLogin = serviceLoginField.getText();
 					}
 					if (servicePasswordField.getText() != null) {
-						store.encryptionKey = Client.encode(servicePasswordField.getText(), 2345345);
+						store.servicePassword = Client.encode(servicePasswordField.getText(), 2345345);
 					}
 					store.echoEnabled = serviceEnabledCheck.isChecked();
 					Client.avatarsEnabled = serviceOptionCheck.isChecked();
-					store.getUnreadCount();
-					store.startNetworkTask();
+					store.saveSettings();
+					store.connectService();
 					popPage();
 					return;
 				}
@@ -1522,7 +1522,7 @@ public final class MainScreen extends Form {
 									return;
 								}
 								ContactListScreen.getActiveWidget().reset();
-								store.playTrack(selectedContact.uin, game, false);
+								store.sendInvitation(selectedContact.uin, game, false);
 								return;
 							}
 							return;
@@ -1549,7 +1549,7 @@ public final class MainScreen extends Form {
 									}
 									ContactsScreen.confirmDialog.showDialog(null, StartupThread.importNotification);
 									if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-										store.refreshMemory();
+										store.importContacts();
 										resetToMain();
 										return;
 									}
@@ -1578,24 +1578,24 @@ public final class MainScreen extends Form {
 									options.children.addElement(deleteAllOption);
 									UiItem picked;
 									if ((picked = Display.selectItem(Form.createPopup(0, 0, -1, -1, options, null), getBottomBar(), 65536)) == openOption) {
-										store.setSelectedId(contactNumber);
+										store.setArchiveContact(contactNumber);
 										moveFocus(5);
 									} else if (picked == deleteOption) {
 										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
 										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-											Client.trimHistory(contactNumber);
+											Client.deleteArchive(contactNumber);
 											refreshMenu();
 										}
 									} else if (picked == deleteAllOption) {
 										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
 										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-											Client.clearHistory();
+											Client.deleteAllArchives();
 											refreshMenu();
 										}
 									}
 								}
 								if (action == 3) {
-									store.setSelectedId(chosen.getTag());
+									store.setArchiveContact(chosen.getTag());
 									moveFocus(5);
 									return;
 								}
@@ -1616,7 +1616,7 @@ public final class MainScreen extends Form {
 									} else if (picked == deleteOption) {
 										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
 										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-											Client.removeHistory(chosen.getTag());
+											Client.deleteArchiveEntry(chosen.getTag());
 											refreshMenu();
 										}
 									}
@@ -1627,7 +1627,7 @@ public final class MainScreen extends Form {
 									display.infoBox.children.removeAllElements();
 									display.infoBox.setTag(0);
 									display.infoBox.resetScroll(0);
-									Cell record = Client.getHistoryItem(chosen.getTag());
+									Cell record = Client.loadArchiveEntry(chosen.getTag());
 									display.appendMessages(record);
 									display.infoBox.selectIndex(display, 0);
 									setPage(archivePage, closeSoftKeys);
@@ -1664,14 +1664,14 @@ public final class MainScreen extends Form {
 							} else {
 								gender = 2;
 							}
-							editedAccount.hint = profileNickField.getInputField().getText();
-							editedAccount.key = profileFirstNameField.getInputField().getText();
-							editedAccount.label = profileLastNameField.getInputField().getText();
-							editedAccount.url = profileCityField.getInputField().getText();
-							editedAccount.path = profileAddressField.getInputField().getText();
-							editedAccount.flags = (byte) gender;
+							editedAccount.nickname = profileNickField.getInputField().getText();
+							editedAccount.firstName = profileFirstNameField.getInputField().getText();
+							editedAccount.lastName = profileLastNameField.getInputField().getText();
+							editedAccount.city = profileCityField.getInputField().getText();
+							editedAccount.birthYear = profileBirthYearField.getInputField().getText();
+							editedAccount.gender = (byte) gender;
 							store.saveAccount(editedAccount);
-							store.updateAccountDisplay(editedAccount);
+							store.sendProfile(editedAccount);
 							popPage();
 							return;
 						}
@@ -1691,7 +1691,7 @@ public final class MainScreen extends Form {
 		} else {
 			UiItem item;
 			int tag = (item = source.getDeepestChild()).getTag();
-			if (item == callItem && store.isCurrentUser(StartupThread.phoneGroup) && selectedContact != null) {
+			if (item == callItem && store.isGroupShown(StartupThread.phoneGroup) && selectedContact != null) {
 				mask = 2;
 			}
 			int enabled = (tag & mask) > 0 ? 1 : 0;
@@ -1721,7 +1721,7 @@ public final class MainScreen extends Form {
 				if (item == chatItem && enabled != 0) {
 					if (selectedContact != null) {
 						if (!display.moveFocus(selectedContact.uin)) {
-							store.getItem(selectedContact.uin);
+							store.openConversation(selectedContact.uin);
 							display.rebuildItems(false);
 							display.moveFocus(selectedContact.uin);
 						}
@@ -1732,7 +1732,7 @@ public final class MainScreen extends Form {
 					if (selectedContact != null) {
 						String phone = null;
 						if (selectedContact.hasFlag(2)) {
-							phone = Client.buildAvatarUrl(selectedContact.uin);
+							phone = Client.getPhoneNumber(selectedContact.uin);
 						}
 						if (phone == null) {
 							ContactsScreen.showMessage(StartupThread.noCalls + selectedContact.nickname);
@@ -1782,7 +1782,7 @@ public final class MainScreen extends Form {
 						} else if (item == blockItem && enabled != 0) {
 							if (selectedContact != null) {
 								if (selectedContact.format == 4) {
-									store.deleteContact(selectedContact.uin);
+									store.unblockContact(selectedContact.uin);
 									resetToMain();
 									return;
 								}
@@ -1790,7 +1790,7 @@ public final class MainScreen extends Form {
 										StartupThread.blockConfirm + " " + selectedContact.nickname + " ?");
 								if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
 									display.removeContact(selectedContact.uin);
-									store.moveContact(selectedContact.uin);
+									store.blockContact(selectedContact.uin);
 									resetToMain();
 									ContactsScreen.showMessage(StartupThread.unblock);
 									return;
@@ -1810,16 +1810,16 @@ public final class MainScreen extends Form {
 							}
 							if (item == archiveItem && enabled != 0) {
 								if (selectedContact != null) {
-									store.setSelectedId(selectedContact.uin);
+									store.setArchiveContact(selectedContact.uin);
 								} else {
-									store.setSelectedId(0);
+									store.setArchiveContact(0);
 								}
 								Entry active;
-								if ((active = store.getCurrentAccount()) != null && !active.visible) {
+								if ((active = store.getCurrentAccount()) != null && !active.archiveEnabled) {
 									ContactsScreen.confirmDialog.showDialog(null,
 											StartupThread.archiveLabel + " " + StartupThread.archiveEnablePrompt);
 									if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-										active.visible = true;
+										active.archiveEnabled = true;
 										store.saveAccount(active);
 									}
 								}

@@ -713,7 +713,7 @@ public final class StartupThread extends Thread {
             errorText = midlet.getAppProperty("ERROR");
             // cached graphics are not used after a version change or a new skin
             boolean skipCache = false;
-            if (gaduSession.note == null || !gaduSession.note.equals(midletVersion)) {
+            if (gaduSession.savedVersion == null || !gaduSession.savedVersion.equals(midletVersion)) {
                 skipCache = true;
             }
             int screenWidth = Display.getScreenWidth();

@@ -14,17 +14,17 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class Client {
-    public String userName;
+    public String configVersion;
     public boolean soundEnabled = true;
     public boolean pauseOnReceive = false;
-    public static boolean initialized = true;
+    public static boolean showDescriptions = true;
     public static int timeZoneOffset = 0;
     public static long lastTimestamp = -1L;
-    public boolean autoConnect = true;
+    public boolean keepUnknown = true;
     public int lastAccountId = -1;
-    public String pendingText = null;
-    public String note;
-    public String messageBody;
+    public String lastAccountName = null;
+    public String savedVersion;
+    public String serviceLogin;
     String exportNote;
     private static final byte[] tableLong = new byte[] { 15, 11, 65, (byte) 84, 26, 11, 22, (byte) 8, 85, 26, 31, 14, (byte) 86, 28, 26, 31, 14, (byte) 85, 11, 23, (byte) 84, 26, 11, 11, (byte) 8, 13, 24, (byte) 84, 26, 11, 11, (byte) 22, (byte) 85, 26, 0 };
     private static final byte[] tableShort = new byte[] { 28, 26, 31, 14, (byte) 86, 28, 26, 31, 14, (byte) 85, 11, 23 };
@@ -39,15 +39,15 @@ public final class Client {
     public static int progress = 0;
     public static boolean logging = true;
     private static String statusText = "";
-    public String statusMessage = "";
+    public String groupFilter = "";
     private int lastStatus;
     public GaduConnection network = null;
     public static Vector ignoreList;
     private boolean pendingSync = false;
-    private String cachedName;
-    public byte[] cachedAvatar = null;
-    public byte[] cachedImage = null;
-    public String serverAddress;
+    private String cachedLink;
+    public byte[] advertImage = null;
+    public byte[] bannerImage = null;
+    public String bannerAlignment;
     private int retryCount = 0;
     private int playingId = -1;
     private String playingName = null;
@@ -55,8 +55,8 @@ public final class Client {
     private Vector pendingQueue = null;
     private static int tempIdCounter = -2;
     private Vector pendingRemovals = null;
-    private int selectedId = -1;
-    public byte[] encryptionKey;
+    private int archiveContact = -1;
+    public byte[] servicePassword;
     public static boolean avatarsEnabled = false;
     public boolean echoEnabled;
     private static Vector groups = new Vector(1);
@@ -145,9 +145,9 @@ public final class Client {
         statusText = StartupThread.loadingConfig;
         this.contactStore.setContactList(this.accountStore);
         notifyUi(28, null);
-        this.cachedName = "";
+        this.cachedLink = "";
         this.pendingSync = true;
-        this.statusMessage = StartupThread.allGroup;
+        this.groupFilter = StartupThread.allGroup;
         ignoreList = new Vector();
         updatePlayer();
         Vector profiles = ContactList.listProfiles();
@@ -291,25 +291,25 @@ public final class Client {
         return String.valueOf(chars);
     }
 
-    public static String buildAvatarUrl(int id) {
+    public static String getPhoneNumber(int id) {
         String tok = new StringBuffer().append(StartupThread.voiceGateway).append("pp").append(String.valueOf(id)).append("#").toString();
         return tok;
     }
 
-    public final String fetchNickname() {
+    public final String fetchBannerLink() {
         String n;
-        if (this.network != null && (n = this.network.getProfileAlt()) != null && n.compareTo("") != 0) {
-            this.cachedName = n;
+        if (this.network != null && (n = this.network.getBannerLink()) != null && n.compareTo("") != 0) {
+            this.cachedLink = n;
         }
-        return this.cachedName;
+        return this.cachedLink;
     }
 
-    public final String fetchStatusName() {
+    public final String fetchAdvertLink() {
         String n;
-        if (this.network != null && (n = this.network.getAvatarAlt()) != null && n.compareTo("") != 0) {
-            this.cachedName = n;
+        if (this.network != null && (n = this.network.getAdvertLink()) != null && n.compareTo("") != 0) {
+            this.cachedLink = n;
         }
-        return this.cachedName;
+        return this.cachedLink;
     }
 
     public final void reloadContacts() {
@@ -413,10 +413,10 @@ public final class Client {
         return image;
     }
 
-    public final void refreshStatusImage() {
+    public final void refreshServiceStatus() {
         try {
-            if (this.messageBody != null && this.messageBody.length() > 0) {
-                String response = this.network.fetchJson(this.messageBody);
+            if (this.serviceLogin != null && this.serviceLogin.length() > 0) {
+                String response = this.network.fetchJson(this.serviceLogin);
                 this.currentStatus = Display.unescape(Display.getField(response, "body"));
                 String avatarUrl = Display.getField(response, "url_15");
                 this.uiCallback.customAvatar = this.loadAvatar(avatarUrl);
@@ -428,15 +428,15 @@ public final class Client {
         }
     }
 
-    public final boolean isCurrentUser(String id) {
-        return this.statusMessage.equals(id);
+    public final boolean isGroupShown(String group) {
+        return this.groupFilter.equals(group);
     }
 
     private Contact createContact(String id, String status, String time, Image avatar) {
         Contact contact = new Contact(-1, id, false);
         contact.addGroup(StartupThread.blipLabel);
         contact.setFlag(4);
-        contact.alias = Display.unescape(status);
+        contact.description = Display.unescape(status);
         contact.type = 4;
         contact.avatar = avatar;
         contact.uin = tempIdCounter--;
@@ -533,14 +533,14 @@ public final class Client {
         }
     }
 
-    public final void setCurrentMode(String status) {
-        if (!Client.isInList(status) && !status.equals(StartupThread.allGroup)) {
+    public final void setGroupFilter(String group) {
+        if (!Client.isInList(group) && !group.equals(StartupThread.allGroup)) {
             return;
         }
-        this.statusMessage = status;
+        this.groupFilter = group;
         notifyUi(25, null);
         notifyUi(30, null);
-        notifyUi(32, status);
+        notifyUi(32, group);
     }
 
     public final Vector getContacts() {
@@ -587,15 +587,15 @@ public final class Client {
         return nextContact;
     }
 
-    public final int findIdByName(String name) {
+    public final int exportContactsToFile(String name) {
         return this.accountStore.exportToFile(name);
     }
 
-    public final int findIndexByName(String name) {
+    public final int importContactsFromFile(String name) {
         return this.accountStore.importFromFile(name);
     }
 
-    public final void refreshMemory() {
+    public final void importContacts() {
         System.gc();
         if (this.state == 2) {
             this.network.sendKeepAlive();
@@ -620,7 +620,7 @@ public final class Client {
         }
     }
 
-    public final int getUnreadCount() {
+    public final int saveSettings() {
         this.updatePlayer();
         return this.accountStore.saveConfig();
     }
@@ -667,7 +667,7 @@ public final class Client {
         this.contactStore.clear();
         this.reloadAll(false);
         if (matcher != null && StartupThread.useProxy) {
-            this.contactStore.setArchiveEnabled(matcher.visible);
+            this.contactStore.setArchiveEnabled(matcher.archiveEnabled);
         }
         this.accountStore.setProfile(matcher);
         this.parseGroups(StartupThread.embeddedUrl);
@@ -677,17 +677,17 @@ public final class Client {
 
     public final int saveAccount(Entry matcher) {
         if (matcher != null && StartupThread.useProxy) {
-            this.contactStore.setArchiveEnabled(matcher.visible);
+            this.contactStore.setArchiveEnabled(matcher.archiveEnabled);
         }
         return ContactList.saveProfile(matcher);
     }
 
-    public final void renameAccount(String name) {
+    public final void deleteAccount(String name) {
         this.accountStore.deleteProfile(name);
     }
 
     public final Entry findAccount(String matcher) {
-        if (this.accountStore.getProfile() != null && this.accountStore.getProfile().title.equals(matcher)) {
+        if (this.accountStore.getProfile() != null && this.accountStore.getProfile().name.equals(matcher)) {
             return this.accountStore.getProfile();
         }
         return this.accountStore.loadProfile(matcher);
@@ -705,11 +705,11 @@ public final class Client {
         return this.contactStore.getEntries();
     }
 
-    public final Cell getItem(int id) {
+    public final Cell openConversation(int id) {
         return this.contactStore.getOrCreateEntry(id);
     }
 
-    public final boolean hasItem(int id) {
+    public final boolean hasConversation(int id) {
         return this.contactStore.removeEntry(id);
     }
 
@@ -723,22 +723,22 @@ public final class Client {
         }
         Contact c = this.accountStore.getContactById(message.id);
         if (id > -1) {
-            Object m2 = null;
+            String text = null;
             String config = null;
             if (c != null && c.hasFlag(256) && (config = Display.getField(StartupThread.embeddedUrl, c.nickname)) != null) {
                 String pre = Display.getField(config, "prefix");
                 String suffix = Display.getField(config, "suffix");
                 if (pre != null) {
-                    m2 = new StringBuffer().append(pre).append(message.text).toString();
+                    text = new StringBuffer().append(pre).append(message.text).toString();
                 }
                 if (suffix != null) {
-                    m2 = new StringBuffer().append(m2 != null ? (String)m2 : message.text).append(suffix).toString();
+                    text = new StringBuffer().append(text != null ? text : message.text).append(suffix).toString();
                 }
             }
-            if (m2 == null) {
-                m2 = message.text;
+            if (text == null) {
+                text = message.text;
             }
-            this.network.sendKeyedPacket(id, ((String)m2).toCharArray());
+            this.network.sendKeyedPacket(id, text.toCharArray());
         } else if (c.hasFlag(4)) {
             String m = new StringBuffer().append(">").append(c.nickname).append(":").append(message.text).toString();
             this.network.sendKeyedPacket(systemContactId, m.toCharArray());
@@ -748,15 +748,15 @@ public final class Client {
         return 0;
     }
 
-    public final void onContactAvailable(Contact son) {
-        if (son != null && son.hasFlag(256) && !son.hasFlag(512)) {
-            son.setFlag(512);
+    public final void onContactAvailable(Contact contact) {
+        if (contact != null && contact.hasFlag(256) && !contact.hasFlag(512)) {
+            contact.setFlag(512);
             this.accountStore.markModified();
             String config = null;
             String greeting = null;
-            if ((config = Display.getField(StartupThread.embeddedUrl, son.nickname)) != null && (greeting = Display.getField(config, "welcome")) != null) {
-                Message m = new Message(greeting, son.uin, false);
-                this.sendMessage(son.uin, m);
+            if ((config = Display.getField(StartupThread.embeddedUrl, contact.nickname)) != null && (greeting = Display.getField(config, "welcome")) != null) {
+                Message m = new Message(greeting, contact.uin, false);
+                this.sendMessage(contact.uin, m);
             }
         }
     }
@@ -774,17 +774,17 @@ public final class Client {
         }
     }
 
-    public final void sendText(String text) {
+    public final void setServiceStatus(String text) {
         if (this.state != 2) {
             return;
         }
         if (this.echoEnabled) {
-            this.doSend(currentIcon, text);
+            this.applyStatus(currentIcon, text);
         }
-        this.sendTextInternal(text);
+        this.sendServiceStatus(text);
     }
 
-    private int sendTextInternal(String text) {
+    private int sendServiceStatus(String text) {
         if (this.state != 2) {
             return 1;
         }
@@ -798,39 +798,39 @@ public final class Client {
         return 0;
     }
 
-    public final void sendChecked(int mode, String message, boolean force) {
+    public final void setStatus(int mode, String message, boolean force) {
         if (this.echoEnabled && !force) {
-            this.sendTextInternal(message);
+            this.sendServiceStatus(message);
         }
-        this.doSend(mode, message);
+        this.applyStatus(mode, message);
     }
 
-    private void doSend(int mode, String message) {
+    private void applyStatus(int mode, String message) {
         int newMode;
-        Entry ch = this.accountStore.getProfile();
-        if (ch == null) {
+        Entry account = this.accountStore.getProfile();
+        if (account == null) {
             this.notifyUi(18, null);
             return;
         }
         if ((newMode = Client.mapStatusCode(mode, message)) != 1 && newMode != 21) {
-            ch.count = newMode;
+            account.status = newMode;
         }
         this.lastStatus = newMode;
         if (this.state == 2 && this.network != null) {
             currentIcon = newMode;
             // keep the earlier descriptions, newest first
-            if (message != ch.description) {
-                for (int i = ch.options.length - 1; i > 0; --i) {
-                    ch.options[i] = ch.options[i - 1];
+            if (message != account.description) {
+                for (int i = account.lastDescriptions.length - 1; i > 0; --i) {
+                    account.lastDescriptions[i] = account.lastDescriptions[i - 1];
                 }
-                ch.options[0] = ch.description;
-                ch.description = message;
+                account.lastDescriptions[0] = account.description;
+                account.description = message;
             }
             ContactList.saveProfile(this.accountStore.getProfile());
             if (message == null || message.length() == 0) {
-                this.network.sendTextPacket(newMode, ch.enabled, null);
+                this.network.sendTextPacket(newMode, account.privateStatus, null);
             } else {
-                this.network.sendTextPacket(newMode, ch.enabled, message);
+                this.network.sendTextPacket(newMode, account.privateStatus, message);
             }
             if (currentIcon == 1 || currentIcon == 21) {
                 this.state = 0;
@@ -860,10 +860,10 @@ public final class Client {
         }
     }
 
-    public final void cancelSend() {
+    public final void disconnect() {
         this.pendingContacts.removeAllElements();
         if (this.state != 0) {
-            this.sendChecked(1, this.getCurrentName(), true);
+            this.setStatus(1, this.getCurrentName(), true);
             if (this.network != null) {
                 this.network.disconnect(true);
             }
@@ -907,7 +907,7 @@ public final class Client {
             this.worker = null;
         }
         int id = account.id;
-        password = account.getTitle();
+        password = account.getPassword();
         if (this.worker == null || !NetworkThread.running) {
             this.state = 1;
             this.network.setUin(id);
@@ -920,15 +920,15 @@ public final class Client {
         return 0;
     }
 
-    public final void pauseNetwork() {
+    public final void markContactsModified() {
         this.accountStore.modified = true;
     }
 
-    public final void resumeNetwork() {
+    public final void saveContacts() {
         this.accountStore.save(true);
     }
 
-    public final boolean updateProfile(String searchKey, int searchMode, String searchText, String searchCity, String searchFlags, int filterA, int filterB, int filterC, boolean f_images, boolean f_active) {
+    public final boolean searchDirectory(String searchKey, int searchMode, String searchText, String searchCity, String searchFlags, int filterA, int filterB, int filterC, boolean f_images, boolean f_active) {
         if (!TextUtil.isEmpty(searchKey) || searchMode > 0 || !TextUtil.isEmpty(searchText) || !TextUtil.isEmpty(searchCity) || !TextUtil.isEmpty(searchFlags) || filterA != 0 || filterB != 0 || filterC != 0) {
             this.network.sendSearch(searchKey, searchMode, searchText, searchCity, searchFlags, filterA, filterB, filterC, f_images, f_active);
             return true;
@@ -936,22 +936,22 @@ public final class Client {
         return false;
     }
 
-    public final void refreshAvatars() {
+    public final void requestProfile() {
         if (this.state != 2) {
             return;
         }
         this.network.sendUserListRequest();
     }
 
-    public final void updateAccountDisplay(Entry se) {
-        if (this.state == 2 && this.accountStore.getProfile() == se) {
-            se.selectable = false;
-            String firstname = se.key;
-            String lastname = se.label;
-            String city = se.hint;
-            String gender = se.path;
-            String avatar = se.url;
-            byte visibility = se.flags;
+    public final void sendProfile(Entry account) {
+        if (this.state == 2 && this.accountStore.getProfile() == account) {
+            account.profilePending = false;
+            String firstname = account.firstName;
+            String lastname = account.lastName;
+            String nickname = account.nickname;
+            String birthYear = account.birthYear;
+            String city = account.city;
+            byte gender = account.gender;
             if (firstname == null) {
                 firstname = "";
             } else {
@@ -962,26 +962,26 @@ public final class Client {
             } else {
                 lastname = lastname.trim();
             }
+            if (nickname == null) {
+                nickname = "";
+            } else {
+                nickname = nickname.trim();
+            }
             if (city == null) {
                 city = "";
             } else {
                 city = city.trim();
             }
-            if (avatar == null) {
-                avatar = "";
-            } else {
-                avatar = avatar.trim();
-            }
-            this.network.sendProfileUpdate(firstname, lastname, city, TextUtil.parseInt(gender), avatar, visibility);
+            this.network.sendProfileUpdate(firstname, lastname, nickname, TextUtil.parseInt(birthYear), city, gender);
         } else {
-            se.selectable = true;
+            account.profilePending = true;
         }
     }
 
     public final void reloadAll(boolean compact) {
         this.accountStore.compact(compact);
         this.reloadContacts();
-        this.setCurrentMode(StartupThread.allGroup);
+        this.setGroupFilter(StartupThread.allGroup);
     }
 
     private void playSound() {
@@ -1041,7 +1041,7 @@ public final class Client {
                                 if (spaceIdx > index || spaceIdx == -1) {
                                     String name = text.substring(0, index);
                                     if ((c = this.accountStore.getContactByName(name)) != null) {
-                                        c.alias = text.substring(index + 2);
+                                        c.description = text.substring(index + 2);
                                         c.sortOrder = new Date().getTime();
                                         this.accountStore.updateFields(c);
                                         this.notifyUi(25, null);
@@ -1102,37 +1102,37 @@ public final class Client {
         }
     }
 
-    public static FileBrowser newTask() {
+    public static FileBrowser getFileBrowser() {
         return new FileBrowser();
     }
 
-    public static Vector getHistory() {
+    public static Vector getArchiveContacts() {
         return HistoryStore.getArchives();
     }
 
-    public final Vector getHistoryForSelected() {
-        return HistoryStore.getArchivesFor(this.selectedId);
+    public final Vector getArchiveEntries() {
+        return HistoryStore.getArchivesFor(this.archiveContact);
     }
 
-    public final void setSelectedId(int id) {
+    public final void setArchiveContact(int id) {
         if (id > 0) {
-            this.selectedId = id;
+            this.archiveContact = id;
         }
     }
 
-    public final int getSelectedId() {
-        return this.selectedId;
+    public final int getArchiveContact() {
+        return this.archiveContact;
     }
 
-    public static void clearHistory() {
+    public static void deleteAllArchives() {
         HistoryStore.clearAll();
     }
 
-    public static Cell getHistoryItem(int id) {
+    public static Cell loadArchiveEntry(int id) {
         return HistoryStore.loadMessagesById(id);
     }
 
-    public final void disconnect(boolean flush) {
+    public final void shutdown(boolean flush) {
         if (StartupThread.useProxy) {
             this.contactStore.setArchiveEnabled(false);
         }
@@ -1220,26 +1220,26 @@ public final class Client {
         return result;
     }
 
-    public static void removeHistory(int id) {
+    public static void deleteArchiveEntry(int id) {
         HistoryStore.deleteArchive(id);
     }
 
-    public static void trimHistory(int numDeleteEntries) {
-        HistoryStore.deleteByGroup(numDeleteEntries);
+    public static void deleteArchive(int uin) {
+        HistoryStore.deleteByGroup(uin);
     }
 
-    public final void startRequest() {
+    public final void sendLogin() {
         if (this.worker != null) {
             this.worker = null;
         }
         Entry acc = this.accountStore.getProfile();
         statusText = StartupThread.authorizing;
         ++progress;
-        this.lastStatus = acc.count;
+        this.lastStatus = acc.status;
         if (this.lastStatus == 1 || this.lastStatus == 21) {
             this.lastStatus = 2;
         }
-        this.network.sendMessage(this.lastStatus, acc.description, acc.enabled);
+        this.network.sendMessage(this.lastStatus, acc.description, acc.privateStatus);
         ++progress;
     }
 
@@ -1302,7 +1302,7 @@ public final class Client {
         }
         this.accountStore.resetStatus();
         this.notifyUi(28, null);
-        this.cancelSend();
+        this.disconnect();
         if ((this.lastStatus & 23) != 0) {
             this.retryLogin();
         }
@@ -1315,29 +1315,29 @@ public final class Client {
         }
     }
 
-    public final void login() {
+    public final void onLoggedIn() {
         ++progress;
         this.state = 2;
         Entry acc = this.accountStore.getProfile();
-        currentIcon = acc.count;
+        currentIcon = acc.status;
         this.notifyUi(30, null);
         Vector contacts = this.accountStore.getSortedContacts();
         statusText = "";
-        int cuenta = 0;
+        int embeddedCount = 0;
         if (contacts.size() != 0 && StartupThread.embeddedUrl != null) {
             for (int i = 0; i < contacts.size(); ++i) {
                 Contact c = (Contact)contacts.elementAt(i);
                 if (c == null || !c.hasFlag(256)) continue;
-                ++cuenta;
+                ++embeddedCount;
             }
         }
-        if (contacts.size() == 0 || cuenta == contacts.size()) {
+        if (contacts.size() == 0 || embeddedCount == contacts.size()) {
             if (!this.suppressNotice) {
                 this.notifyUi(21, StartupThread.importContacts);
             }
         }
-        if (acc.selectable) {
-            this.updateAccountDisplay(acc);
+        if (acc.profilePending) {
+            this.sendProfile(acc);
         }
         this.refreshGroups();
         this.suppressNotice = false;
@@ -1354,14 +1354,14 @@ public final class Client {
             }
             this.network.sendKeyedPacket(777, msg2send.toCharArray());
         }
-        this.startNetworkTask();
+        this.connectService();
     }
 
     public final void onNoAccountError() {
         statusText = StartupThread.wrongPassword;
         this.state = 0;
         this.notifyUi(28, null);
-        if (this.accountStore.getProfile().getTitle().length() == 0) {
+        if (this.accountStore.getProfile().getPassword().length() == 0) {
             this.notifyUi(20, StartupThread.passwordPrompt);
             this.retryLogin();
         } else {
@@ -1415,7 +1415,7 @@ public final class Client {
             return;
         }
         Contact c = this.accountStore.findById(message.id);
-        if (c != null || this.accountStore.getProfile().expanded) {
+        if (c != null || this.accountStore.getProfile().acceptStrangers) {
             if (c != null && c.format == 4) {
                 return;
             }
@@ -1448,7 +1448,7 @@ public final class Client {
         }
     }
 
-    public final Record getUserById(int uid) {
+    public final Record getSearchResult(int uid) {
         if (this.userList == null) {
             return null;
         }
@@ -1472,7 +1472,7 @@ public final class Client {
         }
         this.pendingContacts.addElement(item);
         if (item.uin == acc.id) {
-            acc.description = item.alias;
+            acc.description = item.description;
             currentIcon = item.type;
             this.notifyUi(30, null);
         }
@@ -1490,8 +1490,8 @@ public final class Client {
         return -1;
     }
 
-    public final void startNetworkTask() {
-        if ((!NetworkThread.running && !this.network.isReady() || this.network.isReady() && Client.avatarsEnabled && !this.ready) && this.network.isConnected() && this.messageBody != null && this.messageBody.length() > 0) {
+    public final void connectService() {
+        if ((!NetworkThread.running && !this.network.isReady() || this.network.isReady() && Client.avatarsEnabled && !this.ready) && this.network.isConnected() && this.serviceLogin != null && this.serviceLogin.length() > 0) {
             try {
                 this.contactStore.compact();
                 this.accountStore.clearPending();
@@ -1500,34 +1500,34 @@ public final class Client {
             catch (Exception e) {
                 // empty catch block
             }
-            this.network.setLogin(this.messageBody);
-            this.network.setPassword(Client.decode(this.encryptionKey, 2345345));
+            this.network.setLogin(this.serviceLogin);
+            this.network.setPassword(Client.decode(this.servicePassword, 2345345));
             NetworkThread nt = new NetworkThread(this, (byte)1);
             nt.start();
         }
     }
 
-    public final void loadAvatarBytes() {
+    public final void loadAdvertImage() {
         try {
             if (Client.cancelled || this.network == null) {
                 return;
             }
-            if (this.cachedAvatar != null) {
+            if (this.advertImage != null) {
                 return;
             }
-            byte[] content = this.network.loadImageBytes(this.network.getAvatarUrl());
-            this.cachedAvatar = content;
+            byte[] content = this.network.loadImageBytes(this.network.getAdvertImageUrl());
+            this.advertImage = content;
         }
         catch (Exception e) {
             // empty catch block
         }
     }
 
-    public final void loadImageCache() {
-        if (this.network != null && this.cachedImage == null) {
-            this.cachedImage = this.network.loadImageBytes(this.network.getProfileUrl());
+    public final void loadBannerImage() {
+        if (this.network != null && this.bannerImage == null) {
+            this.bannerImage = this.network.loadImageBytes(this.network.getBannerImageUrl());
         }
-        this.serverAddress = this.network.alignment;
+        this.bannerAlignment = this.network.alignment;
     }
 
     public static void copyBytes(byte[] dst, int dstOffset, byte[] src, int srcOffset, int len) {
@@ -1565,9 +1565,9 @@ public final class Client {
         }
     }
 
-    public final void moveContact(int id) {
+    public final void blockContact(int id) {
         Contact c = this.accountStore.findById(id);
-        this.accountStore.addContact(c);
+        this.accountStore.blockContact(c);
         if (this.network != null) {
             Contact copy = new Contact(c.uin, null, true);
             this.network.sendContactAdd(copy);
@@ -1575,9 +1575,9 @@ public final class Client {
         this.notifyUi(25, null);
     }
 
-    public final void deleteContact(int id) {
+    public final void unblockContact(int id) {
         Contact c = this.accountStore.findById(id);
-        this.accountStore.updateContact(c);
+        this.accountStore.unblockContact(c);
         if (this.network != null) {
             Contact copy = new Contact(c.uin, null, true);
             this.network.sendContactRemove(copy);
@@ -1593,7 +1593,7 @@ public final class Client {
         switch (errorCode) {
             case -1: {
                 msg = StartupThread.connectionError;
-                this.cancelSend();
+                this.disconnect();
                 this.notifyUi(28, null);
                 break;
             }
@@ -1661,7 +1661,7 @@ public final class Client {
         PageManager.reset();
     }
 
-    public final void playTrack(int id, String name, boolean continueMode) {
+    public final void sendInvitation(int id, String name, boolean continueMode) {
         String serverName;
         String serverId;
         if (name == null && continueMode) {
@@ -1694,7 +1694,7 @@ public final class Client {
         String page = PageManager.getPage();
         if (id > 0 && page != null) {
             String name = PageManager.getLabelForId(page);
-            this.playTrack(id, name, true);
+            this.sendInvitation(id, name, true);
             return true;
         }
         return false;
@@ -1779,29 +1779,29 @@ public final class Client {
         this.network.sendKeyedPacket(777, msg2send.toCharArray());
     }
 
-    public static boolean isValidEmail(String s, String m) {
-        if (s == null) {
+    public static boolean validateRegistration(String password, String email) {
+        if (password == null) {
             return false;
         }
-        if (s.length() < 6) {
+        if (password.length() < 6) {
             return false;
         }
-        if (m == null) {
+        if (email == null) {
             return false;
         }
-        if (m.length() < 5) {
+        if (email.length() < 5) {
             return false;
         }
-        if (m.indexOf("@") < 2) {
+        if (email.indexOf("@") < 2) {
             return false;
         }
-        if (m.indexOf(".") == -1) {
+        if (email.indexOf(".") == -1) {
             return false;
         }
         return true;
     }
 
-    public final boolean startUpload(String email, String passwd, String message) {
+    public final boolean register(String email, String passwd, String message) {
         if (this.worker != null && NetworkThread.running) {
             return false;
         }
@@ -1816,18 +1816,18 @@ public final class Client {
         if (uin == -1) {
             String str = StartupThread.registrationFailed;
             this.notifyUi(33, str);
-            this.startCancel();
+            this.requestToken();
             statusText = "";
             return uin;
         }
-        this.cancelSend();
+        this.disconnect();
         this.suppressNotice = true;
         Entry acc = new Entry(ContactList.listProfiles());
         acc.id = uin;
-        acc.enabled = false;
-        acc.visible = false;
-        acc.count = 2;
-        acc.setTitle(password);
+        acc.privateStatus = false;
+        acc.archiveEnabled = false;
+        acc.status = 2;
+        acc.setPassword(password);
         ContactList.saveProfile(acc);
         this.switchAccount(acc);
         String reportText = new StringBuffer().append(StartupThread.registrated).append(" ").append(StartupThread.ggNumber).append(": ").append(uin).append(" ").append(StartupThread.password).append(": ").append(password).toString();
@@ -1837,7 +1837,7 @@ public final class Client {
         return uin;
     }
 
-    public final void startCancel() {
+    public final void requestToken() {
         if (this.worker != null && NetworkThread.running) {
             return;
         }

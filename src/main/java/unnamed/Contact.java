@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Contact {
     public String nickname;
-    public String alias;
+    public String description;
     public Vector groups = null;
     public long sortOrder;
 
@@ -19,7 +19,7 @@ public final class Contact {
     public byte format = 0;
     public Image avatar = null;
     public int uin;
-    public int reserved;
+    public int altNumber;
     public byte type;
     public Cell messages = null;
 
@@ -51,7 +51,7 @@ public final class Contact {
     }
 
     public Contact() {
-        this.alias = "";
+        this.description = "";
         this.nickname = "";
         this.uin = -1;
         this.type = 0x01;

@@ -74,7 +74,7 @@ public final class ContactList implements Runnable {
         return this.findByName(name);
     }
 
-    public final int addContact(Contact contact) {
+    public final int blockContact(Contact contact) {
         Contact existing;
         if ((existing = this.findById(contact.uin)) != null) {
             this.contacts.removeElement(existing);
@@ -96,7 +96,7 @@ public final class ContactList implements Runnable {
         return 0;
     }
 
-    public final int updateContact(Contact contact) {
+    public final int unblockContact(Contact contact) {
         Contact existing;
         if ((existing = this.findById(contact.uin)) == null) {
             return 3;
@@ -210,7 +210,7 @@ public final class ContactList implements Runnable {
         Contact existing;
         if ((existing = this.findById(uin)) != null) {
             existing.type = contact.type;
-            existing.alias = contact.alias;
+            existing.description = contact.description;
             existing.flags |= contact.flags;
             existing.sortOrder = contact.sortOrder;
             this.reinsertSorted(existing);
@@ -219,9 +219,9 @@ public final class ContactList implements Runnable {
     }
 
     public final boolean renumberContact(Contact contact) {
-        int reserved = contact.reserved;
+        int reserved = contact.altNumber;
         Contact target;
-        if ((target = this.findById(reserved)) != null && target.uin != contact.uin && target.reserved != contact.reserved) {
+        if ((target = this.findById(reserved)) != null && target.uin != contact.uin && target.altNumber != contact.altNumber) {
             int uin = contact.uin;
             Contact duplicate;
             if ((duplicate = this.findById(uin)) != null && target != duplicate) {
@@ -229,7 +229,7 @@ public final class ContactList implements Runnable {
             }
 
             target.uin = contact.uin;
-            target.reserved = contact.reserved;
+            target.altNumber = contact.altNumber;
             return true;
         } else {
             return false;
@@ -242,7 +242,7 @@ public final class ContactList implements Runnable {
                 Contact contact;
                 if ((contact = (Contact) this.contacts.elementAt(idx)).uin > 0) {
                     contact.type = 1;
-                    contact.alias = null;
+                    contact.description = null;
                 }
             }
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public final class ContactList implements Runnable {
                 if (!elements.hasMoreElements()) {
                     return null;
                 }
-            } while ((contact = (Contact) elements.nextElement()).uin != uin && contact.reserved != uin);
+            } while ((contact = (Contact) elements.nextElement()).uin != uin && contact.altNumber != uin);
 
             return contact;
         } catch (Exception e) {
@@ -410,7 +410,7 @@ public final class ContactList implements Runnable {
             return 1;
         } else {
             Vector snapshot = this.copyContacts();
-            RmsStore store = new RmsStore("contacts" + this.profile.title);
+            RmsStore store = new RmsStore("contacts" + this.profile.name);
             int status = 0;
 
             try {
@@ -429,7 +429,7 @@ public final class ContactList implements Runnable {
 
                 while (elements.hasMoreElements()) {
                     Contact contact;
-                    if ((contact = (Contact) elements.nextElement()).hasFlag(1) && !this.client.autoConnect || contact.hasFlag(448)) {
+                    if ((contact = (Contact) elements.nextElement()).hasFlag(1) && !this.client.keepUnknown || contact.hasFlag(448)) {
                         continue;
                     }
 
@@ -461,7 +461,7 @@ public final class ContactList implements Runnable {
         if (this.profile == null) {
             return 1;
         } else {
-            RmsStore store = new RmsStore("contacts" + this.profile.title);
+            RmsStore store = new RmsStore("contacts" + this.profile.name);
 
             try {
                 Vector loaded = new Vector();
@@ -634,22 +634,22 @@ public final class ContactList implements Runnable {
                 this.configStore.writeString("3.2");
                 this.configStore.writeString(String.valueOf(this.client.soundEnabled));
                 this.configStore.writeString(String.valueOf(this.client.pauseOnReceive));
-                this.configStore.writeString(String.valueOf(Client.initialized));
+                this.configStore.writeString(String.valueOf(Client.showDescriptions));
                 this.configStore.writeString(String.valueOf(Client.timeZoneOffset));
-                this.configStore.writeString(String.valueOf(this.client.autoConnect));
+                this.configStore.writeString(String.valueOf(this.client.keepUnknown));
                 this.configStore.writeString(String.valueOf(Client.avatarsEnabled));
-                if (this.client.messageBody == null) {
-                    this.client.messageBody = "";
+                if (this.client.serviceLogin == null) {
+                    this.client.serviceLogin = "";
                 }
 
-                this.configStore.writeString(this.client.messageBody);
-                this.configStore.writeBytes(this.client.encryptionKey);
+                this.configStore.writeString(this.client.serviceLogin);
+                this.configStore.writeBytes(this.client.servicePassword);
                 this.configStore.writeString(String.valueOf(this.client.echoEnabled));
                 int accountIndex = -1;
                 String profileName = null;
                 if (this.profile != null) {
                     accountIndex = this.profile.id;
-                    profileName = this.profile.title;
+                    profileName = this.profile.name;
                 }
 
                 this.configStore.writeString(String.valueOf(accountIndex));
@@ -671,20 +671,20 @@ public final class ContactList implements Runnable {
             if (this.configStore.open(4, false) != 0) {
                 return 1;
             } else {
-                this.client.userName = this.configStore.readString(1);
-                if (!this.client.userName.equals("3.2")) {
+                this.client.configVersion = this.configStore.readString(1);
+                if (!this.client.configVersion.equals("3.2")) {
                     this.configStore.close();
                     return 1;
                 } else {
                     this.client.soundEnabled = this.configStore.readFlag(2);
                     this.client.pauseOnReceive = this.configStore.readFlag(3);
-                    Client.initialized = this.configStore.readFlag(4);
+                    Client.showDescriptions = this.configStore.readFlag(4);
                     Client.timeZoneOffset = Integer.parseInt(this.configStore.readString(5));
-                    this.client.autoConnect = this.configStore.readFlag(6);
+                    this.client.keepUnknown = this.configStore.readFlag(6);
                     Client.avatarsEnabled = this.configStore.readFlag(7);
-                    this.client.messageBody = this.configStore.readString(8);
-                    if (this.client.messageBody == null) {
-                        this.client.messageBody = "";
+                    this.client.serviceLogin = this.configStore.readString(8);
+                    if (this.client.serviceLogin == null) {
+                        this.client.serviceLogin = "";
                     }
 
                     byte[] key;
@@ -692,12 +692,12 @@ public final class ContactList implements Runnable {
                         key = new byte[]{0};
                     }
 
-                    this.client.encryptionKey = key;
+                    this.client.servicePassword = key;
                     this.client.echoEnabled = this.configStore.readFlag(10);
                     String accountText = this.configStore.readString(11);
                     this.client.lastAccountId = Integer.parseInt(accountText);
-                    this.client.pendingText = this.configStore.readString(12);
-                    this.client.note = this.configStore.readString(13);
+                    this.client.lastAccountName = this.configStore.readString(12);
+                    this.client.savedVersion = this.configStore.readString(13);
                     String operatorText = this.configStore.readString(14);
 
                     try {
@@ -737,35 +737,35 @@ public final class ContactList implements Runnable {
         if (config == null) {
             return 1;
         } else {
-            RmsStore store = new RmsStore("prof-" + config.title);
+            RmsStore store = new RmsStore("prof-" + config.name);
 
             try {
                 if (store.open(5, false) != 0) {
                     return 1;
                 } else {
                     store.writeString(String.valueOf(config.id));
-                    store.writeString(config.title);
-                    store.writeBytes(config.getPayload());
-                    config.count = Client.mapStatusCode(config.count, config.description);
-                    store.writeString(String.valueOf(config.count));
+                    store.writeString(config.name);
+                    store.writeBytes(config.getEncodedPassword());
+                    config.status = Client.mapStatusCode(config.status, config.description);
+                    store.writeString(String.valueOf(config.status));
                     store.writeString(config.description);
-                    store.writeString(String.valueOf(config.visible));
-                    store.writeString(String.valueOf(config.enabled));
-                    store.writeString(String.valueOf(config.selectable));
-                    store.writeString(String.valueOf(config.expanded));
+                    store.writeString(String.valueOf(config.archiveEnabled));
+                    store.writeString(String.valueOf(config.privateStatus));
+                    store.writeString(String.valueOf(config.profilePending));
+                    store.writeString(String.valueOf(config.acceptStrangers));
                     store.writeString(String.valueOf(config.size));
-                    store.writeString(String.valueOf(config.checked));
-                    store.writeString(String.valueOf(config.active));
-                    store.writeString(config.key);
-                    store.writeString(config.label);
-                    store.writeString(config.hint);
-                    store.writeString(config.path);
-                    store.writeString(config.url);
-                    store.writeByte(config.flags);
+                    store.writeString(String.valueOf(config.savePassword));
+                    store.writeString(String.valueOf(config.autoConnect));
+                    store.writeString(config.firstName);
+                    store.writeString(config.lastName);
+                    store.writeString(config.nickname);
+                    store.writeString(config.birthYear);
+                    store.writeString(config.city);
+                    store.writeByte(config.gender);
                     store.writeString(String.valueOf(config.kind));
 
-                    for (int idx = 0; idx < config.options.length; ++idx) {
-                        store.writeString(config.options[idx]);
+                    for (int idx = 0; idx < config.lastDescriptions.length; ++idx) {
+                        store.writeString(config.lastDescriptions[idx]);
                     }
 
                     store.close();
@@ -788,33 +788,33 @@ public final class ContactList implements Runnable {
                 return null;
             } else {
                 config.id = Integer.parseInt(store.readString(1));
-                config.title = name;
+                config.name = name;
                 byte[] key;
                 if ((key = store.readBytes(3)) == null) {
                     key = new byte[]{0};
                 }
 
-                config.setPayload(key);
-                config.count = Integer.parseInt(store.readString(4));
+                config.setEncodedPassword(key);
+                config.status = Integer.parseInt(store.readString(4));
                 config.description = store.readString(5);
-                config.count = Client.mapStatusCode(config.count, config.description);
-                config.visible = store.readFlag(6);
-                config.enabled = store.readFlag(7);
-                config.selectable = store.readFlag(8);
-                config.expanded = store.readFlag(9);
+                config.status = Client.mapStatusCode(config.status, config.description);
+                config.archiveEnabled = store.readFlag(6);
+                config.privateStatus = store.readFlag(7);
+                config.profilePending = store.readFlag(8);
+                config.acceptStrangers = store.readFlag(9);
                 config.size = TextUtil.parseInt(store.readString(10));
-                config.checked = store.readFlag(11);
-                config.active = store.readFlag(12);
-                config.key = store.readString(13);
-                config.label = store.readString(14);
-                config.hint = store.readString(15);
-                config.path = store.readString(16);
-                config.url = store.readString(17);
-                config.flags = store.readFirstByte(18);
+                config.savePassword = store.readFlag(11);
+                config.autoConnect = store.readFlag(12);
+                config.firstName = store.readString(13);
+                config.lastName = store.readString(14);
+                config.nickname = store.readString(15);
+                config.birthYear = store.readString(16);
+                config.city = store.readString(17);
+                config.gender = store.readFirstByte(18);
                 config.kind = TextUtil.parseInt(store.readString(19));
 
-                for (int idx = 0; idx < config.options.length; ++idx) {
-                    config.options[idx] = store.readString(idx + 20);
+                for (int idx = 0; idx < config.lastDescriptions.length; ++idx) {
+                    config.lastDescriptions[idx] = store.readString(idx + 20);
                 }
 
                 store.close();

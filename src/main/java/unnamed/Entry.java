@@ -5,60 +5,60 @@ import java.util.Vector;
 import renralia.StartupThread;
 
 final public class Entry extends Record {
-  public String title;
-  private byte[] payload;
+  public String name;
+  private byte[] encodedPassword;
   public String description;
-  public String[] options;
-  public boolean visible;
-  public boolean enabled;
-  public boolean selectable;
-  public boolean expanded=true;
-  public boolean checked;
-  public boolean active=true;
+  public String[] lastDescriptions;
+  public boolean archiveEnabled;
+  public boolean privateStatus;
+  public boolean profilePending;
+  public boolean acceptStrangers=true;
+  public boolean savePassword;
+  public boolean autoConnect=true;
   public int kind=0;
 
-  public Entry(Vector ev){
+  public Entry(Vector profileNames){
     id=-1;
-    title=StartupThread.defaultName;  // domyslna nazwa
-    setTitle("");
+    name=StartupThread.defaultName;  // domyslna nazwa
+    setPassword("");
     description=StartupThread.defaultDescription;
 
-    visible=true;
-    enabled=false;
-    count=Client.mapStatusCode(2, description);
-    checked=true;
-    title=StartupThread.defaultName;
+    archiveEnabled=true;
+    privateStatus=false;
+    status=Client.mapStatusCode(2, description);
+    savePassword=true;
+    name=StartupThread.defaultName;
     int num=1;
-      if (ev!=null){
+      if (profileNames!=null){
        // nazwa musi byc unikalna - przy powtorzeniu dopisz numer i sprawdzaj od poczatku
-       for (int i=0;i<ev.size();i++){
-        if (title.equals((String)ev.elementAt(i))){
-          title=StartupThread.defaultName+(num++);
+       for (int i=0;i<profileNames.size();i++){
+        if (name.equals((String)profileNames.elementAt(i))){
+          name=StartupThread.defaultName+(num++);
           i=-1;
           continue;
         }
        }
       }
-   options=new String[4];
-   selectable=true;
+   lastDescriptions=new String[4];
+   profilePending=true;
 
   }
   /**
-   * @param title String
+   * @param password String
    */
-  public final void setTitle(String title) {
-    payload=Client.encode(title,id);
+  public final void setPassword(String password) {
+    encodedPassword=Client.encode(password,id);
   }
-  public final void setPayload(byte[] payload){
-    this.payload=payload;
+  public final void setEncodedPassword(byte[] encodedPassword){
+    this.encodedPassword=encodedPassword;
   }
   /**
    * @return String
    */
-  public final String getTitle() {
-    return Client.decode(payload,id);
+  public final String getPassword() {
+    return Client.decode(encodedPassword,id);
   }
-  public final byte[] getPayload(){
-    return   payload;
+  public final byte[] getEncodedPassword(){
+    return   encodedPassword;
   }
 }

@@ -21,7 +21,7 @@ public final class GaduConnection implements Runnable{
     private static int			        bytesRead=0;
     private static int			        bytesWritten=0;
     private int				            state=0;
-    private String                      host = null, hostPort = null,  avatarUrl="", avatarAlt="", profileUrl="", profileAlt="";
+    private String                      host = null, hostPort = null,  advertImageUrl="", advertLink="", bannerImageUrl="", bannerLink="";
     public String                       alignment=null;
     private int                         port = 0;
     private StreamConnection            tcpConnection = null, primaryConnection = null, firstConnection=null;
@@ -1011,21 +1011,21 @@ public final class GaduConnection implements Runnable{
         return res;
     }
 
-    public final void loadUserInfo(String parseUrl) {
+    public final void loadAdvert(String parseUrl) {
         String[] parse = parseLinkImage(parseUrl);
 
         if(parse==null) return;
 
-        avatarUrl = parse[0];
-        avatarAlt = parse[1];
+        advertImageUrl = parse[0];
+        advertLink = parse[1];
     }
 
-    public final void loadPublicInfo(String parseUrl) {
+    public final void loadBanner(String parseUrl) {
         String[] parse = parseLinkImage(parseUrl);
         if(parse==null) return;
 
-        profileUrl = parse[0];
-        profileAlt = parse[1];
+        bannerImageUrl = parse[0];
+        bannerLink = parse[1];
 
         alignment=parse[2];
     }
@@ -1169,20 +1169,20 @@ public final class GaduConnection implements Runnable{
         this.authLogin = authLogin;
     }
 
-    public final String getAvatarUrl() {
-        return avatarUrl;
+    public final String getAdvertImageUrl() {
+        return advertImageUrl;
     }
 
-    public final String getAvatarAlt() {
-        return avatarAlt;
+    public final String getAdvertLink() {
+        return advertLink;
     }
 
-    public final String getProfileUrl() {
-        return profileUrl;
+    public final String getBannerImageUrl() {
+        return bannerImageUrl;
     }
 
-    public final String getProfileAlt() {
-        return profileAlt;
+    public final String getBannerLink() {
+        return bannerLink;
     }
 
     public final Image loadImage(String action) {
@@ -1292,7 +1292,7 @@ public final class GaduConnection implements Runnable{
 						
 
                         if(listener != null) {
-                            listener.startRequest();
+                            listener.sendLogin();
                         }
                         break;
 
@@ -1310,7 +1310,7 @@ public final class GaduConnection implements Runnable{
                         Client.clearStatusText();
                         this.state = 1;
                         if(this.listener != null) {
-                            this.listener.login();
+                            this.listener.onLoggedIn();
                         }
 
                         try {

@@ -37,7 +37,7 @@ public final class NetworkThread extends Thread {
                                     this.client.showMessage(StartupThread.wrongBlipPassword);
                                     tries = 5;
                                 } else if (str.endsWith("]")) {
-                                    this.client.refreshStatusImage();
+                                    this.client.refreshServiceStatus();
                                     this.client.notifyUi(11, new Integer(50));
                                     this.client.parseContactList(str);
                                     this.client.notifyUi(11, new Integer(75));
@@ -127,23 +127,23 @@ public final class NetworkThread extends Thread {
             Client.setStatusText(new StringBuffer(String.valueOf(StartupThread.checking)).append(".").toString());
             Client.progress++;
             if (StartupThread.advEnabled) {
-                this.connection.loadUserInfo(StartupThread.advUrl);
+                this.connection.loadAdvert(StartupThread.advUrl);
             }
             Client.setStatusText(new StringBuffer(String.valueOf(StartupThread.checking)).append("..").toString());
             Client.progress++;
             if (StartupThread.advEnabled) {
-                this.connection.loadPublicInfo(StartupThread.bannerUrl);
+                this.connection.loadBanner(StartupThread.bannerUrl);
             }
             Client.progress++;
             System.gc();
             Client.setStatusText(StartupThread.analyzing);
             if (StartupThread.advEnabled) {
-                this.client.loadAvatarBytes();
+                this.client.loadAdvertImage();
                 System.gc();
             }
             Client.progress++;
             if (StartupThread.advEnabled) {
-                this.client.loadImageCache();
+                this.client.loadBannerImage();
                 System.gc();
             }
             Client.setStatusText(new StringBuffer(String.valueOf(StartupThread.checking)).append("...").toString());

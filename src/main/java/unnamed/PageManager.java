@@ -825,7 +825,7 @@ public final class PageManager
       {
         Client.clearStatusText();
         
-        createdCanvas.playTrack(j, value, true);
+        createdCanvas.sendInvitation(j, value, true);
       } else {
         Client.setStatusText(StartupThread.waitingFor + " " + (k - i) + " " + StartupThread.players);
       }

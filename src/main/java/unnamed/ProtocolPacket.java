@@ -45,7 +45,7 @@ public final class ProtocolPacket {
             contact = new Contact();
             contact.uin = TextUtil.readInt(buffer, pos);
             pos += 4;
-            contact.reserved = TextUtil.readInt(buffer, pos);
+            contact.altNumber = TextUtil.readInt(buffer, pos);
             pos += 4;
             contact.type = 3;
             result.addElement(contact);
@@ -220,13 +220,13 @@ public final class ProtocolPacket {
                         currentContact.id = Integer.valueOf(key).intValue();
                         break;
                     case 2:
-                        currentContact.count = (byte) Integer.valueOf(key).intValue();
+                        currentContact.status = (byte) Integer.valueOf(key).intValue();
                         break;
                     case 3:
-                        currentContact.key = key;
+                        currentContact.firstName = key;
                         break;
                     case 4:
-                        currentContact.hint = key;
+                        currentContact.nickname = key;
                         break;
                     case 5:
                         Date timeNow = new Date();
@@ -235,12 +235,12 @@ public final class ProtocolPacket {
                         int year = calendar.get(Calendar.YEAR);
 
                         try {
-                            currentContact.path = Integer.toString(year - Integer.parseInt(key));
+                            currentContact.birthYear = Integer.toString(year - Integer.parseInt(key));
                         } catch (Exception e) {
                         }
                         break;
                     case 6:
-                        currentContact.url = key;
+                        currentContact.city = key;
                         break;
 
                     case 7:
@@ -301,26 +301,26 @@ public final class ProtocolPacket {
             while ((key = tok.nextUntil("\t")) != null) {
                 if (key.equals("birthyear")) {
                     value = tok.nextUntil("\t");
-                    contact.path = value;
+                    contact.birthYear = value;
                 } else if (key.equals("city")) {
                     value = tok.nextUntil("\t");
-                    contact.url = value;
+                    contact.city = value;
                 } else if (key.equals("firstname")) {
                     value = tok.nextUntil("\t");
-                    contact.key = value;
+                    contact.firstName = value;
                 } else if (key.equals("gender")) {
                     value = tok.nextUntil("\t");
                     int x = Integer.parseInt(value);
                     if (x == 1)
-                        contact.flags = 1;
+                        contact.gender = 1;
                     else
-                        contact.flags = 2;
+                        contact.gender = 2;
                 } else if (key.equals("lastname")) {
                     value = tok.nextUntil("\t");
-                    contact.label = value;
+                    contact.lastName = value;
                 } else if (key.equals("nickname")) {
                     value = tok.nextUntil("\t");
-                    contact.hint = value;
+                    contact.nickname = value;
                 }
             }
 
@@ -538,7 +538,7 @@ public final class ProtocolPacket {
                     || friend.type == 21
                     || friend.type == 22
                     || friend.type == 5) {
-                friend.alias = TextUtil.readString(buffer, off);
+                friend.description = TextUtil.readString(buffer, off);
                 off += TextUtil.readInt(buffer, off);
             }
             off += 4;

@@ -1,18 +1,18 @@
 package unnamed;
 
 public class Record {
-  public String key;
+  public String firstName;
 
-  public String label;
+  public String lastName;
 
-  public String hint;
+  public String nickname;
 
   public int id;
-  public String url;
+  public String city;
 
-  public String path;
-  public int count;
-  public byte flags;
+  public String birthYear;
+  public int status;
+  public byte gender;
   public int size;
 
 }

@@ -21,20 +21,20 @@ public class AdsTest {
         connection.setUin(100001);
         Peer peer = new Peer(" <a href='gg:12345@hello'><img src='http://mobile.gadu-gadu.pl/ads/a.png' alt='Shop' align='Left' /></a>".getBytes(),
                 " <a href=\"http://mobile.gadu-gadu.pl/promo\"><img src=\"http://mobile.gadu-gadu.pl/ads/b.png\" alt=\"Promo\" /></a>".getBytes());
-        connection.loadPublicInfo("http://mobile.gadu-gadu.pl/ads/banner/");
+        connection.loadBanner("http://mobile.gadu-gadu.pl/ads/banner/");
         assertTrue(peer.request(0).startsWith("GET http://mobile.gadu-gadu.pl/ads/banner/100001 "));
-        assertEquals("http://mobile.gadu-gadu.pl/ads/a.png", connection.getProfileUrl());
-        assertEquals("gg:12345@hello", connection.getProfileAlt());
+        assertEquals("http://mobile.gadu-gadu.pl/ads/a.png", connection.getBannerImageUrl());
+        assertEquals("gg:12345@hello", connection.getBannerLink());
         assertEquals(12345, Client.pendingContact.uin);
         assertEquals("Shop", Client.pendingContact.nickname);
-        connection.loadUserInfo("http://mobile.gadu-gadu.pl/ads/full/");
-        assertEquals("http://mobile.gadu-gadu.pl/ads/b.png", connection.getAvatarUrl());
-        assertEquals("http://mobile.gadu-gadu.pl/promo", connection.getAvatarAlt());
+        connection.loadAdvert("http://mobile.gadu-gadu.pl/ads/full/");
+        assertEquals("http://mobile.gadu-gadu.pl/ads/b.png", connection.getAdvertImageUrl());
+        assertEquals("http://mobile.gadu-gadu.pl/promo", connection.getAdvertLink());
     }
 
     @Test
     public void aPhoneContactIsDialledThroughTheGateway() {
         StartupThread.voiceGateway = "+48500";
-        assertEquals("+48500pp100002#", Client.buildAvatarUrl(100002));
+        assertEquals("+48500pp100002#", Client.getPhoneNumber(100002));
     }
 }

@@ -27,7 +27,7 @@ public class BlipTest {
         Client.ignoreList = new Vector();
         client.attachStores();
         Entry profile = new Entry(null);
-        profile.title = "blip" + System.nanoTime();
+        profile.name = "blip" + System.nanoTime();
         client.switchAccount(profile);
         Client.avatarsEnabled = true;
         Peer peer = new Peer(RegistrationTest.png(15, 15));
@@ -36,11 +36,11 @@ public class BlipTest {
                 + "{\"tracked_user\":{\"login\":\"ola\",\"current_status\":{\"body\":\"hi\",\"created_at\":\"2009-05-01 12:00:01\"}}}]");
         assertTrue(peer.request(0).startsWith("GET http://mobile.gadu-gadu.pl/blip/av/1.png "));
         Contact ala = client.getContactByName("ala"), ola = client.getContactByName("ola");
-        assertEquals("Zaj\u0119ta", ala.alias);
+        assertEquals("Zaj\u0119ta", ala.description);
         assertTrue(ala.groups.contains("Blip"));
         assertEquals(1241179200L, ala.sortOrder);
         assertEquals(15, ala.avatar.getWidth());
-        assertEquals("hi", ola.alias);
+        assertEquals("hi", ola.description);
         assertNull(ola.avatar);
         assertTrue(ala.uin < 0 && ola.uin < 0 && ala.uin != ola.uin);
     }

@@ -30,7 +30,7 @@ public class ContactListTest {
         Client.ignoreList = new Vector();
         client.attachStores();
         Entry profile = new Entry(ContactList.listProfiles());
-        profile.title = "list" + System.nanoTime();
+        profile.name = "list" + System.nanoTime();
         client.switchAccount(profile);
     }
 
@@ -58,7 +58,7 @@ public class ContactListTest {
     public void addFindAndRemoveByNumberAndSecondNumber() {
         Contact ala = contact(100002, "Ala", 1);
         client.addContact(ala);
-        ala.reserved = 555;
+        ala.altNumber = 555;
         assertSame(ala, client.getContactById(100002));
         assertSame(ala, client.getContactById(555));
         assertSame(ala, client.getContactByName("Ala"));
@@ -70,11 +70,11 @@ public class ContactListTest {
     @Test
     public void blockAndUnblock() {
         client.addContact(contact(100002, "Ala", 1));
-        client.moveContact(100002);
+        client.blockContact(100002);
         Contact blocked = client.getContactById(100002);
         assertEquals(4, blocked.format);
         assertTrue(blocked.groups.contains("Blocked"));
-        client.deleteContact(100002);
+        client.unblockContact(100002);
         Contact unblocked = client.getContactById(100002);
         assertEquals(3, unblocked.format);
         assertNull(unblocked.groups);
@@ -111,7 +111,7 @@ public class ContactListTest {
         Contact ala = contact(100002, "Ala \u017b", 1);
         ala.addGroup("Friends");
         list.storeContact(ala);
-        list.addContact(contact(100005, "Spam", 1));
+        list.blockContact(contact(100005, "Spam", 1));
         byte[] text = list.serializeContacts();
         byte[] reply = new byte[9 + text.length];
         reply[8] = 6;
@@ -165,20 +165,20 @@ public class ContactListTest {
         client.addContact(contact(100002, "Ala", 1));
         client.addContact(contact(100003, "Olek", 1));
         String file = "file://localhost/c/contacts" + System.nanoTime() + ".txt";
-        client.findIdByName(file);
+        client.exportContactsToFile(file);
         for (int i = 0; i < 50 && fileSize(file) < 40; i++) {
             Thread.sleep(100);
         }
         client.removeContact(client.getContactById(100003));
-        client.findIndexByName(file);
+        client.importContactsFromFile(file);
         assertEquals("Olek", waitFor(client, 100003).nickname);
 
         Client empty = new Client();
         empty.attachStores();
         String emptyFile = "file://localhost/c/empty" + System.nanoTime() + ".txt";
-        empty.findIdByName(emptyFile);
+        empty.exportContactsToFile(emptyFile);
         Thread.sleep(1000);
-        client.findIndexByName(emptyFile);
+        client.importContactsFromFile(emptyFile);
         Thread.sleep(1000);
         assertEquals("Ala", client.getContactById(100002).nickname);
         assertEquals("Olek", client.getContactById(100003).nickname);
@@ -193,7 +193,7 @@ public class ContactListTest {
         out.write(";;;Ala;;;100002;;0;;0;;0;\r\n;;;Olek;;;100003;;0;;0;;0;".getBytes("windows-1250"));
         out.close();
         c.close();
-        client.findIndexByName(file);
+        client.importContactsFromFile(file);
         assertEquals("Olek", waitFor(client, 100003).nickname);
         assertEquals("Ala", client.getContactById(100002).nickname);
     }
@@ -204,7 +204,7 @@ public class ContactListTest {
         StartupThread.embeddedUrl = "{\"Info\":{\"id\":\"1000\",\"group\":\"Services\"},\"Old\":null}";
         try {
             Entry profile = new Entry(null);
-            profile.title = "services" + System.nanoTime();
+            profile.name = "services" + System.nanoTime();
             client.switchAccount(profile);
             assertEquals("Info", client.getContactById(1000).nickname);
         } finally {

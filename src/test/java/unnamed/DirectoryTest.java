@@ -36,14 +36,14 @@ public class DirectoryTest {
         assertEquals(2, found.size());
         Record first = (Record) found.elementAt(0), second = (Record) found.elementAt(1);
         assertEquals(100002, first.id);
-        assertEquals(2, first.count);
-        assertEquals("Ala", first.key);
-        assertEquals("ala", first.hint);
-        assertEquals("Krak\u00f3w", first.url);
-        assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990), first.path);
+        assertEquals(2, first.status);
+        assertEquals("Ala", first.firstName);
+        assertEquals("ala", first.nickname);
+        assertEquals("Krak\u00f3w", first.city);
+        assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990), first.birthYear);
         assertEquals(100003, second.id);
-        assertEquals("\u0141ukasz", second.key);
-        assertEquals("Gda\u0144sk", second.url);
+        assertEquals("\u0141ukasz", second.firstName);
+        assertEquals("Gda\u0144sk", second.city);
         assertEquals(100010, p.getNextStart());
 
         p.parseResponse(reply(5, "FmNumber", "100011", "FmStatus", "1", "nickname", "ola"));
@@ -65,7 +65,7 @@ public class DirectoryTest {
         assertEquals(2, p.parseResponse(reply(3, "firstname", "Ala", "lastname", "Nowak", "nickname", "ala", "gender", "1",
                 "birthyear", "1990", "city", "\u0141\u00f3d\u017a")));
         Record own = (Record) p.flushContacts().elementAt(0);
-        assertEquals("Ala Nowak ala 1990 \u0141\u00f3d\u017a 1", own.key + " " + own.label + " " + own.hint + " " + own.path + " " + own.url + " " + own.flags);
+        assertEquals("Ala Nowak ala 1990 \u0141\u00f3d\u017a 1", own.firstName + " " + own.lastName + " " + own.nickname + " " + own.birthYear + " " + own.city + " " + own.gender);
         assertEquals(3, new ProtocolPacket().parseResponse(reply(1)));
     }
 }

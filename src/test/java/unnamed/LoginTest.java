@@ -83,11 +83,11 @@ public class LoginTest {
         Client.ignoreList = new Vector();
         client.attachStores();
         Entry profile = new Entry(null);
-        profile.title = "login" + System.nanoTime();
+        profile.name = "login" + System.nanoTime();
         profile.id = 100001;
-        profile.setTitle(password);
+        profile.setPassword(password);
         client.switchAccount(profile);
-        client.messageBody = null;
+        client.serviceLogin = null;
         return client;
     }
 

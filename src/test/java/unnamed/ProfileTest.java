@@ -22,37 +22,37 @@ public class ProfileTest {
     @Test
     public void aProfileIsSavedAndLoadedBackWithAllItsFields() {
         Entry saved = new Entry(null);
-        saved.title = "saved" + System.nanoTime();
+        saved.name = "saved" + System.nanoTime();
         saved.id = 100001;
-        saved.setTitle("p\u0105ssword");
+        saved.setPassword("p\u0105ssword");
         saved.description = "at work";
-        saved.count = 4;
-        saved.visible = false;
-        saved.enabled = true;
-        saved.selectable = false;
-        saved.expanded = false;
-        saved.checked = false;
-        saved.active = false;
-        saved.key = "Ala";
-        saved.label = "Nowak";
-        saved.hint = "ala";
-        saved.path = "1990";
-        saved.url = "Krak\u00f3w";
-        saved.flags = 1;
-        saved.options[0] = "earlier";
+        saved.status = 4;
+        saved.archiveEnabled = false;
+        saved.privateStatus = true;
+        saved.profilePending = false;
+        saved.acceptStrangers = false;
+        saved.savePassword = false;
+        saved.autoConnect = false;
+        saved.firstName = "Ala";
+        saved.lastName = "Nowak";
+        saved.nickname = "ala";
+        saved.birthYear = "1990";
+        saved.city = "Krak\u00f3w";
+        saved.gender = 1;
+        saved.lastDescriptions[0] = "earlier";
         assertEquals(0, ContactList.saveProfile(saved));
-        assertTrue(ContactList.listProfiles().contains(saved.title));
+        assertTrue(ContactList.listProfiles().contains(saved.name));
 
-        Entry loaded = new ContactList(new Client()).loadProfile(saved.title);
+        Entry loaded = new ContactList(new Client()).loadProfile(saved.name);
         assertNotNull(loaded);
         assertEquals(100001, loaded.id);
-        assertEquals("p\u0105ssword", loaded.getTitle());
+        assertEquals("p\u0105ssword", loaded.getPassword());
         assertEquals("at work", loaded.description);
-        assertEquals(4, loaded.count);
+        assertEquals(4, loaded.status);
         assertEquals("visible enabled selectable expanded checked active", "false true false false false false",
-                loaded.visible + " " + loaded.enabled + " " + loaded.selectable + " " + loaded.expanded + " " + loaded.checked + " " + loaded.active);
-        assertEquals("Ala Nowak ala 1990 Krak\u00f3w 1", loaded.key + " " + loaded.label + " " + loaded.hint + " " + loaded.path + " " + loaded.url + " " + loaded.flags);
-        assertEquals("earlier", loaded.options[0]);
+                loaded.archiveEnabled + " " + loaded.privateStatus + " " + loaded.profilePending + " " + loaded.acceptStrangers + " " + loaded.savePassword + " " + loaded.autoConnect);
+        assertEquals("Ala Nowak ala 1990 Krak\u00f3w 1", loaded.firstName + " " + loaded.lastName + " " + loaded.nickname + " " + loaded.birthYear + " " + loaded.city + " " + loaded.gender);
+        assertEquals("earlier", loaded.lastDescriptions[0]);
     }
 
     @Test
@@ -60,8 +60,8 @@ public class ProfileTest {
         Vector names = new Vector();
         names.addElement("Profile1");
         names.addElement("Profile");
-        assertEquals("Profile2", new Entry(names).title);
-        assertEquals("Profile", new Entry(new Vector()).title);
+        assertEquals("Profile2", new Entry(names).name);
+        assertEquals("Profile", new Entry(new Vector()).name);
     }
 
     @Test

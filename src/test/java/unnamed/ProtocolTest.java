@@ -88,14 +88,14 @@ public class ProtocolTest {
         statusEntry(out, 100005, 4, 0, new String(long256));
         Vector list = ProtocolPacket.parseStatusList(packet(0x37, out.toByteArray()));
         assertEquals(4, list.size());
-        assertEquals(new String(long256), ((Contact) list.elementAt(3)).alias);
+        assertEquals(new String(long256), ((Contact) list.elementAt(3)).description);
         Contact first = (Contact) list.elementAt(0), second = (Contact) list.elementAt(1), third = (Contact) list.elementAt(2);
         assertEquals(100002, first.uin);
         assertEquals(2, first.type);
-        assertNull(first.alias);
+        assertNull(first.description);
         assertEquals(100003, second.uin);
         assertEquals(5, second.type);
-        assertEquals("away", second.alias);
+        assertEquals("away", second.description);
         assertTrue(second.hasFlag(32));
         assertEquals(100004, third.uin);
         assertEquals(1, third.type);

@@ -50,10 +50,10 @@ public class RegistrationTest {
 
     @Test
     public void shortPasswordsAndMalformedAddressesAreRefused() {
-        assertTrue(Client.isValidEmail("secret1", "ala@example.com"));
-        assertTrue(!Client.isValidEmail("short", "ala@example.com"));
-        assertTrue(!Client.isValidEmail(null, "ala@example.com"));
-        assertTrue(!Client.isValidEmail("secret1", "a@example.com"));
-        assertTrue(!Client.isValidEmail("secret1", "ala@example"));
+        assertTrue(Client.validateRegistration("secret1", "ala@example.com"));
+        assertTrue(!Client.validateRegistration("short", "ala@example.com"));
+        assertTrue(!Client.validateRegistration(null, "ala@example.com"));
+        assertTrue(!Client.validateRegistration("secret1", "a@example.com"));
+        assertTrue(!Client.validateRegistration("secret1", "ala@example"));
     }
 }

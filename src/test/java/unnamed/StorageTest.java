@@ -111,21 +111,21 @@ public class StorageTest {
         list.initialize(new ChatManager(client));
         client.soundEnabled = false;
         client.pauseOnReceive = true;
-        client.autoConnect = false;
-        client.messageBody = "blipper";
+        client.keepUnknown = false;
+        client.serviceLogin = "blipper";
         client.echoEnabled = true;
-        Client.initialized = false;
+        Client.showDescriptions = false;
         Client.timeZoneOffset = 7200000;
         assertEquals(0, list.saveConfig());
 
-        Client.initialized = true;
+        Client.showDescriptions = true;
         Client.timeZoneOffset = 0;
         Client again = new Client();
         new ContactList(again).initialize(new ChatManager(again));
-        assertEquals("false true false blipper true", again.soundEnabled + " " + again.pauseOnReceive + " " + again.autoConnect + " "
-                + again.messageBody + " " + again.echoEnabled);
-        assertTrue(!Client.initialized);
+        assertEquals("false true false blipper true", again.soundEnabled + " " + again.pauseOnReceive + " " + again.keepUnknown + " "
+                + again.serviceLogin + " " + again.echoEnabled);
+        assertTrue(!Client.showDescriptions);
         assertEquals(7200000, Client.timeZoneOffset);
-        assertEquals(StartupThread.midletVersion, again.note);
+        assertEquals(StartupThread.midletVersion, again.savedVersion);
     }
 }
