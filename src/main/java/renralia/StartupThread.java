@@ -519,7 +519,7 @@ public final class StartupThread extends Thread {
                 customProxy = true;
             }
             Display.showProgress(progressStep - 1, 25, connectText, operators[selectedOperator][0], null);
-            if ((settings = gaduSession.network.requestWithRetry(requestUrl, null, "1.1", 4)) == null || settings.value != 200) {
+            if ((settings = gaduSession.network.requestWithRetry(requestUrl, null, "1.1", 4)) == null || settings.status != 200) {
                 String kind = "nc";
                 if (cert == 1) {
                     kind = "c";
@@ -547,7 +547,7 @@ public final class StartupThread extends Thread {
                         Display.showDialog(null, midlet.getAppProperty("WAIT_MSG"), midlet.getAppProperty("YES"), null);
                         int op = 0;
                         customProxy = false;
-                        for (; (settings == null || settings.value != 200) && op < operators.length; op++) {
+                        for (; (settings == null || settings.status != 200) && op < operators.length; op++) {
                             if (operators[op][2].equals(kind) || op == 0) {
                                 chosen = op;
                                 if (op > 0) {
@@ -570,22 +570,22 @@ public final class StartupThread extends Thread {
                             }
                         }
                     }
-                    if (settings != null && settings.value == 200) {
+                    if (settings != null && settings.status == 200) {
                         selectedOperator = chosen;
                     }
                 }
             }
         }
-        if (settings == null || settings.value != 200) {
+        if (settings == null || settings.status != 200) {
             selectedOperator = 0;
             Display.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
             return false;
         }
-        String userInfo = Display.unescape(Display.getField(settings.name, "userinfo"));
+        String userInfo = Display.unescape(Display.getField(settings.body, "userinfo"));
         String config;
         byte[] storedConfig = readRecord("platformConfig");
         if (storedConfig == null) {
-            config = Display.getField(settings.name, "config");
+            config = Display.getField(settings.body, "config");
             writeRecord("platformConfig", TextUtil.encodeUtf8(config));
         } else {
             config = TextUtil.decodeUtf8(storedConfig);
@@ -629,9 +629,9 @@ public final class StartupThread extends Thread {
         } catch (Exception e3) {
             forceReload = false;
         }
-        embeddedUrl = Display.getField(settings.name, "embedded");
-        paymentUrl = Display.getField(settings.name, "payment");
-        String serverVersion = Display.getField(settings.name, "ver");
+        embeddedUrl = Display.getField(settings.body, "embedded");
+        paymentUrl = Display.getField(settings.body, "payment");
+        String serverVersion = Display.getField(settings.body, "ver");
         String localVersion = midlet.getAppProperty("MIDlet-Version");
         String newVersionUrl;
         if (serverVersion != null && localVersion != null && TextUtil.parseInt(serverVersion) > TextUtil.parseInt(localVersion) && Display.showDialog(null, midlet.getAppProperty("NEW_VERSION"), midlet.getAppProperty("YES"), midlet.getAppProperty("NO")) && (newVersionUrl = Display.unescape(Display.getField(userInfo, "newVersionUrl"))) != null) {
@@ -781,12 +781,12 @@ public final class StartupThread extends Thread {
                 }
             } else {
                 Settings settings;
-                if ((settings = gaduSession.network.requestWithRetry(skinUrl, null, "1.1", 3)).value != 200 && settings.value != 304) {
+                if ((settings = gaduSession.network.requestWithRetry(skinUrl, null, "1.1", 3)).status != 200 && settings.status != 304) {
                     Display.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
                     return false;
                 }
-                if (settings.value == 200) {
-                    skinData = settings.name;
+                if (settings.status == 200) {
+                    skinData = settings.body;
                     writeRecord("skin", TextUtil.encodeUtf8(skinData));
                     skipCache = true;
                 } else if (storedSkin != null) {
@@ -804,12 +804,12 @@ public final class StartupThread extends Thread {
                 }
             } else {
                 Settings settings;
-                if ((settings = gaduSession.network.requestWithRetry(localUrl, null, "1.1", 3)).value != 200 && settings.value != 304) {
+                if ((settings = gaduSession.network.requestWithRetry(localUrl, null, "1.1", 3)).status != 200 && settings.status != 304) {
                     Display.showDialog(null, errorText, midlet.getAppProperty("CLOSE"), null);
                     return false;
                 }
-                if (settings.value == 200) {
-                    localData = settings.name;
+                if (settings.status == 200) {
+                    localData = settings.body;
                     writeRecord("local", TextUtil.encodeUtf8(localData));
                 } else if (storedLocal != null) {
                     localData = storedLocal;
@@ -1103,9 +1103,9 @@ public final class StartupThread extends Thread {
                 }
             } else {
                 Settings settings;
-                if ((settings = gaduSession.network.requestWithRetry(emotsUrl, null, "1.1", 3)).value == 200) {
+                if ((settings = gaduSession.network.requestWithRetry(emotsUrl, null, "1.1", 3)).status == 200) {
                     emotsDownloaded = true;
-                    emotsData = settings.name;
+                    emotsData = settings.body;
                     writeRecord("emots", TextUtil.encodeUtf8(emotsData));
                 } else if (storedEmots != null) {
                     emotsData = storedEmots;

@@ -598,7 +598,7 @@ public final class Client {
     public final void importContacts() {
         System.gc();
         if (this.state == 2) {
-            this.network.sendKeepAlive();
+            this.network.requestUserList();
         }
     }
 
@@ -738,10 +738,10 @@ public final class Client {
             if (text == null) {
                 text = message.text;
             }
-            this.network.sendKeyedPacket(id, text.toCharArray());
+            this.network.sendChatMessage(id, text.toCharArray());
         } else if (c.hasFlag(4)) {
             String m = new StringBuffer().append(">").append(c.nickname).append(":").append(message.text).toString();
-            this.network.sendKeyedPacket(systemContactId, m.toCharArray());
+            this.network.sendChatMessage(systemContactId, m.toCharArray());
         }
         this.contactStore.addSent(id, message);
         this.notifyUi(24, null);
@@ -770,7 +770,7 @@ public final class Client {
                 this.addContact(pendingContact);
             }
             this.processQueues();
-            this.network.sendKeyedPacket(pendingContact.uin, text.toCharArray());
+            this.network.sendChatMessage(pendingContact.uin, text.toCharArray());
         }
     }
 
@@ -793,7 +793,7 @@ public final class Client {
         }
         Message message = new Message(text, Client.systemContactId, false);
         this.currentStatus = message.text;
-        this.network.sendKeyedPacket(Client.systemContactId, message.text.toCharArray());
+        this.network.sendChatMessage(Client.systemContactId, message.text.toCharArray());
         this.notifyUi(30, null);
         return 0;
     }
@@ -828,9 +828,9 @@ public final class Client {
             }
             ContactList.saveProfile(this.accountStore.getProfile());
             if (message == null || message.length() == 0) {
-                this.network.sendTextPacket(newMode, account.privateStatus, null);
+                this.network.sendStatus(newMode, account.privateStatus, null);
             } else {
-                this.network.sendTextPacket(newMode, account.privateStatus, message);
+                this.network.sendStatus(newMode, account.privateStatus, message);
             }
             if (currentIcon == 1 || currentIcon == 21) {
                 this.state = 0;
@@ -940,7 +940,7 @@ public final class Client {
         if (this.state != 2) {
             return;
         }
-        this.network.sendUserListRequest();
+        this.network.requestPublicProfile();
     }
 
     public final void sendProfile(Entry account) {
@@ -1239,7 +1239,7 @@ public final class Client {
         if (this.lastStatus == 1 || this.lastStatus == 21) {
             this.lastStatus = 2;
         }
-        this.network.sendMessage(this.lastStatus, acc.description, acc.privateStatus);
+        this.network.sendLogin(this.lastStatus, acc.description, acc.privateStatus);
         ++progress;
     }
 
@@ -1352,7 +1352,7 @@ public final class Client {
             } else {
                 msg2send = new StringBuffer().append(msg2send).append(";").append(StartupThread.appDescription).append(";;;;;").toString();
             }
-            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            this.network.sendChatMessage(777, msg2send.toCharArray());
         }
         this.connectService();
     }
@@ -1655,7 +1655,7 @@ public final class Client {
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
             msg2send = new StringBuffer().append(msg2send).append(PageManager.getNextPage()).toString();
             msg2send = new StringBuffer().append(msg2send).append(";;;;;").toString();
-            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            this.network.sendChatMessage(777, msg2send.toCharArray());
             PageManager.finishPage();
         }
         PageManager.reset();
@@ -1683,7 +1683,7 @@ public final class Client {
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
             msg2send = new StringBuffer().append(msg2send).append(serverId).toString();
             msg2send = new StringBuffer().append(msg2send).append(";").append(serverName).append(";").append(";").append(";").append(";").toString();
-            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            this.network.sendChatMessage(777, msg2send.toCharArray());
             PageManager.openPage(serverId, id);
             PageManager.showText(new StringBuffer().append(StartupThread.waitingFor).append(" ").append(StartupThread.players).toString());
         }
@@ -1714,7 +1714,7 @@ public final class Client {
             msg2send = new StringBuffer().append(msg2send).append(sz).toString();
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
-            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            this.network.sendChatMessage(777, msg2send.toCharArray());
         }
     }
 
@@ -1728,7 +1728,7 @@ public final class Client {
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
             msg2send = new StringBuffer().append(msg2send).append(message.text).toString();
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
-            this.network.sendKeyedPacket(777, msg2send.toCharArray());
+            this.network.sendChatMessage(777, msg2send.toCharArray());
             PageManager.showText(new StringBuffer().append(">").append(message.text).toString());
         }
     }
@@ -1756,7 +1756,7 @@ public final class Client {
         msg2send = new StringBuffer().append(msg2send).append(";").toString();
         msg2send = new StringBuffer().append(msg2send).append(";").toString();
         this.notifyUi(7, StartupThread.gameWaiting);
-        this.network.sendKeyedPacket(777, msg2send.toCharArray());
+        this.network.sendChatMessage(777, msg2send.toCharArray());
         PageManager.openPage(this.playingName, this.playingId);
     }
 
@@ -1776,7 +1776,7 @@ public final class Client {
         msg2send = new StringBuffer().append(msg2send).append(";").toString();
         msg2send = new StringBuffer().append(msg2send).append(";").toString();
         msg2send = new StringBuffer().append(msg2send).append(";").toString();
-        this.network.sendKeyedPacket(777, msg2send.toCharArray());
+        this.network.sendChatMessage(777, msg2send.toCharArray());
     }
 
     public static boolean validateRegistration(String password, String email) {

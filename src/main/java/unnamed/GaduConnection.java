@@ -29,7 +29,7 @@ public final class GaduConnection implements Runnable{
     private OutputStream                outputStream = null, secondaryOutput = null;
     private int                         sessionSeed = 0;
     private Client                      listener;
-    private int                         hashSeed = 0, userId = -1, timeout=60, serverValue = 0;
+    private int                         hashSeed = 0, userId = -1, timeout=60, nextSearchStart = 0;
     private String                      secretKey = null, cookie=null;
     private BufferStream                pendingChunks = null;
     private String                      multipartBoundary="---------------------------195992500324979";
@@ -102,9 +102,9 @@ public final class GaduConnection implements Runnable{
 		try {
 			Settings s = requestWithRetry(StartupThread.blipUsersUrl, "Authorization: Basic "+StartupThread.encodeCredentials(this.authLogin, this.authPassword)+"\r\nAccept: application/json\r\nX-blip-api: 0.02", "1.0", 3);
 
-			if(s.value == 401) return "unauthorized";
-			if((s.value == 200) && (s.name != null)) {
-				token = s.name;
+			if(s.status == 401) return "unauthorized";
+			if((s.status == 200) && (s.body != null)) {
+				token = s.body;
 			}
 		}
 		catch(Exception ex) {
@@ -117,8 +117,8 @@ public final class GaduConnection implements Runnable{
         try {
             Settings s = requestWithRetry(new StringBuffer(StartupThread.blipGetUserUrl1).append(auth).append(StartupThread.blipGetUserUrl2).toString(), "Authorization: Basic "+StartupThread.encodeCredentials(this.authLogin, this.authPassword)+"\r\nAccept: application/json\r\nX-blip-api: 0.02", "1.0", 3);
 
-            if(s.value == 200) return s.name;
-            else return s.name;
+            if(s.status == 200) return s.body;
+            else return s.body;
         }
         catch(Exception ex) {
         }
@@ -245,13 +245,13 @@ public final class GaduConnection implements Runnable{
             (
                 (main==null||
                 (main!=null &&
-                    (main.value>=400||main.value<=0))))
+                    (main.status>=400||main.status<=0))))
             ))
         {
             main = sendPost(action, host, data, 0, 0L, false, false, cookie, null);
 
             retry++;
-            if((retry<=attempts) && (main.value>=400||main.value<=0))
+            if((retry<=attempts) && (main.status>=400||main.status<=0))
             try {
                 synchronized (waitNotify) {
                     waitNotify.wait(retry*1000);
@@ -388,8 +388,8 @@ public final class GaduConnection implements Runnable{
             }
         }
 
-        ret.name=response;
-        ret.value=responseCode;
+        ret.body=response;
+        ret.status=responseCode;
         return ret;
     }
 
@@ -397,10 +397,10 @@ public final class GaduConnection implements Runnable{
         Image image=null;
         Settings res = sendPost(StartupThread.tokenUrl, "application/x-www-form-urlencoded", null, 0, 0, false, false, "1.0", 3, null);
 
-        if ((res.name != null) && (res.value == 200)) {
+        if ((res.body != null) && (res.status == 200)) {
             Tokenizer tok = null;
             tokenId=null;
-            tok = new Tokenizer(res.name);
+            tok = new Tokenizer(res.body);
             tok.nextUntil(" ");
             tok.nextUntil(" ");
             String token_id=tok.nextUntil("\n");
@@ -411,8 +411,8 @@ public final class GaduConnection implements Runnable{
             while(tokenId.length()<32) if((tokenId=tok.nextUntil("\n"))==null) return;
             tokenId = tokenId.substring(0, tokenId.length()-1);
 
-            if(res.name.indexOf("http://") == -1) return;
-            String imageUrl = res.name.substring(res.name.indexOf("http://"), res.name.length());
+            if(res.body.indexOf("http://") == -1) return;
+            String imageUrl = res.body.substring(res.body.indexOf("http://"), res.body.length());
 
             if(imageUrl!=null) {
                 if(imageUrl.indexOf(" ")!=-1) imageUrl = imageUrl.substring(0, imageUrl.indexOf(" "));
@@ -446,7 +446,7 @@ public final class GaduConnection implements Runnable{
             String value=null;
 
             Settings res = sendPost(StartupThread.registerUrl, "application/x-www-form-urlencoded", req.getBytes(),0,0 ,false, false, "1.0", 0, null);
-            value=res.name;
+            value=res.body;
 
             if(value.indexOf("reg_success:")==-1) return -1;
             String reg_success="reg_success:";
@@ -460,7 +460,7 @@ public final class GaduConnection implements Runnable{
         return -1;
     }
 
-    public final int computeRegistrationCode(String password, String email, String code) {
+    public final int register(String password, String email, String code) {
         int hash = -1;
 
         char email_c[] = email.toCharArray();
@@ -595,13 +595,13 @@ public final class GaduConnection implements Runnable{
             (
                 (main==null||
                 (main!=null &&
-                    (main.value>=400||main.value<=0))))
+                    (main.status>=400||main.status<=0))))
             ))
         {
             main = doHttpGet(host, action, cookie);
 
             retry++;
-            if((retry<=attempts) && (main.value>=400||main.value<=0))
+            if((retry<=attempts) && (main.status>=400||main.status<=0))
             try {
                 synchronized (waitNotify) {
                     waitNotify.wait(1000);
@@ -672,8 +672,8 @@ public final class GaduConnection implements Runnable{
         catch(Exception ex) {
         }
 
-        ret.name=response;
-        ret.value=responseCode;
+        ret.body=response;
+        ret.status=responseCode;
         return ret;
     }
 
@@ -685,9 +685,9 @@ public final class GaduConnection implements Runnable{
             String url = new StringBuffer(StartupThread.loadBalancerUrl).append(userId).toString();
             new Settings(this);
             Settings value = requestWithRetry(url, null, "1.0", 0);
-            String url_resp = value.name;
+            String url_resp = value.body;
 
-            response=value.value;
+            response=value.status;
 
             String host="";
             url_resp = url_resp.substring(url_resp.indexOf(" ")+1, url_resp.length());
@@ -741,23 +741,23 @@ public final class GaduConnection implements Runnable{
         return hash;
     }
 
-    public final int sendMessage(int peerUin, String message, boolean nativeMessage) {
-        int status = -1;
+    public final int sendLogin(int status, String description, boolean friendsOnly) {
+        int result = -1;
         try {
             if(state==1) {
-                byte data[] = (new ProtocolPacket()).buildLoginPacket(userId, sessionSeed, StartupThread.countryCode, peerUin, message, nativeMessage);
+                byte data[] = (new ProtocolPacket()).buildLoginPacket(userId, sessionSeed, StartupThread.countryCode, status, description, friendsOnly);
                 sendRaw(data);
-                status=0;
+                result=0;
             }
         } catch(Exception ex) {}
-        return status;
+        return result;
     }
 
-    public final void sendKeepAlive() {
+    public final void requestUserList() {
         Client.setStatusText(StartupThread.importOnGoing);
 
         ProtocolPacket gg = new ProtocolPacket();
-        byte[] data = gg.buildVersionPacket((byte)2);
+        byte[] data = gg.buildUserListGetPacket((byte)2);
 
         writeBytes(data, data.length);
     }
@@ -770,8 +770,8 @@ public final class GaduConnection implements Runnable{
         }
     }
 
-    public final void sendTextPacket(int peerUin, boolean nativeMessage, String message) {
-        sendRaw((new ProtocolPacket()).buildHeaderPacket(peerUin, message, nativeMessage));
+    public final void sendStatus(int status, boolean friendsOnly, String description) {
+        sendRaw((new ProtocolPacket()).buildStatusPacket(status, description, friendsOnly));
     }
 
     public final void sendPacketList(Vector sendQueue) {
@@ -780,17 +780,17 @@ public final class GaduConnection implements Runnable{
     }
 
     public final void sendContactAdd(Contact contact) {
-        byte[] bytes = ProtocolPacket.buildStatusPacket(contact, true);
+        byte[] bytes = ProtocolPacket.buildNotifyPacket(contact, true);
         writeBytes(bytes, bytes.length);
     }
 
     public final void sendContactRemove(Contact contact) {
-        byte[] bytes = ProtocolPacket.buildStatusPacket(contact, false);
+        byte[] bytes = ProtocolPacket.buildNotifyPacket(contact, false);
         writeBytes(bytes, bytes.length);
     }
 
-    public final int sendKeyedPacket(int i, char newline[]) {
-        byte[] bytes = (new ProtocolPacket()).buildChatPacket(newline, i);
+    public final int sendChatMessage(int uin, char text[]) {
+        byte[] bytes = (new ProtocolPacket()).buildChatPacket(text, uin);
         writeBytes(bytes, bytes.length);
         return 0;
     }
@@ -842,13 +842,13 @@ public final class GaduConnection implements Runnable{
         }
         if(activeOnly) s_packet = new StringBuffer(s_packet).append("ActiveOnly").append(newLine).append("1").append(newLine).toString();
 
-        byte[] bytes = (new ProtocolPacket()).buildStartPacket(!nextPageOnly?0:serverValue, s_packet);
+        byte[] bytes = (new ProtocolPacket()).buildSearchPacket(!nextPageOnly?0:nextSearchStart, s_packet);
         writeBytes(bytes, bytes.length);
     }
 
 
-    public final void sendUserListRequest() {
-        byte[] bytes = (new ProtocolPacket()).buildPingPacket();
+    public final void requestPublicProfile() {
+        byte[] bytes = (new ProtocolPacket()).buildProfileReadPacket();
         writeBytes(bytes, bytes.length);
     }
 
@@ -863,7 +863,7 @@ public final class GaduConnection implements Runnable{
         if(age>0) s_packet = new StringBuffer(s_packet).append("birthyear").append(newLine).append(age).append(newLine).toString();
         if(city!=null) s_packet = new StringBuffer(s_packet).append("city").append(newLine).append(city).append(newLine).toString();
 
-        byte[] bytes = (new ProtocolPacket()).buildTextPacket(s_packet);
+        byte[] bytes = (new ProtocolPacket()).buildProfileWritePacket(s_packet);
         writeBytes(bytes, bytes.length);
     }
 
@@ -917,9 +917,9 @@ public final class GaduConnection implements Runnable{
             String body = null;
 
             Settings value = requestWithRetry((new StringBuffer(url).append(userId).toString()), null, "1.0", 0);
-            body = value.name;
+            body = value.body;
 
-            code=value.value;
+            code=value.status;
 
             String str=null, img="", align=null;
             int i=0;
@@ -1390,7 +1390,7 @@ public final class GaduConnection implements Runnable{
                         if(listener!=null) {
                             if(version==1) {
                                 listener.sendUsers(p.flushContacts());
-                                serverValue=p.getNextStart();
+                                nextSearchStart=p.getNextStart();
                             }
                             else {
                                 if(version==2) listener.setUserList(p.flushContacts());

@@ -68,7 +68,7 @@ public final class NetworkThread extends Thread {
                 } else if (this.mode == 4) {
                     this.connection.loadCaptcha();
                 } else if (this.mode == 3) {
-                    int registrationCode = this.connection.computeRegistrationCode(this.user, this.password, this.server);
+                    int registrationCode = this.connection.register(this.user, this.password, this.server);
                     running = false;
                     this.client.sendRequest(this.user, registrationCode);
                 }

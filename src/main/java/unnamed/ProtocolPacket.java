@@ -18,7 +18,7 @@ public final class ProtocolPacket {
     private Record currentContact = null;
     private static int sequence = 0;
 
-    private static final byte[] header =
+    private static final byte[] pingPacket =
             new byte[]{
                     8,
                     0,
@@ -97,7 +97,7 @@ public final class ProtocolPacket {
     }
 
 
-    public static byte[] buildStartPacket(int start, String query) {
+    public static byte[] buildSearchPacket(int start, String query) {
         String startPlusString = query + "fmstart" + '\t' + start + '\t';
         byte[] packet = new byte[13 + startPlusString.length()];
         byte[] text = TextUtil.encodeCp1250(startPlusString.toCharArray(), false);
@@ -124,7 +124,7 @@ public final class ProtocolPacket {
     }
 
 
-    public static byte[] buildPingPacket() {
+    public static byte[] buildProfileReadPacket() {
         byte[] packet = new byte[13];
 
         packet[0] = 0x14;
@@ -136,7 +136,7 @@ public final class ProtocolPacket {
     }
 
 
-    public static byte[] buildTextPacket(String query) {
+    public static byte[] buildProfileWritePacket(String query) {
         byte[] text = TextUtil.encodeCp1250(query.toCharArray(), false);
         for (int i = 0; i < query.length(); i++) {
             if (text[i] == '\t') {
@@ -160,10 +160,10 @@ public final class ProtocolPacket {
     }
 
 
-    public static byte[] buildStatusPacket(Contact contact, boolean online) {
+    public static byte[] buildNotifyPacket(Contact contact, boolean add) {
         byte[] packet = new byte[13];
         // build status setting packet
-        packet[0] = online ? (byte) 13 : (byte) 14;
+        packet[0] = add ? (byte) 13 : (byte) 14;
         TextUtil.writeInt(packet, 8 - 4, 5);
         TextUtil.writeInt(packet, 8, contact.uin);
         packet[8 + 4] = contact.format;
@@ -379,7 +379,7 @@ public final class ProtocolPacket {
         return buddies;
     }
 
-    public static byte[] buildVersionPacket(byte protocol) {
+    public static byte[] buildUserListGetPacket(byte protocol) {
         byte[] packet = new byte[9];
         packet[0] = 0x16;                // Packet type
         packet[4] = 0x01;
@@ -405,7 +405,7 @@ public final class ProtocolPacket {
         return packets;
     }
 
-    public static byte[] buildLoginPacket(int uin, int seed, String password, int status, String desc, boolean isFriendOnly) {
+    public static byte[] buildLoginPacket(int uin, int seed, String language, int status, String desc, boolean isFriendOnly) {
         int length = 109 - 4;                                // calculate packet length
         length += (StartupThread.appVersion.length() << 1) + 4;
         length += 4;
@@ -421,8 +421,8 @@ public final class ProtocolPacket {
         packet[0] = 0x31;      // packet type
         TextUtil.writeInt(packet, 4 + 4, uin);
 
-        packet[8 + 4] = (byte) password.charAt(0);
-        packet[8 + 4 + 1] = (byte) password.charAt(1);
+        packet[8 + 4] = (byte) language.charAt(0);
+        packet[8 + 4 + 1] = (byte) language.charAt(1);
 
         packet[8 + 6] = 0x01;
 
@@ -470,10 +470,10 @@ public final class ProtocolPacket {
         return packet;
     }
 
-    public static byte[] buildHeaderPacket(int type, String result, boolean isFriendOnly) {
+    public static byte[] buildStatusPacket(int status, String description, boolean isFriendOnly) {
         int pos = 8 + 12;
-        if ((result != null) && (result.length() > 0)) {
-            pos += result.length() << 1;
+        if ((description != null) && (description.length() > 0)) {
+            pos += description.length() << 1;
         }
 
         int length = pos;
@@ -484,11 +484,11 @@ public final class ProtocolPacket {
 
         TextUtil.writeInt(packet, 8 - 4, length - 4 - 4);
 
-        if (isFriendOnly) type |= 0x8000;
+        if (isFriendOnly) status |= 0x8000;
 
-        TextUtil.writeInt(packet, 8, type);
+        TextUtil.writeInt(packet, 8, status);
         TextUtil.writeInt(packet, 8 + 4, Client.cacheLimit);
-        TextUtil.writeString(packet, 8 + 8, result);
+        TextUtil.writeString(packet, 8 + 8, description);
 
         return packet;
     }
@@ -660,7 +660,7 @@ public final class ProtocolPacket {
         return executeUrl;
     }
 
-    public static byte[] getHeader() {
-        return header;
+    public static byte[] getPingPacket() {
+        return pingPacket;
     }
 }

@@ -28,7 +28,7 @@ final class RefreshLoop implements Runnable {
                 if (GaduConnection.getState(owner) < 1) continue;
 
                 if (GaduConnection.getOutputStream(owner) != null) {
-                    GaduConnection.sendPacket(owner, ProtocolPacket.getHeader());
+                    GaduConnection.sendPacket(owner, ProtocolPacket.getPingPacket());
                 } else {
                     Client.setStatusText(StartupThread.connectionFailed);
                     owner.disconnect(false);

@@ -1,8 +1,8 @@
 package unnamed;
 
 final public class Settings {
-  public String name="";
-  public int value=0;
+  public String body="";
+  public int status=0;
 
   public Settings(GaduConnection object){
   }

@@ -54,7 +54,7 @@ public class DirectoryTest {
 
     @Test
     public void aQueryGoesOutInCp1250() throws Exception {
-        byte[] p = ProtocolPacket.buildStartPacket(0, "city\t\u0141\u00f3d\u017a\t");
+        byte[] p = ProtocolPacket.buildSearchPacket(0, "city\t\u0141\u00f3d\u017a\t");
         assertEquals(p.length - 8, TextUtil.readInt(p, 4));
         assertEquals("city\0\u0141\u00f3d\u017a\0fmstart\0" + "0\0", new String(p, 13, p.length - 13, "windows-1250"));
     }

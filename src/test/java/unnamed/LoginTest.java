@@ -173,6 +173,6 @@ public class LoginTest {
     @Test(timeout = 10000)
     public void aReplyCutShortEnds() throws Exception {
         proxy("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\ncut short");
-        assertEquals("cut short", new Client().network.requestWithRetry("http://mobile.gadu-gadu.pl/x", null, "1.0", 0).name);
+        assertEquals("cut short", new Client().network.requestWithRetry("http://mobile.gadu-gadu.pl/x", null, "1.0", 0).body);
     }
 }

@@ -66,12 +66,12 @@ public class ProtocolTest {
 
     @Test
     public void statusPacketWithAndWithoutDescription() {
-        byte[] p = ProtocolPacket.buildHeaderPacket(4, "busy now", false);
+        byte[] p = ProtocolPacket.buildStatusPacket(4, "busy now", false);
         assertEquals(0x38, p[0]);
         assertEquals(4, TextUtil.readInt(p, 8));
         assertEquals("busy now", TextUtil.readString(p, 16));
-        assertEquals("\u017c\u00f3\u0142\u0107", TextUtil.readString(ProtocolPacket.buildHeaderPacket(4, "\u017c\u00f3\u0142\u0107", false), 16));
-        byte[] friends = ProtocolPacket.buildHeaderPacket(2, null, true);
+        assertEquals("\u017c\u00f3\u0142\u0107", TextUtil.readString(ProtocolPacket.buildStatusPacket(4, "\u017c\u00f3\u0142\u0107", false), 16));
+        byte[] friends = ProtocolPacket.buildStatusPacket(2, null, true);
         assertEquals(2 | 0x8000, TextUtil.readInt(friends, 8));
         assertEquals(0, TextUtil.readInt(friends, 16));
         assertEquals(12, TextUtil.readInt(friends, 4));

@@ -25,7 +25,7 @@ public class RegistrationTest {
         Peer peer = new Peer(("60 24 6\r\n" + TOKEN + "\r\nhttp://mobile.gadu-gadu.pl/register/tokenpic\r\n").getBytes(), new byte[]{1},
                 "reg_success:100777\r\n".getBytes());
         connection.loadCaptcha();
-        int uin = connection.computeRegistrationCode("secret1", "ala@example.com", "915708");
+        int uin = connection.register("secret1", "ala@example.com", "915708");
         assertEquals(100777, uin);
         assertTrue(peer.request(1).startsWith("GET http://mobile.gadu-gadu.pl/register/tokenpic?type=png&tokenid=" + TOKEN + " "));
         String post = peer.request(2);
@@ -45,7 +45,7 @@ public class RegistrationTest {
     public void aRefusalGivesNoNumber() throws Exception {
         GaduConnection connection = new GaduConnection(new Client());
         new Peer("reg_failed".getBytes());
-        assertEquals(-1, connection.computeRegistrationCode("secret1", "ala@example.com", "000000"));
+        assertEquals(-1, connection.register("secret1", "ala@example.com", "000000"));
     }
 
     @Test
