@@ -39,7 +39,7 @@ final public class ChatBubble extends UiItem {
   }
   protected final boolean paintExtra(Graphics hashed,int x,int y){
     if (model==null || hashed==null) return true;
-    if (model.messages !=null &&model.messages.selected){
+    if (model.messages !=null &&model.messages.unread){
       addFlags(1048576L);
       if (ContactsScreen.blinkThrottle.isReady())
        font=(byte)((font+1)&0x01);

@@ -1130,18 +1130,18 @@ public final class ContactsScreen extends Form {
          return;
       }
 
-      int visibleContacts = 0;
+      int rebuildNeeded = 0;
 
       for (int i = 0; i < items.size(); i++) {
          Cell cell;
-         if ((cell = (Cell)items.elementAt(i)).index != 2000000000 && cell != null) {
+         if ((cell = (Cell)items.elementAt(i)).uin != 2000000000 && cell != null) {
             // a conversation whose contact is not on the list asks for one rebuild of the contacts, not more
-            if (cell.visible) {
-               visibleContacts = 1;
-               cell.visible = false;
+            if (cell.detached) {
+               rebuildNeeded = 1;
+               cell.detached = false;
             }
 
-            Contact c = session.getContactById(cell.index);
+            Contact c = session.getContactById(cell.uin);
             UiItem contactGroup;
             UiItem avatarItem;
             if (i >= contactsPanel.children.size() - 1) {
@@ -1170,12 +1170,12 @@ public final class ContactsScreen extends Form {
                avatarItem.children.setElementAt(StartupThread.iconImages[10], 0);
             }
 
-            contactGroup.setTag(cell.index);
+            contactGroup.setTag(cell.uin);
             if (this.selectedIndex2 != c.uin) {
-               if (cell.selected) {
-                  if (cell.active) {
+               if (cell.unread) {
+                  if (cell.newlyUnread) {
                      ++this.unreadCount;
-                     cell.active = false;
+                     cell.newlyUnread = false;
                   }
 
                   avatarItem.startAnimation();
@@ -1188,28 +1188,28 @@ public final class ContactsScreen extends Form {
       }
 
       contactsPanel.children.setSize(items.size() + 1);
-      if (visibleContacts != 0) {
+      if (rebuildNeeded != 0) {
          this.rebuildContacts();
       }
    }
 
    final void appendMessages(Cell cell) {
-      cell.selected = false;
+      cell.unread = false;
       UiItem messageHolder = this.infoBox;
       boolean showEmoticons = true;
       Contact c;
-      if ((c = session.getContactById(cell.index)) != null && c.nickname != null) {
+      if ((c = session.getContactById(cell.uin)) != null && c.nickname != null) {
          if (c.hasFlag(1)) {
             showEmoticons = false;
          }
 
          this.descLabel.setText(c.nickname);
       } else {
-         this.descLabel.setText(Integer.toString(cell.index));
+         this.descLabel.setText(Integer.toString(cell.uin));
       }
 
-      for (int i = messageHolder.getTag(); i < cell.items.size(); i++) {
-         Message message = (Message)cell.items.elementAt(i);
+      for (int i = messageHolder.getTag(); i < cell.messages.size(); i++) {
+         Message message = (Message)cell.messages.elementAt(i);
          UiItem timeLabel = UiItem.createLabel(TextUtil.formatTime(message.time), -1, 262144L, 1);
          UiItem messageContainer = UiItem.createRow(textStyle, 0L);
          int itemsStart = messageHolder.children.size();
@@ -1249,7 +1249,7 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      messageHolder.setTag(cell.items.size());
+      messageHolder.setTag(cell.messages.size());
       messageHolder.invalidate();
    }
 
@@ -1258,13 +1258,13 @@ public final class ContactsScreen extends Form {
       if (this.selectedIndex2 != uin && (itemIndex = indexOfItem(contactsPanel.children, uin)) != -1) {
          Contact previous;
          if (this.selectedIndex2 != -1 && (previous = session.getContactById(this.selectedIndex2)) != null && previous.messages != null) {
-            previous.messages.label = this.descriptionField.getText();
+            previous.messages.draft = this.descriptionField.getText();
          }
 
          this.selectedIndex2 = uin;
          if (uin != -1) {
             Cell cell = session.getContactById(uin).messages;
-            this.descriptionField.setText(cell.label);
+            this.descriptionField.setText(cell.draft);
             this.infoBox.children.removeAllElements();
             this.infoBox.setTag(0);
             this.infoBox.resetScroll(0);

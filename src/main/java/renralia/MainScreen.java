@@ -643,17 +643,17 @@ public final class MainScreen extends Form {
 						for (int index = 0; index < records.size(); index++) {
 							StatusRecord record;
 							if ((record = (StatusRecord) records.elementAt(index)) != null) {
-								if (record.status == archiveContact) {
+								if (record.uin == archiveContact) {
 									selected = count;
 								}
 								Contact contact;
 								String name;
-								if ((contact = store.getContactById(record.status)) != null) {
+								if ((contact = store.getContactById(record.uin)) != null) {
 									name = contact.nickname;
 								} else {
-									name = String.valueOf(record.status);
+									name = String.valueOf(record.uin);
 								}
-								setItem(count++, name, record.status);
+								setItem(count++, name, record.uin);
 							}
 						}
 					} else {
@@ -672,7 +672,7 @@ public final class MainScreen extends Form {
 						for (int index = 0; index < entries.size(); index++) {
 							StatusRecord record;
 							if ((record = (StatusRecord) entries.elementAt(index)) != null) {
-								setItem(count++, TextUtil.formatDate(record.timestamp), record.index);
+								setItem(count++, TextUtil.formatDate(record.timestamp), record.id);
 							}
 						}
 					}

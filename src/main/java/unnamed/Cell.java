@@ -4,19 +4,19 @@ import java.util.Vector;
 
 public final class Cell
 {
-  public int index = -1;
-  public boolean visible = true;
-  public Vector items = new Vector();
-  public boolean selected = false;
-  public boolean active = false;
-  public int count = 0;
-  public String label;
+  public int uin = -1;
+  public boolean detached = true;
+  public Vector messages = new Vector();
+  public boolean unread = false;
+  public boolean newlyUnread = false;
+  public int archiveRecord = 0;
+  public String draft;
   
 
   public final void clear()
   {
-    items.removeAllElements();
-    items = null;
-    label = null;
+    messages.removeAllElements();
+    messages = null;
+    draft = null;
   }
 }

@@ -60,11 +60,11 @@ public final class ChatManager {
         Vector compacted = new Vector(entries.size());
         for (int i = 0; i < entries.size(); i++) {
             Cell msgs = (Cell) entries.elementAt(i);
-            if (msgs.index > -1) {
+            if (msgs.uin > -1) {
                 compacted.addElement(msgs);
                 continue;
             }
-            releaseContact(msgs.index);
+            releaseContact(msgs.uin);
         }
         entries.removeAllElements();
         entries = compacted;
@@ -74,7 +74,7 @@ public final class ChatManager {
     public final void clear() {
         for (int i = 0; i < entries.size(); i++) {
             Cell msgs = (Cell) entries.elementAt(i);
-            releaseContact(msgs.index);
+            releaseContact(msgs.uin);
         }
         entries.removeAllElements();
     }
@@ -85,12 +85,12 @@ public final class ChatManager {
             Contact contact = contactList.getContactById(uin);
             if (msgs == null) {
                 msgs = new Cell();
-                msgs.index = uin;
+                msgs.uin = uin;
                 if (contact != null) {
-                    msgs.visible = false;
+                    msgs.detached = false;
                     contact.messages = msgs;
                 } else {
-                    msgs.visible = true;
+                    msgs.detached = true;
                 }
                 entries.addElement(msgs);
             }
@@ -100,7 +100,7 @@ public final class ChatManager {
     }
 
     private void archiveMessage(Cell m, Message msg) {
-        int uin = m.index;
+        int uin = m.uin;
         if (!archiveEnabled || uin <= -1 || uin == Client.systemContactId) return;
         Contact contact = session.getContactById(uin);
         if (contact != null) {
@@ -108,16 +108,16 @@ public final class ChatManager {
         }
         try {
             if (msg.text == null || msg.text.length() == 0) return;
-            m.count = HistoryStore.saveMessage(m.count, msg);
+            m.archiveRecord = HistoryStore.saveMessage(m.archiveRecord, msg);
         } catch (RecordStoreFullException h) {
-            StatusRecord r = HistoryStore.getLatest();
+            StatusRecord r = HistoryStore.getLargest();
             if (r != null) {
                 String nick = null;
-                contact = session.getContactById(r.status);
+                contact = session.getContactById(r.uin);
                 if (contact != null) {
                     nick = contact.nickname;
                 } else {
-                    nick = Integer.toString(r.status);
+                    nick = Integer.toString(r.uin);
                 }
                 session.showMessage(StartupThread.archiveFull1 + nick + StartupThread.archiveFull2);
             }
@@ -128,8 +128,8 @@ public final class ChatManager {
     public final void addSent(int uin, Message msg) {
         try {
             Cell msgs = getOrCreateEntry(uin);
-            msgs.label = null;
-            msgs.items.addElement(msg);
+            msgs.draft = null;
+            msgs.messages.addElement(msg);
             archiveMessage(msgs, msg);
         } catch (Exception e) {
         }
@@ -144,11 +144,11 @@ public final class ChatManager {
                 contact.setFlag(1);
                 session.addContact(contact);
             }
-            msgs.items.addElement(msg);
-            if (!msgs.selected) {
-                msgs.active = true;
+            msgs.messages.addElement(msg);
+            if (!msgs.unread) {
+                msgs.newlyUnread = true;
             }
-            msgs.selected = true;
+            msgs.unread = true;
             archiveMessage(msgs, msg);
         } catch (Exception e) {
         }
@@ -161,7 +161,7 @@ public final class ChatManager {
             if (contact == null) return;
             Cell entry = findEntry(id);
             if (entry == null) return;
-            entry.visible = false;
+            entry.detached = false;
             contact.messages = entry;
         } catch (Exception h) {
         }
@@ -171,7 +171,7 @@ public final class ChatManager {
         try {
             Cell entry = findEntry(id);
             if (entry == null) return;
-            entry.visible = true;
+            entry.detached = true;
         } catch (Exception h) {
         }
     }
@@ -184,7 +184,7 @@ public final class ChatManager {
                 if (!messages.hasMoreElements()) return null;
                 indexMsg = (Cell) messages.nextElement();
                 if (indexMsg == null) return null;
-                if (indexMsg.index == id) return indexMsg;
+                if (indexMsg.uin == id) return indexMsg;
             }
         } catch (Exception r) {
         }

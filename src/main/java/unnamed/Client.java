@@ -1225,7 +1225,7 @@ public final class Client {
     }
 
     public static void deleteArchive(int uin) {
-        HistoryStore.deleteByGroup(uin);
+        HistoryStore.deleteByContact(uin);
     }
 
     public final void sendLogin() {

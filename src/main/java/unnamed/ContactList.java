@@ -539,7 +539,7 @@ public final class ContactList implements Runnable {
                 loaded.addElement(contact);
             }
 
-            file.close2();
+            file.close();
             // a file with no contacts in it leaves the list as it was
             if (loaded.size() == 0) {
                 return 1;
@@ -548,7 +548,7 @@ public final class ContactList implements Runnable {
             this.modified = true;
             return 0;
         } catch (Exception e) {
-            file.close2();
+            file.close();
             return 1;
         }
     }
@@ -560,11 +560,11 @@ public final class ContactList implements Runnable {
                 return 1;
             } else {
                 this.exportFile.write(serializeContacts());
-                this.exportFile.close2();
+                this.exportFile.close();
                 return 0;
             }
         } catch (Exception e) {
-            this.exportFile.close2();
+            this.exportFile.close();
             return 1;
         }
     }

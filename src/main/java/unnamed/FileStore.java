@@ -81,7 +81,7 @@ final class FileStore {
     }
     return result;
   }
-  public final void close2(){
+  public final void close(){
     try{
       if (input!=null)
        input.close();

@@ -21,7 +21,7 @@ public final class HistoryStore {
             i = (StatusRecord) index.elementAt(j);
             int k = 0;
             for (k = 0; k < res.size(); k++) {
-                if (((StatusRecord) res.elementAt(k)).status == i.status) break;
+                if (((StatusRecord) res.elementAt(k)).uin == i.uin) break;
             }
             if (k == res.size()) res.addElement(i);
         }
@@ -29,14 +29,14 @@ public final class HistoryStore {
         return res;
     }
 
-    public static final Vector getArchivesFor(int u) {
+    public static final Vector getArchivesFor(int uin) {
         if (index == null) loadIndex();
         if (index == null) return null;
         Vector res = new Vector();
         StatusRecord i;
         for (int j = 0; j < index.size(); j++) {
             i = (StatusRecord) index.elementAt(j);
-            if (i.status == u) {
+            if (i.uin == uin) {
                 res.insertElementAt(i, 0);
                 for (int k = 1; k < res.size(); k++) {
                     StatusRecord arch = (StatusRecord) res.elementAt(k);
@@ -57,10 +57,10 @@ public final class HistoryStore {
         if (st == null) return null;
         try {
             if (messageStore == null) messageStore = RecordStore.openRecordStore("archMsg", false);
-            int r = st.flags;
+            int r = st.lastMessage;
             Cell c = new Cell();
-            c.index = st.status;
-            c.items = new Vector();
+            c.uin = st.uin;
+            c.messages = new Vector();
             // messages are chained backwards through the record id stored at offset 9
             while (r != 0) {
                 b = messageStore.getRecord(r);
@@ -74,7 +74,7 @@ public final class HistoryStore {
                 }
                 r = TextUtil.readInt(b, 9);
                 m.text = TextUtil.decodeUtf8(b, 13, b.length - 13);
-                c.items.insertElementAt(m, 0);
+                c.messages.insertElementAt(m, 0);
             }
             if (!enabled) {
                 messageStore.closeRecordStore();
@@ -87,13 +87,13 @@ public final class HistoryStore {
     }
 
 
-    public static final Cell loadMessagesById(int uin) {
+    public static final Cell loadMessagesById(int id) {
         if (index == null) loadIndex();
         if (index == null) return null;
         StatusRecord sc;
         for (int i = 0; i < index.size(); i++) {
             sc = (StatusRecord) index.elementAt(i);
-            if (sc.index == uin) {
+            if (sc.id == id) {
                 return loadMessages(sc);
             }
         }
@@ -122,7 +122,7 @@ public final class HistoryStore {
         StatusRecord st;
         for (int i = 0; i < index.size(); i++) {
             st = (StatusRecord) index.elementAt(i);
-            if (st.index == id) {
+            if (st.id == id) {
                 try {
                     if (indexStore == null) indexStore = RecordStore.openRecordStore("archList", true);
                     if (messageStore == null) messageStore = RecordStore.openRecordStore("archMsg", false);
@@ -141,7 +141,7 @@ public final class HistoryStore {
 
     private static synchronized void deleteEntry(StatusRecord st) {
         try {
-            int r = st.flags;
+            int r = st.lastMessage;
             byte b[] = null;
             Message m = new Message();
             int a = 0;
@@ -152,28 +152,28 @@ public final class HistoryStore {
                 r = a;
             }
             index.removeElement(st);
-            indexStore.deleteRecord(st.index);
+            indexStore.deleteRecord(st.id);
         } catch (Exception e) {
         }
     }
 
 
-    public static final void deleteByGroup(int group) {
+    public static final void deleteByContact(int uin) {
         if (index == null) loadIndex();
         if (index == null) return;
-        Vector ly = new Vector();
+        Vector records = new Vector();
         StatusRecord i = null;
         for (int j = 0; j < index.size(); j++) {
             i = (StatusRecord) index.elementAt(j);
-            if (i.status == group) {
-                ly.addElement(i);
+            if (i.uin == uin) {
+                records.addElement(i);
             }
         }
         try {
             if (messageStore == null) messageStore = RecordStore.openRecordStore("archMsg", false);
             if (indexStore == null) indexStore = RecordStore.openRecordStore("archList", true);
-            for (int n = 0; n < ly.size(); n++) {
-                deleteEntry((StatusRecord) ly.elementAt(n));
+            for (int n = 0; n < records.size(); n++) {
+                deleteEntry((StatusRecord) records.elementAt(n));
             }
             if (enabled) return;
             messageStore.closeRecordStore();
@@ -190,9 +190,9 @@ public final class HistoryStore {
         StatusRecord sc = null;
         if (recNo == 0) {
             sc = new StatusRecord();
-            sc.status = msg.id;
+            sc.uin = msg.id;
             sc.timestamp = msg.time;
-            sc.flags = 0;
+            sc.lastMessage = 0;
             index.addElement(sc);
             append = true;
         } else {
@@ -200,14 +200,14 @@ public final class HistoryStore {
             if (index == null) return 0;
             for (int j = index.size() - 1; j >= 0; j--) {
                 sc = (StatusRecord) index.elementAt(j);
-                if (sc.index == recNo) {
+                if (sc.id == recNo) {
                     break;
                 }
                 sc = null;
             }
         }
         if (sc == null) return saveMessage(0, msg);
-        int r = sc.flags;
+        int r = sc.lastMessage;
         byte[] b = null;
         byte[] ms = TextUtil.encodeUtf8(msg.text);
 
@@ -217,31 +217,31 @@ public final class HistoryStore {
         TextUtil.writeInt(b, 9, r);
         Client.copyBytes(b, 13, ms, 0, ms.length);
         int msNo = messageStore.addRecord(b, 0, b.length);
-        sc.flags = msNo;
-        sc.count += b.length;
+        sc.lastMessage = msNo;
+        sc.size += b.length;
         byte[] nr = new byte[20];
-        TextUtil.writeInt(nr, 0, sc.status);
+        TextUtil.writeInt(nr, 0, sc.uin);
         TextUtil.writeLong(nr, 4, sc.timestamp);
-        TextUtil.writeInt(nr, 12, sc.flags);
-        TextUtil.writeInt(nr, 16, sc.count);
+        TextUtil.writeInt(nr, 12, sc.lastMessage);
+        TextUtil.writeInt(nr, 16, sc.size);
         if (append) {
-            sc.index = indexStore.addRecord(nr, 0, nr.length);
+            sc.id = indexStore.addRecord(nr, 0, nr.length);
         } else {
             indexStore.setRecord(recNo, nr, 0, nr.length);
         }
-        return sc.index;
+        return sc.id;
     }
 
 
-    public static final StatusRecord getLatest() {
+    public static final StatusRecord getLargest() {
         if (index == null) loadIndex();
         if (index == null) return null;
         StatusRecord sc = null;
         int big = 0;
         for (int j = 0; j < index.size(); j++) {
             StatusRecord n = (StatusRecord) index.elementAt(j);
-            if (n.count > big) {
-                big = n.count;
+            if (n.size > big) {
+                big = n.size;
                 sc = n;
             }
         }
@@ -258,11 +258,11 @@ public final class HistoryStore {
                 int recNo = r.nextRecordId();
                 b = indexStore.getRecord(recNo);
                 StatusRecord sr = new StatusRecord();
-                sr.status = TextUtil.readInt(b, 0);
+                sr.uin = TextUtil.readInt(b, 0);
                 sr.timestamp = TextUtil.readLong(b, 4);
-                sr.flags = TextUtil.readInt(b, 12);
-                sr.count = TextUtil.readInt(b, 16);
-                sr.index = recNo;
+                sr.lastMessage = TextUtil.readInt(b, 12);
+                sr.size = TextUtil.readInt(b, 16);
+                sr.id = recNo;
                 index.addElement(sr);
             }
             r.destroy();
@@ -274,8 +274,8 @@ public final class HistoryStore {
         }
     }
 
-    public static final void setEnabled(boolean a) {
-        enabled = a;
+    public static final void setEnabled(boolean on) {
+        enabled = on;
         try {
             if (enabled) {
                 if (indexStore == null) {

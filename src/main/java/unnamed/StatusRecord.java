@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class StatusRecord {
-    public int status;
+    public int uin;
     public long timestamp;
-    public int flags;
-	public int count;
-	public int index;    
+    public int lastMessage;
+	public int size;
+	public int id;    
 }

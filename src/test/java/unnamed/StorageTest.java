@@ -41,23 +41,23 @@ public class StorageTest {
         chats.addSent(100002, message("hi Ala", 100002, false, 1000));
         chats.addReceived(100003, message("hi from Olek", 100003, true, 2000));
         chats.addReceived(100002, message("hi yourself", 100002, true, 3000));
-        assertEquals(2, chats.getOrCreateEntry(100002).items.size());
-        assertEquals("hi from Olek", ((Message) chats.getOrCreateEntry(100003).items.elementAt(0)).text);
-        assertTrue(chats.getOrCreateEntry(100003).selected);
+        assertEquals(2, chats.getOrCreateEntry(100002).messages.size());
+        assertEquals("hi from Olek", ((Message) chats.getOrCreateEntry(100003).messages.elementAt(0)).text);
+        assertTrue(chats.getOrCreateEntry(100003).unread);
 
         assertEquals(2, HistoryStore.getArchives().size());
         Vector ala = HistoryStore.getArchivesFor(100002);
         assertEquals(1, ala.size());
-        Cell conversation = HistoryStore.loadMessagesById(((StatusRecord) ala.elementAt(0)).index);
-        assertEquals(2, conversation.items.size());
-        Message first = (Message) conversation.items.elementAt(0), second = (Message) conversation.items.elementAt(1);
+        Cell conversation = HistoryStore.loadMessagesById(((StatusRecord) ala.elementAt(0)).id);
+        assertEquals(2, conversation.messages.size());
+        Message first = (Message) conversation.messages.elementAt(0), second = (Message) conversation.messages.elementAt(1);
         assertEquals("hi Ala", first.text);
         assertTrue(!first.incoming);
         assertEquals("hi yourself", second.text);
         assertTrue(second.incoming);
         assertEquals(3000, second.time);
 
-        HistoryStore.deleteArchive(((StatusRecord) ala.elementAt(0)).index);
+        HistoryStore.deleteArchive(((StatusRecord) ala.elementAt(0)).id);
         assertNull(HistoryStore.getArchivesFor(100002));
         assertEquals(1, HistoryStore.getArchives().size());
         HistoryStore.clearAll();
@@ -68,9 +68,9 @@ public class StorageTest {
         chats.addSent(100003, message("and again", 100003, false, 5000));
         Vector olek = HistoryStore.getArchivesFor(100003);
         assertEquals(1, olek.size());
-        conversation = HistoryStore.loadMessagesById(((StatusRecord) olek.elementAt(0)).index);
-        assertEquals(2, conversation.items.size());
-        assertEquals("after clearing", ((Message) conversation.items.elementAt(0)).text);
+        conversation = HistoryStore.loadMessagesById(((StatusRecord) olek.elementAt(0)).id);
+        assertEquals(2, conversation.messages.size());
+        assertEquals("after clearing", ((Message) conversation.messages.elementAt(0)).text);
 
         // a conversation whose contact came in with an imported list is closed too
         chats.addSent(100009, message("hi Ewa", 100009, false, 6000));
