@@ -122,17 +122,17 @@ final public class ContactListScreen extends Form {
   }
 
   protected static void fillGrid(){
-    Vector v = PageManager.getEntries();
+    Vector v = PageManager.getPieces();
 
-    int index=PageManager.getCurrentIndex();
+    int index=PageManager.getCurrentBoard();
     int columns=PageManager.getWidth();
     for (int i=0;i<v.size();i++){
       MenuItem source;
       if ((source =(MenuItem)v.elementAt(i))==null)  continue;
-      if (source.lookupEntry( 0, index)>=0) {
+      if (source.getCell( 0, index)>=0) {
          int itemIndex;
-         for (int j=0;(itemIndex=source.lookupEntry(j,index))!=-1;j++) {
-            if (source.loadIcon()!=null && itemIndex>0){
+         for (int j=0;(itemIndex=source.getCell(j,index))!=-1;j++) {
+            if (source.getImage()!=null && itemIndex>0){
               UiItem y1;
               int cellIndex= MenuItem.cellIndexInRow(itemIndex,columns);
               int rowIndex = MenuItem.rowIndexOf(itemIndex,columns);
@@ -140,7 +140,7 @@ final public class ContactListScreen extends Form {
               if (scrollNode!=null){
                 y1=(UiItem)scrollNode.children.elementAt(cellIndex);
                 if (y1!=null){
-                  Image image=source.loadIcon();
+                  Image image=source.getImage();
                   Vector d2=y1.children;
                   int slotIndex=y1.getTag();   // aktualny indeks (na koncu)
                   if (slotIndex>=d2.size())
@@ -210,17 +210,17 @@ final public class ContactListScreen extends Form {
         Message msg;
         String navText;
         if ((navText=Display.promptText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
-          msg=new Message(navText,PageManager.getPageKind(),false);
+          msg=new Message(navText,PageManager.getOpponent(),false);
           session.sendMessageTo(msg);          
         }
       }
       else if (action==3){
-        if (PageManager.isPaused()) {
-          PageManager.getValue();
+        if (PageManager.isMyTurn()) {
+          PageManager.getFocusedCell();
           PageManager.advance();
         }
       }
-      else if (action==21 && PageManager.getNextPage()!=null){
+      else if (action==21 && PageManager.getActiveGame()!=null){
           int displayIndex =gridPanel.getSelectedIndex();
           displayIndex++;
           int source =gridPanel.getSelectedChild().getSelectedIndex();
@@ -249,7 +249,7 @@ final public class ContactListScreen extends Form {
        String navText;
        Message msg;
        if ((navText=Display.promptText(StartupThread.message,null,1000,0))!=null && navText.length()>0){
-         msg=new Message(navText,PageManager.getPageKind(),false);
+         msg=new Message(navText,PageManager.getOpponent(),false);
          session.sendMessageTo(msg);
        }
      }
@@ -259,7 +259,7 @@ final public class ContactListScreen extends Form {
     }
     if (eventSource== cancelBar){
      if (action==2){
-      PageManager.finishPage();
+      PageManager.endGame();
       Display.show(theme);
      }
     }

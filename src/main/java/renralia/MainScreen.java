@@ -602,7 +602,7 @@ public final class MainScreen extends Form {
 		switch (mode) {
 			case 2:
 				{
-					Vector games = PageManager.getLabels();
+					Vector games = PageManager.getGameNames();
 					for (int index = 0; index < games.size(); index++) {
 						String game;
 						if ((game = (String) games.elementAt(index)) != null) {
@@ -1511,7 +1511,7 @@ public final class MainScreen extends Form {
 					switch (menuList.getTag()) {
 						case 2:
 							if (chosen != null) {
-								String game = PageManager.getLabelAt(chosen.getTag());
+								String game = PageManager.getGameName(chosen.getTag());
 								if (action == 21) {
 									titleLabel.setCaption(game + " " + StartupThread.withLabel + " "
 											+ selectedContact.nickname, -1);
@@ -1893,7 +1893,7 @@ public final class MainScreen extends Form {
 										ContactsScreen.showMessage(StartupThread.onlineOnly);
 										return;
 									}
-									if (PageManager.getNextPage() != null) {
+									if (PageManager.getActiveGame() != null) {
 										Display.show(ContactListScreen.getActiveWidget());
 										return;
 									}

@@ -1392,7 +1392,7 @@ public final class Client {
                 return;
             }
             PageManager.init(this);
-            PageManager.handleRequest(message.id, message.text);
+            PageManager.handleInvitation(message.id, message.text);
             return;
         }
         if (message.id == systemContactId) {
@@ -1650,13 +1650,13 @@ public final class Client {
     }
 
     public final void stopPlaying() {
-        if (PageManager.getNextPage() != null) {
+        if (PageManager.getActiveGame() != null) {
             String msg2send = "!stop";
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
-            msg2send = new StringBuffer().append(msg2send).append(PageManager.getNextPage()).toString();
+            msg2send = new StringBuffer().append(msg2send).append(PageManager.getActiveGame()).toString();
             msg2send = new StringBuffer().append(msg2send).append(";;;;;").toString();
             this.network.sendChatMessage(777, msg2send.toCharArray());
-            PageManager.finishPage();
+            PageManager.endGame();
         }
         PageManager.reset();
     }
@@ -1666,7 +1666,7 @@ public final class Client {
         String serverId;
         if (name == null && continueMode) {
             serverId = this.playingName;
-        } else if ((serverId = PageManager.getIdForLabel(name)) == null) {
+        } else if ((serverId = PageManager.getGameId(name)) == null) {
             return;
         }
         String msg2send = "!start";
@@ -1684,16 +1684,16 @@ public final class Client {
             msg2send = new StringBuffer().append(msg2send).append(serverId).toString();
             msg2send = new StringBuffer().append(msg2send).append(";").append(serverName).append(";").append(";").append(";").append(";").toString();
             this.network.sendChatMessage(777, msg2send.toCharArray());
-            PageManager.openPage(serverId, id);
+            PageManager.startGame(serverId, id);
             PageManager.showText(new StringBuffer().append(StartupThread.waitingFor).append(" ").append(StartupThread.players).toString());
         }
     }
 
     public final boolean playNext() {
-        int id = PageManager.getPageKind();
-        String page = PageManager.getPage();
+        int id = PageManager.getOpponent();
+        String page = PageManager.getLastGame();
         if (id > 0 && page != null) {
-            String name = PageManager.getLabelForId(page);
+            String name = PageManager.getGameNameById(page);
             this.sendInvitation(id, name, true);
             return true;
         }
@@ -1701,8 +1701,8 @@ public final class Client {
     }
 
     public final void sendMove(String x, int z, int sz) {
-        String page = PageManager.getNextPage();
-        if (this.state == 2 && PageManager.getNextPage() != null) {
+        String page = PageManager.getActiveGame();
+        if (this.state == 2 && PageManager.getActiveGame() != null) {
             String msg2send = "!move";
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
             msg2send = new StringBuffer().append(msg2send).append(page).toString();
@@ -1719,7 +1719,7 @@ public final class Client {
     }
 
     public final void sendMessageTo(Message message) {
-        if (this.state == 2 && PageManager.getNextPage() != null) {
+        if (this.state == 2 && PageManager.getActiveGame() != null) {
             String msg2send = "!message";
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
             msg2send = new StringBuffer().append(msg2send).append(";").toString();
@@ -1745,7 +1745,7 @@ public final class Client {
         if (this.state != 2) {
             return;
         }
-        if (PageManager.getNextPage() != null) {
+        if (PageManager.getActiveGame() != null) {
             return;
         }
         String msg2send = "!playing";
@@ -1757,7 +1757,7 @@ public final class Client {
         msg2send = new StringBuffer().append(msg2send).append(";").toString();
         this.notifyUi(7, StartupThread.gameWaiting);
         this.network.sendChatMessage(777, msg2send.toCharArray());
-        PageManager.openPage(this.playingName, this.playingId);
+        PageManager.startGame(this.playingName, this.playingId);
     }
 
     public final void sendNoPlaying() {
@@ -1766,7 +1766,7 @@ public final class Client {
         if (this.state != 2) {
             return;
         }
-        if (PageManager.getNextPage() != null) {
+        if (PageManager.getActiveGame() != null) {
             return;
         }
         String msg2send = "!noplaying";

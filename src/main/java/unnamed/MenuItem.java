@@ -4,88 +4,88 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuItem
 {
-    private String title;
-    private String iconPath;
-    private boolean enabled;
+    private String name;
+    private String imageName;
+    private boolean single;
 
-    private int[] firstValues;
-    private int[] secondValues;
+    private int[] cells;
+    private int[] boards;
 
-    public MenuItem(boolean flag)
+    public MenuItem(boolean onePosition)
     {
-        enabled = flag;
-        title = null;
-        iconPath = null;
-        firstValues = new int[0];
-        secondValues = new int[0];
+        single = onePosition;
+        name = null;
+        imageName = null;
+        cells = new int[0];
+        boards = new int[0];
     }
 
-    public final void setTitle(String s)
+    public final void setName(String s)
     {
-        title = s;
+        name = s;
     }
 
-    public final void setIconPath(String s)
+    public final void setImageName(String s)
     {
-        iconPath = s;
+        imageName = s;
     }
 
-    public final void addEntry(int i, int j)
+    public final void addPosition(int i, int j)
     {
-        int oldFirst[] = firstValues;
-        int oldSecond[] = secondValues;
-        firstValues = new int[firstValues.length + 1];
-        secondValues = new int[secondValues.length + 1];
+        int oldFirst[] = cells;
+        int oldSecond[] = boards;
+        cells = new int[cells.length + 1];
+        boards = new int[boards.length + 1];
         int k = 0;
         int l;
         for (l = 0; l < oldFirst.length; l++)
         {
-            firstValues[l] = oldFirst[l];
-            secondValues[l] = oldSecond[l];
+            cells[l] = oldFirst[l];
+            boards[l] = oldSecond[l];
         }
-        firstValues[l] = i;
-        secondValues[l] = j;
+        cells[l] = i;
+        boards[l] = j;
     }
 
-    public final void setFirstEntry(int i, int j)
+    public final void setPosition(int i, int j)
     {
-        if (!enabled)
+        if (!single)
         {
             return;
         }
-        if (secondValues.length < 1)
+        if (boards.length < 1)
         {
-            secondValues = new int[1];
+            boards = new int[1];
         }
-        if (firstValues.length < 1)
+        if (cells.length < 1)
         {
-            firstValues = new int[1];
+            cells = new int[1];
         }
-        firstValues[0] = i;
-        secondValues[0] = j;
+        cells[0] = i;
+        boards[0] = j;
     }
 
-    public final void removeEntry(int i, int j)
+    public final void removePosition(int i, int j)
     {
-        if (firstValues.length < 1 || secondValues.length < 1)
+        if (cells.length < 1 || boards.length < 1)
         {
             return;
         }
         // a pair that is not there leaves the lists as they are
         int at = 0;
-        while (at < firstValues.length && (firstValues[at] != i || secondValues[at] != j))
+        while (at < cells.length && (cells[at] != i || boards[at] != j))
         {
             at++;
         }
-        if (at == firstValues.length)
+        if (at == cells.length)
         {
             return;
         }
-        int oldFirst[] = firstValues;
-        int oldSecond[] = secondValues;
-        firstValues = new int[firstValues.length - 1];
-        secondValues = new int[secondValues.length - 1];
-        if (firstValues.length < 1 || secondValues.length < 1)
+        int oldFirst[] = cells;
+        int oldSecond[] = boards;
+        cells = new int[cells.length - 1];
+        boards = new int[boards.length - 1];
+        if (cells.length < 1 || boards.length < 1)
         {
             return;
         }
@@ -98,25 +98,25 @@ public final class MenuItem
             {
                 src++;
             }
-            if (k >= firstValues.length || src >= oldFirst.length)
+            if (k >= cells.length || src >= oldFirst.length)
             {
                 break;
             }
-            firstValues[k] = oldFirst[src];
-            secondValues[k] = oldSecond[src];
+            cells[k] = oldFirst[src];
+            boards[k] = oldSecond[src];
             k++;
         }
 
     }
 
-    public final int lookupEntry(int i, int j)
+    public final int getCell(int i, int j)
     {
         int k = 0;
         try
         {
-            if (secondValues[i] == j)
+            if (boards[i] == j)
             {
-                k = firstValues[i];
+                k = cells[i];
             }
             else
             {
@@ -162,18 +162,18 @@ public final class MenuItem
         return l;
     }
 
-    public final String getTitle()
+    public final String getName()
     {
-        return title;
+        return name;
     }
 
-    public final Image loadIcon()
+    public final Image getImage()
     {
-        return PageManager.getImage(iconPath);
+        return PageManager.getImage(imageName);
     }
 
-    public final boolean isEnabled()
+    public final boolean isSingle()
     {
-        return enabled;
+        return single;
     }
 }

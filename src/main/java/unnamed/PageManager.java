@@ -8,155 +8,155 @@ import javax.microedition.lcdui.Image;
 
 public final class PageManager
 {
-  private static Vector ids = new Vector(5);
-  private static Vector labels = new Vector(5);
-  private static Vector entries = new Vector();
+  private static Vector gameIds = new Vector(5);
+  private static Vector gameNames = new Vector(5);
+  private static Vector pieces = new Vector();
   private static Hashtable images = new Hashtable(5);
-  private static String nextPage = null;
-  private static String selectedSection = null;
-  private static String currentPage = null;
-  private static int[] usedIds = null;
-  private static int attributeCount = 0;
-  private static int currentIndex = 0;
+  private static String activeGame = null;
+  private static String selectedPiece = null;
+  private static String lastGame = null;
+  private static int[] blockedCells = null;
+  private static int boardCount = 0;
+  private static int currentBoard = 0;
   private static int width = 0;
   private static int height = 0;
-  private static String pageName;
-  private static String title;
-  private static String url;
-  private static String[] sectionNames;
-  private static boolean playerTurn = false;
-  private static Client createdCanvas;
-  private static int pageKind = -1;
+  private static String gameName;
+  private static String gameId;
+  private static String imageUrl;
+  private static String[] playerPieces;
+  private static boolean myTurn = false;
+  private static Client client;
+  private static int opponent = -1;
   public static int partCount = 1;
   private static String pendingData = null;
 
-  public final static Image getImage(String paramString)
+  public final static Image getImage(String name)
   {
-    return (Image)images.get(paramString);
+    return (Image)images.get(name);
   }
   
-  public final static void init(Client paramObject)
+  public final static void init(Client owner)
   {
-    if (createdCanvas == null)
+    if (client == null)
     {
-      createdCanvas = paramObject;
-      playerTurn = false;
+      client = owner;
+      myTurn = false;
     }
-    if (sectionNames == null) sectionNames = new String[0];
-    if (usedIds == null) usedIds = new int[0];
+    if (playerPieces == null) playerPieces = new String[0];
+    if (blockedCells == null) blockedCells = new int[0];
   }
   
-  public final static void showText(String paramString)
+  public final static void showText(String text)
   {
-    if (paramString != null) createdCanvas.notifyUi(7, paramString);
+    if (text != null) client.notifyUi(7, text);
   }
   
-  private static void addUsedId(int paramInt)
+  private static void addBlockedCell(int cell)
   {
-    int[] attends = usedIds;
-    usedIds = new int[usedIds.length + 1];
+    int[] old = blockedCells;
+    blockedCells = new int[blockedCells.length + 1];
     int j = 0;
-    for (j = 0; j < attends.length; j++) 
-      usedIds[j] = attends[j];
-    usedIds[j] = paramInt;
+    for (j = 0; j < old.length; j++) 
+      blockedCells[j] = old[j];
+    blockedCells[j] = cell;
   }
   
   private static void addCursor()
   {
-    addEntry("kursor", title + "_" + "kursor", true);
+    addPiece("kursor", gameId + "_" + "kursor", true);
     int i;
-    for (i = 1; (findNameForIndex(i) == null); i++);    
-    setCell("kursor", i);
+    for (i = 1; (findPlayerPieceAt(i) == null); i++);    
+    setPosition("kursor", i);
   }
   
-  private static void addSectionName(String paramString)
+  private static void addPlayerPiece(String name)
   {
-    String[] s = sectionNames;
-    sectionNames = new String[sectionNames.length+1];
+    String[] old = playerPieces;
+    playerPieces = new String[playerPieces.length+1];
     int i = 0;
-    for (i = 0; i < s.length; i++) 
-      sectionNames[i] = s[i];
-    sectionNames[i] = paramString;
+    for (i = 0; i < old.length; i++) 
+      playerPieces[i] = old[i];
+    playerPieces[i] = name;
   }
   
-  private static String findNameForIndex(int i)
+  private static String findPlayerPieceAt(int i)
   {
-    MenuItem view = findActiveEntry(i);
-    if (view == null) return null;
-    for (i = 0; i < sectionNames.length; i++)
-      if (sectionNames[i].compareTo(view.getTitle()) == 0) 
-        return sectionNames[i];
+    MenuItem piece = findPieceAt(i);
+    if (piece == null) return null;
+    for (i = 0; i < playerPieces.length; i++)
+      if (playerPieces[i].compareTo(piece.getName()) == 0) 
+        return playerPieces[i];
     return null;
   }
   
-  private static String resolveFocus()
+  private static String getFocusedPiece()
   {
-    if (selectedSection != null) return selectedSection;
-    if (sectionNames == null) return null;
-    if (sectionNames.length  > 1) return "kursor";
-    if (sectionNames.length > 0) return sectionNames[0];
+    if (selectedPiece != null) return selectedPiece;
+    if (playerPieces == null) return null;
+    if (playerPieces.length  > 1) return "kursor";
+    if (playerPieces.length > 0) return playerPieces[0];
     return null;
   }
   
-  public final static int getValue()
+  public final static int getFocusedCell()
   {
-    String s = PageManager.resolveFocus();
-    MenuItem view = findEntry(s);
-    if (view == null || s == null) return 0;
-    return view.lookupEntry(0, currentIndex);
+    String name = PageManager.getFocusedPiece();
+    MenuItem piece = findPiece(name);
+    if (piece == null || name == null) return 0;
+    return piece.getCell(0, currentBoard);
   }
   
   public final static void advance()
   {
-    String focus = PageManager.resolveFocus();
-    MenuItem view = findEntry(focus);
-    if (view == null || focus == null) return;
-    int cell = view.lookupEntry(0, currentIndex);
+    String focus = PageManager.getFocusedPiece();
+    MenuItem piece = findPiece(focus);
+    if (piece == null || focus == null) return;
+    int cell = piece.getCell(0, currentBoard);
     if (focus.compareTo("kursor") == 0)
     {
       if (cell < 1) return;
-      String newFocus = PageManager.findNameForIndex(cell);
-      if (newFocus != null) selectedSection = newFocus; 
+      String newFocus = PageManager.findPlayerPieceAt(cell);
+      if (newFocus != null) selectedPiece = newFocus; 
     }
     else if (cell > 0)
     {
-      createdCanvas.sendMove(focus, MenuItem.cellIndexInRow(cell, width) + 1,
+      client.sendMove(focus, MenuItem.cellIndexInRow(cell, width) + 1,
           MenuItem.rowIndexOf(cell, width) + 1);
     }
   }
   
-  public final static boolean placeItem(int paramInt1, int paramInt2)
+  public final static boolean placeItem(int x, int y)
   {
-    String s = PageManager.resolveFocus();
-    MenuItem view = findEntry(s);
-    if (view == null || s == null) return false;
+    String name = PageManager.getFocusedPiece();
+    MenuItem piece = findPiece(name);
+    if (piece == null || name == null) return false;
     
-    int i = view.lookupEntry(0, currentIndex) - 1;
+    int i = piece.getCell(0, currentBoard) - 1;
     if (i < 0) return false;
-    int j = MenuItem.linearIndex(paramInt1, paramInt2, width);
-    boolean bool = true;
-    for (int k = 0; k < usedIds.length; k++) {
-      if (usedIds[k] == j) { 
-        bool = false;
+    int j = MenuItem.linearIndex(x, y, width);
+    boolean free = true;
+    for (int k = 0; k < blockedCells.length; k++) {
+      if (blockedCells[k] == j) { 
+        free = false;
         break;
       }
     }
-    if (!bool) return false;
-    view.setFirstEntry(j, currentIndex);
-    if (selectedSection != null) {
-      view = findEntry("kursor");
-      if (view == null) return false;
-      i = view.lookupEntry(0, currentIndex);
+    if (!free) return false;
+    piece.setPosition(j, currentBoard);
+    if (selectedPiece != null) {
+      piece = findPiece("kursor");
+      if (piece == null) return false;
+      i = piece.getCell(0, currentBoard);
       i = MenuItem.linearIndex(MenuItem.cellIndexInRow(i, width) + 1, 
           MenuItem.rowIndexOf(i, width) + 1, width);
-      view.setFirstEntry(i, currentIndex);
+      piece.setPosition(i, currentBoard);
     }
     return true;
   }
   
-  public final static boolean isPaused()
+  public final static boolean isMyTurn()
   {
-    return playerTurn;
+    return myTurn;
   }
   
 
@@ -173,268 +173,268 @@ public final class PageManager
 
   public final static int getImageHeight()
   {
-    Image localImage = (Image)images.elements().nextElement();
-    if (localImage != null) return localImage.getHeight();
+    Image image = (Image)images.elements().nextElement();
+    if (image != null) return image.getHeight();
     return 0;
   }
   
-  private static void addEntry(String paramString1, String paramString2, boolean paramBoolean)
+  private static void addPiece(String name, String imageName, boolean onePosition)
   {
-    MenuItem view = new MenuItem(paramBoolean);
-    view.setTitle(paramString1);
-    view.setIconPath(paramString2);
-    entries.addElement(view);
+    MenuItem piece = new MenuItem(onePosition);
+    piece.setName(name);
+    piece.setImageName(imageName);
+    pieces.addElement(piece);
   }
   
-  private static void addItem(String paramString, int paramInt)
+  private static void addPosition(String name, int cell)
   {
-    int k = 0;
-    int m = 0;
-    if (paramString.indexOf("-") != -1)
+    int board = 0;
+    int oneBoard = 0;
+    if (name.indexOf("-") != -1)
     {
-      k = Integer.valueOf(paramString.substring(paramString.indexOf("-") + 1, paramString.length())).intValue();
-      paramString = paramString.substring(0, paramString.indexOf("-"));
-      m = 1;
+      board = Integer.valueOf(name.substring(name.indexOf("-") + 1, name.length())).intValue();
+      name = name.substring(0, name.indexOf("-"));
+      oneBoard = 1;
     }
     
-    MenuItem pageComponent = findEntry(paramString);
-    if (pageComponent != null)
+    MenuItem piece = findPiece(name);
+    if (piece != null)
     {
-      if (m == 0)
+      if (oneBoard == 0)
       {
-        for (int n = 0; n < attributeCount; n++)
+        for (int b = 0; b < boardCount; b++)
         {
-          pageComponent.addEntry(paramInt, n);
+          piece.addPosition(cell, b);
         }
         
       }
       else
       {
-        pageComponent.addEntry(paramInt, k);
+        piece.addPosition(cell, board);
       }
     }
   }
   
-  public final static int getPageKind()
+  public final static int getOpponent()
   {
-    return pageKind;
+    return opponent;
   }
   
-  public final static void openPage(String paramString, int paramInt)
+  public final static void startGame(String game, int player)
   {
-    pageKind = paramInt;
-    nextPage = paramString;
-    if (currentPage != nextPage)
+    opponent = player;
+    activeGame = game;
+    if (lastGame != activeGame)
     {
       reset();
       images.clear();
       System.gc();
     }
-    playerTurn = false;
+    myTurn = false;
   }
   
-  public final static void finishPage()
+  public final static void endGame()
   {
-    if (nextPage != null) {
-      currentPage = nextPage;
+    if (activeGame != null) {
+      lastGame = activeGame;
     }
     
-    nextPage = null;
-    playerTurn = false;
+    activeGame = null;
+    myTurn = false;
   }
   
-  public final static String getNextPage()
+  public final static String getActiveGame()
   {
-    return nextPage;
+    return activeGame;
   }
   
-  public final static String getPage()
+  public final static String getLastGame()
   {
-    return currentPage;
+    return lastGame;
   }
   
-  private static MenuItem findEntry(String labelName)
+  private static MenuItem findPiece(String name)
   {
-    if (labelName == null) return null;
+    if (name == null) return null;
     
     try
     {
-      MenuItem pageComponent;
-      for (int i = 0; i < entries.size(); i++)
+      MenuItem piece;
+      for (int i = 0; i < pieces.size(); i++)
       {
-        pageComponent = (MenuItem)entries.elementAt(i);
-        if (pageComponent.getTitle().compareTo(labelName) == 0) return pageComponent;
+        piece = (MenuItem)pieces.elementAt(i);
+        if (piece.getName().compareTo(name) == 0) return piece;
       }
       
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
   }
   
-  private static MenuItem findActiveEntry(int index)
+  private static MenuItem findPieceAt(int cell)
   {
     try
     {
-      MenuItem pageComponent;
-      for (int i = 0; i < entries.size(); i++)
+      MenuItem piece;
+      for (int i = 0; i < pieces.size(); i++)
       {
-        pageComponent = (MenuItem)entries.elementAt(i);
-        if (pageComponent.isEnabled())
-          if (pageComponent.lookupEntry(0, currentIndex) == index) return pageComponent;
+        piece = (MenuItem)pieces.elementAt(i);
+        if (piece.isSingle())
+          if (piece.getCell(0, currentBoard) == cell) return piece;
       }
       
       return null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
   }
   
-  private static void setCell(String paramString, int paramInt)
+  private static void setPosition(String name, int cell)
   {
-    int boardIndex = currentIndex;
+    int boardIndex = currentBoard;
     int k = 0;
-    if (paramString.indexOf("-") != -1)
+    if (name.indexOf("-") != -1)
     {
-      boardIndex = Integer.valueOf(paramString.substring(paramString.indexOf("-") + 1, paramString.length())).intValue();
-      paramString = paramString.substring(0, paramString.indexOf("-"));
+      boardIndex = Integer.valueOf(name.substring(name.indexOf("-") + 1, name.length())).intValue();
+      name = name.substring(0, name.indexOf("-"));
       k = 1;
     }
     
-    MenuItem pageComponent = findEntry(paramString);
-    if (pageComponent == null) { return;
+    MenuItem piece = findPiece(name);
+    if (piece == null) { return;
     }
-    pageComponent.setFirstEntry(paramInt, boardIndex);
+    piece.setPosition(cell, boardIndex);
   }
   
 
-  private static void removeItem(String paramString, int paramInt)
+  private static void removePosition(String name, int cell)
   {
-    int k = 0;
-    int m = 0;
-    if (paramString.indexOf("-") != -1)
+    int board = 0;
+    int oneBoard = 0;
+    if (name.indexOf("-") != -1)
     {
-      k = Integer.valueOf(paramString.substring(paramString.indexOf("-") + 1, paramString.length())).intValue();
-      paramString = paramString.substring(0, paramString.indexOf("-"));
-      m = 1;
+      board = Integer.valueOf(name.substring(name.indexOf("-") + 1, name.length())).intValue();
+      name = name.substring(0, name.indexOf("-"));
+      oneBoard = 1;
     }
     
-    MenuItem pageComponent = findEntry(paramString);
-    if (pageComponent == null) { return;
+    MenuItem piece = findPiece(name);
+    if (piece == null) { return;
     }
-    int n = 0;
-    int i1 = 0;
-    if (m == 0)
+    int found = 0;
+    int index = 0;
+    if (oneBoard == 0)
     {
-      for (int i2 = 0; i2 < attributeCount; i2++)
+      for (int b = 0; b < boardCount; b++)
       {
-        i1 = 0;
-        while (( n = pageComponent.lookupEntry(i1++, i2)) != -1)
-          if (n == paramInt) pageComponent.removeEntry(paramInt, i2); 
+        index = 0;
+        while (( found = piece.getCell(index++, b)) != -1)
+          if (found == cell) piece.removePosition(cell, b); 
       }
     } else
-      while ((n = pageComponent.lookupEntry(i1++, k)) != -1)
-        if (n == paramInt) pageComponent.removeEntry(paramInt, k); 
+      while ((found = piece.getCell(index++, board)) != -1)
+        if (found == cell) piece.removePosition(cell, board); 
   }
     
   public final static void reset()
   {
-    entries.removeAllElements();
-    sectionNames = new String[0];
-    usedIds = new int[0];
+    pieces.removeAllElements();
+    playerPieces = new String[0];
+    blockedCells = new int[0];
   }
   
-  public final static Vector getEntries()
+  public final static Vector getPieces()
   {
-    return entries;
+    return pieces;
   }
   
-  public final static String getIdForLabel(String paramString)
+  public final static String getGameId(String name)
   {
-    if (paramString == null) return null;
+    if (name == null) return null;
     try
     {
-      return (String)ids.elementAt(labels.indexOf(paramString));
+      return (String)gameIds.elementAt(gameNames.indexOf(name));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
   }
   
-  public final static String getLabelForId(String paramString)
+  public final static String getGameNameById(String id)
   {
     try
     {
-      return (String)labels.elementAt(ids.indexOf(paramString));
+      return (String)gameNames.elementAt(gameIds.indexOf(id));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
   }
   
-  public final static Vector getLabels()
+  public final static Vector getGameNames()
   {
-    return labels;
+    return gameNames;
   }
   
-  public final static String getLabelAt(int paramInt)
+  public final static String getGameName(int index)
   {
     try
     {
-      return (String)labels.elementAt(paramInt);
+      return (String)gameNames.elementAt(index);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
   }
 
-  public final static int receiveChunk(String paramString)
+  public final static int receiveChunk(String chunk)
   {
-    if (paramString == null) return 1;
-    String str;
+    if (chunk == null) return 1;
+    String count;
     
-    if (paramString.indexOf("<p=") != -1) {
+    if (chunk.indexOf("<p=") != -1) {
       showText(StartupThread.gameLoading);
-      pageName = TextUtil.extractAttribute(paramString, "p");
+      gameName = TextUtil.extractAttribute(chunk, "p");
       
       try {
-        str = TextUtil.extractAttribute(paramString, "c");
-        partCount = Integer.parseInt(str);
+        count = TextUtil.extractAttribute(chunk, "c");
+        partCount = Integer.parseInt(count);
       } catch(Exception e) {
         partCount = 1;
       }
       if (partCount == 1) {
-        parsePage(paramString);
+        parsePage(chunk);
       } else {
-        pendingData = paramString;
+        pendingData = chunk;
       }
-    } else if (!paramString.startsWith("!")){
-      pendingData += paramString;
+    } else if (!chunk.startsWith("!")){
+      pendingData += chunk;
       partCount--;
       if (partCount <= 1)
         parsePage(pendingData);
     } else {
-      parsePage(paramString);
+      parsePage(chunk);
     }
     return 0;
   }
 
-  private final static int parsePage(String paramString)
+  private final static int parsePage(String page)
   {
-    if (paramString == null) return 1;
-    if (paramString.indexOf("<p=") != -1)
+    if (page == null) return 1;
+    if (page.indexOf("<p=") != -1)
     {
       showText(StartupThread.gameLoading);
-      pageName = TextUtil.extractAttribute(paramString, "p");
+      gameName = TextUtil.extractAttribute(page, "p");
       
-      String v = TextUtil.extractAttribute(paramString, "d");
+      String v = TextUtil.extractAttribute(page, "d");
       if ((v != null) && (v.length() >= 1))
       {
         v += ",";
@@ -443,144 +443,143 @@ public final class PageManager
         while ((s = t.nextUntil(",")) != null)
         {
           try { 
-            addUsedId(Integer.valueOf(s).intValue());
-          } catch (Exception localException2) {}
+            addBlockedCell(Integer.valueOf(s).intValue());
+          } catch (Exception e) {}
         }
       }
-      title = TextUtil.extractAttribute(paramString, "n");
+      gameId = TextUtil.extractAttribute(page, "n");
       
-      url = TextUtil.extractAttribute(paramString, "r");
+      imageUrl = TextUtil.extractAttribute(page, "r");
       int i;
-      if ((i = url.indexOf('.')) != -1)
-        url = "http://" + StartupThread.hostPrefix + url.substring(i + 1, url.length());
+      if ((i = imageUrl.indexOf('.')) != -1)
+        imageUrl = "http://" + StartupThread.hostPrefix + imageUrl.substring(i + 1, imageUrl.length());
       int k = 0;
       
-      v = TextUtil.extractAttribute(paramString, "m");
-      if (v != null) attributeCount = Integer.valueOf(v).intValue();
+      v = TextUtil.extractAttribute(page, "m");
+      if (v != null) boardCount = Integer.valueOf(v).intValue();
       
-      v = TextUtil.extractAttribute(paramString, "s");
+      v = TextUtil.extractAttribute(page, "s");
       int n;
       if (v != null)
       {
         int j = 0;
         k = 0;
-        String str1 = v.substring(0, v.indexOf(","));
-        String str2 = v.substring(v.indexOf(",") + 1, v.length());
-        j = Integer.valueOf(str1).intValue();
-        k = Integer.valueOf(str2).intValue();
+        String widthText = v.substring(0, v.indexOf(","));
+        String heightText = v.substring(v.indexOf(",") + 1, v.length());
+        j = Integer.valueOf(widthText).intValue();
+        k = Integer.valueOf(heightText).intValue();
         n = j;
         i = k;
         width = n;
         height = i;
       }
-      String str3 = paramString;
-      if ((i = paramString.indexOf("<e>")) != -1)
+      if ((i = page.indexOf("<e>")) != -1)
       {
-        v = str3.substring(str3.indexOf("d="), str3.length());
+        v = page.substring(page.indexOf("d="), page.length());
         v = v.substring(v.indexOf("\">") + 2, v.indexOf("</e>"));
-        String menuItem = null;
-        String str4 = null;
-        String str6 = null;
-        int i2 = 0;
+        String pieceName = null;
+        String token = null;
+        String positions = null;
+        int boardAttribute = 0;
         Tokenizer tokenizer = null;
         
         int indicator = 1;
         int indicatorWidth = 10;
-        String itemName = v.substring(1, v.indexOf("\">") + 2);
+        String element = v.substring(1, v.indexOf("\">") + 2);
         // however the element list ends, the board index goes back to the first board below
         elements:
-        while ((itemName != null) && (itemName.length() > 0))
+        while ((element != null) && (element.length() > 0))
         {
           indicator++;
           if (indicator >= indicatorWidth - 1) indicatorWidth++;
-          createdCanvas.notifyUi(14, new Integer(indicator * 100 / indicatorWidth));
-          boolean bool1 = false;
-          String str10 = null;
+          client.notifyUi(14, new Integer(indicator * 100 / indicatorWidth));
+          boolean onePosition = false;
+          String board = null;
         
-          if (itemName != null)
+          if (element != null)
           {
-            i = itemName.indexOf("=");
-            menuItem = itemName.substring(0, i);
-            n = itemName.indexOf("\">");
+            i = element.indexOf("=");
+            pieceName = element.substring(0, i);
+            n = element.indexOf("\">");
             if (n == -1)
             {
-              n = itemName.indexOf("\"/>");
-              bool1 = true;
+              n = element.indexOf("\"/>");
+              onePosition = true;
             }
             
-            if ((i2 = itemName.indexOf(" m=")) != -1)
+            if ((boardAttribute = element.indexOf(" m=")) != -1)
             {
-              str10 = itemName.substring(i2 + 4, itemName.length());
-              str10 = str10.substring(0, str10.indexOf("\""));
-              currentIndex = Integer.valueOf(str10).intValue();
-              n = i2 - 1;
+              board = element.substring(boardAttribute + 4, element.length());
+              board = board.substring(0, board.indexOf("\""));
+              currentBoard = Integer.valueOf(board).intValue();
+              n = boardAttribute - 1;
             } else {
-              currentIndex = 0;
+              currentBoard = 0;
             }
             
-            String menuPath = itemName.substring(i + 2, n);
+            String imageName = element.substring(i + 2, n);
             
             //Teraz szukam tego obrazka
-            Image image1 = getImage(menuPath);
+            Image image = getImage(imageName);
             String imagePath;
             int screenWidth = Display.getScreenWidth();
-            int height = Display.getScreenHeight();
+            int screenHeight = Display.getScreenHeight();
             k=100;
             
-            if (image1 == null) 
+            if (image == null) 
             {
                if(screenWidth < 160) k=100;
                 else if(screenWidth >= 160 && screenWidth < 240) k=160;
                 else if(screenWidth >= 240) k=240;
-                if(screenWidth > height && Display.rotated == false)
+                if(screenWidth > screenHeight && Display.rotated == false)
                 {
                    if(k == 240) k=160;
                    else if(k==160) k=100;
                 }
-                imagePath = url + menuPath + "-" + k + ".png";
+                imagePath = imageUrl + imageName + "-" + k + ".png";
 
-                image1 = createdCanvas.getImage(imagePath);
-                if (image1 != null) 
-                  images.put(menuPath, image1);
+                image = client.getImage(imagePath);
+                if (image != null) 
+                  images.put(imageName, image);
                 else {
-                  createdCanvas.stopPlaying();
-                  createdCanvas.showMessage(StartupThread.gameError);
+                  client.stopPlaying();
+                  client.showMessage(StartupThread.gameError);
                 }
             }
-            if ((menuItem != null) && (menuPath != null))
+            if ((pieceName != null) && (imageName != null))
             {
-              addEntry(menuItem, menuPath, bool1);
+              addPiece(pieceName, imageName, onePosition);
             }
             
-            if (str10 != null)
-              menuItem = menuItem + "-" + str10;
+            if (board != null)
+              pieceName = pieceName + "-" + board;
           }
           try
           {
             if ((k = v.indexOf("\">")) == -1)
               v = v.substring(v.indexOf("\"/>") + 2, v.length()); else
               v = v.substring(k + 1, v.length());
-          } catch (Exception localException1) {}
-          if (menuItem != null)
+          } catch (Exception e) {}
+          if (pieceName != null)
           {
             if (((k = v.indexOf("<")) == -1) && (v.length() < 2)) break elements;
             n = k == -1 ? v.length() : k;
-            str6 = v.substring(1, n) + ",";
-            if (!str6.equals(","))
+            positions = v.substring(1, n) + ",";
+            if (!positions.equals(","))
             {
-              tokenizer = new Tokenizer(str6);
+              tokenizer = new Tokenizer(positions);
               k = 0;
-              while ((str4 = tokenizer.nextUntil(",")) != null)
+              while ((token = tokenizer.nextUntil(",")) != null)
               {
                 try
                 {
-                  k = Integer.valueOf(str4).intValue();
+                  k = Integer.valueOf(token).intValue();
                 }
-                catch (Exception localException3) {}
-                if (bool1) {
-                  setCell(menuItem, k);
+                catch (Exception e) {}
+                if (onePosition) {
+                  setPosition(pieceName, k);
                 } else {
-                  addItem(menuItem, k);
+                  addPosition(pieceName, k);
                 }
                 k = 0;
               }
@@ -589,21 +588,21 @@ public final class PageManager
           if ((k = v.indexOf("<")) == -1) break elements;
           v = v.substring(k, v.length());
           if ((k = v.indexOf("\">")) == -1) {
-            itemName = v.substring(1, v.indexOf("\"/>") + 3);
+            element = v.substring(1, v.indexOf("\"/>") + 3);
           } else
-            itemName = v.substring(1, k + 2);
+            element = v.substring(1, k + 2);
         }
-        currentIndex = 0;
+        currentBoard = 0;
       }
-      createdCanvas.notifyUi(3, null);
+      client.notifyUi(3, null);
     
-      if ((i = paramString.indexOf("</p>")) == -1) paramString = null; else
-        paramString = paramString.substring(paramString.indexOf("</p>") + "</p>".length(), paramString.length());
+      if ((i = page.indexOf("</p>")) == -1) page = null; else
+        page = page.substring(page.indexOf("</p>") + "</p>".length(), page.length());
       Client.clearStatusText();
     }
-    if (paramString != null && paramString.startsWith("!"))
+    if (page != null && page.startsWith("!"))
     {
-      String v = paramString;
+      String v = page;
       int t = 0;
       while (v != null)
       {
@@ -622,176 +621,175 @@ public final class PageManager
     return 1;
   }
   
-  private final static int parseCommand(String paramString)
+  private final static int parseCommand(String command)
   {
-    String str1 = null;
+    String piece = null;
     int i = 0;
-    if (paramString.indexOf(";") != -1)
+    if (command.indexOf(";") != -1)
     {
-      String str2 = paramString.substring(0, paramString.indexOf(";"));
-      if (str2.compareTo("!list") == 0)
+      String word = command.substring(0, command.indexOf(";"));
+      if (word.compareTo("!list") == 0)
       {
-        try { paramString = paramString.substring("!list".length(), paramString.length()); } catch (Exception localException1)
+        try { command = command.substring("!list".length(), command.length()); } catch (Exception ex)
         {
         }
-        try { ids.removeAllElements(); labels.removeAllElements(); } catch (Exception localException2) {}
-        Tokenizer v = new Tokenizer(paramString.substring(paramString.indexOf(";") + 1, paramString.length()));
+        try { gameIds.removeAllElements(); gameNames.removeAllElements(); } catch (Exception ex) {}
+        Tokenizer v = new Tokenizer(command.substring(command.indexOf(";") + 1, command.length()));
         String k = new String();
         String l = new String();
         while ((k = v.nextToken()) != null) {
           if ((l = v.nextToken()) != null) {
-            String str3 = l;
-            ids.addElement(k);
-            labels.addElement(str3);
+            gameIds.addElement(k);
+            gameNames.addElement(l);
           }
         }
         return 0;
-      }if (str2.compareTo("!player") == 0)
+      }if (word.compareTo("!player") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
         
-        str2 = localStringTokenizer.nextToken();
+        word = tokens.nextToken();
 
 
 
-        int j = currentIndex;
-        if (str2.indexOf("-") != -1)
+        int j = currentBoard;
+        if (word.indexOf("-") != -1)
         {
-          currentIndex = Integer.valueOf(str2.substring(str2.indexOf("-") + 1, str2.length())).intValue();
-          str2 = str2.substring(0, str2.indexOf("-"));
+          currentBoard = Integer.valueOf(word.substring(word.indexOf("-") + 1, word.length())).intValue();
+          word = word.substring(0, word.indexOf("-"));
         }
-        String str4 = localStringTokenizer.nextToken();
-        String str5 = localStringTokenizer.nextToken();
-        String str6 = localStringTokenizer.nextToken();
-        if (str2.indexOf(",") != -1)
+        String x = tokens.nextToken();
+        String y = tokens.nextToken();
+        String text = tokens.nextToken();
+        if (word.indexOf(",") != -1)
         {
-          str1 = str2;
-          str1 += ",";
-          Tokenizer str3=new Tokenizer(str1);
+          piece = word;
+          piece += ",";
+          Tokenizer pieceTokens=new Tokenizer(piece);
 
-          while ((str1 = str3.nextUntil(",")) != null)
+          while ((piece = pieceTokens.nextUntil(",")) != null)
           {
-            addSectionName(str1);
+            addPlayerPiece(piece);
           }
           addCursor();
         } else {
-          sectionNames = new String[1];
-          sectionNames[0] = str2;
-          setCell(str2, MenuItem.linearIndex(Integer.valueOf(str4).intValue(), Integer.valueOf(str5).intValue(), width));
+          playerPieces = new String[1];
+          playerPieces[0] = word;
+          setPosition(word, MenuItem.linearIndex(Integer.valueOf(x).intValue(), Integer.valueOf(y).intValue(), width));
         }
         
-        showText(str6);
-        currentIndex = j;
-        playerTurn = true;
+        showText(text);
+        currentBoard = j;
+        myTurn = true;
         
-        createdCanvas.notifyUi(4, null);
+        client.notifyUi(4, null);
         return 0;
       }
-      if (str2.compareTo("!move") == 0)
+      if (word.compareTo("!move") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        setCell(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        setPosition(tokens.nextToken(), MenuItem.linearIndex(Integer.valueOf(tokens.nextToken()).intValue(), Integer.valueOf(tokens.nextToken()).intValue(), width));
         
-        showText(localStringTokenizer.nextToken());
-        createdCanvas.notifyUi(4, null);
+        showText(tokens.nextToken());
+        client.notifyUi(4, null);
         return 0;
       }
-      if (str2.compareTo("!delete") == 0)
+      if (word.compareTo("!delete") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        removeItem(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        removePosition(tokens.nextToken(), MenuItem.linearIndex(Integer.valueOf(tokens.nextToken()).intValue(), Integer.valueOf(tokens.nextToken()).intValue(), width));
         
-        showText(localStringTokenizer.nextToken());
-        createdCanvas.notifyUi(4, null);
+        showText(tokens.nextToken());
+        client.notifyUi(4, null);
         return 0;
       }
-      if (str2.compareTo("!repeat") == 0)
+      if (word.compareTo("!repeat") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        setCell(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        setPosition(tokens.nextToken(), MenuItem.linearIndex(Integer.valueOf(tokens.nextToken()).intValue(), Integer.valueOf(tokens.nextToken()).intValue(), width));
         
-        showText(localStringTokenizer.nextToken());
-        selectedSection = null;
-        createdCanvas.notifyUi(4, null);
+        showText(tokens.nextToken());
+        selectedPiece = null;
+        client.notifyUi(4, null);
         return 0;
       }
-      if (str2.compareTo("!change") == 0)
+      if (word.compareTo("!change") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        String name = localStringTokenizer.nextToken();
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        String name = tokens.nextToken();
         if ((name != null) && (name.length() > 1))
         {
-          setCell(name, MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+          setPosition(name, MenuItem.linearIndex(Integer.valueOf(tokens.nextToken()).intValue(), Integer.valueOf(tokens.nextToken()).intValue(), width));
           
-          showText(localStringTokenizer.nextToken());
+          showText(tokens.nextToken());
         }
-        playerTurn = (!playerTurn);
-        selectedSection = null;
-        createdCanvas.notifyUi(4, null);
+        myTurn = (!myTurn);
+        selectedPiece = null;
+        client.notifyUi(4, null);
         return 0;
       }
-      if (str2.compareTo("!add") == 0)
+      if (word.compareTo("!add") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        addItem(localStringTokenizer.nextToken(), MenuItem.linearIndex(Integer.valueOf(localStringTokenizer.nextToken()).intValue(), Integer.valueOf(localStringTokenizer.nextToken()).intValue(), width));
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        addPosition(tokens.nextToken(), MenuItem.linearIndex(Integer.valueOf(tokens.nextToken()).intValue(), Integer.valueOf(tokens.nextToken()).intValue(), width));
         
-        showText(localStringTokenizer.nextToken());
-        createdCanvas.notifyUi(4, null);
+        showText(tokens.nextToken());
+        client.notifyUi(4, null);
         return 0;
       }
-      if ((str2.compareTo("!stop") == 0) || (str2.compareTo("!end") == 0)) {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        localStringTokenizer.nextToken();
-        localStringTokenizer.nextToken();
-        localStringTokenizer.nextToken();
-        String name = localStringTokenizer.nextToken();
-        finishPage();
+      if ((word.compareTo("!stop") == 0) || (word.compareTo("!end") == 0)) {
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        tokens.nextToken();
+        tokens.nextToken();
+        tokens.nextToken();
+        String name = tokens.nextToken();
+        endGame();
         showText(name);
-        createdCanvas.stopPlaying();
-        createdCanvas.notifyUi(15, name);
+        client.stopPlaying();
+        client.notifyUi(15, name);
         return 0;
       }
-      if (str2.compareTo("!message") == 0) {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        localStringTokenizer.nextToken();
-        localStringTokenizer.nextToken();
-        localStringTokenizer.nextToken();
-        localStringTokenizer.nextToken();
-        String message = localStringTokenizer.nextToken();
+      if (word.compareTo("!message") == 0) {
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        tokens.nextToken();
+        tokens.nextToken();
+        tokens.nextToken();
+        tokens.nextToken();
+        String message = tokens.nextToken();
         String t = "<" + message;
         showText(t);
-        createdCanvas.notifyUi(4, null);
+        client.notifyUi(4, null);
         return 0;
       }
-      if (str2.compareTo("!changeboard") == 0)
+      if (word.compareTo("!changeboard") == 0)
       {
-        Tokenizer localStringTokenizer;
-        (localStringTokenizer = new Tokenizer(paramString)).nextToken();
-        int j = Integer.valueOf(localStringTokenizer.nextToken()).intValue();
-        currentIndex = j;
+        Tokenizer tokens;
+        (tokens = new Tokenizer(command)).nextToken();
+        int j = Integer.valueOf(tokens.nextToken()).intValue();
+        currentBoard = j;
         try {
-          j = Integer.valueOf(localStringTokenizer.nextToken()).intValue();
+          j = Integer.valueOf(tokens.nextToken()).intValue();
         }
-        catch (NumberFormatException localNumberFormatException) {
+        catch (NumberFormatException ex) {
           j = 0;
         }
         
-        createdCanvas.notifyUi(4, null);
+        client.notifyUi(4, null);
         
         Display.lockRefresh(true);
         if (j > 0)
@@ -806,46 +804,46 @@ public final class PageManager
           } catch(Exception e) { }
         }
         
-        createdCanvas.notifyUi(4, null);
+        client.notifyUi(4, null);
         Display.lockRefresh(false);
         
         return 0;
       }
       return 1;
     }
-    if (paramString.indexOf("przyj\u0105\u0142") != -1) {
-      String v = paramString.substring(2, paramString.indexOf("przyj\u0105\u0142") - 1);
+    if (command.indexOf("przyj\u0105\u0142") != -1) {
+      String v = command.substring(2, command.indexOf("przyj\u0105\u0142") - 1);
       String value = null;
       int j = 0;
       if (v != null) j = Integer.valueOf(v).intValue();
-      value = paramString.substring(paramString.indexOf("gry ") + new String("gry ").length(), paramString.indexOf("."));
-      i = Integer.valueOf(paramString.substring(paramString.indexOf("[") + 1, paramString.indexOf("/"))).intValue();
-      int k = Integer.valueOf(paramString.substring(paramString.indexOf("/") + 1, paramString.indexOf("]"))).intValue();
+      value = command.substring(command.indexOf("gry ") + new String("gry ").length(), command.indexOf("."));
+      i = Integer.valueOf(command.substring(command.indexOf("[") + 1, command.indexOf("/"))).intValue();
+      int k = Integer.valueOf(command.substring(command.indexOf("/") + 1, command.indexOf("]"))).intValue();
       if (i == k)
       {
         Client.clearStatusText();
         
-        createdCanvas.sendInvitation(j, value, true);
+        client.sendInvitation(j, value, true);
       } else {
         Client.setStatusText(StartupThread.waitingFor + " " + (k - i) + " " + StartupThread.players);
       }
       return 0;
     }
-    if (paramString.indexOf("odrzuci\u0142") != -1) {
+    if (command.indexOf("odrzuci\u0142") != -1) {
       Client.clearStatusText();
       
-      createdCanvas.stopPlaying();
-      String str7;
-      if ((str7 = getIdForLabel(pageName = paramString.substring(paramString.indexOf("do gry ") + new String("do gry ").length(), paramString.indexOf(".")))) == null) {
+      client.stopPlaying();
+      String id;
+      if ((id = getGameId(gameName = command.substring(command.indexOf("do gry ") + new String("do gry ").length(), command.indexOf(".")))) == null) {
         return 0;
       }
-      title = str7;
-      createdCanvas.setPlaying(777, title);
-      createdCanvas.notifyUi(1, null);
+      gameId = id;
+      client.setPlaying(777, gameId);
+      client.notifyUi(1, null);
       return 0;
     }
-    if ((paramString.indexOf("Wys\u0142a\u0142em") != -1) && (paramString.indexOf("zaproszenie do gry.") != -1)) {
-      String v = paramString.substring(paramString.indexOf("Wys\u0142a\u0142em") + new String("Wys\u0142a\u0142em").length() + 1, paramString.length());
+    if ((command.indexOf("Wys\u0142a\u0142em") != -1) && (command.indexOf("zaproszenie do gry.") != -1)) {
+      String v = command.substring(command.indexOf("Wys\u0142a\u0142em") + new String("Wys\u0142a\u0142em").length() + 1, command.length());
       String k = v.substring(0, v.indexOf(" "));
       Client.setStatusText(k + " " + StartupThread.gameWaiting);
       return 0;
@@ -853,32 +851,32 @@ public final class PageManager
     return 1;
   }
   
-  public static void handleRequest(int p, String message)
+  public static void handleInvitation(int uin, String message)
   {
-    String value = null;
-    Contact kontakt;
+    String text = null;
+    Contact contact;
     if(message.indexOf(StartupThread.gameInvitesYou) != -1) {
       String name;
       if(message.indexOf("?") == -1) return;
-      pageName = message.substring(StartupThread.gameInvitesYou.length(), message.indexOf("?"));
-      if((kontakt = createdCanvas.getContactById(p)) != null) 
-        name = kontakt.nickname;
-      else name = String.valueOf(p);
-      String str7;
-      if ((str7 = getIdForLabel(pageName)) == null) {
+      gameName = message.substring(StartupThread.gameInvitesYou.length(), message.indexOf("?"));
+      if((contact = client.getContactById(uin)) != null) 
+        name = contact.nickname;
+      else name = String.valueOf(uin);
+      String id;
+      if ((id = getGameId(gameName)) == null) {
         return;
       }
-      title = str7;
-      createdCanvas.setPlaying(p, str7); 
-      value = StartupThread.gameInvitation + pageName;
-      value += ". "; value += StartupThread.gameDoYouWantPlay;
-      createdCanvas.notifyUi(2, name+value);
+      gameId = id;
+      client.setPlaying(uin, id); 
+      text = StartupThread.gameInvitation + gameName;
+      text += ". "; text += StartupThread.gameDoYouWantPlay;
+      client.notifyUi(2, name+text);
       
     }
   }
   
-  public static int getCurrentIndex()
+  public static int getCurrentBoard()
   {
-    return currentIndex;
+    return currentBoard;
   }
 }

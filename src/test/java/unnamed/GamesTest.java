@@ -21,9 +21,9 @@ public class GamesTest {
     }
 
     static MenuItem piece(String name) {
-        Vector pieces = PageManager.getEntries();
+        Vector pieces = PageManager.getPieces();
         for (int i = 0; i < pieces.size(); i++) {
-            if (((MenuItem) pieces.elementAt(i)).getTitle().equals(name)) {
+            if (((MenuItem) pieces.elementAt(i)).getName().equals(name)) {
                 return (MenuItem) pieces.elementAt(i);
             }
         }
@@ -34,9 +34,9 @@ public class GamesTest {
     public void theGameMenuComesFromTheBot() {
         PageManager.init(new Client());
         PageManager.receiveChunk("!list;1;Noughts;2;Draughts");
-        assertEquals(2, PageManager.getLabels().size());
-        assertEquals("Draughts", PageManager.getLabelAt(1));
-        assertEquals("2", PageManager.getIdForLabel("Draughts"));
+        assertEquals(2, PageManager.getGameNames().size());
+        assertEquals("Draughts", PageManager.getGameName(1));
+        assertEquals("2", PageManager.getGameId("Draughts"));
     }
 
     @Test
@@ -51,15 +51,15 @@ public class GamesTest {
         assertTrue(peer.request(0).startsWith("GET http://mobile.gadu-gadu.pl/games/kik/x-"));
         assertTrue(peer.request(1).startsWith("GET http://mobile.gadu-gadu.pl/games/kik/o-"));
         MenuItem x = piece("x");
-        assertEquals(1, x.lookupEntry(0, 0));
-        assertEquals(9, x.lookupEntry(1, 0));
+        assertEquals(1, x.getCell(0, 0));
+        assertEquals(9, x.getCell(1, 0));
         PageManager.receiveChunk("!move;;o;2;3;Your move");
-        assertEquals(8, piece("o").lookupEntry(0, 0));
+        assertEquals(8, piece("o").getCell(0, 0));
     }
 
     @Test
     public void thePieceFollowsTheFrameDown() throws Exception {
-        PageManager.openPage("kik", 777);
+        PageManager.startGame("kik", 777);
         PageManager.init(new Client());
         new Peer(RegistrationTest.png(24, 24), RegistrationTest.png(24, 24));
         PageManager.receiveChunk("<p=\"kik\" c=\"1\" n=\"Noughts\" r=\"www.gadu-gadu.pl/games/kik/\" m=\"1\" s=\"3,3\">"
@@ -70,7 +70,7 @@ public class GamesTest {
         board.rebuild();
         board.onOpen();
         ((Form) board).handleKey(Display.keyDown);
-        assertEquals(4, piece("cx").lookupEntry(0, 0));
+        assertEquals(4, piece("cx").getCell(0, 0));
     }
 
     @Test
@@ -80,8 +80,8 @@ public class GamesTest {
         new Peer(RegistrationTest.png(24, 24), RegistrationTest.png(24, 24));
         PageManager.receiveChunk("<p=\"kik\" c=\"1\" n=\"Noughts\" r=\"www.gadu-gadu.pl/games/kik/\" m=\"2\" s=\"3,3\">"
                 + "<e><d=\"\"><x=\"x\">1<o=\"o\" m=\"1\">9</e></p>");
-        assertEquals(9, piece("o").lookupEntry(0, 1));
-        assertEquals(0, PageManager.getCurrentIndex());
+        assertEquals(9, piece("o").getCell(0, 1));
+        assertEquals(0, PageManager.getCurrentBoard());
     }
 
     @Test
