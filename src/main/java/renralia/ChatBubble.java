@@ -17,7 +17,7 @@ final public class ChatBubble extends UiItem {
 
   private ChatBubble(int type,int width,int flags){
     super(-1,width,flags);
-    gap=ContactsScreen.padding2;
+    gap=ContactsScreen.padding;
     if (ellipsisWidth==0)
      ellipsisWidth=Display.charWidth('X',0)*3;
     if (lineHeight==0)
@@ -26,7 +26,7 @@ final public class ChatBubble extends UiItem {
   }
   public static final ChatBubble create(Contact model){
     ChatBubble result;
-    (result=new ChatBubble(-1,ContactsScreen.textStyle,1076363392)).setModel(model);
+    (result=new ChatBubble(-1,ContactsScreen.itemHeight,1076363392)).setModel(model);
     return result;
   }
 
@@ -37,8 +37,8 @@ final public class ChatBubble extends UiItem {
     }
     this.model=model;
   }
-  protected final boolean paintExtra(Graphics hashed,int x,int y){
-    if (model==null || hashed==null) return true;
+  protected final boolean paintExtra(Graphics g,int x,int y){
+    if (model==null || g==null) return true;
     if (model.messages !=null &&model.messages.unread){
       addFlags(1048576L);
       if (ContactsScreen.blinkThrottle.isReady())
@@ -68,35 +68,35 @@ final public class ChatBubble extends UiItem {
     int additionalH=0;
     if (icon!=null){
       centerX=icon.getWidth();
-      hashed.drawImage(icon,textX,centerPointY-(icon.getHeight()>>1),20);
+      g.drawImage(icon,textX,centerPointY-(icon.getHeight()>>1),20);
     }
     if (model.hasFlag(32) && model.uin>0 && (icon=StartupThread.iconImages[11])!=null)
-      hashed.drawImage(icon,textX-(icon.getWidth()>>3),centerPointY - icon.getHeight()/3,20);
+      g.drawImage(icon,textX-(icon.getWidth()>>3),centerPointY - icon.getHeight()/3,20);
     textX+=centerX+gap;                      // przesuniecie na poczatek tekstu
     if (model.hasFlag(2) && model.uin>0) {
       icon=StartupThread.iconImages[10];
       avatarX-=icon.getWidth();
-      hashed.drawImage(icon,avatarX,centerPointY-(icon.getHeight()>>1),20);
+      g.drawImage(icon,avatarX,centerPointY-(icon.getHeight()>>1),20);
     }
     if (Client.avatarsEnabled && model.avatar!=null){
       avatarX-=model.avatar.getWidth();
-      hashed.drawImage(model.avatar,avatarX,centerPointY-(model.avatar.getHeight()>>1),20);
+      g.drawImage(model.avatar,avatarX,centerPointY-(model.avatar.getHeight()>>1),20);
     }
-    textX+=Display.drawClippedString(hashed,model.nickname,0,textX, floorHeight,avatarX-textX)+gap;
+    textX+=Display.drawClippedString(g,model.nickname,0,textX, floorHeight,avatarX-textX)+gap;
     // opis w nawiasach, przewijany gdy sie nie miesci
     if (Client.getStateValue()!=0 && Client.showDescriptions && model.description!=null && model.description.length()>0){
       int maxWidth=Display.stringWidth("()",0);
       int availableWidth=avatarX-textX;
       int textWidth=Display.stringWidth(model.description,0)+maxWidth;
       if (availableWidth> ellipsisWidth || textWidth<ellipsisWidth) {
-          int aliasX=textX+Display.drawString(hashed,"(",0,textX,floorHeight);
+          int aliasX=textX+Display.drawString(g,"(",0,textX,floorHeight);
           int closeX;
           if (textWidth > availableWidth)
             closeX=aliasX+(availableWidth-maxWidth);
           else
             closeX=aliasX+(textWidth-maxWidth);
-          Display.drawString(hashed,")",0,closeX,floorHeight);
-          hashed.setClip(aliasX,y,availableWidth-maxWidth,baseHeight);
+          Display.drawString(g,")",0,closeX,floorHeight);
+          g.setClip(aliasX,y,availableWidth-maxWidth,baseHeight);
           // jak przekraczamy dozwolona dlugosc tekstu
           if (textWidth>availableWidth){
             int offset;
@@ -114,7 +114,7 @@ final public class ChatBubble extends UiItem {
               aliasX-=offset;
             }
           }
-          Display.drawString(hashed,model.description,0, aliasX, floorHeight);
+          Display.drawString(g,model.description,0, aliasX, floorHeight);
       }
     }
     return true;

@@ -17,19 +17,19 @@ final public class ContactListScreen extends Form {
   private static ContactListScreen instance=null;
   private static Vector pendingList=null; // aktualna postac paska dolnego
   private static UiItem pendingModel=null;
-  private ContactsScreen theme;
+  private ContactsScreen contactsScreen;
   private  Client session;
 
-  public static ContactListScreen getActiveWidget(){
+  public static ContactListScreen getInstance(){
     if (instance==null)
       instance=new ContactListScreen();
     return instance;
   }
 
-  private Vector oddRow =new Vector(10);
+  private Vector messages =new Vector(10);
   private static Vector mainList=new Vector(1);
   private static UiItem gridPanel;
-  private static UiItem namesPanel;
+  private static UiItem messageList;
   private static UiItem footerPrimary;
   private static UiItem mainMenu;
   private static UiItem footerSecondary;
@@ -42,20 +42,20 @@ final public class ContactListScreen extends Form {
 
   public ContactListScreen() {
     instance=this;
-    theme=ContactsScreen.getActiveWidget();
+    contactsScreen=ContactsScreen.getInstance();
     session = Client.getInstance();
 
-    namesPanel=UiItem.createList(Display.getFontHeight(0)<<1,537395200L);
-    namesPanel.setBackground(StartupThread.listBackground);
-    int height=this.height-namesPanel.getHeight()-Display.images[27].getHeight();
+    messageList=UiItem.createList(Display.getFontHeight(0)<<1,537395200L);
+    messageList.setBackground(StartupThread.listBackground);
+    int height=this.height-messageList.getHeight()-Display.images[27].getHeight();
     gridPanel=UiItem.createGrid(width,height,100663296L);
     gridPanel.setBackground(StartupThread.listBackground);
 
     progressItem=UiItem.createProgressBar(-1,0L,0);
-    (footerPrimary=UiItem.createRow(ContactsScreen.textStyle,536870912L)).setBackground(Display.images[27]);
+    (footerPrimary=UiItem.createRow(ContactsScreen.itemHeight,536870912L)).setBackground(Display.images[27]);
     (footerSecondary=UiItem.createList(this.height-Display.images[27].getHeight()-footerPrimary.getHeight(),4865392640L)).setBackground(StartupThread.listBackground);
-    footerSecondary.children=namesPanel.children;
-    mainList.addElement(gridPanel);mainList.addElement(namesPanel);
+    footerSecondary.children=messageList.children;
+    mainList.addElement(gridPanel);mainList.addElement(messageList);
 
     mainMenu =UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuWrite,-1,524288L,1),null, UiItem.createLabel(StartupThread.menuClose,-1,524288L,1));
 
@@ -68,10 +68,10 @@ final public class ContactListScreen extends Form {
 
   public final void reset(){
 
-    oddRow.removeAllElements();
-    namesPanel.children.removeAllElements();
+    messages.removeAllElements();
+    messageList.children.removeAllElements();
     setPendingState(footerItems,cancelBar);
-    Display.show(getActiveWidget());
+    Display.show(getInstance());
   }
   private static void setPendingState(Vector list,UiItem value){
     pendingList=list;
@@ -79,30 +79,30 @@ final public class ContactListScreen extends Form {
   }
 
 
-  public final void moveFocus( int indicatorIndex){
+  public final void showProgress( int percent){
     children.setElementAt(progressItem,0);
-    progressItem.setProgress(StartupThread.downloading,indicatorIndex);
+    progressItem.setProgress(StartupThread.downloading,percent);
   }
   public final void rebuild(){
     // Usunie liste i wprowadzi wszystko od nowa ...
     children.setElementAt(footerPrimary,0);
     int itemHeight =PageManager.getImageHeight();
     for (int i=0;i<PageManager.getHeight();i++){
-     UiItem scrollNode;
+     UiItem row;
      if (i>=gridPanel.children.size()){   // brak
-      scrollNode=UiItem.createRow(itemHeight,0L);
-      gridPanel.children.addElement(scrollNode);
+      row=UiItem.createRow(itemHeight,0L);
+      gridPanel.children.addElement(row);
      }
      else
-      ( scrollNode=(UiItem)gridPanel.children.elementAt(i)).setHeight(itemHeight);
+      ( row=(UiItem)gridPanel.children.elementAt(i)).setHeight(itemHeight);
      for (int j=0;j<PageManager.getWidth();j++){
       UiItem item;
-      if (j>=scrollNode.children.size()) { // jest za malo pozycji w wierszu
+      if (j>=row.children.size()) { // jest za malo pozycji w wierszu
        item=UiItem.createImageItem(null,itemHeight,itemHeight,8590589953L);
-       scrollNode.children.addElement(item);
+       row.children.addElement(item);
       }
       else {
-       item=(UiItem)scrollNode.children.elementAt(j);
+       item=(UiItem)row.children.elementAt(j);
        for (int childIndex=0;childIndex< item.children.size();childIndex++)
          item.children.setElementAt(null,childIndex);
        item.setWidth(itemHeight);
@@ -110,12 +110,12 @@ final public class ContactListScreen extends Form {
       }
       item.setTag(0);
      }
-     scrollNode.children.setSize(PageManager.getWidth());
+     row.children.setSize(PageManager.getWidth());
     }
     gridPanel.children.setSize(PageManager.getHeight());  // kontener dla wierszy/kolumn
     gridPanel.resetFocus(this,0,0);
-    oddRow.removeAllElements();
-    namesPanel.children.removeAllElements();
+    messages.removeAllElements();
+    messageList.children.removeAllElements();
     setPendingState(mainList,mainMenu);
     drawForm(null);
     invalidate();
@@ -167,14 +167,14 @@ final public class ContactListScreen extends Form {
     gridPanel.invalidate();
   }
 
-  public final void addContact(String zippedValue){
-    if (zippedValue==null) return;
-    oddRow.addElement(zippedValue);
-    namesPanel.layoutText(zippedValue,this.width,0L, 0 , null, false);
-    namesPanel.setFocusIndex(this,namesPanel.children.size()-1);
+  public final void addMessage(String text){
+    if (text==null) return;
+    messages.addElement(text);
+    messageList.layoutText(text,this.width,0L, 0 , null, false);
+    messageList.setFocusIndex(this,messageList.children.size()-1);
     footerSecondary.setFocusIndex(this,footerSecondary.children.size()-1);
     footerSecondary.invalidate();
-    namesPanel.invalidate();
+    messageList.invalidate();
   }
 
   public final void onOpen(){
@@ -189,19 +189,19 @@ final public class ContactListScreen extends Form {
     gridPanel.setWidth(this.width);
     gridPanel.setBackground(StartupThread.listBackground);
     footerSecondary.setBackground(StartupThread.listBackground);
-    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight()-Display.images[27].getHeight());
+    gridPanel.setHeight(Display.getScreenHeight()-messageList.getHeight()-Display.images[27].getHeight());
     footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight());
   }
 
-  protected final void onPointer(int pointerX, int pointerY){
-    gridPanel.setHeight(Display.getScreenHeight()-namesPanel.getHeight()-Display.images[27].getHeight());
+  protected final void onResize(int width, int height){
+    gridPanel.setHeight(Display.getScreenHeight()-messageList.getHeight()-Display.images[27].getHeight());
     footerSecondary.setHeight(Display.getScreenHeight()-Display.images[27].getHeight()-footerPrimary.getHeight());
-    gridPanel.setWidth(pointerX);
+    gridPanel.setWidth(width);
     gridPanel.setBackground(StartupThread.listBackground);
     footerSecondary.setBackground(StartupThread.listBackground);
-    namesPanel.children.removeAllElements();
-    for (int i=0;i<oddRow.size();i++)
-     namesPanel.layoutText((String)oddRow.elementAt(i),pointerX,0L, 0 , null, false);
+    messageList.children.removeAllElements();
+    for (int i=0;i<messages.size();i++)
+     messageList.layoutText((String)messages.elementAt(i),width,0L, 0 , null, false);
   }
 
   protected final void onEvent(UiComponent eventSource, int action){
@@ -236,10 +236,10 @@ final public class ContactListScreen extends Form {
        ContactsScreen.confirmDialog.showDialog(null,StartupThread.gameKeep);
        if (Display.showForm(ContactsScreen.confirmDialog)==2)
         session.stopPlaying();
-       Display.show(theme);
+       Display.show(contactsScreen);
       }
     }
-    if (eventSource==namesPanel){
+    if (eventSource==messageList){
       if( action==3){
         setPendingState(footerItems,actionMenu);
       }
@@ -260,7 +260,7 @@ final public class ContactListScreen extends Form {
     if (eventSource== cancelBar){
      if (action==2){
       PageManager.endGame();
-      Display.show(theme);
+      Display.show(contactsScreen);
      }
     }
   }

@@ -20,25 +20,25 @@ import unnamed.UiComponent;
 import unnamed.UiItem;
 
 public final class ContactsScreen extends Form {
-   static Form popupForm;
+   static Form progressDialog;
 
    private int keyCycle = 0;
 
    private int lastKey = 0;
 
-   static int padding2 = 1;
+   static int padding = 1;
 
    private MainScreen detailScreen;
 
    private static ContactsScreen instance;
 
-   private int selectedIndex2 = -1;
+   private int openChat = -1;
 
-   public UiItem infoBox = null;
+   public UiItem chatView = null;
 
    private UiItem descLabel = null;
 
-   static int textStyle = 0;
+   static int itemHeight = 0;
 
    private int labelWidth;
 
@@ -72,7 +72,7 @@ public final class ContactsScreen extends Form {
 
    private static UiItem countdownGauge;
 
-   private static UiItem stateIcon;
+   private static UiItem accountLabel;
 
    static UiItem pendingItem;
 
@@ -82,9 +82,9 @@ public final class ContactsScreen extends Form {
 
    static UiItem headerBar;
 
-   private static UiItem bottomBar2;
+   private static UiItem topMenuBar;
 
-   private static UiItem contactsPanel;
+   private static UiItem chatTabs;
 
    private static UiItem contactsView;
 
@@ -128,7 +128,7 @@ public final class ContactsScreen extends Form {
 
    static Throttle longThrottle = new Throttle(60000);
 
-   private static Throttle recentCache = new Throttle(600);
+   private static Throttle emoticonThrottle = new Throttle(600);
 
    private static Form detailDialog;
 
@@ -171,7 +171,7 @@ public final class ContactsScreen extends Form {
                confirmDialog.showDialog(null, (String)arg);
                int result;
                if ((result = Display.showForm(confirmDialog)) == 1) {
-                  ContactListScreen.getActiveWidget().reset();
+                  ContactListScreen.getInstance().reset();
                   session.resumePlaying();
                   break;
                }
@@ -182,15 +182,15 @@ public final class ContactsScreen extends Form {
                break;
             }
             case 3:
-               ContactListScreen.getActiveWidget().rebuild();
+               ContactListScreen.getInstance().rebuild();
                break;
             case 4:
-               ContactListScreen.getActiveWidget();
+               ContactListScreen.getInstance();
                ContactListScreen.fillGrid();
                break;
             case 7:
                if (arg != null) {
-                  ContactListScreen.getActiveWidget().addContact((String)arg);
+                  ContactListScreen.getInstance().addMessage((String)arg);
                }
                break;
             case 8:
@@ -207,7 +207,7 @@ public final class ContactsScreen extends Form {
                this.showOnlineHeader();
                break;
             case 10:
-               this.showBottomBar();
+               this.showTopMenuBar();
                break;
             case 11:
                if (arg != null) {
@@ -232,7 +232,7 @@ public final class ContactsScreen extends Form {
                break;
             case 14:
                if (arg != null) {
-                  ContactListScreen.getActiveWidget().moveFocus(((Integer)arg).intValue());
+                  ContactListScreen.getInstance().showProgress(((Integer)arg).intValue());
                }
                break;
             case 15: {
@@ -244,14 +244,14 @@ public final class ContactsScreen extends Form {
                String finalMsg = msg + StartupThread.gameDoYouWantPlayAgain;
                confirmDialog.showDialog(null, finalMsg);
                if (Display.showForm(confirmDialog) == 1) {
-                  ContactListScreen.getActiveWidget().reset();
-                  if (!session.playNext() && Display.getCurrent() == ContactListScreen.getActiveWidget()) {
+                  ContactListScreen.getInstance().reset();
+                  if (!session.playNext() && Display.getCurrent() == ContactListScreen.getInstance()) {
                      Display.show(this);
                   }
                   break;
                }
 
-               if (Display.getCurrent() == ContactListScreen.getActiveWidget()) {
+               if (Display.getCurrent() == ContactListScreen.getInstance()) {
                   Display.show(this);
                }
                break;
@@ -325,7 +325,7 @@ public final class ContactsScreen extends Form {
                }
                // falls through
             case 24:
-               this.rebuildItems(true);
+               this.rebuildChats(true);
                break;
             case 25:
                this.rebuildContacts();
@@ -359,7 +359,7 @@ public final class ContactsScreen extends Form {
 
                   UiItem row;
                   if (i >= children.size()) {
-                     row = UiItem.createRow(textStyle, 537395200L);
+                     row = UiItem.createRow(itemHeight, 537395200L);
                      statusIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
                      row.children.addElement(statusIcon);
                      row.children.addElement(UiItem.createLabel(infoLine, -1, 2097152L, 0));
@@ -387,13 +387,13 @@ public final class ContactsScreen extends Form {
                Display.setUiLocked(true);
                break;
             case 28:
-               this.showBottomBar();
+               this.showTopMenuBar();
                this.updateHeader();
                this.rebuildContacts();
                Display.setUiLocked(false);
                break;
             case 29:
-               this.showBottomBar();
+               this.showTopMenuBar();
                this.updateHeader();
                Display.setUiLocked(false);
                break;
@@ -430,7 +430,7 @@ public final class ContactsScreen extends Form {
                   confirmDialog.showDialog(null, (String)arg);
                   if (Display.showForm(confirmDialog) == 1 && StartupThread.paymentUrl != null) {
                      UiItem menu = UiItem.createList(0, 0L);
-                     UiItem header = UiItem.createText(Display.getField(StartupThread.paymentUrl, "text"), -1, textStyle, 536870912L, 1);
+                     UiItem header = UiItem.createText(Display.getField(StartupThread.paymentUrl, "text"), -1, itemHeight, 536870912L, 1);
                      menu.children.addElement(header);
                      int index = 1;
 
@@ -441,7 +441,7 @@ public final class ContactsScreen extends Form {
                         try {
                            String numberStr = Display.getField(StartupThread.paymentUrl, "num" + index);
                            String descStr = Display.getField(StartupThread.paymentUrl, "desc" + index);
-                           UiItem numberItem = UiItem.createText(descStr, -1, textStyle, 539492353L, 0);
+                           UiItem numberItem = UiItem.createText(descStr, -1, itemHeight, 539492353L, 0);
                            numberItem.setTag(Integer.parseInt(numberStr));
                            menu.children.addElement(numberItem);
                         } catch (Exception ignored) {
@@ -468,12 +468,12 @@ public final class ContactsScreen extends Form {
                Display.show(this);
                break;
             case 38:
-               Display.hideForm(popupForm);
+               Display.hideForm(progressDialog);
                break;
             case 39:
                if (arg != null) {
-                  popupForm.showDialog(null, (String)arg);
-                  Display.setCurrentForm(popupForm);
+                  progressDialog.showDialog(null, (String)arg);
+                  Display.setCurrentForm(progressDialog);
                   Display.setInputEnabled(true);
                }
                break;
@@ -563,10 +563,10 @@ public final class ContactsScreen extends Form {
       }
    }
 
-   private void showBottomBar() {
-      itemList.setElementAt(bottomBar2, 1);
+   private void showTopMenuBar() {
+      itemList.setElementAt(topMenuBar, 1);
       this.headerShown = false;
-      bottomBar2.invalidate();
+      topMenuBar.invalidate();
    }
 
    private static void setStatusIcon(UiItem avatarIcon, int presenceStatus) {
@@ -609,12 +609,12 @@ public final class ContactsScreen extends Form {
 
    private boolean showActionMenu() {
       UiItem actionMenu = UiItem.createList(-1, 0L);
-      actionMenu.children.addElement(UiItem.createText(StartupThread.lastDesc, -1, textStyle, 131072L, 1));
+      actionMenu.children.addElement(UiItem.createText(StartupThread.lastDesc, -1, itemHeight, 131072L, 1));
       Entry info = session.getCurrentAccount();
 
       for (int index = 0; index < info.lastDescriptions.length; index++) {
          if (info.lastDescriptions[index] != null && info.lastDescriptions[index].length() > 0) {
-            actionMenu.children.addElement(UiItem.createText(info.lastDescriptions[index], -1, textStyle, 524288L, 0));
+            actionMenu.children.addElement(UiItem.createText(info.lastDescriptions[index], -1, itemHeight, 524288L, 0));
          }
       }
 
@@ -629,15 +629,15 @@ public final class ContactsScreen extends Form {
    }
 
    public ContactsScreen() {
-      popupForm = Form.createWindow(10, 10, 200, 100);
+      progressDialog = Form.createWindow(10, 10, 200, 100);
       instance = this;
-      padding2 = Display.getPadding();
+      padding = Display.getPadding();
       Display.throttles.addElement(blinkThrottle);
       Display.throttles.addElement(shortThrottle);
       Display.throttles.addElement(longThrottle);
-      Display.throttles.addElement(recentCache);
+      Display.throttles.addElement(emoticonThrottle);
       session = Client.getInstance();
-      textStyle = StartupThread.lineHeight;
+      itemHeight = StartupThread.lineHeight;
       if (StartupThread.advEnabled) {
          headerBar = UiItem.createRow(StartupThread.advBackground.getHeight(), 68719476736L);
          headerBar.setBackground(StartupThread.advBackground);
@@ -651,19 +651,19 @@ public final class ContactsScreen extends Form {
          while (el.hasMoreElements()) {
             UiItem tag;
             if ((tag = (UiItem)el.nextElement()) != null) {
-               tag.setAnimation(recentCache);
+               tag.setAnimation(emoticonThrottle);
             }
          }
       }
 
-      bottomBar2 = UiItem.createRow(StartupThread.topMenuImage.getHeight(), 524288L);
-      bottomBar2.setBackground(StartupThread.topMenuImage);
+      topMenuBar = UiItem.createRow(StartupThread.topMenuImage.getHeight(), 524288L);
+      topMenuBar.setBackground(StartupThread.topMenuImage);
       numberLabel = UiItem.createLabel((String)null, -1, 0L, 0);
       openParen = UiItem.createLabel(" (", -1, 65536L, 0);
       closeParen = UiItem.createLabel(") ", -1, 65536L, 0);
       statusText = UiItem.createLabel((String)null, -1, 2162688L, 0);
       statusText.setAnimation(shortThrottle);
-      statusGroup = UiItem.createBox(-1, textStyle, 65536L);
+      statusGroup = UiItem.createBox(-1, itemHeight, 65536L);
       statusGroup.children.addElement(openParen);
       statusGroup.children.addElement(statusText);
       statusGroup.children.addElement(closeParen);
@@ -671,43 +671,43 @@ public final class ContactsScreen extends Form {
       leadingIcon = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
       leadingIcon.children.addElement(StartupThread.iconImages[8]);
       leadingIcon.setAnimation(blinkThrottle);
-      bottomBar2.children.addElement(leadingIcon);
-      bottomBar2.children.addElement(numberLabel);
-      bottomBar2.children.addElement(statusGroup);
-      contactsPanel = UiItem.createRow(Display.images[28].getHeight(), 134217728L);
-      contactsPanel.setBackground(Display.images[30]);
+      topMenuBar.children.addElement(leadingIcon);
+      topMenuBar.children.addElement(numberLabel);
+      topMenuBar.children.addElement(statusGroup);
+      chatTabs = UiItem.createRow(Display.images[28].getHeight(), 134217728L);
+      chatTabs.setBackground(Display.images[30]);
       statusMenu = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L);
       statusMenu.setTag(-1);
       statusMenu.setBackground(Display.images[29]);
       UiItem statusLabel = UiItem.createLabel(StartupThread.menuList, -1, 2162688L, 0);
       statusLabel.setAnimation(shortThrottle);
       statusMenu.children.addElement(statusLabel);
-      contactsPanel.children.addElement(statusMenu);
+      chatTabs.children.addElement(statusMenu);
       titleItem = UiItem.createLabel(Client.formatTimeShort(), -1, 0L, 0);
       UiItem numContainer = UiItem.createBox(-1, -1, 786432L);
       numContainer.children.addElement(leadingIcon);
       numContainer.children.addElement(UiItem.createLabel(StartupThread.menuStatus, -1, 524288L, 1));
       numContainer.measure();
       toolbar = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuMain, -1, 524288L, 1), titleItem, numContainer);
-      this.listHeight = height - headerBar.getHeight() - bottomBar2.getHeight() - contactsPanel.getHeight() - toolbar.getHeight();
+      this.listHeight = height - headerBar.getHeight() - topMenuBar.getHeight() - chatTabs.getHeight() - toolbar.getHeight();
       contactsView = UiItem.createList(this.listHeight, 137472507904L);
       contactsView.setBackground(StartupThread.listBackground);
       this.descriptionField = UiItem.createTextField((String)null, 1300, 0, 100, 0L, 0);
       itemList.addElement(headerBar);
-      itemList.addElement(bottomBar2);
-      itemList.addElement(contactsPanel);
+      itemList.addElement(topMenuBar);
+      itemList.addElement(chatTabs);
       itemList.addElement(contactsView);
       itemList.addElement((UiItem)null);
       onlineHeader = UiItem.createProgressBar(-1, 0L, 0);
       int timeLabelWidth = Display.stringWidth("00:00:00", 1);
-      this.labelWidth = width - (padding2 << 1) - Display.images[21].getWidth() - timeLabelWidth;
+      this.labelWidth = width - (padding << 1) - Display.images[21].getWidth() - timeLabelWidth;
       this.descLabel = UiItem.createLabel((String)null, this.labelWidth, 65536L, 1);
-      this.infoBox = UiItem.createList(this.listHeight, 142304346112L);
-      this.infoBox.setBackground(StartupThread.listBackground);
+      this.chatView = UiItem.createList(this.listHeight, 142304346112L);
+      this.chatView.setBackground(StartupThread.listBackground);
       infoMenu = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSend, -1, 524288L, 1), titleItem, UiItem.createLabel(StartupThread.menuClose, -1, 524288L, 1));
       this.setBottomBar(toolbar);
       int dialogWidth = width * 3 / 4;
-      int dialogHeight = textStyle << 1;
+      int dialogHeight = itemHeight << 1;
       detailDialog = Form.createWindow((width >> 1) - (dialogWidth >> 1), (height >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight);
       detailTitle = UiItem.createLabel((String)null, dialogWidth >> 1, 1114112L, 1);
       detailTitle.setAnimation(shortThrottle);
@@ -718,23 +718,23 @@ public final class ContactsScreen extends Form {
       titleGroup.children.addElement(detailTitle);
       titleGroup.children.addElement(detailBadge);
       detailDialog.children.addElement(titleGroup);
-      detailBody = UiItem.createList(textStyle, 536870912L);
+      detailBody = UiItem.createList(itemHeight, 536870912L);
       detailDialog.children.addElement(detailBody);
-      availableItem = UiItem.createRow(textStyle, 524289L);
+      availableItem = UiItem.createRow(itemHeight, 524289L);
       availableItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[0], -1, -1, 0L));
       availableItem.children.addElement(UiItem.createLabel(StartupThread.menuAvailable, -1, 0L, 0));
-      busyItem = UiItem.createRow(textStyle, 524289L);
+      busyItem = UiItem.createRow(itemHeight, 524289L);
       busyItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[2], -1, -1, 0L));
       busyItem.children.addElement(UiItem.createLabel(StartupThread.menuBusy, -1, 0L, 0));
-      invisibleItem = UiItem.createRow(textStyle, 524289L);
+      invisibleItem = UiItem.createRow(itemHeight, 524289L);
       invisibleItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[4], -1, -1, 0L));
       invisibleItem.children.addElement(UiItem.createLabel(StartupThread.menuInvisible, -1, 0L, 0));
-      offlineItem = UiItem.createRow(textStyle, 524289L);
+      offlineItem = UiItem.createRow(itemHeight, 524289L);
       offlineItem.children.addElement(UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L));
       offlineItem.children.addElement(UiItem.createLabel(StartupThread.menuNotAvailable, -1, 0L, 0));
       actionList = UiItem.createTextField(StartupThread.defaultDescription, 70, 0, 10, 1048576L, 0);
       actionList.setAnimation(shortThrottle);
-      cancelCommand = UiItem.createText(StartupThread.lastDesc, -1, textStyle, 2752512L, 0);
+      cancelCommand = UiItem.createText(StartupThread.lastDesc, -1, itemHeight, 2752512L, 0);
       UiItem actionListBox = UiItem.createList(0, 0L);
       actionListBox.children.addElement(actionList);
       actionListBox.children.addElement(cancelCommand);
@@ -756,7 +756,7 @@ public final class ContactsScreen extends Form {
       alertForm = Form.createDialog(0, 0, 0, 0, 0, alertRoot);
       alertItem = null;
       this.children = itemList;
-      stateIcon = UiItem.createLabel((String)null, -1, 0L, 1);
+      accountLabel = UiItem.createLabel((String)null, -1, 0L, 1);
       UiItem timeGroup = UiItem.createRow(Display.images[27].getHeight(), 536870912L);
       titleLabel = UiItem.createLabel(Client.formatTimeShort(), -1, 65536L, 0);
       subtitleLabel = UiItem.createLabel(Client.formatTime(), -1, 262144L, 0);
@@ -777,7 +777,7 @@ public final class ContactsScreen extends Form {
       UiItem.createImageItem(StartupThread.iconImages[10], -1, -1, 262144L);
    }
 
-   public static final ContactsScreen getActiveWidget() {
+   public static final ContactsScreen getInstance() {
       return instance;
    }
 
@@ -845,8 +845,8 @@ public final class ContactsScreen extends Form {
       UiItem statusItem;
       if ((statusItem = (UiItem)itemList.elementAt(3)) != null) {
          int oldHeight = statusItem.getHeight();
-         this.listHeight = Display.getScreenHeight() - headerBar.getHeight() - bottomBar2.getHeight() - contactsPanel.getHeight() - toolbar.getHeight();
-         if (this.selectedIndex2 != -1) {
+         this.listHeight = Display.getScreenHeight() - headerBar.getHeight() - topMenuBar.getHeight() - chatTabs.getHeight() - toolbar.getHeight();
+         if (this.openChat != -1) {
             this.listHeight -= this.descriptionField.getHeight();
          }
 
@@ -860,7 +860,7 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      contactsPanel.setWidth(width);
+      chatTabs.setWidth(width);
    }
 
    protected final void onShow() {
@@ -875,19 +875,19 @@ public final class ContactsScreen extends Form {
       Registry.clearAll();
    }
 
-   protected final void onPointer(int width, int height) {
+   protected final void onResize(int width, int height) {
       UiItem statusItem = (UiItem)itemList.elementAt(3);
-      this.listHeight = Display.getScreenHeight() - headerBar.getHeight() - bottomBar2.getHeight() - contactsPanel.getHeight() - toolbar.getHeight();
+      this.listHeight = Display.getScreenHeight() - headerBar.getHeight() - topMenuBar.getHeight() - chatTabs.getHeight() - toolbar.getHeight();
       statusItem.setHeight(this.listHeight);
       statusItem.setBackground(StartupThread.listBackground);
-      contactsPanel.setWidth(width);
+      chatTabs.setWidth(width);
       this.hideDetail();
       this.updateHeader();
-      if (this.selectedIndex2 != -1) {
-         this.infoBox.children.removeAllElements();
-         this.infoBox.setTag(0);
-         this.infoBox.resetScroll(0);
-         this.appendMessages(session.openConversation(this.selectedIndex2));
+      if (this.openChat != -1) {
+         this.chatView.children.removeAllElements();
+         this.chatView.setTag(0);
+         this.chatView.resetScroll(0);
+         this.appendMessages(session.openConversation(this.openChat));
       }
 
       if (alertForm.getClosable()) {
@@ -897,7 +897,7 @@ public final class ContactsScreen extends Form {
       }
    }
 
-   protected final void onKey(int width) {
+   protected final void onWidthChange(int width) {
       if (Display.rotationSupported) {
          if (width == StartupThread.portraitListBackground.getWidth()) {
             StartupThread.listBackground = StartupThread.portraitListBackground;
@@ -908,7 +908,7 @@ public final class ContactsScreen extends Form {
       }
    }
 
-   protected final void onKeyRelease(int elapsed) {
+   protected final void onTick(int elapsed) {
       if (this.tickCounter++ > 3) {
          session.processQueues();
          this.tickCounter = 0;
@@ -949,7 +949,7 @@ public final class ContactsScreen extends Form {
                Contact contact = session.getContactById(index);
                int dialogWidth = width * 3 / 4;
                detailDialog.setWidth(dialogWidth);
-               int availableTitleWidth = detailDialog.getWidth() - (padding2 << 1);
+               int availableTitleWidth = detailDialog.getWidth() - (padding << 1);
                detailBadge.setHidden(false);
                if (contact.uin < 0) {
                   detailBadge.setHidden(true);
@@ -958,14 +958,14 @@ public final class ContactsScreen extends Form {
                }
 
                if (!detailBadge.hasFlag(2147483648L)) {
-                  availableTitleWidth -= detailBadge.getWidth() + (padding2 << 2);
+                  availableTitleWidth -= detailBadge.getWidth() + (padding << 2);
                }
 
                if (availableTitleWidth < 5) {
                   int nickWidth = Display.stringWidth(contact.nickname, 1);
-                  int limitedWidth = Math.min(nickWidth, (detailDialog.getWidth() >> 1) - (padding2 << 2));
+                  int limitedWidth = Math.min(nickWidth, (detailDialog.getWidth() >> 1) - (padding << 2));
                   availableTitleWidth = limitedWidth;
-                  detailBadge.setWidth(detailDialog.getWidth() - limitedWidth - (padding2 << 2));
+                  detailBadge.setWidth(detailDialog.getWidth() - limitedWidth - (padding << 2));
                }
 
                detailTitle.setCaption(contact.nickname, availableTitleWidth);
@@ -974,7 +974,7 @@ public final class ContactsScreen extends Form {
                int bodyHeight = 0;
                detailBody.children.removeAllElements();
                if (bodyText != null && bodyText.length() > 0) {
-                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth() - (padding2 << 1), 0L, 0, StartupThread.emoticons, true);
+                  bodyHeight = detailBody.layoutText(bodyText, detailDialog.getWidth() - (padding << 1), 0L, 0, StartupThread.emoticons, true);
                }
 
                if (contact.hasFlag(32)) {
@@ -983,7 +983,7 @@ public final class ContactsScreen extends Form {
                      lastChild.addFlags(1073741824L);
                   }
 
-                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth() - (padding2 << 1), 0L, 0, (Vector)null, false);
+                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth() - (padding << 1), 0L, 0, (Vector)null, false);
                }
 
                detailBody.setHeight(bodyHeight);
@@ -1013,14 +1013,14 @@ public final class ContactsScreen extends Form {
       }
    }
 
-   private static int indexOfItem(Vector itemList2, int listIndex) {
-      if (itemList2 == null) {
+   private static int indexOfItem(Vector items, int listIndex) {
+      if (items == null) {
          return -1;
       }
 
-      for (int i = 0; i < itemList2.size(); i++) {
+      for (int i = 0; i < items.size(); i++) {
          UiItem item;
-         if ((item = (UiItem)itemList2.elementAt(i)) != null && item.getTag() == listIndex) {
+         if ((item = (UiItem)items.elementAt(i)) != null && item.getTag() == listIndex) {
             return i;
          }
       }
@@ -1050,7 +1050,7 @@ public final class ContactsScreen extends Form {
       }
 
       if (session.getCurrentAccount() != null) {
-         stateIcon.setCaption(session.getCurrentAccount().name, -1);
+         accountLabel.setCaption(session.getCurrentAccount().name, -1);
       }
 
       if (statusDescription != null && statusDescription.length() > 0) {
@@ -1065,7 +1065,7 @@ public final class ContactsScreen extends Form {
          statusGroup.setHidden(true);
       }
 
-      bottomBar2.invalidate();
+      topMenuBar.invalidate();
    }
 
    private void rebuildContacts() {
@@ -1121,10 +1121,10 @@ public final class ContactsScreen extends Form {
       }
 
       contactsView.invalidate();
-      this.rebuildItems(false);
+      this.rebuildChats(false);
    }
 
-   public final void rebuildItems(boolean refreshMessages) {
+   public final void rebuildChats(boolean refreshMessages) {
       Vector items;
       if ((items = session.getContactList()) == null) {
          return;
@@ -1144,7 +1144,7 @@ public final class ContactsScreen extends Form {
             Contact c = session.getContactById(cell.uin);
             UiItem contactGroup;
             UiItem avatarItem;
-            if (i >= contactsPanel.children.size() - 1) {
+            if (i >= chatTabs.children.size() - 1) {
                (contactGroup = UiItem.createBox(Display.images[28].getWidth(), Display.images[28].getHeight(), 537395201L)).setBackground(Display.images[28]);
                (avatarItem = UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 65536L)).children.addElement(StartupThread.iconImages[8]);
                avatarItem.setAnimation(blinkThrottle);
@@ -1152,9 +1152,9 @@ public final class ContactsScreen extends Form {
                nicknameItem.setAnimation(shortThrottle);
                contactGroup.children.addElement(avatarItem);
                contactGroup.children.addElement(nicknameItem);
-               contactsPanel.children.addElement(contactGroup);
+               chatTabs.children.addElement(contactGroup);
             } else {
-               contactGroup = (UiItem)contactsPanel.children.elementAt(i + 1);
+               contactGroup = (UiItem)chatTabs.children.elementAt(i + 1);
                avatarItem = (UiItem)contactGroup.children.elementAt(0);
                UiItem nicknameItem = (UiItem)contactGroup.children.elementAt(1);
                nicknameItem.setText(c.nickname);
@@ -1171,7 +1171,7 @@ public final class ContactsScreen extends Form {
             }
 
             contactGroup.setTag(cell.uin);
-            if (this.selectedIndex2 != c.uin) {
+            if (this.openChat != c.uin) {
                if (cell.unread) {
                   if (cell.newlyUnread) {
                      ++this.unreadCount;
@@ -1187,7 +1187,7 @@ public final class ContactsScreen extends Form {
          }
       }
 
-      contactsPanel.children.setSize(items.size() + 1);
+      chatTabs.children.setSize(items.size() + 1);
       if (rebuildNeeded != 0) {
          this.rebuildContacts();
       }
@@ -1195,7 +1195,7 @@ public final class ContactsScreen extends Form {
 
    final void appendMessages(Cell cell) {
       cell.unread = false;
-      UiItem messageHolder = this.infoBox;
+      UiItem messageHolder = this.chatView;
       boolean showEmoticons = true;
       Contact c;
       if ((c = session.getContactById(cell.uin)) != null && c.nickname != null) {
@@ -1211,12 +1211,12 @@ public final class ContactsScreen extends Form {
       for (int i = messageHolder.getTag(); i < cell.messages.size(); i++) {
          Message message = (Message)cell.messages.elementAt(i);
          UiItem timeLabel = UiItem.createLabel(TextUtil.formatTime(message.time), -1, 262144L, 1);
-         UiItem messageContainer = UiItem.createRow(textStyle, 0L);
+         UiItem messageContainer = UiItem.createRow(itemHeight, 0L);
          int itemsStart = messageHolder.children.size();
          if (message.incoming) {
             messageContainer.children.addElement(this.descLabel);
          } else {
-            messageContainer.children.addElement(stateIcon);
+            messageContainer.children.addElement(accountLabel);
          }
 
          messageContainer.children.addElement(timeLabel);
@@ -1253,29 +1253,29 @@ public final class ContactsScreen extends Form {
       messageHolder.invalidate();
    }
 
-   final boolean moveFocus(int uin) {
+   final boolean selectChat(int uin) {
       int itemIndex;
-      if (this.selectedIndex2 != uin && (itemIndex = indexOfItem(contactsPanel.children, uin)) != -1) {
+      if (this.openChat != uin && (itemIndex = indexOfItem(chatTabs.children, uin)) != -1) {
          Contact previous;
-         if (this.selectedIndex2 != -1 && (previous = session.getContactById(this.selectedIndex2)) != null && previous.messages != null) {
+         if (this.openChat != -1 && (previous = session.getContactById(this.openChat)) != null && previous.messages != null) {
             previous.messages.draft = this.descriptionField.getText();
          }
 
-         this.selectedIndex2 = uin;
+         this.openChat = uin;
          if (uin != -1) {
             Cell cell = session.getContactById(uin).messages;
             this.descriptionField.setText(cell.draft);
-            this.infoBox.children.removeAllElements();
-            this.infoBox.setTag(0);
-            this.infoBox.resetScroll(0);
-            this.infoBox.selectIndex(this, 0);
+            this.chatView.children.removeAllElements();
+            this.chatView.setTag(0);
+            this.chatView.resetScroll(0);
+            this.chatView.selectIndex(this, 0);
             this.appendMessages(cell);
-            if ((selectedInfo = this.infoBox) != null) {
+            if ((selectedInfo = this.chatView) != null) {
                this.setBottomBar(infoMenu);
                itemList.setElementAt(selectedInfo, 3);
                itemList.setElementAt(this.descriptionField, 4);
-               contactsPanel.setFocusIndex(this, itemIndex);
-               UiItem bubble = (UiItem)contactsPanel.children.elementAt(itemIndex);
+               chatTabs.setFocusIndex(this, itemIndex);
+               UiItem bubble = (UiItem)chatTabs.children.elementAt(itemIndex);
                UiItem unreadIcon;
                if ((unreadIcon = (UiItem)bubble.children.elementAt(0)).hasFlag(1048576L)) {
                   unreadIcon.stopAnimation();
@@ -1289,15 +1289,15 @@ public final class ContactsScreen extends Form {
             this.setBottomBar(toolbar);
             itemList.setElementAt(contactsView, 3);
             itemList.setElementAt((UiItem)null, 4);
-            contactsPanel.setFocusIndex(this, 0);
+            chatTabs.setFocusIndex(this, 0);
             contactsView.invalidate();
          }
 
-         for (int i = 0; i < contactsPanel.children.size(); i++) {
-            ((UiItem)contactsPanel.children.elementAt(i)).setBackground(Display.images[28]);
+         for (int i = 0; i < chatTabs.children.size(); i++) {
+            ((UiItem)chatTabs.children.elementAt(i)).setBackground(Display.images[28]);
          }
 
-         contactsPanel.getSelectedChild().setBackground(Display.images[29]);
+         chatTabs.getSelectedChild().setBackground(Display.images[29]);
          this.selectIndex(this, 3);
          return true;
       } else {
@@ -1325,15 +1325,15 @@ public final class ContactsScreen extends Form {
       }
    }
 
-   final void removeContact(int uin) {
+   final void closeChat(int uin) {
       if (session.getContactById(uin) == null) {
          return;
       }
 
       int itemIndex;
       UiItem unreadIcon;
-      if ((itemIndex = indexOfItem(contactsPanel.children, uin)) != -1
-         && (unreadIcon = (UiItem)((UiItem)contactsPanel.children.elementAt(itemIndex)).children.elementAt(0)).hasFlag(1048576L)) {
+      if ((itemIndex = indexOfItem(chatTabs.children, uin)) != -1
+         && (unreadIcon = (UiItem)((UiItem)chatTabs.children.elementAt(itemIndex)).children.elementAt(0)).hasFlag(1048576L)) {
          --this.unreadCount;
          if (this.unreadCount == 0) {
             leadingIcon.stopAnimation();
@@ -1341,8 +1341,8 @@ public final class ContactsScreen extends Form {
       }
 
       session.hasConversation(uin);
-      this.moveFocus(-1);
-      this.rebuildItems(false);
+      this.selectChat(-1);
+      this.rebuildChats(false);
    }
 
    final void handleUri(String uri) {
@@ -1470,7 +1470,7 @@ public final class ContactsScreen extends Form {
             }
          } else {
             int ch;
-            if (this.getActiveChild() == this.infoBox && ((ch = Display.pollKey()) >= 58 && ch <= 126 || ch == 32 || ch >= 48 && ch <= 57)) {
+            if (this.getActiveChild() == this.chatView && ((ch = Display.pollKey()) >= 58 && ch <= 126 || ch == 32 || ch >= 48 && ch <= 57)) {
                selectChild(this, this.descriptionField);
             }
          }
@@ -1513,14 +1513,14 @@ public final class ContactsScreen extends Form {
          if (this.getSelectedChild() == contactsView && current != null && current.hasFlag(128L)) {
             int index = current.getTag();
             Contact contact;
-            if (direction == 3 && !this.moveFocus(index) && !(contact = session.getContactById(index)).hasFlag(8)) {
+            if (direction == 3 && !this.selectChat(index) && !(contact = session.getContactById(index)).hasFlag(8)) {
                if (contact.hasFlag(256)) {
                   session.onContactAvailable(contact);
                }
 
                session.openConversation(index);
-               this.rebuildItems(false);
-               this.moveFocus(index);
+               this.rebuildChats(false);
+               this.selectChat(index);
             }
          }
 
@@ -1529,31 +1529,31 @@ public final class ContactsScreen extends Form {
          }
       } else if (item == this.descriptionField) {
          if (direction == 1) {
-            this.sendDraft(this.selectedIndex2);
+            this.sendDraft(this.openChat);
          } else if (!this.descriptionField.isFocused() && (direction == 7 || direction == 6)) {
             submenuCheckNeeded = true;
          }
       } else if (item == infoMenu) {
          if (direction == 1 && this.getSelectedChild() != this.descriptionField) {
-            this.sendDraft(this.selectedIndex2);
+            this.sendDraft(this.openChat);
          } else if (direction == 2) {
-            this.removeContact(this.selectedIndex2);
+            this.closeChat(this.openChat);
          }
       } else if (item == selectedInfo && !this.getChanged()) {
          if (direction != 7 && direction != 6) {
             if (direction == 3) {
-               this.sendDraft(this.selectedIndex2);
+               this.sendDraft(this.openChat);
             }
          } else {
             submenuCheckNeeded = true;
          }
       } else if (item == statusMenu) {
-         if (direction == 3 && this.selectedIndex2 == -1) {
+         if (direction == 3 && this.openChat == -1) {
             UiItem menu = (UiItem)contactForm.children.elementAt(0);
             Vector children = menu.children;
             Vector data = Client.ignoreList;
             if (children.size() == 0) {
-               children.addElement(UiItem.createText(StartupThread.allGroup, -1, textStyle, 2621441L, 0));
+               children.addElement(UiItem.createText(StartupThread.allGroup, -1, itemHeight, 2621441L, 0));
             }
 
             int arrayIndex = 1;
@@ -1562,7 +1562,7 @@ public final class ContactsScreen extends Form {
                Object obj = data.elementAt(dataIndex);
                UiItem groupItem;
                if (arrayIndex >= children.size()) {
-                  groupItem = UiItem.createText(obj.toString(), -1, textStyle, 2621441L, 0);
+                  groupItem = UiItem.createText(obj.toString(), -1, itemHeight, 2621441L, 0);
                   groupItem.setAnimation(shortThrottle);
                   children.addElement(groupItem);
                } else {
@@ -1586,16 +1586,16 @@ public final class ContactsScreen extends Form {
                session.setGroupFilter(chosenGroup.getText());
             }
          }
-      } else if (item == contactsPanel) {
+      } else if (item == chatTabs) {
          int index = -1;
          UiItem panel;
-         if ((panel = contactsPanel.getActiveChild()) != null) {
+         if ((panel = chatTabs.getActiveChild()) != null) {
             index = panel.getTag();
          }
 
          int itemIndex = 0;
-         if (this.selectedIndex2 != -1) {
-            itemIndex = indexOfItem(contactsPanel.children, this.selectedIndex2);
+         if (this.openChat != -1) {
+            itemIndex = indexOfItem(chatTabs.children, this.openChat);
          }
 
          switch (direction) {
@@ -1603,31 +1603,31 @@ public final class ContactsScreen extends Form {
                if (panel != null) {
                   if (index == -1) {
                      contactsView.selectIndex(this, contactsView.getScrollOffset());
-                     this.moveFocus(index);
+                     this.selectChat(index);
                      break;
                   }
 
-                  if (this.selectedIndex2 == index) {
+                  if (this.openChat == index) {
                      Contact contact;
                      if (!(contact = session.getContactById(index)).hasFlag(140)) {
                         UiItem actionsRoot = UiItem.createList(-1, 33554432L);
-                        UiItem addItem = UiItem.createText(StartupThread.addLabel, -1, textStyle, 524288L, 0);
-                        UiItem editItem = UiItem.createText(StartupThread.editContactLabel, -1, textStyle, 524288L, 0);
+                        UiItem addItem = UiItem.createText(StartupThread.addLabel, -1, itemHeight, 524288L, 0);
+                        UiItem editItem = UiItem.createText(StartupThread.editContactLabel, -1, itemHeight, 524288L, 0);
                         if (contact.hasFlag(1)) {
                            actionsRoot.children.addElement(addItem);
                         } else {
                            actionsRoot.children.addElement(editItem);
                         }
 
-                        UiItem infoItem = UiItem.createText(StartupThread.userInfoLabel + contact.nickname, -1, textStyle, 524288L, 0);
+                        UiItem infoItem = UiItem.createText(StartupThread.userInfoLabel + contact.nickname, -1, itemHeight, 524288L, 0);
                         actionsRoot.children.addElement(infoItem);
-                        UiItem gamesItem = UiItem.createText(StartupThread.gamesLabel, -1, textStyle, 524288L, 0);
+                        UiItem gamesItem = UiItem.createText(StartupThread.gamesLabel, -1, itemHeight, 524288L, 0);
                         actionsRoot.children.addElement(gamesItem);
-                        UiItem banItem = UiItem.createText(StartupThread.banOnLabel, -1, textStyle, 524288L, 0);
+                        UiItem banItem = UiItem.createText(StartupThread.banOnLabel, -1, itemHeight, 524288L, 0);
                         actionsRoot.children.addElement(banItem);
-                        UiItem removeItem = UiItem.createText(StartupThread.removeLabel, -1, textStyle, 524288L, 0);
+                        UiItem removeItem = UiItem.createText(StartupThread.removeLabel, -1, itemHeight, 524288L, 0);
                         actionsRoot.children.addElement(removeItem);
-                        UiItem clearItem = UiItem.createText(StartupThread.clean, -1, textStyle, 524288L, 0);
+                        UiItem clearItem = UiItem.createText(StartupThread.clean, -1, itemHeight, 524288L, 0);
                         actionsRoot.children.addElement(clearItem);
                         actionsRoot.measure();
                         UiItem chosen;
@@ -1635,7 +1635,7 @@ public final class ContactsScreen extends Form {
                            detailScreen.returnToMain = true;
                            Display.show(detailScreen);
                            detailScreen.setSelectedContact(contact);
-                           detailScreen.getActiveWidget();
+                           detailScreen.showUserInfo();
                            break;
                         }
 
@@ -1643,7 +1643,7 @@ public final class ContactsScreen extends Form {
                            detailScreen.returnToMain = true;
                            Display.show(detailScreen);
                            detailScreen.setSelectedContact(contact);
-                           detailScreen.moveFocus(2);
+                           detailScreen.showMenu(2);
                            break;
                         }
 
@@ -1668,7 +1668,7 @@ public final class ContactsScreen extends Form {
                         if (chosen == banItem) {
                            confirmDialog.showDialog(null, StartupThread.blockConfirm + " " + contact.nickname + " ?");
                            if (Display.showForm(confirmDialog) == 1) {
-                              instance.removeContact(contact.uin);
+                              instance.closeChat(contact.uin);
                               session.blockContact(contact.uin);
                               showMessage(StartupThread.unblock);
                            }
@@ -1678,38 +1678,38 @@ public final class ContactsScreen extends Form {
                         if (chosen == removeItem) {
                            confirmDialog.showDialog(null, StartupThread.deleteConfirm + " " + contact.nickname + " ?");
                            if (Display.showForm(confirmDialog) == 1) {
-                              instance.removeContact(contact.uin);
+                              instance.closeChat(contact.uin);
                               session.removeContact(contact);
                            }
                            break;
                         }
 
                         if (chosen == clearItem) {
-                           this.removeContact(index);
+                           this.closeChat(index);
                            session.openConversation(index);
-                           this.rebuildItems(false);
-                           this.moveFocus(index);
+                           this.rebuildChats(false);
+                           this.selectChat(index);
                         }
                      }
                      break;
                   }
 
-                  this.moveFocus(index);
+                  this.selectChat(index);
                }
                break;
             case 15:
-               contactsPanel.setFocusIndex(this, itemIndex);
+               chatTabs.setFocusIndex(this, itemIndex);
                break;
             case 18:
-               contactsPanel.setFocusIndex(this, itemIndex);
+               chatTabs.setFocusIndex(this, itemIndex);
                break;
             case 19:
-               contactsPanel.setFocusIndex(this, itemIndex);
+               chatTabs.setFocusIndex(this, itemIndex);
                break;
             default:
                break;
          }
-      } else if (item == bottomBar2) {
+      } else if (item == topMenuBar) {
          if (direction == 3 && session.state != 1) {
             if (session.isGroupShown(StartupThread.blipLabel)) {
                String text;
@@ -1721,7 +1721,7 @@ public final class ContactsScreen extends Form {
                actionList.setText(session.getCurrentName());
 
                do {
-                  if ((selected = Display.selectItem(actionForm, bottomBar2, 131072)) == cancelCommand) {
+                  if ((selected = Display.selectItem(actionForm, topMenuBar, 131072)) == cancelCommand) {
                      this.showActionMenu();
                   }
                } while (selected == cancelCommand);
@@ -1733,22 +1733,22 @@ public final class ContactsScreen extends Form {
 
       if (submenuCheckNeeded) {
          if (direction == 7) {
-            if (contactsPanel.getSelectedIndex() == 0) {
-               contactsPanel.enterLast(this);
+            if (chatTabs.getSelectedIndex() == 0) {
+               chatTabs.enterLast(this);
             } else {
-               contactsPanel.moveSelection(this, -1);
+               chatTabs.moveSelection(this, -1);
             }
          } else if (direction == 6) {
-            if (contactsPanel.getSelectedIndex() == contactsPanel.children.size() - 1) {
-               contactsPanel.enterFirst(this);
+            if (chatTabs.getSelectedIndex() == chatTabs.children.size() - 1) {
+               chatTabs.enterFirst(this);
             } else {
-               contactsPanel.moveSelection(this, 1);
+               chatTabs.moveSelection(this, 1);
             }
          }
 
          UiItem activeTab;
-         if ((activeTab = contactsPanel.getActiveChild()) != null) {
-            this.moveFocus(activeTab.getTag());
+         if ((activeTab = chatTabs.getActiveChild()) != null) {
+            this.selectChat(activeTab.getTag());
          }
       }
 

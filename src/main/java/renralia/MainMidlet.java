@@ -6,16 +6,16 @@ import unnamed.Display;
 import unnamed.Client;
 
 public class MainMidlet extends MIDlet {
-  Display  ui;
-  ContactsScreen theme;
-  Client theSession = null;
+  Display  display;
+  ContactsScreen contactsScreen;
+  Client session = null;
   private boolean started = false;
 
   public void startApp() {
-    ui= new Display(this);
+    display= new Display(this);
     if (!started){                  
-      theSession = new Client();
-      theSession.attachStores();
+      session = new Client();
+      session.attachStores();
       StartupThread startup;
       (startup=new StartupThread(this)).start();
       started = true;
@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet {
   }
   
   protected void destroyApp(boolean unconditional){
-    theSession.shutdown(false);
+    session.shutdown(false);
     System.gc();
     super.notifyDestroyed();
   }

@@ -27,7 +27,7 @@ public final class MainScreen extends Form {
 	Form owner;
 	private static Vector currentPage = null;
 	private static UiItem currentRoot = null;
-	private static int selectedIndex3 = -1;
+	private static int menuMode = -1;
 	private static Stack pageStack = new Stack();
 	private static Stack rootStack = new Stack();
 	private static Stack modeStack = new Stack();
@@ -170,7 +170,7 @@ public final class MainScreen extends Form {
 	private int panelHeight = 0;
 
 	public MainScreen() {
-		display = ContactsScreen.getActiveWidget();
+		display = ContactsScreen.getInstance();
 		store = Client.getInstance();
 		rowHeight = StartupThread.lineHeight;
 		closeSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null, null);
@@ -204,7 +204,7 @@ public final class MainScreen extends Form {
 		editContactItem.setTag(3);
 		(importExportItem = UiItem.createImageItem(StartupThread.menuIcons[7], -1, -1, iconFlags)).setText(StartupThread.importExportLabel);
 		importExportItem.setTag(10);
-		if (StartupThread.useProxy) {
+		if (StartupThread.archiveSupported) {
 			(archiveItem = UiItem.createImageItem(StartupThread.menuIcons[8], -1, -1, iconFlags)).setText(StartupThread.archiveLabel);
 			archiveItem.setTag(10);
 		}
@@ -220,11 +220,11 @@ public final class MainScreen extends Form {
 		searchItem.setTag(10);
 		(closeItem = UiItem.createImageItem(StartupThread.menuIcons[14], -1, -1, iconFlags)).setText(StartupThread.closeLabel);
 		closeItem.setTag(30);
-		if (StartupThread.proxyActive) {
+		if (StartupThread.extrasEnabled) {
 			(extrasItem = UiItem.createImageItem(StartupThread.menuIcons[15], -1, -1, iconFlags)).setText(StartupThread.extrasLabel);
 			extrasItem.setTag(14);
 		}
-		if (StartupThread.forceProxy) {
+		if (StartupThread.gamesEnabled) {
 			(gamesItem = UiItem.createImageItem(StartupThread.menuIcons[17], -1, -1, iconFlags)).setText(StartupThread.gamesLabel);
 			gamesItem.setTag(2);
 		}
@@ -270,7 +270,7 @@ public final class MainScreen extends Form {
 		mainPage.addElement(navigationBar);
 		mainPage.addElement(headerRow);
 		mainPage.addElement(mainGrid);
-		if (StartupThread.proxyActive) {
+		if (StartupThread.extrasEnabled) {
 			(extrasGrid = UiItem.createGrid(-1, panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
 			int extraIndex = 0;
 			while (extraIndex < extraItems.length) {
@@ -301,9 +301,9 @@ public final class MainScreen extends Form {
 		configPanel.children.addElement(UiItem.createLabel(StartupThread.activeProfile, -1, 131072L, 0));
 		activeAccountLabel = UiItem.createLabel(null, -1, 131072L, 0);
 		configPanel.children.addElement(activeAccountLabel);
-		chooseAccountItem = UiItem.createText(StartupThread.selectProfile, -1, ContactsScreen.textStyle, 655360L, 0);
+		chooseAccountItem = UiItem.createText(StartupThread.selectProfile, -1, ContactsScreen.itemHeight, 655360L, 0);
 		configPanel.children.addElement(chooseAccountItem);
-		serviceItem = UiItem.createText(StartupThread.blipConfig, -1, ContactsScreen.textStyle, 655360L, 0);
+		serviceItem = UiItem.createText(StartupThread.blipConfig, -1, ContactsScreen.itemHeight, 655360L, 0);
 		configPanel.children.addElement(serviceItem);
 		soundCheck = UiItem.createCheckbox(true, StartupThread.sounds, rowHeight, 2097152L, 0);
 		configPanel.children.addElement(soundCheck);
@@ -321,7 +321,7 @@ public final class MainScreen extends Form {
 		intervalRow.children.addElement(refreshIntervalField);
 		configPanel.children.addElement(intervalRow);
 		configPanel.setAnimation(ContactsScreen.shortThrottle);
-		timeZoneItem = UiItem.createText(StartupThread.timeZone, -1, ContactsScreen.textStyle, 655360L, 0);
+		timeZoneItem = UiItem.createText(StartupThread.timeZone, -1, ContactsScreen.itemHeight, 655360L, 0);
 		configPanel.children.addElement(timeZoneItem);
 		configPage.addElement(navigationBar);
 		configPage.addElement(headerRow);
@@ -355,7 +355,7 @@ public final class MainScreen extends Form {
 		accountPanel.children.addElement(accountPasswordRow);
 		UiItem.createImageItem(StartupThread.iconImages[6], -1, -1, 0L);
 		accountArchiveCheck = UiItem.createCheckbox(false, StartupThread.archives, rowHeight, 2097152L, 0);
-		if (StartupThread.useProxy) {
+		if (StartupThread.archiveSupported) {
 			accountPanel.children.addElement(accountArchiveCheck);
 		}
 		accountPrivateCheck = UiItem.createCheckbox(false, StartupThread.friendsOnly, rowHeight, 2097152L, 0);
@@ -536,7 +536,7 @@ public final class MainScreen extends Form {
 		spareFileSoftKeys = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSave, -1, 524288L, 1), null,
 				UiItem.createLabel(StartupThread.menuCancel, -1, 524288L, 1));
 		(accountList = UiItem.createList(panelHeight, 137472507904L)).setBackground(StartupThread.listBackground);
-		UiItem newAccountItem = UiItem.createText(StartupThread.newProfile, width, ContactsScreen.textStyle, 539492352L, 0);
+		UiItem newAccountItem = UiItem.createText(StartupThread.newProfile, width, ContactsScreen.itemHeight, 539492352L, 0);
 		accountList.children.addElement(newAccountItem);
 		accountListPage.addElement(navigationBar);
 		accountListPage.addElement(headerRow);
@@ -564,7 +564,7 @@ public final class MainScreen extends Form {
 		contactPage.addElement(contactPanel);
 		archivePage.addElement(navigationBar);
 		archivePage.addElement(headerRow);
-		archivePage.addElement(display.infoBox);
+		archivePage.addElement(display.chatView);
 		children = mainPage;
 		setBottomBar(mainSoftKeys);
 	}
@@ -691,8 +691,8 @@ public final class MainScreen extends Form {
 		menuList.setAnimation(ContactsScreen.shortThrottle);
 	}
 
-	public final void moveFocus(int mode) {
-		selectedIndex3 = mode;
+	public final void showMenu(int mode) {
+		menuMode = mode;
 		setPage(menuPage, menuSoftKeys);
 	}
 
@@ -757,7 +757,7 @@ public final class MainScreen extends Form {
 		setPage(notePage, closeSoftKeys);
 	}
 
-	final void getActiveWidget() {
+	final void showUserInfo() {
 		if (selectedContact == null) {
 			return;
 		}
@@ -890,7 +890,7 @@ public final class MainScreen extends Form {
 			currentPage = (Vector) pageStack.pop();
 			currentRoot = (UiItem) rootStack.pop();
 			if (currentPage == menuPage) {
-				selectedIndex3 = ((Integer) modeStack.pop()).intValue();
+				menuMode = ((Integer) modeStack.pop()).intValue();
 			}
 		}
 		if (returnToMain) {
@@ -968,7 +968,7 @@ public final class MainScreen extends Form {
 				headerRow.invalidate();
 				refreshIntervalField.setText(interval);
 			} else if (currentPage == menuPage) {
-				menuList.setTag(selectedIndex3);
+				menuList.setTag(menuMode);
 				refreshMenu();
 				keepSelection = 1;
 			}
@@ -1017,7 +1017,7 @@ public final class MainScreen extends Form {
 		}
 	}
 
-	protected final void onPointer(int width, int height) {
+	protected final void onResize(int width, int height) {
 		UiItem stretched = null;
 		for (int index = 0; index < children.size()
 				&& ((stretched = (UiItem) children.elementAt(index)) == null || !stretched.hasFlag(137438953472L)); index++) {
@@ -1032,7 +1032,7 @@ public final class MainScreen extends Form {
 			return;
 		}
 		if (stretched == detailsPanel) {
-			getActiveWidget();
+			showUserInfo();
 			return;
 		}
 		if (stretched == servicePanel) {
@@ -1135,7 +1135,7 @@ public final class MainScreen extends Form {
 								store.addContact(contact);
 							} else {
 								store.updateContact(oldNumber, contact);
-								display.moveFocus(-1);
+								display.selectChat(-1);
 							}
 							store.markContactsModified();
 							resetToMain();
@@ -1368,8 +1368,8 @@ public final class MainScreen extends Form {
 				}
 			} else if (source == tokenSoftKeys) {
 				if (action == 1) {
-					ContactsScreen.popupForm.showDialog(null, StartupThread.registerOnGoing);
-					Display.setCurrentForm(ContactsScreen.popupForm);
+					ContactsScreen.progressDialog.showDialog(null, StartupThread.registerOnGoing);
+					Display.setCurrentForm(ContactsScreen.progressDialog);
 					Display.setInputEnabled(true);
 					store.register(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
 					tokenHint.setHidden(false);
@@ -1521,7 +1521,7 @@ public final class MainScreen extends Form {
 								if (action != 1 && action != 3) {
 									return;
 								}
-								ContactListScreen.getActiveWidget().reset();
+								ContactListScreen.getInstance().reset();
 								store.sendInvitation(selectedContact.uin, game, false);
 								return;
 							}
@@ -1579,7 +1579,7 @@ public final class MainScreen extends Form {
 									UiItem picked;
 									if ((picked = Display.selectItem(Form.createPopup(0, 0, -1, -1, options, null), getBottomBar(), 65536)) == openOption) {
 										store.setArchiveContact(contactNumber);
-										moveFocus(5);
+										showMenu(5);
 									} else if (picked == deleteOption) {
 										ContactsScreen.confirmDialog.showDialog(null, StartupThread.deleteArchive);
 										if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
@@ -1596,7 +1596,7 @@ public final class MainScreen extends Form {
 								}
 								if (action == 3) {
 									store.setArchiveContact(chosen.getTag());
-									moveFocus(5);
+									showMenu(5);
 									return;
 								}
 							}
@@ -1624,12 +1624,12 @@ public final class MainScreen extends Form {
 									open = 1;
 								}
 								if (open != 0) {
-									display.infoBox.children.removeAllElements();
-									display.infoBox.setTag(0);
-									display.infoBox.resetScroll(0);
+									display.chatView.children.removeAllElements();
+									display.chatView.setTag(0);
+									display.chatView.resetScroll(0);
 									Cell record = Client.loadArchiveEntry(chosen.getTag());
 									display.appendMessages(record);
-									display.infoBox.selectIndex(display, 0);
+									display.chatView.selectIndex(display, 0);
 									setPage(archivePage, closeSoftKeys);
 									break;
 								}
@@ -1720,10 +1720,10 @@ public final class MainScreen extends Form {
 			if (action == 1 || action == 3) {
 				if (item == chatItem && enabled != 0) {
 					if (selectedContact != null) {
-						if (!display.moveFocus(selectedContact.uin)) {
+						if (!display.selectChat(selectedContact.uin)) {
 							store.openConversation(selectedContact.uin);
-							display.rebuildItems(false);
-							display.moveFocus(selectedContact.uin);
+							display.rebuildChats(false);
+							display.selectChat(selectedContact.uin);
 						}
 						resetToMain();
 						return;
@@ -1773,7 +1773,7 @@ public final class MainScreen extends Form {
 								ContactsScreen.confirmDialog.showDialog(null,
 										StartupThread.deleteConfirm + " " + selectedContact.nickname + " ?");
 								if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-									display.removeContact(selectedContact.uin);
+									display.closeChat(selectedContact.uin);
 									store.removeContact(selectedContact);
 									resetToMain();
 									return;
@@ -1789,7 +1789,7 @@ public final class MainScreen extends Form {
 								ContactsScreen.confirmDialog.showDialog(null,
 										StartupThread.blockConfirm + " " + selectedContact.nickname + " ?");
 								if (Display.showForm(ContactsScreen.confirmDialog) == 1) {
-									display.removeContact(selectedContact.uin);
+									display.closeChat(selectedContact.uin);
 									store.blockContact(selectedContact.uin);
 									resetToMain();
 									ContactsScreen.showMessage(StartupThread.unblock);
@@ -1798,7 +1798,7 @@ public final class MainScreen extends Form {
 							}
 						} else {
 							if (item == contactInfoItem && enabled != 0) {
-								getActiveWidget();
+								showUserInfo();
 								return;
 							}
 							if (item == statsItem && enabled != 0) {
@@ -1823,7 +1823,7 @@ public final class MainScreen extends Form {
 										store.saveAccount(active);
 									}
 								}
-								moveFocus(4);
+								showMenu(4);
 								return;
 							}
 							if (item == aboutItem && enabled != 0) {
@@ -1894,14 +1894,14 @@ public final class MainScreen extends Form {
 										return;
 									}
 									if (PageManager.getActiveGame() != null) {
-										Display.show(ContactListScreen.getActiveWidget());
+										Display.show(ContactListScreen.getInstance());
 										return;
 									}
-									moveFocus(2);
+									showMenu(2);
 									return;
 								}
 								if (item == importExportItem && enabled != 0) {
-									moveFocus(3);
+									showMenu(3);
 									return;
 								}
 								if (item == reservedItem && enabled != 0) {

@@ -24,9 +24,9 @@ public final class StartupThread extends Thread {
     public static boolean altProxy = false;
     public static boolean unusedFlagF = false;
     public static boolean unusedFlagG = false;
-    public static boolean forceProxy = false;
-    public static boolean useProxy = false;
-    public static boolean proxyActive = false;
+    public static boolean gamesEnabled = false;
+    public static boolean archiveSupported = false;
+    public static boolean extrasEnabled = false;
     private MainMidlet mainMidlet;
     private static int progressStep = 0;
     private static boolean fullGraphics = true;
@@ -280,17 +280,17 @@ public final class StartupThread extends Thread {
     }
 
     public final void run() {
-        if (loadResources(this.mainMidlet.theSession)) {
+        if (loadResources(this.mainMidlet.session)) {
             Display.init();
-            this.mainMidlet.theme = new ContactsScreen();
-            Display.setMainScreen(this.mainMidlet.theme);
-            Display.show(this.mainMidlet.theme);
-            this.mainMidlet.ui.finishLoading();
+            this.mainMidlet.contactsScreen = new ContactsScreen();
+            Display.setMainScreen(this.mainMidlet.contactsScreen);
+            Display.show(this.mainMidlet.contactsScreen);
+            this.mainMidlet.display.finishLoading();
             try {
                 Thread.sleep(500);
             } catch (Exception exception) {
             }
-            this.mainMidlet.theSession.connect(this.mainMidlet.theme);
+            this.mainMidlet.session.connect(this.mainMidlet.contactsScreen);
             return;
         }
         this.mainMidlet.notifyDestroyed();
@@ -359,10 +359,10 @@ public final class StartupThread extends Thread {
         return image;
     }
 
-    private static byte[] readRecord(String string) {
+    private static byte[] readRecord(String name) {
         try {
             RmsStore rmsStore;
-            if ((rmsStore = new RmsStore(string)).open(4, false) != 0) {
+            if ((rmsStore = new RmsStore(name)).open(4, false) != 0) {
                 return null;
             }
             byte[] data = rmsStore.readBytes(1);
@@ -373,16 +373,16 @@ public final class StartupThread extends Thread {
         }
     }
 
-    private static boolean writeRecord(String string, byte[] arrby) {
-        if (arrby == null) {
+    private static boolean writeRecord(String name, byte[] data) {
+        if (data == null) {
             return false;
         }
         try {
             RmsStore rmsStore;
-            if ((rmsStore = new RmsStore(string)).open(5, false) != 0) {
+            if ((rmsStore = new RmsStore(name)).open(5, false) != 0) {
                 return false;
             }
-            rmsStore.writeBytes(arrby);
+            rmsStore.writeBytes(data);
             rmsStore.close();
             return true;
         } catch (Exception exception) {
@@ -392,7 +392,7 @@ public final class StartupThread extends Thread {
 
     // On some devices the region is copied through an RGB buffer, dropping semi-transparent pixels
     private static Image cropImage(Image image, int x, int y, int width, int height) {
-        Image image2;
+        Image cropped;
         if (useRgbCrop || Display.forceRgbCrop) {
             int size = width * height;
             if (pixelBuffer == null || pixelBuffer.length <= size) {
@@ -406,21 +406,21 @@ public final class StartupThread extends Thread {
                 }
                 index++;
             }
-            image2 = Image.createRGBImage(pixelBuffer, width, height, true);
+            cropped = Image.createRGBImage(pixelBuffer, width, height, true);
         } else {
-            image2 = Image.createImage(image, x, y, width, height, 0);
+            cropped = Image.createImage(image, x, y, width, height, 0);
         }
-        return image2;
+        return cropped;
     }
 
-    private static Image getSkinPart(Image image, String string, String string2) {
+    private static Image getSkinPart(Image image, String section, String name) {
         try {
-            if ((string = Display.getField(string, string2)) == null) {
+            if ((section = Display.getField(section, name)) == null) {
                 return null;
             }
-            int[] rect = Display.parseIntArray(string);
+            int[] rect = Display.parseIntArray(section);
             if (rect == null) {
-                new Exception(new StringBuffer("błąd przy pobieraniu elementu ").append(string2).toString());
+                new Exception(new StringBuffer("błąd przy pobieraniu elementu ").append(name).toString());
             }
             return cropImage(image, rect[0], rect[1], rect[2], rect[3]);
         } catch (Exception exception) {
@@ -477,9 +477,9 @@ public final class StartupThread extends Thread {
                     customProxy = true;
                     serverUrl = operators[4][1];
                     hostPrefix = "playgg.";
-                    useProxy = true;
+                    archiveSupported = true;
                     if (!lowEndDevice) {
-                        forceProxy = true;
+                        gamesEnabled = true;
                     }
                 } else if (appDescription.equals("mggOrange")) {
                     customProxy = true;
@@ -487,14 +487,14 @@ public final class StartupThread extends Thread {
                     serverUrl = operators[0][1];
                     altProxy = true;
                     if (!lowEndDevice) {
-                        forceProxy = true;
+                        gamesEnabled = true;
                     }
                 } else if (appDescription.equals("mggEra")) {
                     serverUrl = operators[2][1];
                     hostPrefix = "eragg.";
-                    useProxy = true;
+                    archiveSupported = true;
                     if (!lowEndDevice) {
-                        forceProxy = true;
+                        gamesEnabled = true;
                     }
                 }
             } else {
@@ -503,16 +503,16 @@ public final class StartupThread extends Thread {
                 hostPrefix = "plkgg.";
                 altProxy = true;
                 if (!lowEndDevice) {
-                    forceProxy = true;
+                    gamesEnabled = true;
                 }
             }
             settings = gaduSession.network.requestWithRetry(new StringBuffer("http://").append(hostPrefix).append(Client.bytesToKeyString()).append("/web/getinfo.php?ggid=").append(accountId).append("&skinid=").append(cachedSkinId).append("&localid=").append(cachedLocalId).append("&emotsid=").append(cachedEmotsId).append("&type=").append(appDescription).append("&vendor=").append(platformName).append("&platform=").append(Display.getPlatform()).append("&ver=").append(appVersion).append("&cert=").append(cert).append("&sizex=").append(Display.getScreenWidth()).append("&sizey=").append(Display.getScreenHeight()).toString(), null, "1.1", 3);
         } else {
             int chosen = 0;
             if (!lowEndDevice) {
-                forceProxy = true;
+                gamesEnabled = true;
             }
-            useProxy = true;
+            archiveSupported = true;
             altProxy = true;
             serverUrl = operators[selectedOperator][1];
             if (selectedOperator > 0) {
@@ -640,7 +640,7 @@ public final class StartupThread extends Thread {
             return false;
         }
         Client.systemContactId = -Client.systemContactId;
-        proxyActive = forceProxy;
+        extrasEnabled = gamesEnabled;
         return true;
     }
 

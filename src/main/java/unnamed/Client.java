@@ -666,7 +666,7 @@ public final class Client {
         }
         this.contactStore.clear();
         this.reloadAll(false);
-        if (matcher != null && StartupThread.useProxy) {
+        if (matcher != null && StartupThread.archiveSupported) {
             this.contactStore.setArchiveEnabled(matcher.archiveEnabled);
         }
         this.accountStore.setProfile(matcher);
@@ -676,7 +676,7 @@ public final class Client {
     }
 
     public final int saveAccount(Entry matcher) {
-        if (matcher != null && StartupThread.useProxy) {
+        if (matcher != null && StartupThread.archiveSupported) {
             this.contactStore.setArchiveEnabled(matcher.archiveEnabled);
         }
         return ContactList.saveProfile(matcher);
@@ -1133,7 +1133,7 @@ public final class Client {
     }
 
     public final void shutdown(boolean flush) {
-        if (StartupThread.useProxy) {
+        if (StartupThread.archiveSupported) {
             this.contactStore.setArchiveEnabled(false);
         }
         if (flush) {
@@ -1372,7 +1372,7 @@ public final class Client {
 
     public final void receiveMessage(Message message) {
         if (message.id == 777 && (message.text.startsWith("!") || PageManager.partCount > 1) && message.text.length() > 0) {
-            if (!StartupThread.forceProxy) {
+            if (!StartupThread.gamesEnabled) {
                 return;
             }
             PageManager.init(this);
@@ -1388,7 +1388,7 @@ public final class Client {
             }
         }
         if (message.text.indexOf(StartupThread.ggGameParse) > 0) {
-            if (!StartupThread.forceProxy) {
+            if (!StartupThread.gamesEnabled) {
                 return;
             }
             PageManager.init(this);

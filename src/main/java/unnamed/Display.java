@@ -190,7 +190,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
                 inHooks = true;
                 try {
                     if (mainScreen != null) {
-                        mainScreen.onKeyRelease(elapsed);
+                        mainScreen.onTick(elapsed);
                     }
                     if (current != null) {
                         current.onOpen();
@@ -327,7 +327,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
             rotated = (w > h) != startedLandscape;
             buffer = Image.createImage(w, h);
             if (mainScreen != null) {
-                mainScreen.onKey(w);
+                mainScreen.onWidthChange(w);
             }
             if (current != null) {
                 current.setSize(w, h);

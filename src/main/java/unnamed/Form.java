@@ -292,13 +292,13 @@ public class Form extends UiComponent {
     protected void onOpen() {
     }
 
-    protected void onKey(int keyCode) {
+    protected void onWidthChange(int width) {
     }
 
-    protected void onKeyRelease(int keyCode) {
+    protected void onTick(int elapsed) {
     }
 
-    protected void onPointer(int x, int y) {
+    protected void onResize(int width, int height) {
     }
 
     protected void onShow() {
@@ -416,7 +416,7 @@ public class Form extends UiComponent {
                     alignToAnchor();
                 }
             }
-            onPointer(width, height);
+            onResize(width, height);
             invalidate();
             drawForm((Graphics) null);
             invalidate();

@@ -65,7 +65,7 @@ public class GamesTest {
         PageManager.receiveChunk("<p=\"kik\" c=\"1\" n=\"Noughts\" r=\"www.gadu-gadu.pl/games/kik/\" m=\"1\" s=\"3,3\">"
                 + "<e><d=\"\"><co=\"co\"><cx=\"cx\"/></e></p>");
         PageManager.receiveChunk("!player;;cx;2;2;Your move");
-        ContactListScreen board = ContactListScreen.getActiveWidget();
+        ContactListScreen board = ContactListScreen.getInstance();
         board.onOpen();
         board.rebuild();
         board.onOpen();
