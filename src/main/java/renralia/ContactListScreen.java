@@ -133,20 +133,20 @@ final public class ContactListScreen extends Form {
          int itemIndex;
          for (int j=0;(itemIndex=source.getCell(j,index))!=-1;j++) {
             if (source.getImage()!=null && itemIndex>0){
-              UiItem y1;
+              UiItem cell;
               int cellIndex= MenuItem.cellIndexInRow(itemIndex,columns);
               int rowIndex = MenuItem.rowIndexOf(itemIndex,columns);
               UiComponent scrollNode=(UiItem)gridPanel.children.elementAt(rowIndex);
               if (scrollNode!=null){
-                y1=(UiItem)scrollNode.children.elementAt(cellIndex);
-                if (y1!=null){
+                cell=(UiItem)scrollNode.children.elementAt(cellIndex);
+                if (cell!=null){
                   Image image=source.getImage();
-                  Vector d2=y1.children;
-                  int slotIndex=y1.getTag();   // aktualny indeks (na koncu)
-                  if (slotIndex>=d2.size())
-                   d2.addElement(image);
-                   else d2.setElementAt(image,slotIndex);
-                  y1.setTag(++slotIndex);
+                  Vector frames=cell.children;
+                  int slotIndex=cell.getTag();   // aktualny indeks (na koncu)
+                  if (slotIndex>=frames.size())
+                   frames.addElement(image);
+                   else frames.setElementAt(image,slotIndex);
+                  cell.setTag(++slotIndex);
                 }
               }
             }

@@ -1408,7 +1408,7 @@ public final class ContactsScreen extends Form {
 
    protected final void onEvent(UiComponent item, int direction) {
       boolean submenuCheckNeeded = false;
-      int iconState2 = Client.getIconState();
+      int status = Client.getIconState();
       UiItem selected = null;
       if (direction == 15 || direction == 20) {
          this.hideDetail();
@@ -1754,17 +1754,17 @@ public final class ContactsScreen extends Form {
 
       if (selected != null) {
          if (selected == availableItem) {
-            iconState2 = 2;
+            status = 2;
          } else if (selected == busyItem) {
-            iconState2 = 3;
+            status = 3;
          } else if (selected == invisibleItem) {
-            iconState2 = 20;
+            status = 20;
          } else if (selected == offlineItem) {
-            iconState2 = 1;
+            status = 1;
          }
 
-         if (session.state != 0 || iconState2 != 1) {
-            session.setStatus(iconState2, actionList.getText(), false);
+         if (session.state != 0 || status != 1) {
+            session.setStatus(status, actionList.getText(), false);
          }
       }
    }

@@ -1002,19 +1002,18 @@ public final class Client {
         if (this.syncing == true) {
             return;
         }
-        Object object2 = this.lock;
-        synchronized (object2) {
+        synchronized (this.lock) {
             this.syncing = true;
             try {
                 int id;
                 int count = 0;
                 if (this.pendingSync) {
-                    Contact n2;
+                    Contact contact;
                     if (this.rawList != null) {
                         try {
                             for (id = 0; id < this.rawList.size(); ++id) {
-                                n2 = (Contact)this.rawList.elementAt(id);
-                                this.accountStore.mergeContact(n2);
+                                contact = (Contact)this.rawList.elementAt(id);
+                                this.accountStore.mergeContact(contact);
                             }
                         }
                         catch (Exception e) {
@@ -1080,16 +1079,16 @@ public final class Client {
                     id = 0;
                     if (this.pendingRemovals != null && this.pendingRemovals.size() > 0) {
                         while (this.pendingRemovals.size() > 0 && id++ != 5) {
-                            n2 = (Contact)this.pendingRemovals.elementAt(0);
+                            contact = (Contact)this.pendingRemovals.elementAt(0);
                             this.pendingRemovals.removeElementAt(0);
-                            this.accountStore.renumberContact(n2);
+                            this.accountStore.renumberContact(contact);
                         }
                     }
                     if (this.pendingContacts.size() > 0) {
                         while (this.pendingContacts.size() > 0 && id++ != 5) {
-                            n2 = (Contact)this.pendingContacts.elementAt(0);
+                            contact = (Contact)this.pendingContacts.elementAt(0);
                             this.pendingContacts.removeElementAt(0);
-                            this.accountStore.updateFields(n2);
+                            this.accountStore.updateFields(contact);
                         }
                         this.notifyUi(25, null);
                     }
@@ -1801,17 +1800,17 @@ public final class Client {
         return true;
     }
 
-    public final boolean register(String email, String passwd, String message) {
+    public final boolean register(String password, String email, String token) {
         if (this.worker != null && NetworkThread.running) {
             return false;
         }
         this.worker = new NetworkThread(this, (byte)3);
-        this.worker.setCredentials(email, passwd, message);
+        this.worker.setRegistration(password, email, token);
         this.worker.start();
         return true;
     }
 
-    public final int sendRequest(String password, int uin) {
+    public final int finishRegistration(String password, int uin) {
         this.notifyUi(38, null);
         if (uin == -1) {
             String str = StartupThread.registrationFailed;

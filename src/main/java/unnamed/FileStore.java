@@ -61,12 +61,12 @@ final class FileStore {
   }
   public final String readLine(){
     ByteArrayOutputStream stream=new ByteArrayOutputStream(10);
-    byte input1;
+    byte b;
     String result="";
     try{
-      while ((input1=input.readByte())!='\r')
-       if (input1!='\n')
-        stream.write(input1);
+      while ((b=input.readByte())!='\r')
+       if (b!='\n')
+        stream.write(b);
       result=new String(TextUtil.bytesToChars(stream.toByteArray()));
       stream.close();
     }

@@ -8,9 +8,9 @@ public final class NetworkThread extends Thread {
     private Object lock;
     private byte mode = 2;
     public static boolean running = false;
-    private String user = null;
-    private String password = null;
-    private String server = null;
+    private String regPassword = null;
+    private String regEmail = null;
+    private String regToken = null;
 
     NetworkThread(Client client, byte mode) {
         this.connection = client.network;
@@ -68,9 +68,9 @@ public final class NetworkThread extends Thread {
                 } else if (this.mode == 4) {
                     this.connection.loadCaptcha();
                 } else if (this.mode == 3) {
-                    int registrationCode = this.connection.register(this.user, this.password, this.server);
+                    int registrationCode = this.connection.register(this.regPassword, this.regEmail, this.regToken);
                     running = false;
-                    this.client.sendRequest(this.user, registrationCode);
+                    this.client.finishRegistration(this.regPassword, registrationCode);
                 }
             } catch (Exception e2) {
                 this.client.notifyUi(10, (Object) null);
@@ -163,10 +163,10 @@ public final class NetworkThread extends Thread {
         this.client.notifyUi(10, (Object) null);
     }
 
-    public final void setCredentials(String str, String str2, String str3) {
+    public final void setRegistration(String password, String email, String token) {
         this.mode = (byte) 3;
-        this.user = str;
-        this.password = str2;
-        this.server = str3;
+        this.regPassword = password;
+        this.regEmail = email;
+        this.regToken = token;
     }
 }

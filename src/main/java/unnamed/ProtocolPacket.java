@@ -349,7 +349,7 @@ public final class ProtocolPacket {
         String line;
         char[] lineChar;
 
-        String hint1 = new String("GG70ExportString");
+        String header = new String("GG70ExportString");
         Contact currentContact = null;
         char chTmp;
 
@@ -362,7 +362,7 @@ public final class ProtocolPacket {
                     lineChar = TextUtil.decodeCp1250(packet, presume, i - 1 - presume);
                     line = new String(lineChar, 0, i - 1 - presume);
 
-                    if (!line.startsWith(hint1)) {
+                    if (!line.startsWith(header)) {
                         currentContact = new Contact(line);
                         if ((currentContact.uin > 0) || (currentContact.hasFlag(8)))
                             buddies.addElement(currentContact);

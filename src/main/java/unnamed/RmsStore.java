@@ -90,20 +90,20 @@ public final class RmsStore {
 
     public final String readNext() {
         byte[] rec = null;
-        String s1 = null;
+        String text = null;
         try {
             if (this.enumeration.hasNextElement()) {
                 int i = this.enumeration.nextRecordId();
                 rec = this.store.getRecord(i);
                 if (rec == null) {
-                    s1 = new String("");
+                    text = new String("");
                 } else {
                     char[] c = new char[rec.length / 2];
                     Client.bytesToChars(c, rec, 0, c.length);
-                    s1 = new String(c);
+                    text = new String(c);
                 }
                 if (!this.enumeration.hasNextElement()) endReached = true;
-                return s1;
+                return text;
             }
             endReached = true;
             return null;
