@@ -61,7 +61,7 @@ final public class ChatBubble extends UiItem {
       else
         icon=StartupThread.iconImages[12];
     }
-    else icon=StartupThread.getStatusIcon(model.type);
+    else icon=StartupThread.getStatusIcon(model.status);
     if (font==1)
       icon=StartupThread.iconImages[8];
     int centerX=0;

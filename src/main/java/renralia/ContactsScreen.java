@@ -1163,7 +1163,7 @@ public final class ContactsScreen extends Form {
             }
 
             if (c.uin >= 0) {
-               setStatusIcon(avatarItem, c.type);
+               setStatusIcon(avatarItem, c.status);
             } else if (c.hasFlag(4)) {
                avatarItem.children.setElementAt(StartupThread.iconImages[9], 0);
             } else {

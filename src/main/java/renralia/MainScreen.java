@@ -1128,7 +1128,7 @@ public final class MainScreen extends Form {
 							contact.uin = number;
 							contact.nickname = name;
 							contact.clearFlag(1);
-							if (contact.format == 4) {
+							if (contact.userType == 4) {
 								contact.addGroup(StartupThread.blocked);
 							}
 							if (isNew != 0) {
@@ -1698,7 +1698,7 @@ public final class MainScreen extends Form {
 			if (action == 21) {
 				String caption;
 				if (item == blockItem && selectedContact != null) {
-					if (selectedContact.format == 4) {
+					if (selectedContact.userType == 4) {
 						caption = StartupThread.banOffLabel;
 					} else {
 						caption = StartupThread.banOnLabel;
@@ -1781,7 +1781,7 @@ public final class MainScreen extends Form {
 							}
 						} else if (item == blockItem && enabled != 0) {
 							if (selectedContact != null) {
-								if (selectedContact.format == 4) {
+								if (selectedContact.userType == 4) {
 									store.unblockContact(selectedContact.uin);
 									resetToMain();
 									return;

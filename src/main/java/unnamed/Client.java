@@ -317,7 +317,7 @@ public final class Client {
         ignoreList.removeAllElements();
         for (int i = 0; i < contacts.size(); ++i) {
             Contact c = (Contact)contacts.elementAt(i);
-            if (c.format == 4) {
+            if (c.userType == 4) {
                 c.addGroup(StartupThread.blocked);
             }
             addAllToList(c.groups);
@@ -437,7 +437,7 @@ public final class Client {
         contact.addGroup(StartupThread.blipLabel);
         contact.setFlag(4);
         contact.description = Display.unescape(status);
-        contact.type = 4;
+        contact.status = 4;
         contact.avatar = avatar;
         contact.uin = tempIdCounter--;
         long timestamp;
@@ -1415,7 +1415,7 @@ public final class Client {
         }
         Contact c = this.accountStore.findById(message.id);
         if (c != null || this.accountStore.getProfile().acceptStrangers) {
-            if (c != null && c.format == 4) {
+            if (c != null && c.userType == 4) {
                 return;
             }
             this.pendingEvents.addElement(message);
@@ -1472,7 +1472,7 @@ public final class Client {
         this.pendingContacts.addElement(item);
         if (item.uin == acc.id) {
             acc.description = item.description;
-            currentIcon = item.type;
+            currentIcon = item.status;
             this.notifyUi(30, null);
         }
     }

@@ -14,13 +14,13 @@ public final class Contact {
     public long sortOrder;
 
     /**
-     * Serialization format (3 - regular entry, 4 - uin-only entry)
+     * Gadu-Gadu user type (3 - regular entry, 4 - blocked, serialized as a uin-only entry)
      */
-    public byte format = 0;
+    public byte userType = 0;
     public Image avatar = null;
     public int uin;
     public int altNumber;
-    public byte type;
+    public byte status;
     public Cell messages = null;
 
     public int flags = 0;
@@ -42,9 +42,9 @@ public final class Contact {
     public Contact(int u, String n, boolean h) {
         uin = u;
         nickname = n;
-        this.format = 3;
-        if (h) this.format = 4;
-        this.type = 0x01;
+        this.userType = 3;
+        if (h) this.userType = 4;
+        this.status = 0x01;
         this.avatar = null;
         this.flags = 0;
         this.messages = null;
@@ -54,7 +54,7 @@ public final class Contact {
         this.description = "";
         this.nickname = "";
         this.uin = -1;
-        this.type = 0x01;
+        this.status = 0x01;
         this.messages = null;
         this.avatar = null;
         flags = 0;
@@ -73,7 +73,7 @@ public final class Contact {
             } else {
                 for (int i = 0; i < groups.size(); i++) g = g + (String) groups.elementAt(i) + ";";
             }
-            if (this.format != 4) {
+            if (this.userType != 4) {
                 return sc + sc + sc + this.nickname + sc + sc + g + String.valueOf(this.uin)
                         + sc + sc + "0" + sc
                         + sc + "0" + sc
@@ -105,9 +105,9 @@ public final class Contact {
             else return 1;
         }
         ah = true;
-        if (a.type == 2 || a.type == 4 || a.type == 3 || a.type == 5) ah = false;
+        if (a.status == 2 || a.status == 4 || a.status == 3 || a.status == 5) ah = false;
         bh = true;
-        if (b.type == 2 || b.type == 4 || b.type == 3 || b.type == 5) bh = false;
+        if (b.status == 2 || b.status == 4 || b.status == 3 || b.status == 5) bh = false;
         if ((ah ? 1 : 0) > (bh ? 1 : 0)) return -1;
         if ((ah ? 1 : 0) < (bh ? 1 : 0)) return 1;
         int result = ah ? 1 : 0;
@@ -149,9 +149,9 @@ public final class Contact {
 
     private void parse(String s) {
         String t = null;
-        this.format = 3;
+        this.userType = 3;
         if (s.startsWith("i;;;;;;")) {
-            this.format = 4;
+            this.userType = 4;
             try {
                 this.nickname = s.substring("i;;;;;;".length(), s.length());
                 this.uin = Integer.parseInt(this.nickname);

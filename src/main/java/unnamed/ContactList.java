@@ -81,7 +81,7 @@ public final class ContactList implements Runnable {
         }
 
         contact.nickname = String.valueOf(contact.uin);
-        contact.format = 4;
+        contact.userType = 4;
         if (contact.groups != null) {
             contact.groups.removeAllElements();
             contact.groups = null;
@@ -102,7 +102,7 @@ public final class ContactList implements Runnable {
             return 3;
         } else {
             this.contacts.removeElement(existing);
-            contact.format = 3;
+            contact.userType = 3;
             if (contact.groups != null) {
                 contact.groups.removeAllElements();
                 contact.groups = null;
@@ -135,7 +135,7 @@ public final class ContactList implements Runnable {
         Contact existing;
         if ((existing = this.findById(contact.uin)) == null) {
             this.contacts.addElement(contact);
-            if (contact.format == 4) {
+            if (contact.userType == 4) {
                 contact.addGroup(StartupThread.blocked);
             }
 
@@ -209,7 +209,7 @@ public final class ContactList implements Runnable {
         int uin = contact.uin;
         Contact existing;
         if ((existing = this.findById(uin)) != null) {
-            existing.type = contact.type;
+            existing.status = contact.status;
             existing.description = contact.description;
             existing.flags |= contact.flags;
             existing.sortOrder = contact.sortOrder;
@@ -241,7 +241,7 @@ public final class ContactList implements Runnable {
             for (int idx = 0; idx < this.contacts.size(); ++idx) {
                 Contact contact;
                 if ((contact = (Contact) this.contacts.elementAt(idx)).uin > 0) {
-                    contact.type = 1;
+                    contact.status = 1;
                     contact.description = null;
                 }
             }

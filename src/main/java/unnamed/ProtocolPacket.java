@@ -47,7 +47,7 @@ public final class ProtocolPacket {
             pos += 4;
             contact.altNumber = TextUtil.readInt(buffer, pos);
             pos += 4;
-            contact.type = 3;
+            contact.status = 3;
             result.addElement(contact);
         }
 
@@ -86,7 +86,7 @@ public final class ProtocolPacket {
                     if ((contact != null) && (contact.uin > 0)) {
                         TextUtil.writeInt(packet, 8 + index * 5, contact.uin);
 
-                        packet[8 + index * 5 + 4] = contact.format;
+                        packet[8 + index * 5 + 4] = contact.userType;
                         index++;
                     }
                 }
@@ -166,7 +166,7 @@ public final class ProtocolPacket {
         packet[0] = add ? (byte) 13 : (byte) 14;
         TextUtil.writeInt(packet, 8 - 4, 5);
         TextUtil.writeInt(packet, 8, contact.uin);
-        packet[8 + 4] = contact.format;
+        packet[8 + 4] = contact.userType;
 
         return packet;
     }
@@ -507,7 +507,7 @@ public final class ProtocolPacket {
             off += 4;
 
             friend.avatar = null;
-            friend.type = buffer[off];
+            friend.status = buffer[off];
 
             off += 16;
 
@@ -534,10 +534,10 @@ public final class ProtocolPacket {
 
             off += 4;
 
-            if (friend.type == 4
-                    || friend.type == 21
-                    || friend.type == 22
-                    || friend.type == 5) {
+            if (friend.status == 4
+                    || friend.status == 21
+                    || friend.status == 22
+                    || friend.status == 5) {
                 friend.description = TextUtil.readString(buffer, off);
                 off += TextUtil.readInt(buffer, off);
             }

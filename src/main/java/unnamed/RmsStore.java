@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class RmsStore {
     public boolean endReached = true;
 
-    public RmsStore(String n) {
-        storeName = n;
+    public RmsStore(String name) {
+        storeName = name;
     }
 
     public final int count() {
@@ -21,16 +21,16 @@ public final class RmsStore {
         return 0;
     }
 
-    public final int open(int m, boolean dup) {
+    public final int open(int mode, boolean dup) {
         try {
-            if (m == 5) {
+            if (mode == 5) {
                 delete();
                 this.enumeration = null;
                 endReached = true;
                 store = RecordStore.openRecordStore(this.storeName, true);
                 return 0;
             }
-            if (m == 4) {
+            if (mode == 4) {
                 store = RecordStore.openRecordStore(this.storeName, false);
                 this.enumeration = this.store.enumerateRecords(null, null, false);
                 if (this.enumeration.hasNextElement()) {
@@ -38,7 +38,7 @@ public final class RmsStore {
                 }
                 return 0;
             }
-            if (m == 6) {
+            if (mode == 6) {
                 store = RecordStore.openRecordStore(this.storeName, false);
                 this.enumeration = this.store.enumerateRecords(null, null, false);
                 if (this.enumeration.hasNextElement()) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Tokenizer {
-    public Tokenizer(String px) {
-        ss = px;
+    public Tokenizer(String text) {
+        source = text;
         pos = -1;
     }
 
@@ -12,71 +12,71 @@ public final class Tokenizer {
 
     public final String nextToken() {
         pos++;
-        if (pos >= ss.length()) return null;
-        String rs;
-        int pt = 0;
+        if (pos >= source.length()) return null;
+        String token;
+        int start = 0;
         if (pos > 0) {
-            pt = pos;
+            start = pos;
         }
         try {
-            pos = ss.indexOf(";", pos);
+            pos = source.indexOf(";", pos);
         } catch (Exception e) {
             return null;
         }
-        if (pos == -1 && ss.length() - pt < 100) {
-            pos = ss.length();
+        if (pos == -1 && source.length() - start < 100) {
+            pos = source.length();
         } else {
-            if (pt == -1) return null;
+            if (start == -1) return null;
         }
         try {
-            rs = ss.substring(pt, pos);
+            token = source.substring(start, pos);
         } catch (Exception e) {
             return null;
         }
-        return rs;
+        return token;
     }
 
     public final void skipToken() {
         pos++;
-        if (pos >= ss.length()) return;
+        if (pos >= source.length()) return;
         try {
-            pos = ss.indexOf(";", pos);
+            pos = source.indexOf(";", pos);
         } catch (Exception e) {
             return;
         }
     }
 
-    public final String nextUntil(String x) {
+    public final String nextUntil(String delimiter) {
         pos++;
-        if (pos >= ss.length()) return null;
-        int st = pos;
+        if (pos >= source.length()) return null;
+        int start = pos;
 
-        if (pos == 1) st--;
+        if (pos == 1) start--;
         try {
-            pos = ss.indexOf(x, pos);
+            pos = source.indexOf(delimiter, pos);
         } catch (Exception e) {
         }
-        if (st == -1 || pos == -1) return null;
-        return ss.substring(st, pos);
+        if (start == -1 || pos == -1) return null;
+        return source.substring(start, pos);
     }
 
 
-    public final String nextField(char x) {
+    public final String nextField(char delimiter) {
         pos++;
-        if (pos >= ss.length()) return null;
-        int st = pos;
+        if (pos >= source.length()) return null;
+        int start = pos;
 
-        if (pos == 1) st--;
+        if (pos == 1) start--;
         try {
-            pos = ss.indexOf(x, pos);
-            if (pos == -1) pos = ss.length();
+            pos = source.indexOf(delimiter, pos);
+            if (pos == -1) pos = source.length();
         } catch (Exception e) {
         }
-        if (st == -1 || pos == -1) return null;
-        return ss.substring(st, pos);
+        if (start == -1 || pos == -1) return null;
+        return source.substring(start, pos);
     }
 
 
-    private String ss;
+    private String source;
     private int pos = 0;
 }

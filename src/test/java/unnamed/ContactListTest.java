@@ -42,7 +42,7 @@ public class ContactListTest {
 
     static Contact contact(int uin, String name, int status) {
         Contact c = new Contact(uin, name, false);
-        c.type = (byte) status;
+        c.status = (byte) status;
         return c;
     }
 
@@ -72,11 +72,11 @@ public class ContactListTest {
         client.addContact(contact(100002, "Ala", 1));
         client.blockContact(100002);
         Contact blocked = client.getContactById(100002);
-        assertEquals(4, blocked.format);
+        assertEquals(4, blocked.userType);
         assertTrue(blocked.groups.contains("Blocked"));
         client.unblockContact(100002);
         Contact unblocked = client.getContactById(100002);
-        assertEquals(3, unblocked.format);
+        assertEquals(3, unblocked.userType);
         assertNull(unblocked.groups);
     }
 
@@ -123,7 +123,7 @@ public class ContactListTest {
         assertEquals("Ala \u017b", first.nickname);
         assertTrue(first.groups.contains("Friends"));
         assertEquals(100005, second.uin);
-        assertEquals(4, second.format);
+        assertEquals(4, second.userType);
     }
 
     @Test

@@ -91,14 +91,14 @@ public class ProtocolTest {
         assertEquals(new String(long256), ((Contact) list.elementAt(3)).description);
         Contact first = (Contact) list.elementAt(0), second = (Contact) list.elementAt(1), third = (Contact) list.elementAt(2);
         assertEquals(100002, first.uin);
-        assertEquals(2, first.type);
+        assertEquals(2, first.status);
         assertNull(first.description);
         assertEquals(100003, second.uin);
-        assertEquals(5, second.type);
+        assertEquals(5, second.status);
         assertEquals("away", second.description);
         assertTrue(second.hasFlag(32));
         assertEquals(100004, third.uin);
-        assertEquals(1, third.type);
+        assertEquals(1, third.status);
     }
 
     @Test
