@@ -1551,7 +1551,7 @@ public final class ContactsScreen extends Form {
          if (direction == 3 && this.openChat == -1) {
             UiItem menu = (UiItem)contactForm.children.elementAt(0);
             Vector children = menu.children;
-            Vector data = Client.ignoreList;
+            Vector data = Client.groupNames;
             if (children.size() == 0) {
                children.addElement(UiItem.createText(StartupThread.allGroup, -1, itemHeight, 2621441L, 0));
             }

@@ -42,7 +42,7 @@ public final class Client {
     public String groupFilter = "";
     private int lastStatus;
     public GaduConnection network = null;
-    public static Vector ignoreList;
+    public static Vector groupNames;
     private boolean pendingSync = false;
     private String cachedLink;
     public byte[] advertImage = null;
@@ -65,8 +65,8 @@ public final class Client {
     private ChatManager contactStore;
     private Vector pendingEvents;
     private Vector pendingContacts;
-    private Vector rawList;
-    private Vector userList;
+    private Vector importedList;
+    private Vector searchResults;
     private boolean ready;
     private static Client instance;
     private int inBytes;
@@ -120,7 +120,7 @@ public final class Client {
         this.pendingContacts = new Vector();
         this.network = new GaduConnection(this);
         this.lock = new Object();
-        this.rawList = null;
+        this.importedList = null;
         TimeZone tz = TimeZone.getDefault();
         Calendar now = Calendar.getInstance(tz);
         // the offset in effect today: daylight saving time only while it is on
@@ -148,7 +148,7 @@ public final class Client {
         this.cachedLink = "";
         this.pendingSync = true;
         this.groupFilter = StartupThread.allGroup;
-        ignoreList = new Vector();
+        groupNames = new Vector();
         updatePlayer();
         Vector profiles = ContactList.listProfiles();
         if (profiles == null) {
@@ -314,32 +314,32 @@ public final class Client {
 
     public final void reloadContacts() {
         Vector contacts = this.accountStore.getSortedContacts();
-        ignoreList.removeAllElements();
+        groupNames.removeAllElements();
         for (int i = 0; i < contacts.size(); ++i) {
             Contact c = (Contact)contacts.elementAt(i);
             if (c.userType == 4) {
                 c.addGroup(StartupThread.blocked);
             }
-            addAllToList(c.groups);
+            addAllGroups(c.groups);
         }
     }
 
-    public static boolean isInList(String name) {
+    public static boolean hasGroup(String name) {
         if (name == null) {
             return false;
         }
-        return ignoreList.contains(name);
+        return groupNames.contains(name);
     }
 
-    private static boolean addToList(String name) {
-        if (!ignoreList.contains(name)) {
-            ignoreList.addElement(name);
+    private static boolean addGroup(String name) {
+        if (!groupNames.contains(name)) {
+            groupNames.addElement(name);
             return true;
         }
         return false;
     }
 
-    public static void addContactEntry(String text) {
+    public static void addGroups(String text) {
         if (text == null || text.length() < 1 || text.charAt(0) == ';') {
             return;
         }
@@ -352,10 +352,10 @@ public final class Client {
             if (text.indexOf(";") != -1) {
                 text = text.substring(0, text.indexOf(";") - 1);
             }
-            if (isInList(text)) {
+            if (hasGroup(text)) {
                 return;
             }
-            addToList(text);
+            addGroup(text);
             return;
         }
         for (; value != null; value = st.nextToken()) {
@@ -363,11 +363,11 @@ public final class Client {
                 if (value.length() < 1) {
                     return;
                 }
-                if (!isInList(value)) {
+                if (!hasGroup(value)) {
                     if (value.indexOf(";") != -1) {
                         value = value.substring(0, value.indexOf(";") - 1);
                     }
-                    addToList(value);
+                    addGroup(value);
                 }
             }
             catch (Exception e) {
@@ -376,12 +376,12 @@ public final class Client {
         }
     }
 
-    public static void addAllToList(Vector data) {
+    public static void addAllGroups(Vector data) {
         if (data == null) {
             return;
         }
         for (int i = 0; i < data.size(); ++i) {
-            Client.addToList((String)data.elementAt(i));
+            Client.addGroup((String)data.elementAt(i));
         }
     }
 
@@ -534,7 +534,7 @@ public final class Client {
     }
 
     public final void setGroupFilter(String group) {
-        if (!Client.isInList(group) && !group.equals(StartupThread.allGroup)) {
+        if (!Client.hasGroup(group) && !group.equals(StartupThread.allGroup)) {
             return;
         }
         this.groupFilter = group;
@@ -559,7 +559,7 @@ public final class Client {
         int nextContact = this.accountStore.storeContact(c);
         if (this.network != null && this.network.isConnected()) {
             Contact copy = new Contact(c.uin, c.nickname, false);
-            Client.addAllToList(c.groups);
+            Client.addAllGroups(c.groups);
             this.network.sendContactAdd(copy);
             notifyUi(25, null);
         }
@@ -1009,18 +1009,18 @@ public final class Client {
                 int count = 0;
                 if (this.pendingSync) {
                     Contact contact;
-                    if (this.rawList != null) {
+                    if (this.importedList != null) {
                         try {
-                            for (id = 0; id < this.rawList.size(); ++id) {
-                                contact = (Contact)this.rawList.elementAt(id);
+                            for (id = 0; id < this.importedList.size(); ++id) {
+                                contact = (Contact)this.importedList.elementAt(id);
                                 this.accountStore.mergeContact(contact);
                             }
                         }
                         catch (Exception e) {
                             // empty catch block
                         }
-                        this.rawList.removeAllElements();
-                        this.rawList = null;
+                        this.importedList.removeAllElements();
+                        this.importedList = null;
                         this.parseGroups(StartupThread.embeddedUrl);
                         this.accountStore.loadEmbeddedContacts();
                         this.accountStore.invalidateSort();
@@ -1434,33 +1434,33 @@ public final class Client {
         }
     }
 
-    public final void sendUsers(Vector uid) {
-        if (uid != null) {
-            this.userList = uid;
-            this.notifyUi(26, uid);
+    public final void setSearchResults(Vector results) {
+        if (results != null) {
+            this.searchResults = results;
+            this.notifyUi(26, results);
         }
     }
 
-    public final void setUserList(Vector contacts) {
-        if (contacts != null) {
-            this.notifyUi(41, contacts);
+    public final void setOwnProfile(Vector records) {
+        if (records != null) {
+            this.notifyUi(41, records);
         }
     }
 
     public final Record getSearchResult(int uid) {
-        if (this.userList == null) {
+        if (this.searchResults == null) {
             return null;
         }
-        for (int i = 0; i < this.userList.size(); ++i) {
-            Record record = (Record)this.userList.elementAt(i);
+        for (int i = 0; i < this.searchResults.size(); ++i) {
+            Record record = (Record)this.searchResults.elementAt(i);
             if (record.id != uid) continue;
             return record;
         }
         return null;
     }
 
-    public final void setRawList(Vector list) {
-        this.rawList = list;
+    public final void setImportedList(Vector list) {
+        this.importedList = list;
         this.notifyUi(33, StartupThread.importEnd);
     }
 
@@ -1494,7 +1494,7 @@ public final class Client {
             try {
                 this.contactStore.compact();
                 this.accountStore.clearPending();
-                ignoreList.removeElement(StartupThread.blipLabel);
+                groupNames.removeElement(StartupThread.blipLabel);
             }
             catch (Exception e) {
                 // empty catch block

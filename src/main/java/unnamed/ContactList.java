@@ -89,7 +89,7 @@ public final class ContactList implements Runnable {
 
         contact.addGroup(StartupThread.blocked);
         this.contacts.addElement(contact);
-        Client.addContactEntry(StartupThread.blocked);
+        Client.addGroups(StartupThread.blocked);
         this.index.attachEntry(contact.uin);
         this.sorted = false;
         this.modified = true;
@@ -124,7 +124,7 @@ public final class ContactList implements Runnable {
 
         this.contacts.addElement(contact);
         this.index.attachEntry(contact.uin);
-        Client.addAllToList(contact.groups);
+        Client.addAllGroups(contact.groups);
         this.sorted = false;
         this.modified = true;
         return 0;
@@ -139,7 +139,7 @@ public final class ContactList implements Runnable {
                 contact.addGroup(StartupThread.blocked);
             }
 
-            Client.addAllToList(contact.groups);
+            Client.addAllGroups(contact.groups);
             return 0;
         } else {
             existing.nickname = contact.nickname;
@@ -148,7 +148,7 @@ public final class ContactList implements Runnable {
                     existing.addGroup((String) contact.groups.elementAt(idx));
                 }
 
-                Client.addAllToList(contact.groups);
+                Client.addAllGroups(contact.groups);
                 return 2;
             } else {
                 return 2;

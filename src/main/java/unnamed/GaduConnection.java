@@ -1389,11 +1389,11 @@ public final class GaduConnection implements Runnable{
                         ProtocolPacket p = new ProtocolPacket(); version=p.parseResponse(bytes);
                         if(listener!=null) {
                             if(version==1) {
-                                listener.sendUsers(p.flushContacts());
+                                listener.setSearchResults(p.flushContacts());
                                 nextSearchStart=p.getNextStart();
                             }
                             else {
-                                if(version==2) listener.setUserList(p.flushContacts());
+                                if(version==2) listener.setOwnProfile(p.flushContacts());
                                 else {
                                     if(version==3) listener.showMessage(StartupThread.saveOk);
                                 }
@@ -1457,7 +1457,7 @@ public final class GaduConnection implements Runnable{
                                     chunkIndex=0;
 
                                     listener.notifyUi(10, null);
-                                    listener.setRawList(temp);
+                                    listener.setImportedList(temp);
                                     break;
                                 }
                             }

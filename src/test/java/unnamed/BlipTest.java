@@ -24,7 +24,7 @@ public class BlipTest {
     @Test
     public void trackedUsersWithAndWithoutAnAvatar() throws Exception {
         Client client = new Client();
-        Client.ignoreList = new Vector();
+        Client.groupNames = new Vector();
         client.attachStores();
         Entry profile = new Entry(null);
         profile.name = "blip" + System.nanoTime();

@@ -27,7 +27,7 @@ public class ContactListTest {
     @Before
     public void signIn() {
         client = new Client();
-        Client.ignoreList = new Vector();
+        Client.groupNames = new Vector();
         client.attachStores();
         Entry profile = new Entry(ContactList.listProfiles());
         profile.name = "list" + System.nanoTime();

@@ -80,7 +80,7 @@ public class LoginTest {
 
     static Client signIn(String password) {
         Client client = new Client();
-        Client.ignoreList = new Vector();
+        Client.groupNames = new Vector();
         client.attachStores();
         Entry profile = new Entry(null);
         profile.name = "login" + System.nanoTime();
