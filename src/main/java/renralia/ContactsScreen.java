@@ -1126,7 +1126,7 @@ public final class ContactsScreen extends Form {
 
    public final void rebuildChats(boolean refreshMessages) {
       Vector items;
-      if ((items = session.getContactList()) == null) {
+      if ((items = session.getConversations()) == null) {
          return;
       }
 
@@ -1498,7 +1498,7 @@ public final class ContactsScreen extends Form {
                }
             } else {
                this.hideDetail();
-               actionList.setText(session.getCurrentName());
+               actionList.setText(session.getCurrentDescription());
 
                do {
                   if ((selected = Display.selectItem(actionForm, this.getBottomBar(), 262144)) == cancelCommand) {
@@ -1718,7 +1718,7 @@ public final class ContactsScreen extends Form {
                }
             } else {
                this.hideDetail();
-               actionList.setText(session.getCurrentName());
+               actionList.setText(session.getCurrentDescription());
 
                do {
                   if ((selected = Display.selectItem(actionForm, topMenuBar, 131072)) == cancelCommand) {

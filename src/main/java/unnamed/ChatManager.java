@@ -13,7 +13,7 @@ import renralia.StartupThread;
 public final class ChatManager {
     ChatManager(Client parent) {
         this.session = parent;
-        this.entries = new Vector(5);
+        this.chats = new Vector(5);
     }
 
     public final void setContactList(ContactList cl) {
@@ -26,8 +26,8 @@ public final class ChatManager {
         HistoryStore.setEnabled(s);
     }
 
-    public final Vector getEntries() {
-        return this.entries;
+    public final Vector getChats() {
+        return this.chats;
     }
 
     public final boolean removeEntry(int uin) {
@@ -40,7 +40,7 @@ public final class ChatManager {
                 contact.messages.clear();
                 contact.messages = null;
             }
-            entries.removeElement(msgs);
+            chats.removeElement(msgs);
         } catch (Exception e) {
             return false;
         }
@@ -57,26 +57,26 @@ public final class ChatManager {
     }
 
     public final void compact() {
-        Vector compacted = new Vector(entries.size());
-        for (int i = 0; i < entries.size(); i++) {
-            Cell msgs = (Cell) entries.elementAt(i);
+        Vector compacted = new Vector(chats.size());
+        for (int i = 0; i < chats.size(); i++) {
+            Cell msgs = (Cell) chats.elementAt(i);
             if (msgs.uin > -1) {
                 compacted.addElement(msgs);
                 continue;
             }
             releaseContact(msgs.uin);
         }
-        entries.removeAllElements();
-        entries = compacted;
-        entries.trimToSize();
+        chats.removeAllElements();
+        chats = compacted;
+        chats.trimToSize();
     }
 
     public final void clear() {
-        for (int i = 0; i < entries.size(); i++) {
-            Cell msgs = (Cell) entries.elementAt(i);
+        for (int i = 0; i < chats.size(); i++) {
+            Cell msgs = (Cell) chats.elementAt(i);
             releaseContact(msgs.uin);
         }
-        entries.removeAllElements();
+        chats.removeAllElements();
     }
 
     public final Cell getOrCreateEntry(int uin) {
@@ -92,7 +92,7 @@ public final class ChatManager {
                 } else {
                     msgs.detached = true;
                 }
-                entries.addElement(msgs);
+                chats.addElement(msgs);
             }
         } catch (Exception e) {
         }
@@ -179,7 +179,7 @@ public final class ChatManager {
     private Cell findEntry(int id) {
         Cell indexMsg = null;
         try {
-            Enumeration messages = entries.elements();
+            Enumeration messages = chats.elements();
             for (; ; ) {
                 if (!messages.hasMoreElements()) return null;
                 indexMsg = (Cell) messages.nextElement();
@@ -191,7 +191,7 @@ public final class ChatManager {
         return null;
     }
 
-    private Vector entries;
+    private Vector chats;
     private ContactList contactList;
     private Client session;
     private boolean archiveEnabled;

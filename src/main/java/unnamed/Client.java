@@ -61,8 +61,8 @@ public final class Client {
     public boolean echoEnabled;
     private static Vector groups = new Vector(1);
     public String currentStatus = null;
-    private ContactList accountStore = null;
-    private ChatManager contactStore;
+    private ContactList contactList = null;
+    private ChatManager chats;
     private Vector pendingEvents;
     private Vector pendingContacts;
     private Vector importedList;
@@ -114,8 +114,8 @@ public final class Client {
         currentIcon = 1;
         this.lastStatus = 2;
         TextUtil.initAsciiFoldTable();
-        this.accountStore = new ContactList(this);
-        this.contactStore = new ChatManager(this);
+        this.contactList = new ContactList(this);
+        this.chats = new ChatManager(this);
         this.pendingEvents = new Vector();
         this.pendingContacts = new Vector();
         this.network = new GaduConnection(this);
@@ -137,13 +137,13 @@ public final class Client {
     }
 
     public final void attachStores() {
-        this.accountStore.initialize(this.contactStore);
+        this.contactList.initialize(this.chats);
     }
 
     public final int connect(ContactsScreen ui) {
         this.uiCallback = ui;
         statusText = StartupThread.loadingConfig;
-        this.contactStore.setContactList(this.accountStore);
+        this.chats.setContactList(this.contactList);
         notifyUi(28, null);
         this.cachedLink = "";
         this.pendingSync = true;
@@ -159,7 +159,7 @@ public final class Client {
         } else if (profiles.size() > 1) {
             notifyUi(18, null);
         } else {
-            Entry profile = this.accountStore.loadProfile((String)profiles.elementAt(0));
+            Entry profile = this.contactList.loadProfile((String)profiles.elementAt(0));
             if (ui.verifySession(profile)) {
                 switchAccount(profile);
                 retryLogin();
@@ -195,8 +195,8 @@ public final class Client {
         return currentIcon;
     }
 
-    public final String getCurrentName() {
-        Entry acc = this.accountStore.getProfile();
+    public final String getCurrentDescription() {
+        Entry acc = this.contactList.getProfile();
         if (acc != null) {
             return acc.description;
         }
@@ -313,7 +313,7 @@ public final class Client {
     }
 
     public final void reloadContacts() {
-        Vector contacts = this.accountStore.getSortedContacts();
+        Vector contacts = this.contactList.getSortedContacts();
         groupNames.removeAllElements();
         for (int i = 0; i < contacts.size(); ++i) {
             Contact c = (Contact)contacts.elementAt(i);
@@ -473,7 +473,7 @@ public final class Client {
             timestamp = 0L;
         }
         contact.sortOrder = timestamp;
-        this.accountStore.mergeContact(contact);
+        this.contactList.mergeContact(contact);
         return contact;
     }
 
@@ -489,7 +489,7 @@ public final class Client {
                 xml = xml.substring(tokenPos, xml.length());
                 value = Display.getField(xml, "tracked_user");
                 String idStr = Display.getField(value, "login");
-                if (idStr == null || this.accountStore.getContactByName(idStr) != null) continue;
+                if (idStr == null || this.contactList.getContactByName(idStr) != null) continue;
                 if ((i = (i + 1) % 10) >= total - 3) {
                     total += 6;
                 }
@@ -514,7 +514,7 @@ public final class Client {
             if (Client.avatarsEnabled) {
                 this.ready = true;
             }
-            this.accountStore.invalidateSort();
+            this.contactList.invalidateSort();
             this.notifyUi(25, null);
         }
         catch (Exception e) {
@@ -544,19 +544,19 @@ public final class Client {
     }
 
     public final Vector getContacts() {
-        return this.accountStore.getSortedContacts();
+        return this.contactList.getSortedContacts();
     }
 
     public final Contact getContactById(int id) {
-        return this.accountStore.getContactById(id);
+        return this.contactList.getContactById(id);
     }
 
     public final Contact getContactByName(String name) {
-        return this.accountStore.getContactByName(name);
+        return this.contactList.getContactByName(name);
     }
 
     public final int addContact(Contact c) {
-        int nextContact = this.accountStore.storeContact(c);
+        int nextContact = this.contactList.storeContact(c);
         if (this.network != null && this.network.isConnected()) {
             Contact copy = new Contact(c.uin, c.nickname, false);
             Client.addAllGroups(c.groups);
@@ -567,13 +567,13 @@ public final class Client {
     }
 
     public final void updateContact(int id, Contact c) {
-        this.contactStore.removeEntry(id);
+        this.chats.removeEntry(id);
         if (this.network != null && this.network.isConnected()) {
             if (id != c.uin) {
                 this.network.sendContactRemove(new Contact(id, null, false));
             }
             this.network.sendContactAdd(c);
-            this.accountStore.invalidateSort();
+            this.contactList.invalidateSort();
         }
     }
 
@@ -582,17 +582,17 @@ public final class Client {
             Contact copy = new Contact(c.uin, c.nickname, false);
             this.network.sendContactRemove(copy);
         }
-        int nextContact = this.accountStore.removeContact(c);
+        int nextContact = this.contactList.removeContact(c);
         notifyUi(25, null);
         return nextContact;
     }
 
     public final int exportContactsToFile(String name) {
-        return this.accountStore.exportToFile(name);
+        return this.contactList.exportToFile(name);
     }
 
     public final int importContactsFromFile(String name) {
-        return this.accountStore.importFromFile(name);
+        return this.contactList.importFromFile(name);
     }
 
     public final void importContacts() {
@@ -622,7 +622,7 @@ public final class Client {
 
     public final int saveSettings() {
         this.updatePlayer();
-        return this.accountStore.saveConfig();
+        return this.contactList.saveConfig();
     }
 
     private void parseGroups(String xml) {
@@ -648,7 +648,7 @@ public final class Client {
                         Client.groups.addElement(groupName);
                     }
                 }
-                this.accountStore.mergeContact(contact);
+                this.contactList.mergeContact(contact);
             } while (idStr != null);
         }
         catch (Exception e) {
@@ -656,41 +656,41 @@ public final class Client {
         }
     }
 
-    public final void switchAccount(Entry matcher) {
+    public final void switchAccount(Entry account) {
         Entry oldAccount;
-        if ((oldAccount = this.accountStore.getProfile()) != null || this.lastAccountId == matcher.id) {
-            if (oldAccount != null && matcher != oldAccount) {
+        if ((oldAccount = this.contactList.getProfile()) != null || this.lastAccountId == account.id) {
+            if (oldAccount != null && account != oldAccount) {
                 this.saveAccount(oldAccount);
-                this.accountStore.save(false);
+                this.contactList.save(false);
             }
         }
-        this.contactStore.clear();
+        this.chats.clear();
         this.reloadAll(false);
-        if (matcher != null && StartupThread.archiveSupported) {
-            this.contactStore.setArchiveEnabled(matcher.archiveEnabled);
+        if (account != null && StartupThread.archiveSupported) {
+            this.chats.setArchiveEnabled(account.archiveEnabled);
         }
-        this.accountStore.setProfile(matcher);
+        this.contactList.setProfile(account);
         this.parseGroups(StartupThread.embeddedUrl);
-        this.accountStore.loadEmbeddedContacts();
-        this.notifyUi(19, matcher);
+        this.contactList.loadEmbeddedContacts();
+        this.notifyUi(19, account);
     }
 
-    public final int saveAccount(Entry matcher) {
-        if (matcher != null && StartupThread.archiveSupported) {
-            this.contactStore.setArchiveEnabled(matcher.archiveEnabled);
+    public final int saveAccount(Entry account) {
+        if (account != null && StartupThread.archiveSupported) {
+            this.chats.setArchiveEnabled(account.archiveEnabled);
         }
-        return ContactList.saveProfile(matcher);
+        return ContactList.saveProfile(account);
     }
 
     public final void deleteAccount(String name) {
-        this.accountStore.deleteProfile(name);
+        this.contactList.deleteProfile(name);
     }
 
-    public final Entry findAccount(String matcher) {
-        if (this.accountStore.getProfile() != null && this.accountStore.getProfile().name.equals(matcher)) {
-            return this.accountStore.getProfile();
+    public final Entry findAccount(String name) {
+        if (this.contactList.getProfile() != null && this.contactList.getProfile().name.equals(name)) {
+            return this.contactList.getProfile();
         }
-        return this.accountStore.loadProfile(matcher);
+        return this.contactList.loadProfile(name);
     }
 
     public final Vector getAccountList() {
@@ -698,19 +698,19 @@ public final class Client {
     }
 
     public final Entry getCurrentAccount() {
-        return this.accountStore.getProfile();
+        return this.contactList.getProfile();
     }
 
-    public final Vector getContactList() {
-        return this.contactStore.getEntries();
+    public final Vector getConversations() {
+        return this.chats.getChats();
     }
 
     public final Cell openConversation(int id) {
-        return this.contactStore.getOrCreateEntry(id);
+        return this.chats.getOrCreateEntry(id);
     }
 
     public final boolean hasConversation(int id) {
-        return this.contactStore.removeEntry(id);
+        return this.chats.removeEntry(id);
     }
 
     public static final int getStateValue() {
@@ -721,7 +721,7 @@ public final class Client {
         if (this.state != 2) {
             return 1;
         }
-        Contact c = this.accountStore.getContactById(message.id);
+        Contact c = this.contactList.getContactById(message.id);
         if (id > -1) {
             String text = null;
             String config = null;
@@ -743,7 +743,7 @@ public final class Client {
             String m = new StringBuffer().append(">").append(c.nickname).append(":").append(message.text).toString();
             this.network.sendChatMessage(systemContactId, m.toCharArray());
         }
-        this.contactStore.addSent(id, message);
+        this.chats.addSent(id, message);
         this.notifyUi(24, null);
         return 0;
     }
@@ -751,7 +751,7 @@ public final class Client {
     public final void onContactAvailable(Contact contact) {
         if (contact != null && contact.hasFlag(256) && !contact.hasFlag(512)) {
             contact.setFlag(512);
-            this.accountStore.markModified();
+            this.contactList.markModified();
             String config = null;
             String greeting = null;
             if ((config = Display.getField(StartupThread.embeddedUrl, contact.nickname)) != null && (greeting = Display.getField(config, "welcome")) != null) {
@@ -766,7 +766,7 @@ public final class Client {
             return;
         }
         if (pendingContact != null) {
-            if (this.accountStore.findById(pendingContact.uin) == null) {
+            if (this.contactList.findById(pendingContact.uin) == null) {
                 this.addContact(pendingContact);
             }
             this.processQueues();
@@ -807,7 +807,7 @@ public final class Client {
 
     private void applyStatus(int mode, String message) {
         int newMode;
-        Entry account = this.accountStore.getProfile();
+        Entry account = this.contactList.getProfile();
         if (account == null) {
             this.notifyUi(18, null);
             return;
@@ -826,7 +826,7 @@ public final class Client {
                 account.lastDescriptions[0] = account.description;
                 account.description = message;
             }
-            ContactList.saveProfile(this.accountStore.getProfile());
+            ContactList.saveProfile(this.contactList.getProfile());
             if (message == null || message.length() == 0) {
                 this.network.sendStatus(newMode, account.privateStatus, null);
             } else {
@@ -840,7 +840,7 @@ public final class Client {
                 if (this.network != null) {
                     this.network.disconnect(true);
                 }
-                this.accountStore.resetStatus();
+                this.contactList.resetStatus();
                 this.notifyUi(28, null);
             }
         } else if (this.state == 0 && (this.lastStatus & 23) != 0) {
@@ -856,14 +856,14 @@ public final class Client {
     // puts the contact list on the server, or an empty one
     public final void exportContacts(boolean withContacts) {
         if (this.state == 2) {
-            this.network.sendUserListPut(withContacts ? this.accountStore.serializeContacts() : new byte[0]);
+            this.network.sendUserListPut(withContacts ? this.contactList.serializeContacts() : new byte[0]);
         }
     }
 
     public final void disconnect() {
         this.pendingContacts.removeAllElements();
         if (this.state != 0) {
-            this.setStatus(1, this.getCurrentName(), true);
+            this.setStatus(1, this.getCurrentDescription(), true);
             if (this.network != null) {
                 this.network.disconnect(true);
             }
@@ -873,7 +873,7 @@ public final class Client {
     public final int retryLogin() {
         String password;
         progress = 0;
-        Entry account = this.accountStore.getProfile();
+        Entry account = this.contactList.getProfile();
         if (account == null) {
             return 1;
         }
@@ -921,11 +921,11 @@ public final class Client {
     }
 
     public final void markContactsModified() {
-        this.accountStore.modified = true;
+        this.contactList.modified = true;
     }
 
     public final void saveContacts() {
-        this.accountStore.save(true);
+        this.contactList.save(true);
     }
 
     public final boolean searchDirectory(String searchKey, int searchMode, String searchText, String searchCity, String searchFlags, int filterA, int filterB, int filterC, boolean f_images, boolean f_active) {
@@ -944,7 +944,7 @@ public final class Client {
     }
 
     public final void sendProfile(Entry account) {
-        if (this.state == 2 && this.accountStore.getProfile() == account) {
+        if (this.state == 2 && this.contactList.getProfile() == account) {
             account.profilePending = false;
             String firstname = account.firstName;
             String lastname = account.lastName;
@@ -979,7 +979,7 @@ public final class Client {
     }
 
     public final void reloadAll(boolean compact) {
-        this.accountStore.compact(compact);
+        this.contactList.compact(compact);
         this.reloadContacts();
         this.setGroupFilter(StartupThread.allGroup);
     }
@@ -1013,7 +1013,7 @@ public final class Client {
                         try {
                             for (id = 0; id < this.importedList.size(); ++id) {
                                 contact = (Contact)this.importedList.elementAt(id);
-                                this.accountStore.mergeContact(contact);
+                                this.contactList.mergeContact(contact);
                             }
                         }
                         catch (Exception e) {
@@ -1022,11 +1022,11 @@ public final class Client {
                         this.importedList.removeAllElements();
                         this.importedList = null;
                         this.parseGroups(StartupThread.embeddedUrl);
-                        this.accountStore.loadEmbeddedContacts();
-                        this.accountStore.invalidateSort();
+                        this.contactList.loadEmbeddedContacts();
+                        this.contactList.invalidateSort();
                         this.notifyUi(25, null);
                         this.refreshGroups();
-                        this.accountStore.markModified();
+                        this.contactList.markModified();
                     }
                     if (this.pendingEvents.size() > 0) {
                         while (this.pendingEvents.size() > 0 && count++ != 5) {
@@ -1039,10 +1039,10 @@ public final class Client {
                                 int spaceIdx = text.indexOf(32);
                                 if (spaceIdx > index || spaceIdx == -1) {
                                     String name = text.substring(0, index);
-                                    if ((c = this.accountStore.getContactByName(name)) != null) {
+                                    if ((c = this.contactList.getContactByName(name)) != null) {
                                         c.description = text.substring(index + 2);
                                         c.sortOrder = new Date().getTime();
-                                        this.accountStore.updateFields(c);
+                                        this.contactList.updateFields(c);
                                         this.notifyUi(25, null);
                                     }
                                     continue;
@@ -1052,7 +1052,7 @@ public final class Client {
                                 }
                                 String name = text.substring(0, spaceIdx);
                                 String body = text.substring(index + 2);
-                                if ((c = this.accountStore.getContactByName(name)) == null) {
+                                if ((c = this.contactList.getContactByName(name)) == null) {
                                     String json = this.network.fetchJson(name);
                                     if (json != null) {
                                         String alias = Display.getField(json, "body");
@@ -1071,7 +1071,7 @@ public final class Client {
                                 msg.text = body;
                                 msg.id = c.uin;
                             }
-                            this.contactStore.addReceived(msg.id, msg);
+                            this.chats.addReceived(msg.id, msg);
                             this.playSound();
                             this.notifyUi(44, null);
                         }
@@ -1081,14 +1081,14 @@ public final class Client {
                         while (this.pendingRemovals.size() > 0 && id++ != 5) {
                             contact = (Contact)this.pendingRemovals.elementAt(0);
                             this.pendingRemovals.removeElementAt(0);
-                            this.accountStore.renumberContact(contact);
+                            this.contactList.renumberContact(contact);
                         }
                     }
                     if (this.pendingContacts.size() > 0) {
                         while (this.pendingContacts.size() > 0 && id++ != 5) {
                             contact = (Contact)this.pendingContacts.elementAt(0);
                             this.pendingContacts.removeElementAt(0);
-                            this.accountStore.updateFields(contact);
+                            this.contactList.updateFields(contact);
                         }
                         this.notifyUi(25, null);
                     }
@@ -1133,12 +1133,12 @@ public final class Client {
 
     public final void shutdown(boolean flush) {
         if (StartupThread.archiveSupported) {
-            this.contactStore.setArchiveEnabled(false);
+            this.chats.setArchiveEnabled(false);
         }
         if (flush) {
-            this.accountStore.save(false);
+            this.contactList.save(false);
         }
-        this.accountStore.saveConfig();
+        this.contactList.saveConfig();
         if (this.network != null) {
             this.network.disconnect(true);
         }
@@ -1231,7 +1231,7 @@ public final class Client {
         if (this.worker != null) {
             this.worker = null;
         }
-        Entry acc = this.accountStore.getProfile();
+        Entry acc = this.contactList.getProfile();
         statusText = StartupThread.authorizing;
         ++progress;
         this.lastStatus = acc.status;
@@ -1274,12 +1274,12 @@ public final class Client {
         this.pendingContacts.removeAllElements();
         this.state = 0;
         currentIcon = 1;
-        if ((name = this.getCurrentName()) != null && name.length() > 0) {
+        if ((name = this.getCurrentDescription()) != null && name.length() > 0) {
             currentIcon = 21;
         } else {
             currentIcon = 1;
         }
-        this.accountStore.resetStatus();
+        this.contactList.resetStatus();
         this.notifyUi(28, null);
         if (!force && (this.lastStatus & 23) != 0) {
             this.retryLogin();
@@ -1294,12 +1294,12 @@ public final class Client {
         }
         this.pendingContacts.removeAllElements();
         this.state = 0;
-        if ((name = this.getCurrentName()) != null && name.length() > 0) {
+        if ((name = this.getCurrentDescription()) != null && name.length() > 0) {
             currentIcon = 21;
         } else {
             currentIcon = 1;
         }
-        this.accountStore.resetStatus();
+        this.contactList.resetStatus();
         this.notifyUi(28, null);
         this.disconnect();
         if ((this.lastStatus & 23) != 0) {
@@ -1309,7 +1309,7 @@ public final class Client {
 
     private void refreshGroups() {
         Vector contacts;
-        if ((contacts = this.accountStore.getSortedContacts()) != null) {
+        if ((contacts = this.contactList.getSortedContacts()) != null) {
             this.network.sendPacketList(contacts);
         }
     }
@@ -1317,10 +1317,10 @@ public final class Client {
     public final void onLoggedIn() {
         ++progress;
         this.state = 2;
-        Entry acc = this.accountStore.getProfile();
+        Entry acc = this.contactList.getProfile();
         currentIcon = acc.status;
         this.notifyUi(30, null);
-        Vector contacts = this.accountStore.getSortedContacts();
+        Vector contacts = this.contactList.getSortedContacts();
         statusText = "";
         int embeddedCount = 0;
         if (contacts.size() != 0 && StartupThread.embeddedUrl != null) {
@@ -1360,7 +1360,7 @@ public final class Client {
         statusText = StartupThread.wrongPassword;
         this.state = 0;
         this.notifyUi(28, null);
-        if (this.accountStore.getProfile().getPassword().length() == 0) {
+        if (this.contactList.getProfile().getPassword().length() == 0) {
             this.notifyUi(20, StartupThread.passwordPrompt);
             this.retryLogin();
         } else {
@@ -1413,8 +1413,8 @@ public final class Client {
             }
             return;
         }
-        Contact c = this.accountStore.findById(message.id);
-        if (c != null || this.accountStore.getProfile().acceptStrangers) {
+        Contact c = this.contactList.findById(message.id);
+        if (c != null || this.contactList.getProfile().acceptStrangers) {
             if (c != null && c.userType == 4) {
                 return;
             }
@@ -1465,7 +1465,7 @@ public final class Client {
     }
 
     public final void queueContactUpdate(Contact item) {
-        Entry acc = this.accountStore.getProfile();
+        Entry acc = this.contactList.getProfile();
         if (acc.id == -1) {
             return;
         }
@@ -1483,8 +1483,8 @@ public final class Client {
     }
 
     public final int getCurrentAccountId() {
-        if (this.accountStore.getProfile() != null) {
-            return this.accountStore.getProfile().id;
+        if (this.contactList.getProfile() != null) {
+            return this.contactList.getProfile().id;
         }
         return -1;
     }
@@ -1492,8 +1492,8 @@ public final class Client {
     public final void connectService() {
         if ((!NetworkThread.running && !this.network.isReady() || this.network.isReady() && Client.avatarsEnabled && !this.ready) && this.network.isConnected() && this.serviceLogin != null && this.serviceLogin.length() > 0) {
             try {
-                this.contactStore.compact();
-                this.accountStore.clearPending();
+                this.chats.compact();
+                this.contactList.clearPending();
                 groupNames.removeElement(StartupThread.blipLabel);
             }
             catch (Exception e) {
@@ -1565,8 +1565,8 @@ public final class Client {
     }
 
     public final void blockContact(int id) {
-        Contact c = this.accountStore.findById(id);
-        this.accountStore.blockContact(c);
+        Contact c = this.contactList.findById(id);
+        this.contactList.blockContact(c);
         if (this.network != null) {
             Contact copy = new Contact(c.uin, null, true);
             this.network.sendContactAdd(copy);
@@ -1575,8 +1575,8 @@ public final class Client {
     }
 
     public final void unblockContact(int id) {
-        Contact c = this.accountStore.findById(id);
-        this.accountStore.unblockContact(c);
+        Contact c = this.contactList.findById(id);
+        this.contactList.unblockContact(c);
         if (this.network != null) {
             Contact copy = new Contact(c.uin, null, true);
             this.network.sendContactRemove(copy);

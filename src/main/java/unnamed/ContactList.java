@@ -24,7 +24,7 @@ public final class ContactList implements Runnable {
     private Vector contacts;
     private boolean sorted = false;
     private Entry profile;
-    private ChatManager index;
+    private ChatManager chats;
 
     private Vector copyContacts() {
         if (this.contacts == null) {
@@ -90,7 +90,7 @@ public final class ContactList implements Runnable {
         contact.addGroup(StartupThread.blocked);
         this.contacts.addElement(contact);
         Client.addGroups(StartupThread.blocked);
-        this.index.attachEntry(contact.uin);
+        this.chats.attachEntry(contact.uin);
         this.sorted = false;
         this.modified = true;
         return 0;
@@ -109,7 +109,7 @@ public final class ContactList implements Runnable {
             }
 
             this.contacts.addElement(contact);
-            this.index.attachEntry(contact.uin);
+            this.chats.attachEntry(contact.uin);
             this.sorted = false;
             this.modified = true;
             return 0;
@@ -123,7 +123,7 @@ public final class ContactList implements Runnable {
         }
 
         this.contacts.addElement(contact);
-        this.index.attachEntry(contact.uin);
+        this.chats.attachEntry(contact.uin);
         Client.addAllGroups(contact.groups);
         this.sorted = false;
         this.modified = true;
@@ -180,7 +180,7 @@ public final class ContactList implements Runnable {
         Contact existing;
         if ((existing = this.findById(contact.uin)) != null) {
             this.contacts.removeElement(existing);
-            this.index.detachEntry(contact.uin);
+            this.chats.detachEntry(contact.uin);
             this.modified = true;
             return 0;
         } else {
@@ -320,8 +320,8 @@ public final class ContactList implements Runnable {
         this.contacts = new Vector();
     }
 
-    public final int initialize(ChatManager manager) {
-        this.index = manager;
+    public final int initialize(ChatManager chatManager) {
+        this.chats = chatManager;
         this.configStore = new RmsStore("configuration");
         if (this.loadConfig() == 1) {
             this.configStore.delete();
@@ -598,7 +598,7 @@ public final class ContactList implements Runnable {
                 return;
             }
 
-            this.index.attachEntry(contact.uin);
+            this.chats.attachEntry(contact.uin);
         }
 
         this.client.reloadContacts();

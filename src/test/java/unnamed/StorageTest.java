@@ -76,7 +76,7 @@ public class StorageTest {
         chats.addSent(100009, message("hi Ewa", 100009, false, 6000));
         list.mergeContact(new Contact(100009, "Ewa", false));
         assertTrue(chats.removeEntry(100009));
-        assertEquals(2, chats.getEntries().size());
+        assertEquals(2, chats.getChats().size());
     }
 
     @Test
