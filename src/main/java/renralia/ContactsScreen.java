@@ -320,7 +320,7 @@ public final class ContactsScreen extends Form {
                break;
             }
             case 44:
-               if (Display.isPopupShown()) {
+               if (Display.isKeyLocked()) {
                   progressBar.startAnimation();
                }
                // falls through
@@ -474,7 +474,7 @@ public final class ContactsScreen extends Form {
                if (arg != null) {
                   progressDialog.showDialog(null, (String)arg);
                   Display.setCurrentForm(progressDialog);
-                  Display.setInputEnabled(true);
+                  Display.setInputBlocked(true);
                }
                break;
             case 40:
@@ -771,7 +771,7 @@ public final class ContactsScreen extends Form {
       timeGroup.setBackground(Display.images[27]);
       Display.setRootItem(timeGroup);
       UiItem cmdTriple = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), (UiItem)null, UiItem.createLabel(StartupThread.menuRemove, -1, 524288L, 1));
-      Display.showPopup(cmdTriple);
+      Display.setEditorBar(cmdTriple);
       selectChild(this, contactsView);
       this.detailScreen = new MainScreen();
       UiItem.createImageItem(StartupThread.iconImages[10], -1, -1, 262144L);
@@ -942,7 +942,7 @@ public final class ContactsScreen extends Form {
          if (Display.getCurrent() != null
             && Display.getCurrent().getSelectedChild() == contactsView
             && session.state != 1
-            && !Display.isPopupShown()) {
+            && !Display.isKeyLocked()) {
             UiItem selectedItem;
             if ((selectedItem = contactsView.getSelectedChild()) != null && idleTime > 2000L && !detailDialog.getClosable() && Display.getCurrentPopup() == null) {
                int index = selectedItem.getTag();
@@ -1005,7 +1005,7 @@ public final class ContactsScreen extends Form {
             idleTime = 0L;
          }
 
-         if (Display.isPopupShown()) {
+         if (Display.isKeyLocked()) {
             session.saveContacts();
          } else {
             progressBar.stopAnimation();

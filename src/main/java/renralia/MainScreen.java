@@ -53,8 +53,8 @@ public final class MainScreen extends Form {
 	private static UiItem reservedItem;
 	private static UiItem gamesItem;
 	private static UiItem spareIconItem;
-	private static UiItem defaultItem;
-	private static UiItem pingItem;
+	private static UiItem keyLockItem;
+	private static UiItem minimiseItem;
 	private static UiItem navigationBar;
 	private static UiItem headerRow;
 	private static UiItem mainGrid;
@@ -228,14 +228,14 @@ public final class MainScreen extends Form {
 			(gamesItem = UiItem.createImageItem(StartupThread.menuIcons[17], -1, -1, iconFlags)).setText(StartupThread.gamesLabel);
 			gamesItem.setTag(2);
 		}
-		(pingItem = UiItem.createImageItem(StartupThread.menuIcons[20], -1, -1, iconFlags)).setText(StartupThread.minMenu);
-		pingItem.setTag(30);
+		(minimiseItem = UiItem.createImageItem(StartupThread.menuIcons[20], -1, -1, iconFlags)).setText(StartupThread.minMenu);
+		minimiseItem.setTag(30);
 		(spareIconItem = UiItem.createImageItem(StartupThread.menuIcons[18], -1, -1, iconFlags)).setText(StartupThread.mgLabel);
-		(defaultItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.blockLabel);
-		defaultItem.setTag(30);
-		UiItem[] mainItems = {callItem, chatItem, removeContactItem, addContactItem, defaultItem, contactInfoItem,
+		(keyLockItem = UiItem.createImageItem(StartupThread.menuIcons[19], -1, -1, iconFlags)).setText(StartupThread.blockLabel);
+		keyLockItem.setTag(30);
+		UiItem[] mainItems = {callItem, chatItem, removeContactItem, addContactItem, keyLockItem, contactInfoItem,
 				blockItem, editContactItem, searchItem, extrasItem, configItem, importExportItem, statsItem, archiveItem,
-				aboutItem, helpItem, pingItem, closeItem};
+				aboutItem, helpItem, minimiseItem, closeItem};
 		UiItem[] extraItems = {reservedItem, gamesItem, null, null};
 		int iconWidth = StartupThread.menuIcons[0].getWidth();
 		int iconHeight = StartupThread.menuIcons[0].getHeight();
@@ -984,7 +984,7 @@ public final class MainScreen extends Form {
 			if ((focused = (UiItem) children.elementAt(focusIndex)).hasFlag(4096L)) {
 				if (focused == mainGrid && pendingSelection) {
 					mainGrid.resetScroll(0);
-					mainGrid.selectItem(this, defaultItem);
+					mainGrid.selectItem(this, keyLockItem);
 				}
 				pendingSelection = false;
 			} else if (keepSelection == 0) {
@@ -1370,7 +1370,7 @@ public final class MainScreen extends Form {
 				if (action == 1) {
 					ContactsScreen.progressDialog.showDialog(null, StartupThread.registerOnGoing);
 					Display.setCurrentForm(ContactsScreen.progressDialog);
-					Display.setInputEnabled(true);
+					Display.setInputBlocked(true);
 					store.register(registerPasswordField.getText(), registerEmailField.getText(), tokenField.getText());
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
@@ -1845,18 +1845,18 @@ public final class MainScreen extends Form {
 								showNote(StartupThread.helpWindow);
 								return;
 							}
-							if (item == defaultItem && enabled != 0) {
-								Display.minimize(true);
+							if (item == keyLockItem && enabled != 0) {
+								Display.setKeyLock(true);
 								return;
 							}
 							if (item == closeItem) {
 								exitApp();
 								return;
 							}
-							if (item == pingItem) {
-								Display.sendPing();
+							if (item == minimiseItem) {
+								Display.sendToBackground();
 								Display.pause(500);
-								if (!Display.isPingOk()) {
+								if (!Display.isInBackground()) {
 									ContactsScreen.showMessage(StartupThread.cantMin);
 									return;
 								}

@@ -392,7 +392,7 @@ public class Display extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public static void setInputEnabled(boolean blocked) {
+    public static void setInputBlocked(boolean blocked) {
         inputBlocked = blocked;
     }
 
@@ -424,11 +424,11 @@ public class Display extends Canvas implements Runnable, CommandListener {
         rootItem = item;
     }
 
-    public static void showPopup(UiItem bar) {
+    public static void setEditorBar(UiItem bar) {
         editorBar = bar;
     }
 
-    public static boolean isPopupShown() {
+    public static boolean isKeyLocked() {
         return screenSaver;
     }
 
@@ -436,15 +436,15 @@ public class Display extends Canvas implements Runnable, CommandListener {
         return activeForm != editorForm;
     }
 
-    public static void minimize(boolean on) {
+    public static void setKeyLock(boolean on) {
         screenSaver = on;
     }
 
-    public static void sendPing() {
+    public static void sendToBackground() {
         lcd.setCurrent(null);
     }
 
-    public static boolean isPingOk() {
+    public static boolean isInBackground() {
         return !instance.isShown();
     }
 
