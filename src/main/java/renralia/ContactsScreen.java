@@ -164,7 +164,7 @@ public final class ContactsScreen extends Form {
             case 1:
                confirmDialog.showDialog(null, StartupThread.gameRefused);
                if (Display.showForm(confirmDialog) == 1) {
-                  session.sendInvitation(-1, (String)null, true);
+                  session.sendInvitation(-1, null, true);
                }
                break;
             case 2: {
@@ -199,7 +199,7 @@ public final class ContactsScreen extends Form {
                }
                break;
             case 9:
-               onlineHeader.setProgress((String)null, 0);
+               onlineHeader.setProgress(null, 0);
                if (arg != null) {
                   onlineHeader.setText((String)arg);
                }
@@ -275,7 +275,7 @@ public final class ContactsScreen extends Form {
                String message = (String)arg;
                showMessage(message);
                String title;
-               if ((title = Display.promptText(StartupThread.password, (String)null, 16, 65536)) == null) {
+               if ((title = Display.promptText(StartupThread.password, null, 16, 65536)) == null) {
                   title = "";
                }
 
@@ -487,7 +487,7 @@ public final class ContactsScreen extends Form {
                      (imageDialog = new Form(0, 0, Display.getScreenWidth(), Display.getScreenHeight(), 4432406249472L)).setBackground(Display.images[17]);
                      UiItem imageItem = UiItem.createImageItem(image, -1, -1, 0L);
                      imageDialog.children.addElement(imageItem);
-                     imageDialog.setBottomBar(UiItem.createSoftKeys((UiItem)null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), (UiItem)null));
+                     imageDialog.setBottomBar(UiItem.createSoftKeys(null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), null));
                   }
 
                   Display.showForm(imageDialog);
@@ -544,7 +544,7 @@ public final class ContactsScreen extends Form {
       synchronized (Display.getLock()) {
          if (!info.savePassword && session.getCurrentAccountId() != info.id) {
             showMessage(StartupThread.passwordPrompt);
-            String rawPassword = Display.promptText(StartupThread.password, (String)null, 16, 65536);
+            String rawPassword = Display.promptText(StartupThread.password, null, 16, 65536);
             if (rawPassword == null || !rawPassword.equals(info.getPassword())) {
                showMessage(StartupThread.wrongPassword);
                return false;
@@ -658,10 +658,10 @@ public final class ContactsScreen extends Form {
 
       topMenuBar = UiItem.createRow(StartupThread.topMenuImage.getHeight(), 524288L);
       topMenuBar.setBackground(StartupThread.topMenuImage);
-      numberLabel = UiItem.createLabel((String)null, -1, 0L, 0);
+      numberLabel = UiItem.createLabel(null, -1, 0L, 0);
       openParen = UiItem.createLabel(" (", -1, 65536L, 0);
       closeParen = UiItem.createLabel(") ", -1, 65536L, 0);
-      statusText = UiItem.createLabel((String)null, -1, 2162688L, 0);
+      statusText = UiItem.createLabel(null, -1, 2162688L, 0);
       statusText.setAnimation(shortThrottle);
       statusGroup = UiItem.createBox(-1, itemHeight, 65536L);
       statusGroup.children.addElement(openParen);
@@ -692,16 +692,16 @@ public final class ContactsScreen extends Form {
       this.listHeight = height - headerBar.getHeight() - topMenuBar.getHeight() - chatTabs.getHeight() - toolbar.getHeight();
       contactsView = UiItem.createList(this.listHeight, 137472507904L);
       contactsView.setBackground(StartupThread.listBackground);
-      this.descriptionField = UiItem.createTextField((String)null, 1300, 0, 100, 0L, 0);
+      this.descriptionField = UiItem.createTextField(null, 1300, 0, 100, 0L, 0);
       itemList.addElement(headerBar);
       itemList.addElement(topMenuBar);
       itemList.addElement(chatTabs);
       itemList.addElement(contactsView);
-      itemList.addElement((UiItem)null);
+      itemList.addElement(null);
       onlineHeader = UiItem.createProgressBar(-1, 0L, 0);
       int timeLabelWidth = Display.stringWidth("00:00:00", 1);
       this.labelWidth = width - (padding << 1) - Display.images[21].getWidth() - timeLabelWidth;
-      this.descLabel = UiItem.createLabel((String)null, this.labelWidth, 65536L, 1);
+      this.descLabel = UiItem.createLabel(null, this.labelWidth, 65536L, 1);
       this.chatView = UiItem.createList(this.listHeight, 142304346112L);
       this.chatView.setBackground(StartupThread.listBackground);
       infoMenu = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuSend, -1, 524288L, 1), titleItem, UiItem.createLabel(StartupThread.menuClose, -1, 524288L, 1));
@@ -709,9 +709,9 @@ public final class ContactsScreen extends Form {
       int dialogWidth = width * 3 / 4;
       int dialogHeight = itemHeight << 1;
       detailDialog = Form.createWindow((width >> 1) - (dialogWidth >> 1), (height >> 1) - (dialogHeight >> 1), dialogWidth, dialogHeight);
-      detailTitle = UiItem.createLabel((String)null, dialogWidth >> 1, 1114112L, 1);
+      detailTitle = UiItem.createLabel(null, dialogWidth >> 1, 1114112L, 1);
       detailTitle.setAnimation(shortThrottle);
-      detailBadge = UiItem.createLabel((String)null, dialogWidth >> -4, 1310720L, 1);
+      detailBadge = UiItem.createLabel(null, dialogWidth >> -4, 1310720L, 1);
       detailBadge.setAnimation(shortThrottle);
       UiItem titleGroup = UiItem.createRow(Display.images[27].getHeight(), 536870912L);
       titleGroup.setBackground(Display.images[27]);
@@ -745,22 +745,22 @@ public final class ContactsScreen extends Form {
       actionForm = Form.createPopup(0, 0, -1, -1, actionListBox, null);
       actionList.setWidth(actionForm.getWidth());
       contactForm = Form.createPopup(0, 100, -1, -1, UiItem.createList(0, 0L), null);
-      menuRoot = UiItem.createSoftKeys((UiItem)null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), (UiItem)null);
+      menuRoot = UiItem.createSoftKeys(null, UiItem.createLabel(Display.okLabel, -1, 524288L, 1), null);
       menuDialog = Form.createDialog(0, 0, 0, 0, 0, menuRoot);
-      confirmRoot = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.yes, -1, 524288L, 1), (UiItem)null,
+      confirmRoot = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.yes, -1, 524288L, 1), null,
          UiItem.createLabel(StartupThread.no, -1, 524288L, 1));
       confirmDialog = Form.createDialog(0, 0, 0, 0, 0, confirmRoot);
-      countdownLabel = UiItem.createLabel((String)null, -1, 131072L, 0);
+      countdownLabel = UiItem.createLabel(null, -1, 131072L, 0);
       countdownGauge = UiItem.createLabel(StartupThread.menuClose, -1, 262144L, 0);
       alertRoot = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.authorizing, -1, 524288L, 1), countdownLabel, countdownGauge);
       alertForm = Form.createDialog(0, 0, 0, 0, 0, alertRoot);
       alertItem = null;
       this.children = itemList;
-      accountLabel = UiItem.createLabel((String)null, -1, 0L, 1);
+      accountLabel = UiItem.createLabel(null, -1, 0L, 1);
       UiItem timeGroup = UiItem.createRow(Display.images[27].getHeight(), 536870912L);
       titleLabel = UiItem.createLabel(Client.formatTimeShort(), -1, 65536L, 0);
       subtitleLabel = UiItem.createLabel(Client.formatTime(), -1, 262144L, 0);
-      progressBar = UiItem.createImageItem((Image)null, -1, -1, 65536L);
+      progressBar = UiItem.createImageItem(null, -1, -1, 65536L);
       progressBar.children.addElement(null);
       progressBar.children.addElement(StartupThread.iconImages[8]);
       progressBar.measure();
@@ -770,7 +770,7 @@ public final class ContactsScreen extends Form {
       timeGroup.children.addElement(subtitleLabel);
       timeGroup.setBackground(Display.images[27]);
       Display.setRootItem(timeGroup);
-      UiItem cmdTriple = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), (UiItem)null, UiItem.createLabel(StartupThread.menuRemove, -1, 524288L, 1));
+      UiItem cmdTriple = UiItem.createSoftKeys(UiItem.createLabel(StartupThread.menuOk, -1, 524288L, 1), null, UiItem.createLabel(StartupThread.menuRemove, -1, 524288L, 1));
       Display.setEditorBar(cmdTriple);
       selectChild(this, contactsView);
       this.detailScreen = new MainScreen();
@@ -921,7 +921,7 @@ public final class ContactsScreen extends Form {
                long secondsRemaining = 1L + timeSinceShow / 1000L;
                countdownLabel.setCaption(String.valueOf(secondsRemaining), -1);
             } else {
-               countdownLabel.setText((String)null);
+               countdownLabel.setText(null);
             }
 
             if (Display.currentTime - alertStartTime > 5000L) {
@@ -983,7 +983,7 @@ public final class ContactsScreen extends Form {
                      lastChild.addFlags(1073741824L);
                   }
 
-                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth() - (padding << 1), 0L, 0, (Vector)null, false);
+                  bodyHeight += detailBody.layoutText(StartupThread.mvnoUser, detailDialog.getWidth() - (padding << 1), 0L, 0, null, false);
                }
 
                detailBody.setHeight(bodyHeight);
@@ -999,7 +999,7 @@ public final class ContactsScreen extends Form {
             }
 
             if (selectedItem != null) {
-               idleTime += (long)elapsed;
+               idleTime += elapsed;
             }
          } else {
             idleTime = 0L;
@@ -1045,7 +1045,7 @@ public final class ContactsScreen extends Form {
             statusDescription = currentAccount.description;
             setStatusIcon(leadingIcon, Client.getIconState());
          } else {
-            numberLabel.setText((String)null);
+            numberLabel.setText(null);
          }
       }
 
@@ -1288,7 +1288,7 @@ public final class ContactsScreen extends Form {
          } else {
             this.setBottomBar(toolbar);
             itemList.setElementAt(contactsView, 3);
-            itemList.setElementAt((UiItem)null, 4);
+            itemList.setElementAt(null, 4);
             chatTabs.setFocusIndex(this, 0);
             contactsView.invalidate();
          }
@@ -1309,7 +1309,7 @@ public final class ContactsScreen extends Form {
       if (session.state == 2) {
          String messageText;
          if ((messageText = this.descriptionField.getText()) == null) {
-            messageText = Display.promptText(StartupThread.menuWrite, (String)null, 1000, 0);
+            messageText = Display.promptText(StartupThread.menuWrite, null, 1000, 0);
          }
 
          if (messageText != null && messageText.length() > 0) {
@@ -1320,7 +1320,7 @@ public final class ContactsScreen extends Form {
                return;
             }
 
-            this.descriptionField.setText((String)null);
+            this.descriptionField.setText(null);
          }
       }
    }
@@ -1367,7 +1367,7 @@ public final class ContactsScreen extends Form {
          }
 
          Form confirmForm = Form.createDialog(0, 0, 0, 0, 0,
-            UiItem.createSoftKeys(UiItem.createLabel(Display.okLabel, -1, 524288L, 1), (UiItem)null, (UiItem)null));
+            UiItem.createSoftKeys(UiItem.createLabel(Display.okLabel, -1, 524288L, 1), null, null));
          confirmForm.addFlags(1099511627776L);
          confirmForm.setHighlights(StartupThread.emoticons);
          confirmForm.showDialog(null, uri);
@@ -1493,7 +1493,7 @@ public final class ContactsScreen extends Form {
          } else if (direction == 2 && session.state != 1 && Client.logging) {
             if (session.isGroupShown(StartupThread.blipLabel)) {
                String text;
-               if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
+               if ((text = Display.promptText(StartupThread.blockLabel, null, 160, 0)) != null) {
                   session.setServiceStatus(text);
                }
             } else {
@@ -1713,7 +1713,7 @@ public final class ContactsScreen extends Form {
          if (direction == 3 && session.state != 1) {
             if (session.isGroupShown(StartupThread.blipLabel)) {
                String text;
-               if ((text = Display.promptText(StartupThread.blockLabel, (String)null, 160, 0)) != null) {
+               if ((text = Display.promptText(StartupThread.blockLabel, null, 160, 0)) != null) {
                   session.setServiceStatus(text);
                }
             } else {

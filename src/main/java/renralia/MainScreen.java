@@ -616,7 +616,7 @@ public final class MainScreen extends Form {
 						headerRow.invalidate();
 					}
 					leftKey.setCaption(StartupThread.menuOk, -1);
-					middleKey.setText((String) null);
+					middleKey.setText(null);
 					break;
 				}
 			case 3:
@@ -631,7 +631,7 @@ public final class MainScreen extends Form {
 					count++;
 					setItem(3, StartupThread.menuFileExport, 3);
 					leftKey.setCaption(StartupThread.menuOk, -1);
-					middleKey.setText((String) null);
+					middleKey.setText(null);
 					break;
 				}
 			case 4:
@@ -661,7 +661,7 @@ public final class MainScreen extends Form {
 						popPage();
 					}
 					leftKey.setCaption(StartupThread.menuOptions, -1);
-					middleKey.setText((String) null);
+					middleKey.setText(null);
 					break;
 				}
 			case 5:
@@ -677,7 +677,7 @@ public final class MainScreen extends Form {
 						}
 					}
 					leftKey.setCaption(StartupThread.menuOptions, -1);
-					middleKey.setText((String) null);
+					middleKey.setText(null);
 					break;
 				}
 			default:
@@ -952,7 +952,7 @@ public final class MainScreen extends Form {
 				if ((active = store.getCurrentAccount()) != null) {
 					activeAccountLabel.setCaption(active.name + " (" + active.id + ")", -1);
 				} else {
-					activeAccountLabel.setText((String) null);
+					activeAccountLabel.setText(null);
 				}
 				soundCheck.setChecked(store.soundEnabled);
 				vibrationCheck.setChecked(store.pauseOnReceive);
@@ -974,7 +974,7 @@ public final class MainScreen extends Form {
 			}
 			children = currentPage;
 			setBottomBar(currentRoot);
-			drawForm((Graphics) null);
+			drawForm(null);
 			int focusIndex = defaultFocusIndex;
 			if (children.size() <= defaultFocusIndex) {
 				focusIndex = 0;
@@ -1343,7 +1343,7 @@ public final class MainScreen extends Form {
 			} else if (source == refreshTokenItem) {
 				if (action == 3) {
 					store.requestToken();
-					tokenField.setText((String) null);
+					tokenField.setText(null);
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
 					invalidate();
@@ -1356,7 +1356,7 @@ public final class MainScreen extends Form {
 						return;
 					}
 					store.requestToken();
-					tokenField.setText((String) null);
+					tokenField.setText(null);
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
 					setPage(tokenPage, tokenSoftKeys);
@@ -1375,7 +1375,7 @@ public final class MainScreen extends Form {
 					tokenHint.setHidden(false);
 					tokenImage.setHidden(true);
 					tokenImage.children.removeAllElements();
-					tokenField.setText((String) null);
+					tokenField.setText(null);
 					invalidate();
 					return;
 				}
@@ -1462,8 +1462,8 @@ public final class MainScreen extends Form {
 						ContactsScreen.confirmDialog.showDialog(null, StartupThread.newUserQuestion2);
 						int choice;
 						if ((choice = Display.showForm(ContactsScreen.confirmDialog)) == 2) {
-							registerEmailField.setText((String) null);
-							registerPasswordField.setText((String) null);
+							registerEmailField.setText(null);
+							registerPasswordField.setText(null);
 							setPage(registerPage, registerSoftKeys);
 							return;
 						}
@@ -1868,17 +1868,17 @@ public final class MainScreen extends Form {
 								if (item == searchItem && enabled != 0) {
 									if (store.state == 2) {
 										if (selectedContact != null) {
-											searchNumberField.setText((String) null);
+											searchNumberField.setText(null);
 											if (StartupThread.appDescription.equals("mggPlus") || StartupThread.appDescription.equals("mggTrzy")
 													|| selectedContact.hasFlag(1)) {
-												searchFirstNameField.setText((String) null);
-												searchLastNameField.setText((String) null);
-												searchNickField.setText((String) null);
+												searchFirstNameField.setText(null);
+												searchLastNameField.setText(null);
+												searchNickField.setText(null);
 												searchMaleCheck.setChecked(false);
 												searchFemaleCheck.setChecked(false);
-												searchAgeFromField.setText((String) null);
-												searchAgeToField.setText((String) null);
-												searchCityField.setText((String) null);
+												searchAgeFromField.setText(null);
+												searchAgeToField.setText(null);
+												searchCityField.setText(null);
 												searchActiveOnlyCheck.setChecked(false);
 											}
 										}

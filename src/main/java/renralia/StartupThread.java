@@ -1146,7 +1146,7 @@ public final class StartupThread extends Thread {
                         if (rect[4] > 1) {
                             flags |= 1048576;
                         }
-                        UiItem item = UiItem.createImageItem((Image) null, rect[2], rect[3], (long) flags);
+                        UiItem item = UiItem.createImageItem(null, rect[2], rect[3], flags);
                         item.setText(tag);
                         for (int frame = 0; frame < rect[4]; frame++) {
                             Image frameImage = cropImage(image, rect[0] + frame * rect[2], rect[1], rect[2], rect[3]);

@@ -1850,12 +1850,12 @@ public final class Client {
 
     public static String formatTimeShort() {
         long date = new Date().getTime();
-        String str = TextUtil.formatTime(date + (long)timeZoneOffset);
+        String str = TextUtil.formatTime(date + timeZoneOffset);
         return str.substring(0, 5);
     }
 
     public static String formatTime() {
         long date = new Date().getTime();
-        return TextUtil.formatDate(date + (long)timeZoneOffset);
+        return TextUtil.formatDate(date + timeZoneOffset);
     }
 }

@@ -395,7 +395,7 @@ public final class ContactList implements Runnable {
                 this.result = 1;
                 (new Thread(this)).start();
             } else {
-                this.client.notifyUi(39, (Object) StartupThread.saveContacts);
+                this.client.notifyUi(39, StartupThread.saveContacts);
                 this.saveProfileContacts();
             }
 
@@ -415,9 +415,9 @@ public final class ContactList implements Runnable {
 
             try {
                 this.syncing = true;
-                this.client.notifyUi(9, (Object) StartupThread.saveContacts);
+                this.client.notifyUi(9, StartupThread.saveContacts);
                 if (store.open(5, false) != 0) {
-                    this.client.notifyUi(10, (Object) null);
+                    this.client.notifyUi(10, null);
                     this.syncing = false;
                     return 1;
                 }
@@ -450,8 +450,8 @@ public final class ContactList implements Runnable {
 
             store.close();
             this.saveEmbeddedContacts();
-            this.client.notifyUi(10, (Object) null);
-            this.client.notifyUi(38, (Object) null);
+            this.client.notifyUi(10, null);
+            this.client.notifyUi(38, null);
             this.syncing = false;
             return status;
         }
@@ -469,7 +469,7 @@ public final class ContactList implements Runnable {
                     return 1;
                 } else {
                     Client.logging = false;
-                    this.client.notifyUi(9, (Object) StartupThread.importOnGoing);
+                    this.client.notifyUi(9, StartupThread.importOnGoing);
                     int[] progress = new int[1];
                     int done = 0;
                     int total = store.count();
@@ -489,14 +489,14 @@ public final class ContactList implements Runnable {
                     store.close();
                     this.setContacts(loaded);
                     this.sorted = false;
-                    this.client.notifyUi(10, (Object) null);
+                    this.client.notifyUi(10, null);
                     store = null;
                     Client.logging = true;
                     return 0;
                 }
             } catch (Exception e) {
                 store.close();
-                this.client.notifyUi(10, (Object) null);
+                this.client.notifyUi(10, null);
                 Client.logging = true;
                 return 1;
             }

@@ -418,7 +418,7 @@ public class Form extends UiComponent {
             }
             onResize(width, height);
             invalidate();
-            drawForm((Graphics) null);
+            drawForm(null);
             invalidate();
             if (this.bottomBar != null) {
                 this.bottomBar.setWidth(Display.getScreenWidth());

@@ -27,7 +27,7 @@ public final class NetworkThread extends Thread {
             try {
                 if (this.mode == 1) {
                     if (this.connection.isConnected()) {
-                        this.client.notifyUi(9, (Object) StartupThread.gettingBlipContacts);
+                        this.client.notifyUi(9, StartupThread.gettingBlipContacts);
                         this.connection.ready = false;
                         int tries = 0;
                         while (tries < 5) {
@@ -60,7 +60,7 @@ public final class NetworkThread extends Thread {
                             }
                             tries = 5;
                         }
-                        this.client.notifyUi(10, (Object) null);
+                        this.client.notifyUi(10, null);
                         Client.clearStatusText();
                     }
                 } else if (this.mode == 0) {
@@ -73,7 +73,7 @@ public final class NetworkThread extends Thread {
                     this.client.finishRegistration(this.regPassword, registrationCode);
                 }
             } catch (Exception e2) {
-                this.client.notifyUi(10, (Object) null);
+                this.client.notifyUi(10, null);
             }
             running = false;
         }
@@ -160,7 +160,7 @@ public final class NetworkThread extends Thread {
             }
         }
         Client.clearStatusText();
-        this.client.notifyUi(10, (Object) null);
+        this.client.notifyUi(10, null);
     }
 
     public final void setRegistration(String password, String email, String token) {

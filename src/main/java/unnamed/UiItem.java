@@ -458,7 +458,7 @@ public class UiItem extends UiComponent {
         if (data == null) {
             return null;
         }
-        UiItem item = UiItem.createImageItem(null, -1, -1, (long) flags);
+        UiItem item = UiItem.createImageItem(null, -1, -1, flags);
         if (data[0] == 71 && data[1] == 73 && data[2] == 70) {
             Throttle animation = new Throttle(1000);
             item.children = Display.parseGif(data, animation);
