@@ -41,7 +41,8 @@ public class Display extends Canvas implements Runnable, CommandListener {
     private static Vector events = new Vector(8);
     private static int currentKey = -1;
     private static boolean injected = false;
-    private static boolean inHooks = false;
+    private static boolean inTick = false;
+    private static boolean inOpen = false;
 
     private static boolean paused = false;
     private static boolean suspended = false;
@@ -185,18 +186,21 @@ public class Display extends Canvas implements Runnable, CommandListener {
                     lock.notifyAll();
                 }
             }
-            // a modal opened by these hooks runs frames of its own, which must not call them again
-            if (!inHooks) {
-                inHooks = true;
+            // a modal opened by one of these hooks runs frames of its own, which go on calling the other but not that one again
+            if (mainScreen != null && !inTick) {
+                inTick = true;
                 try {
-                    if (mainScreen != null) {
-                        mainScreen.onTick(elapsed);
-                    }
-                    if (current != null) {
-                        current.onOpen();
-                    }
+                    mainScreen.onTick(elapsed);
                 } finally {
-                    inHooks = false;
+                    inTick = false;
+                }
+            }
+            if (current != null && !inOpen) {
+                inOpen = true;
+                try {
+                    current.onOpen();
+                } finally {
+                    inOpen = false;
                 }
             }
             if (autoLock && !uiLocked && !screenSaver && now - lastInput > lockDelay) {

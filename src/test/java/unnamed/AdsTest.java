@@ -32,6 +32,38 @@ public class AdsTest {
         assertEquals("http://mobile.gadu-gadu.pl/promo", connection.getAdvertLink());
     }
 
+    // the advert is opened from the screen's onOpen; its countdown runs in the main screen's onTick
+    @Test(timeout = 20000)
+    public void theTickGoesOnUnderAnAdvertOpenedFromTheScreen() throws Exception {
+        Host.start();
+        final Form advert = Form.createDialog(0, 0, 0, 0, 0, UiItem.createSoftKeys(UiItem.createLabel("Open", -1, 524288L, 1), null,
+                UiItem.createLabel("Close", -1, 524288L, 1)));
+        final int[] calls = {0, 0, 0};
+        Display.setMainScreen(new Form(0, 0, -1, -1, 0L) {
+            protected void onTick(int elapsed) {
+                calls[0]++;
+            }
+        });
+        Display.show(new Form(0, 0, -1, -1, 0L) {
+            protected void onOpen() {
+                if (calls[1]++ == 0) {
+                    calls[2] = Display.showForm(advert);
+                }
+            }
+        });
+        DisplayTest.waitUntilShown(advert);
+        int ticks = calls[0];
+        Thread.sleep(500);
+        int ticksUnderAdvert = calls[0] - ticks, opens = calls[1];
+        Host.display.keyPressed(Display.keySoftRight);
+        while (calls[2] == 0) {
+            Thread.sleep(50);
+        }
+        Display.setMainScreen(null);
+        assertTrue(ticksUnderAdvert > 0);
+        assertEquals(1, opens);
+    }
+
     @Test
     public void aPhoneContactIsDialledThroughTheGateway() {
         StartupThread.voiceGateway = "+48500";
