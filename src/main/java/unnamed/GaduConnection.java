@@ -1055,7 +1055,8 @@ public final class GaduConnection implements Runnable{
         return false;
     }
 
-    private byte[] readPacket() {
+    // reads from the stream its reader was started on; one that is no longer this.inputStream was closed here
+    private byte[] readPacket(InputStream inputStream) {
         byte[] packet = new byte[1], header = new byte[8];
         int headerReceived = 0, offset = 0, r, b, len, read = 1;
         boolean ready = false;
@@ -1068,12 +1069,13 @@ public final class GaduConnection implements Runnable{
                     r = inputStream.read(header, 0, 1);
                     // the end of the stream: the server closed the connection (unless it was closed here)
                     if(r < 0) {
-                        if(state >= 1) disconnect(false);
+                        if(state >= 1 && inputStream == this.inputStream) disconnect(false);
                         return null;
                     }
                     headerReceived = 1;
                 }
                 catch(IOException ex) {
+                    if(state < 1 || inputStream != this.inputStream) return null;
                     r = -1;
                 }
                 if(inputStream != null && r>0) {
@@ -1108,7 +1110,7 @@ public final class GaduConnection implements Runnable{
                         }
                     }
                     catch(Exception ex) {
-                        disconnect(false);
+                        if(state >= 1 && inputStream == this.inputStream) disconnect(false);
                         return null;
                     }
 
@@ -1125,7 +1127,7 @@ public final class GaduConnection implements Runnable{
                 }
             }
             catch(IOException ex) {
-                disconnect(false);
+                if(state >= 1 && inputStream == this.inputStream) disconnect(false);
                 return null;
             }
         }
@@ -1275,11 +1277,13 @@ public final class GaduConnection implements Runnable{
         int version;
         byte b;
 
+        InputStream input = inputStream;
         Client.setStatusText(StartupThread.awaitingServer);
 
-        while(this.state >= 1) {
+        // a reader ends with its connection
+        while(this.state >= 1 && input == this.inputStream) {
             try {
-                bytes = readPacket();
+                bytes = readPacket(input);
                 if(bytes == null) {
                     continue;
                 }

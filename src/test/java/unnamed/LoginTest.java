@@ -125,6 +125,44 @@ public class LoginTest {
         gg.close();
     }
 
+    // the threads now running a connection's reader
+    static Vector readers() {
+        Vector readers = new Vector();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(GaduConnection.class.getName()) && frame.getMethodName().equals("run")) {
+                    readers.addElement(thread.getKey());
+                }
+            }
+        }
+        return readers;
+    }
+
+    // switching profile while connected: the connection is closed here and a second login made on it
+    @Test(timeout = 20000)
+    public void aSwitchWhileConnectedLeavesOnlyTheNewReader() throws Exception {
+        byte[][] logins = new byte[2][];
+        ServerSocket gg = gg(7, logins, 0x35, 0x35);
+        String address = "0 0 127.0.0.1:" + gg.getLocalPort() + " 127.0.0.1 ";
+        new Peer(address.getBytes(), address.getBytes());
+        Vector before = readers();
+        Client client = signIn("secret");
+        client.retryLogin();
+        while (client.state != 2) {
+            Thread.sleep(20);
+        }
+        client.disconnect();
+        client.retryLogin();
+        while (logins[1] == null || client.state != 2) {
+            Thread.sleep(20);
+        }
+        Vector after = readers();
+        client.disconnect();
+        gg.close();
+        after.removeAll(before);
+        assertEquals(1, after.size());
+    }
+
     // A proxy that answers each connection with the next reply as it is, and closes it two seconds later
     static void proxy(final String... replies) throws Exception {
         final ServerSocket server = new ServerSocket(0);
