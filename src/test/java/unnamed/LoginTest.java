@@ -195,13 +195,11 @@ public class LoginTest {
         try {
             for (String tunnel : new String[]{"HTTP/1.0 403 Forbidden\r\n\r\n", "HTTP/1.0 200"}) {
                 proxy(balancer, tunnel);
-                Client client = signIn("secret");
-                client.retryLogin();
-                Thread.sleep(1000);
-                while (NetworkThread.running) {
-                    Thread.sleep(100);
-                }
-                assertEquals(false, client.network.isConnected());
+                // no profile: the failed connect's reconnect ends at once, leaving nothing to outlive the test
+                GaduConnection network = new Client().network;
+                assertEquals(200, network.fetchServerAddress());
+                assertEquals(-1, network.connect());
+                assertEquals(false, network.isConnected());
             }
         } finally {
             StartupThread.customProxy = false;
